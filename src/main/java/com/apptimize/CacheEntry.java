@@ -1,0 +1,21 @@
+package com.apptimize;
+
+import java.util.Date;
+
+public class CacheEntry {
+    private final Date date;
+    private final String label;
+
+    private CacheEntry(final Date date, final String label) {
+        this.date = date;
+        this.label = label;
+    }
+
+    public Date getDate() {
+        return date;
+    }
+
+    public String getLabel() {
+        return label;
+    }
+}

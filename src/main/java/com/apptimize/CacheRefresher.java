@@ -1,0 +1,17 @@
+package com.apptimize;
+
+/**
+ * Schedules a CallbackRunner for the loader.
+ */
+class CacheRefresher implements Runnable {
+    final Loader loader;
+
+    CacheRefresher(Loader loader) {
+        this.loader = loader;
+    }
+
+    @Override
+    public void run() {
+        Scheduler.schedule(Loader.TAG, new CallbackRunner(this));
+    }
+}

@@ -1,0 +1,370 @@
+package com.apptimize;
+
+import android.app.Activity;
+
+import java.net.HttpURLConnection;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Periodically fetches the configuration from the server and releases the config latch once a
+ * configuration has been loaded.
+ */
+public class ConfigSyncer implements AppStateListener, ConditionListener {
+
+    static final String TAG = ConfigSyncer.class.getSimpleName();
+    private static final String[] strings;
+    private final RefreshScheduler refreshTask;
+    private final ConfigFetcher verificationListener;
+    private final ConfigStore experiments;
+    private final SyncClock clock;
+    private final CountDownLatch latch;
+    private final ConfigCache configCache;
+    private final SyncPredicate predicate;
+    private final ServerStateHolder stateHolder;
+    private final Long overrideMs;
+    private final boolean forceSync;
+    private MethodDispatcher fetcher;
+    private SdkContext context;
+    private VariantRecord variantRecord;
+    private final String userId;
+    private final String userIds;
+
+    // Encoded string table, decoded once when the class is loaded.
+    static {
+        String[] encoded = {
+                "", "", "", "", "", "", "", "", "",
+                "", "", "", "", "", "", "", "", "",
+                "", "", "", "", "", "", "", "", ""
+        };
+        strings = new String[encoded.length];
+        for (int index = 0; index < encoded.length; index++) {
+            strings[index] = decode(encoded[index]);
+        }
+    }
+
+    private static String decode(String value) {
+        char[] chars = value.toCharArray();
+        for (int index = 0; index < chars.length; index++) {
+            int key;
+            switch (index % 5) {
+                case 0:
+                    key = 13;
+                    break;
+                case 1:
+                    key = 82;
+                    break;
+                case 2:
+                    key = 45;
+                    break;
+                case 3:
+                    key = 87;
+                    break;
+                default:
+                    key = 52;
+                    break;
+            }
+            chars[index] = (char) (chars[index] ^ key);
+        }
+        return new String(chars).intern();
+    }
+
+    private String getUserIdFrom(Properties modeCustomOptions) {
+        String token = ApptimizeCore.getAppToken(modeCustomOptions);
+        return (token == null) ? Config.DEFAULT_APP_TOKEN : token;
+    }
+
+    private ConfigSyncer(ConfigFetcher verificationListener, ConfigStore experiments, Properties modeCustomOptions, CountDownLatch latch, ConfigCache configCache, SyncPredicate predicate, ServerStateHolder stateHolder, SdkContext params, boolean forceSync) {
+        this.verificationListener = verificationListener;
+        this.experiments = experiments;
+        this.clock = params.getClock();
+        this.latch = latch;
+        this.configCache = configCache;
+        this.predicate = predicate;
+        this.stateHolder = stateHolder;
+        this.context = params;
+        this.forceSync = forceSync;
+        this.overrideMs = ApptimizeCore.getFlushIntervalMs(modeCustomOptions);
+
+        userId = getUserIdFrom(modeCustomOptions);
+        if (userId != null) {
+            List<String> ids = new ArrayList<>();
+            ids.add(userId);
+            userIds = JsonMapper.toJson(ids, new ArrayList<>(), new ArrayList<>(), new ArrayList<>());
+        } else {
+            userIds = null;
+        }
+
+        try {
+            variantRecord = new MethodBinderBuilder(this)
+                    .bind(strings[11], ConfigSyncer.class.getDeclaredMethod(""))
+                    .build(params.getThreadManager());
+
+            fetcher = new DispatcherBuilder(this)
+                    .bind(strings[8], ConfigSyncer.class.getDeclaredMethod(""))
+                    .bind(strings[9], ConfigSyncer.class.getDeclaredMethod(""))
+                    .build(params.getThreadManager());
+        } catch (NoSuchMethodException e) {
+            Log2.logErrorAlwaysWithError(TAG, strings[10], e);
+        }
+
+        refreshTask = clock.createRefreshTask(new ConfigRefreshRunnable(this, params), experiments.getLastSyncTime());
+        fetcher.dispatch(strings[7]);
+    }
+
+    @Override
+    public long getPendingLatchCount() {
+        return latch.getCount();
+    }
+
+    @Override
+    public void onAppStopped() {
+    }
+
+    @Override
+    public void onAppPaused() {
+    }
+
+    @Override
+    public void onAppDestroyed() {
+    }
+
+    /**
+     * Counts down the active config latch and reports the remaining count.
+     */
+    final void releaseLatch() {
+        latch.countDown();
+        variantRecord.invoke(strings[17], getPendingLatchCount(), new Object[]{});
+    }
+
+    /**
+     * Reports the latch release once its count has reached zero.
+     */
+    private void checkLatchReleased() {
+        context.getThreadManager().verifyThread();
+        if (latch.getCount() > 0) {
+            // Still waiting for config
+            return;
+        }
+
+        releaseLatch();
+    }
+
+    /**
+     * Creates a syncer and starts its refresh task. The latch is released right away when the
+     * last sync happened less than one refresh interval ago.
+     */
+    public static ConfigSyncer create(ConfigFetcher verificationListener, ConfigStore experiments, Properties customOptions, CountDownLatch latch, ConfigCache configCache, SyncPredicate predicate, ServerStateHolder stateHolder, SdkContext params, boolean forceSync) {
+        ConfigSyncer checker = new ConfigSyncer(verificationListener, experiments, customOptions, latch, configCache, predicate, stateHolder, params, forceSync);
+
+        stateHolder.register(checker);
+
+        checker.attachPredicate(predicate);
+        long wait = checker.computeDelay();
+        Long lastSyncTimestamp = experiments.getLastSyncTime();
+        if (lastSyncTimestamp != null) {
+            if (params.getClock().now() < lastSyncTimestamp + wait) {
+                latch.countDown();
+            }
+        }
+
+        checker.refreshTask.start();
+
+        return checker;
+    }
+
+    /**
+     * Picks the refresh interval and applies it to the refresh task.
+     */
+    public long computeDelay() {
+        long delay;
+        synchronized (stateHolder) {
+            if (overrideMs != null) {
+                delay = overrideMs;
+            } else if (predicateAllows()) {
+                delay = stateHolder.current().getAllowedInterval();
+            } else {
+                delay = stateHolder.current().getRestrictedInterval();
+            }
+            refreshTask.setInterval(delay);
+        }
+        return delay;
+    }
+
+    /**
+     * Cancels the config refresh task.
+     */
+    public void cancelRefresh() {
+        refreshTask.cancel();
+    }
+
+    public void checkSync() {
+        if (context.getThreadManager().isOnThread()) {
+            refreshTask.scheduleNow();
+            return;
+        }
+        fetcher.dispatch(strings[1]);
+    }
+
+    /**
+     * Tries each candidate URL in turn.
+     *
+     * @return true once a fetch succeeds; false if we ran out of URLs to try
+     */
+    final boolean attemptSync() {
+        Log2.logDebug(TAG, strings[4]);
+
+        List<String> urls;
+        String userId;
+
+        if (this.userId != null) {
+            List<String> ids = new ArrayList<>();
+            ids.add(this.userId);
+            urls = ids;
+            userId = userIds;
+        } else {
+            synchronized (experiments) {
+                synchronized (stateHolder) {
+                    if (forceSync) {
+                        urls = stateHolder.current().getForcedUrls();
+                    } else if (latch.getCount() > 0) {
+                        // We are waiting for an active config, source of URLs may differ
+                        if (predicateAllows() && experiments.getLastSyncTime() != null) {
+                            urls = stateHolder.current().getAllUrls();
+                        } else {
+                            urls = stateHolder.current().getCallbackUrls();
+                        }
+                    } else {
+                        urls = stateHolder.current().getActiveUrls();
+                    }
+                    userId = stateHolder.current().getEncodedIds();
+                }
+            }
+        }
+
+        for (String url : urls) {
+            if (tryFetch(url, userId)) {
+                Log2.logInfo(TAG, strings[2] + url + strings[5]);
+                return true;
+            }
+            Log2.logInfo(TAG, strings[3] + url);
+        }
+        Log2.logWarning(TAG, strings[6] + urls);
+
+        return false;
+    }
+
+    /**
+     * Resets the server state when more than 72 hours have elapsed since the last sync.
+     */
+    void expireIfStale() {
+        Long lastSync = experiments.getLastSyncTime();
+        if (lastSync == null || lastSync + 3 * 24 * 60 * 60 * 1000L >= this.clock.now()) {
+            return;
+        }
+        ServerState currentStateHolder = stateHolder.current();
+        if (currentStateHolder.isDefaultServer()) {
+            return;
+        }
+
+        long expirationWindowHours = 72L;
+        Log2.logWarning(TAG, strings[21] + expirationWindowHours + strings[23]);
+        Log2.logWarning(TAG, strings[20] + currentStateHolder);
+        Log2.logWarning(TAG, strings[22]);
+        stateHolder.reset();
+        Log2.logWarning(TAG, strings[19] + stateHolder.current());
+        Log2.logWarning(TAG, strings[24]);
+        refreshTask.scheduleNow();
+    }
+
+
+    /**
+     * Do an HTTP pull and handle the data
+     *
+     * @return the result reported by the fetch callback
+     */
+    private boolean tryFetch(String device, String config) {
+        Log2.logInfo(TAG, strings[25]);
+
+        String config2 = null;
+
+        StoredConfigInfo configInfo = experiments.getStoredConfigInfo();
+        if (configInfo != null && configInfo.getId() != null && ExceptionFormatter.getCurrentId().equals(configInfo.getId())) {
+            config2 = configInfo.getPendingData();
+        }
+
+        final AtomicBoolean results = new AtomicBoolean(false);
+
+        verificationListener.fetch(device, config2, new FetchResultCallback(this, results, config));
+
+        return results.get();
+    }
+
+    /**
+     * Handles the response from the config server.
+     */
+    final void handleResponse(JSONObject responseJson, HttpURLConnection conn, String httpRequestBody) {
+        Log2.logInfoAlways(TAG, strings[13]);
+
+        DebugLogger.write("", responseJson);
+        Log2.logDebugAlways(TAG, strings[12] + responseJson.toString());
+
+        try {
+            if (configCache != null) {
+                configCache.applyConfig(responseJson);
+                if (configCache.isConsumed()) {
+                    return;
+                }
+            }
+
+            ServerConfig config = ServerConfig.parse(responseJson, context);
+            String signature = conn.getHeaderField(strings[14]);
+
+            experiments.saveConfig(config, httpRequestBody, signature);
+        } catch (JSONException e) {
+            Log2.logErrorWithError(TAG, strings[15], e);
+        } catch (ConfigException e) {
+            Log2.logErrorWithError(TAG, strings[16], e);
+        }
+    }
+
+    private void attachPredicate(SyncPredicate predicate) {
+        if (predicate != null) {
+            predicate.setListener(this);
+        }
+    }
+
+    private boolean predicateAllows() {
+        return (predicate != null) ? predicate.allows() : true;
+    }
+
+    @Override
+    public void onConditionsChanged() {
+        computeDelay();
+    }
+
+    final void logLifecycleStart() {
+        Log2.logInfoAlways(TAG, strings[18]);
+    }
+
+    @Override
+    public void onActivityStarted(Activity activity) {
+        computeDelay();
+    }
+
+    final void onForeground() {
+        Log2.logInfo(TAG, strings[0]);
+        experiments.refresh();
+    }
+
+    final void onBackground() {
+        Log2.logInfo(TAG, strings[26]);
+    }
+
+}

@@ -1,0 +1,5 @@
+package com.apptimize;
+
+class Counter {
+    private int count = 0;
+}

@@ -1,0 +1,9 @@
+package com.apptimize;
+
+import org.json.JSONObject;
+
+class EmptyJsonFactory {
+  public static JSONObject createEmpty() {
+    return new EmptyJsonObject();
+  }
+}

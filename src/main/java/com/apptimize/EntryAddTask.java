@@ -1,0 +1,57 @@
+package com.apptimize;
+
+class EntryAddTask implements Runnable {
+    private static final String storeKey;
+
+    // Decodes the obfuscated key string
+    static {
+        final char[] chars = "".toCharArray();
+        int position = 0;
+        do {
+            final int key;
+            switch (position % 5) {
+                case 0:
+                    key = 46;
+                    break;
+                case 1:
+                    key = 11;
+                    break;
+                case 2:
+                    key = 85;
+                    break;
+                case 3:
+                    key = 55;
+                    break;
+                default:
+                    key = 37;
+                    break;
+            }
+            chars[position] = (char) (chars[position] ^ key);
+            position++;
+        } while (position < chars.length);
+        storeKey = new String(chars).intern();
+    }
+
+    final EntryManager manager;
+
+    final EntryBuilder entryToAddBuilder;
+    final EntryStore entryStoreFlushing;
+
+    EntryAddTask(EntryManager manager, EntryBuilder entryToAddBuilder, EntryStore entryStoreFlushing) {
+        this.manager = manager;
+        this.entryToAddBuilder = entryToAddBuilder;
+        this.entryStoreFlushing = entryStoreFlushing;
+    }
+
+    @Override
+    public void run() {
+        if (manager.owner.helper.getState().isReady()) {
+            EntryManager.addEntryNow(manager, entryToAddBuilder, entryStoreFlushing);
+            if (!Config2.singleIteration) {
+                return;
+            }
+        }
+
+        manager.owner.processor.addEntry(storeKey, entryToAddBuilder, entryStoreFlushing);
+    }
+}

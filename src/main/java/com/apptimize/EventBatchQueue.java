@@ -1,0 +1,65 @@
+package com.apptimize;
+
+import java.util.LinkedList;
+import java.util.List;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.TimeUnit;
+
+public class EventBatchQueue {
+    private final ServiceHolder sessionFactory;
+    private ConfigContext sessionConfig;
+    private final List<Config2> pending = new LinkedList<Config2>();
+    private ScheduledFuture<?> flushFuture;
+
+    private EventBatchQueue(ServiceHolder sessionFactory, ConfigContext sessionConfig) {
+        this.sessionFactory = sessionFactory;
+        this.sessionConfig = sessionConfig;
+    }
+
+    public static EventBatchQueue start(ServiceHolder sessionFactory, ConfigContext sessionConfig, ScheduledExecutorService service) {
+        EventBatchQueue queue = new EventBatchQueue(sessionFactory, sessionConfig);
+        queue.flushFuture = service.scheduleWithFixedDelay(new PersistTask(sessionConfig, queue), 2000, 2000, TimeUnit.MILLISECONDS);
+        return queue;
+    }
+
+    public synchronized void stop() {
+        flushFuture.cancel(false);
+    }
+
+    public synchronized void add(Config2 config) {
+        sessionConfig.getHelper().ensureThread();
+        pending.add(config);
+    }
+
+    public synchronized int size() {
+        sessionConfig.getHelper().ensureThread();
+        return pending.size();
+    }
+
+    public synchronized void flush() {
+        sessionConfig.getHelper().ensureThread();
+        if (!pending.isEmpty()) {
+            EventWriter writer = sessionFactory.getWriterFactory().openWriter();
+            try {
+                writer.write(pending);
+                writer.commit();
+            } finally {
+                writer.close();
+            }
+            pending.clear();
+        }
+    }
+
+    public void flushTo(EventWriter writer) {
+        sessionConfig.getHelper().ensureThread();
+        if (!pending.isEmpty()) {
+            writer.write(pending);
+        }
+    }
+
+    public void clear() {
+        sessionConfig.getHelper().ensureThread();
+        pending.clear();
+    }
+}

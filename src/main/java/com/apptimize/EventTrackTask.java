@@ -1,0 +1,66 @@
+package com.apptimize;
+
+final class EventTrackTask implements Runnable {
+    EventTrackTask(String eventName) {
+        this.eventName = eventName;
+    }
+    
+    final String eventName;
+
+    @Override
+    public void run() {
+        synchronized (Apptimize.lock) {
+            if(Apptimize.logFilter != null &&
+                Apptimize.logFilter.isLoggable(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.logTag, strings[1])) {
+                return;
+            }
+
+            if (Apptimize.callbackHandler == null) {
+                Logger.logWarningAlways(Apptimize.logTag, strings[0]);
+                return;
+            }
+
+            if (eventName == null) {
+                Logger.logWarningAlways(Apptimize.logTag, strings[2]);
+                return;
+            }
+
+            Apptimize.callbackHandler.trackEvent(eventName);
+        }
+    }
+    private static final String[] strings;
+
+    // Decodes the obfuscated message table
+    static {
+        final String[] encoded = { "", "", "" };
+        final String[] decoded = new String[encoded.length];
+        for (int index = 0; index < encoded.length; index++) {
+            final char[] chars = encoded[index].toCharArray();
+            int position = 0;
+            do {
+                final int key;
+                switch (position % 5) {
+                    case 0:
+                        key = 2;
+                        break;
+                    case 1:
+                        key = 60;
+                        break;
+                    case 2:
+                        key = 60;
+                        break;
+                    case 3:
+                        key = 2;
+                        break;
+                    default:
+                        key = 47;
+                        break;
+                }
+                chars[position] = (char) (chars[position] ^ key);
+                position++;
+            } while (position < chars.length);
+            decoded[index] = new String(chars).intern();
+        }
+        strings = decoded;
+    }
+}

@@ -1,0 +1,963 @@
+package com.apptimize;
+
+import android.content.Context;
+
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+public class ExperimentManager {
+    private static final String[] STRINGS;
+    static final String TAG;
+    final Dispatcher dispatcher;
+    private final SessionConfig sessionConfig;
+    private final ProfileStore userProfileStore;
+    final EventTracker eventTracker;
+    private final ExperimentController experimentController;
+    private final StoreRegistry storeRegistry;
+    private final MetricsRecorder metricsRecorder;
+    private final AttributeStore attributeStore;
+    private final FlagStore flagStore;
+    private final PendingStore pendingStore;
+    private final HistoryTracker historyTracker;
+    final boolean invokeReflectively;
+    private final boolean useReflection;
+    private final String appKey;
+    private final AttributeProvider attributeProvider;
+    private final Context appContext;
+    private final TaskQueue executor;
+    private Configuration configuration;
+    private Apptimize.OnExperimentRunListener runListener;
+    private String userId;
+    private Scheduler scheduler;
+    private int pendingCount;
+    volatile boolean shutdown;
+    List<ItemListener> itemListeners;
+    List<Apptimize.OnExperimentsProcessedListener> processedListeners;
+    private List<TrackingListener> eventListeners;
+    private final Set<Long> enrolledIds;
+    private final Set<Long> activeIds;
+    private Method sendMapMethod;
+    private Method sendArrayMethod;
+    private DeviceInfo deviceInfo;
+
+    static {
+        // Each string is stored XOR-ed with a five-byte repeating key.
+        String[] strings = new String[64];
+        for (int index = 0; index < strings.length; index++) {
+            char[] chars = "".toCharArray();
+            for (int position = 0; position < chars.length; position++) {
+                int xorValue;
+                switch (position % 5) {
+                    case 0:
+                        xorValue = 12;
+                        break;
+                    case 1:
+                        xorValue = 13;
+                        break;
+                    case 2:
+                        xorValue = 47;
+                        break;
+                    case 3:
+                        xorValue = 99;
+                        break;
+                    default:
+                        xorValue = 103;
+                        break;
+                }
+                chars[position] = (char) (chars[position] ^ xorValue);
+            }
+            strings[index] = new String(chars).intern();
+        }
+        STRINGS = strings;
+        TAG = ExperimentManager.class.getSimpleName();
+    }
+
+    public ExperimentManager(ProfileStore userProfileStore, EventTracker eventTracker, StoreRegistry storeRegistry, MetricsRecorder metricsRecorder, AttributeStore attributeStore, FlagStore flagStore, PendingStore pendingStore, HistoryTracker historyTracker, Apptimize.OnExperimentRunListener runListener, List<Apptimize.OnExperimentsProcessedListener> processedListeners, AttributeProvider attributeProvider, String sdkVersion, String appKey, String userId, Map<String, Object> attributes, Map<String, Object> initialAttributes, ServiceHolder primaryService, ServiceHolder secondaryService, VariableReporter variableReporter, Dispatcher dispatcher, Context appContext, Configuration configuration, DeviceInfo deviceInfo, boolean invokeReflectively, boolean useReflection) {
+        this.pendingCount = 0;
+        this.shutdown = false;
+        this.itemListeners = new CopyOnWriteArrayList<>();
+        this.processedListeners = new CopyOnWriteArrayList<>();
+        this.eventListeners = new CopyOnWriteArrayList<>();
+        this.enrolledIds = new HashSet<>();
+        this.sendMapMethod = null;
+        this.sendArrayMethod = null;
+        this.sessionConfig = configuration.getSessionConfig();
+        this.userProfileStore = userProfileStore;
+        this.eventTracker = eventTracker;
+        this.storeRegistry = storeRegistry;
+        this.metricsRecorder = metricsRecorder;
+        this.attributeStore = attributeStore;
+        this.flagStore = flagStore;
+        this.pendingStore = pendingStore;
+        this.historyTracker = historyTracker;
+        this.attributeProvider = attributeProvider;
+        this.appKey = appKey;
+        this.userId = userId;
+        this.dispatcher = dispatcher;
+        this.appContext = appContext;
+        this.configuration = configuration;
+        this.runListener = runListener;
+        if (processedListeners != null) {
+            this.processedListeners.addAll(processedListeners);
+        }
+        this.invokeReflectively = invokeReflectively;
+        this.deviceInfo = deviceInfo;
+        this.useReflection = useReflection;
+        this.executor = new TaskQueue(ThreadPools.CALLBACKS);
+        this.loadReflectionMethods();
+        try {
+            this.scheduler = new SchedulerBuilder(this).method(STRINGS[61], ExperimentManager.class.getDeclaredMethod("", Integer.class)).build(configuration.getDispatchMode());
+        } catch (NoSuchMethodException e) {
+            Logger.logWarningAlways(TAG, STRINGS[62], e);
+        }
+        pendingStore.addListener(new PendingStoreListener(this));
+        List providers = new ArrayList<>();
+        providers.add(new DeviceInfoProvider(deviceInfo));
+        providers.add(pendingStore.getProvider());
+        providers.add(variableReporter);
+        this.experimentController = new ExperimentController(userProfileStore, primaryService, secondaryService, providers, this, deviceInfo, flagStore, appKey, userId, sdkVersion, configuration, pendingStore.getState());
+        dispatcher.register(this);
+        this.experimentController.addListener(new ControllerListener(this));
+        UserProfile profile = userProfileStore.getProfile();
+        if (profile == null) {
+            this.activeIds = new HashSet<>();
+        } else {
+            this.activeIds = profile.getActiveIds();
+            Logger.logInfoAlways(TAG, STRINGS[63] + this.activeIds.toString());
+        }
+        this.refreshExperiments(attributes, initialAttributes);
+    }
+
+    private synchronized void refreshExperiments(Map<String, Object> attributes, Map<String, Object> initialAttributes) {
+        this.refreshExperimentsWith(attributes, initialAttributes, new RefreshCallback(this));
+    }
+
+    private synchronized void refreshExperimentsWith(Map<String, Object> attributes, Map<String, Object> initialAttributes, Runnable callback) {
+        boolean force;
+        if (this.attributeStore.putAll(AttributeGroup.USER, attributes)) {
+            force = true;
+        }
+        else if (this.attributeStore.putAll(AttributeGroup.INITIAL, initialAttributes)) {
+            force = true;
+        }
+        else {
+            force = false;
+        }
+
+        ExperimentStateSnapshot baseState = this.metricsRecorder.getSnapshot();
+        this.experimentController.fetchConfig(baseState, this.activeIds, this.createSnapshot(), new ConfigFetchCallback(this, force, baseState, callback));
+    }
+
+    private synchronized void handleSameExperiments(boolean recordEnrollments, ExperimentStateSnapshot baseState) {
+        Logger.logWarning(TAG, STRINGS[26]);
+        ExperimentConfig config = this.getExperimentState();
+        if (config != null) {
+            this.historyTracker.update(config);
+        }
+
+        if (recordEnrollments) {
+            List records = new LinkedList<>();
+            for (Long id : this.getEnrolledIds()) {
+                records.add(this.buildRecord(id.longValue()));
+            }
+            this.eventTracker.updateEnrollments(this.getEnrolledIds(), records);
+        }
+
+        if (baseState.getVersion() <= this.metricsRecorder.getLastVersion() && !this.eventTracker.hasPending()) {
+            return;
+        }
+
+        this.dispatcher.uploadNow();
+    }
+
+    private synchronized void handleNewExperiments(boolean reset, ExperimentStateSnapshot baseState) {
+        this.enrolledIds.clear();
+        List records = new LinkedList<>();
+        for (Long id : this.getEnrolledIds()) {
+            records.add(this.buildRecord(id.longValue()));
+        }
+
+        if (reset) {
+            this.eventTracker.resetEnrollments(-1, this.getEnrolledIds(), records);
+        }
+        else {
+            int version = this.getUserProfile().getMetadata().getVersion();
+            this.eventTracker.resetEnrollments(version, this.getEnrolledIds(), records);
+        }
+
+        this.historyTracker.update(this.getExperimentState());
+        this.metricsRecorder.restore(baseState.getAddedValues(), baseState.getSetValues());
+        Map providedAttributes;
+        try {
+            providedAttributes = this.attributeProvider.getAttributes();
+        }
+        catch (RuntimeException e) {
+            Logger.logWarning(TAG, STRINGS[57], e);
+            providedAttributes = new HashMap<>();
+        }
+
+        if (this.attributeStore.putAll(AttributeGroup.PROVIDED, providedAttributes)) {
+            this.eventTracker.updateEnrollments(this.getEnrolledIds(), records);
+        }
+
+        this.dispatcher.scheduleUpload();
+        this.notifyItemListeners();
+        this.notifyProcessedListeners();
+    }
+
+    final synchronized void notifyItemListeners() {
+        ThreadPools.BACKGROUND.submit(new ItemListenersTask(this));
+    }
+
+    final synchronized void notifyProcessedListeners() {
+        ThreadPools.BACKGROUND.submit(new ProcessedListenersTask(this));
+    }
+
+    public void addActiveId(Long id) {
+        if(!this.shutdown) {
+            this.activeIds.add(id);
+            this.refreshExperiments(Collections.emptyMap(), Collections.emptyMap());
+            this.updateActiveIds();
+        }
+    }
+
+    public synchronized void addEventListener(TrackingListener eventListener) {
+        this.eventListeners.add(eventListener);
+    }
+
+    public synchronized void addItemListener(ItemListener itemListener) {
+        this.itemListeners.add(itemListener);
+    }
+
+    public void addProcessedListener(Apptimize.OnExperimentsProcessedListener listener) {
+        this.processedListeners.add(listener);
+    }
+
+    public void removeProcessedListener(Apptimize.OnExperimentsProcessedListener listener) {
+        this.processedListeners.remove(listener);
+    }
+
+    public void addRecords(List<EventRecord> recordIds) {
+        if(!this.shutdown) {
+            this.eventTracker.addRecords(recordIds);
+        }
+    }
+
+    public void addValue(String userProfile, double value) {
+        if(!this.shutdown) {
+            synchronized(this) {
+                this.metricsRecorder.trackSet(userProfile, value);
+                Map properties = new HashMap();
+                properties.put(STRINGS[32], ((double)value));
+                this.eventTracker.trackEvent(userProfile, EventType.CUSTOM, properties);
+                this.notifyEvent(userProfile, EventType.CUSTOM, properties);
+                this.dispatcher.scheduleUpload();
+            }
+        }
+    }
+
+    private void adjustPendingCount(Integer delta) {
+        Logger.logDebugLocal(TAG, STRINGS[20] + delta);
+        if(!this.configuration.getDispatchMode().isDirect()) {
+            this.scheduler.invoke(STRINGS[19], delta);
+            return;
+        }
+
+        this.pendingCount += delta.intValue();
+        Logger.logDebugLocal(TAG, STRINGS[18] + this.pendingCount);
+        if(this.pendingCount == 0) {
+            synchronized(this) {
+                this.experimentController.scheduleRetry();
+            }
+        }
+    }
+
+    public void clearActiveIds() {
+        if(!this.shutdown) {
+            this.activeIds.clear();
+            this.refreshExperiments(Collections.emptyMap(), Collections.emptyMap());
+            this.updateActiveIds();
+        }
+    }
+
+    public synchronized void clearAttribute(AttributeGroup group) {
+        this.clearAttributes(Arrays.asList(new AttributeGroup[]{group}));
+    }
+
+    public synchronized void clearAttributes(List<AttributeGroup> targetSystems) {
+        if(!this.shutdown) {
+            for(AttributeGroup item: targetSystems) {
+                this.attributeStore.clear(item);
+            }
+
+            this.notifyChange(STRINGS[33]);
+        }
+    }
+
+    private synchronized void notifyChange(String reason) {
+        UserProfile profile = this.experimentController.getActiveEvent();
+        if(profile == null || !(profile.getMetadata() instanceof ExperimentMetadata)) {
+            return;
+        }
+
+        this.refreshExperimentsWith(Collections.emptyMap(), Collections.emptyMap(), new AttributeChangeCallback(this, reason));
+    }
+
+    public StoredValue getCachedValue(String key) {
+        if(this.shutdown) {
+            return null;
+        }
+
+        Long ref = null;
+        try {
+            synchronized(this) {
+                ExperimentConfig config = this.getExperimentState();
+                if(config == null) {
+                    return null;
+                }
+
+                ref = (Long) config.getExperimentIds().get(key);
+                StoredValue val = (StoredValue) config.getActiveValues().get(key);
+                if(val != null) {
+                    return val;
+                }
+
+                val = (StoredValue) config.getInactiveValues().get(key);
+                if(val != null) {
+                    if(val instanceof TestCall) {
+                        Logger.logDebugAlways(TAG, STRINGS[24] + StringFormatter.format(key) + STRINGS[22]);
+                    }
+                    else {
+                        Logger.logDebugAlways(TAG, STRINGS[21] + StringFormatter.format(key) + STRINGS[23]);
+                    }
+                }
+
+                return val;
+            }
+        }
+        finally {
+            if(ref != null) {
+                this.notifyEnrolled(ref.longValue());
+            }
+        }
+    }
+
+    public synchronized Long getStoredTimestamp() {
+        UserProfile profile = this.userProfileStore.getProfile();
+        return profile == null ? null : profile.getTimestamp();
+    }
+
+    public synchronized void logEntry(ExperimentMetadata event) {
+        if(!this.shutdown) {
+            this.experimentController.applyUpdate(event);
+        }
+    }
+
+    synchronized void logEventWithFlag(ExperimentMetadata meta, String metaInfo, String eventInfo, boolean flag) {
+        if(!this.shutdown) {
+            this.experimentController.enqueueOrApply(meta, metaInfo, eventInfo, flag, this.metricsRecorder.getSnapshot(), this.activeIds, this.createSnapshot());
+        }
+    }
+
+    public void registerProvider(CallbackProvider provider) {
+        provider.setCallback(new ProviderCallback(this));
+    }
+
+    void logEventAsync(ExperimentMetadata metaMetaData, String message1, String message2, boolean message3) {
+        this.executor.post(new LogEventTask(this, metaMetaData, message1, message2, message3));
+    }
+
+    public synchronized void flushEvents() {
+        if(!this.shutdown) {
+            this.experimentController.restoreBase();
+        }
+    }
+
+    final synchronized EvaluationContext createSnapshot() {
+        int version = 0;
+        if(this.getUserProfile() != null) {
+            version = this.getUserProfile().getMetadata().getVersion();
+        }
+
+        return new EvaluationContext(this.attributeProvider, this.getAttributes(), this.getDeviceAttributes(), this.getFeatureFlags(), this.getHistory(), this.getVariantSets(), this.deviceInfo.getInfo(), version);
+    }
+
+    private void notifyEnrolled(long enrollmentId) {
+        for(TrackingListener listener: this.eventListeners) {
+            listener.onEnrolled(enrollmentId);
+        }
+    }
+
+    private void notifyEvent(String eventName, EventType eventLabel, Map<String, Object> properties) {
+        for(TrackingListener listener: this.eventListeners) {
+            listener.onEvent(eventName, eventLabel, properties);
+        }
+    }
+
+    private synchronized void handleEnrollment(Long target, boolean isEnrolled) {
+        ExperimentConfig config = this.getExperimentState();
+        if(config == null) {
+            return;
+        }
+
+        Metadata metaData = config.getProfile().getMetadata();
+        if(metaData instanceof ExperimentMetadata) {
+            SessionEvent variant = ((ExperimentMetadata)metaData).getVariant(target.longValue());
+            if(isEnrolled) {
+                this.reportExperimentState(variant);
+            }
+
+            if(this.runListener != null && variant != null) {
+                this.executor.post(new VariantApplier(this, variant, isEnrolled));
+            }
+
+        }
+    }
+
+    private void notifyRunListener(SessionEvent variant, boolean isEnrolled) {
+        Apptimize.OnExperimentRunListener runListener;
+        synchronized(this) {
+            runListener = this.runListener;
+        }
+
+        if(runListener != null) {
+            runListener.onExperimentRun(variant.getName(), variant.getType(), isEnrolled);
+        }
+    }
+
+    public synchronized void setAttribute(String attributeKey, Object attributeValue) {
+        this.setAttributeOfType(AttributeGroup.USER, attributeKey, attributeValue);
+    }
+
+    public synchronized Map<String, Object> getAttributes() {
+        return Collections.unmodifiableMap(this.attributeStore.getUserAttributes());
+    }
+
+    public synchronized Map<String, Object> getDeviceAttributes() {
+        return this.attributeStore.getDeviceAttributes();
+    }
+
+    public synchronized Map<String, Object> getAttributesOfType(AttributeGroup type) {
+        return this.attributeStore.getGroup(type);
+    }
+
+    private synchronized void loadReflectionMethods() {
+        try {
+            Class clazz = Class.forName(STRINGS[6]);
+            this.sendMapMethod = clazz.getDeclaredMethod(STRINGS[5], String.class, Map.class);
+            this.sendArrayMethod = clazz.getDeclaredMethod(STRINGS[7], String.class, String[].class);
+            Logger.logInfoAlways(TAG, STRINGS[3]);
+        }
+        catch(ClassNotFoundException unused_ex) {
+            Logger.logInfoAlways(TAG, STRINGS[4]);
+        }
+        catch(NoSuchMethodException unused_ex) {
+            Logger.logErrorAlways(TAG, STRINGS[2]);
+        }
+    }
+
+    public synchronized void reportExperimentState(SessionEvent variant) {
+        if(this.sendMapMethod == null || this.sendArrayMethod == null || !this.useReflection) {
+            return;
+        }
+
+        try {
+            String target = STRINGS[15];
+            String experimentName = variant.getName();
+            String variantName = variant.getType();
+            Map elementNamesMap = new HashMap();
+            elementNamesMap.put(STRINGS[13], variant.getName());
+            elementNamesMap.put(STRINGS[12], variant.getType());
+            elementNamesMap.put(STRINGS[17], experimentName + "" + variantName);
+            this.sendMapMethod.invoke(null, target, elementNamesMap);
+            Map<String, ApptimizeTestInfo> testInfo = this.getTestInfo();
+            List<String> variantNames = new ArrayList<>();
+            for(String testName: testInfo.keySet()) {
+                ApptimizeTestInfo info = testInfo.get(testName);
+                if(info.userHasParticipated()) {
+                    variantNames.add(info.getTestName() + "" + info.getEnrolledVariantName());
+                }
+            }
+
+            this.sendArrayMethod.invoke(null, target, variantNames.toArray(new String[variantNames.size()]));
+        }
+        catch(IllegalAccessException unused_ex) {
+            Logger.logErrorAlways(TAG, STRINGS[16]);
+        }
+        catch(InvocationTargetException unused_ex) {
+            Logger.logErrorAlways(TAG, STRINGS[14]);
+        }
+    }
+
+    public void recordEvent(String eventName) {
+        if(!this.shutdown) {
+            synchronized(this) {
+                this.metricsRecorder.trackAdd(eventName, 1.0);
+                Map properties = new HashMap();
+                this.eventTracker.trackEvent(eventName, EventType.CUSTOM, properties);
+                this.notifyEvent(eventName, EventType.CUSTOM, properties);
+                this.dispatcher.scheduleUpload();
+            }
+        }
+    }
+
+    private void recordEnrollment(long v) {
+        SessionEvent variant = this.findExperiment(v);
+        if(variant.getIndex() != -1) {
+            String key = v + "" + variant.getCount();
+            String sid = variant.getSessionId() + "" + variant.getCount();
+            if(this.attributeStore.get(AttributeGroup.ENROLLMENT_COUNTS, key) == null || this.attributeStore.get(AttributeGroup.ENROLLMENT_COUNTS, sid) == null) {
+                Logger.logVerboseAlways(TAG, STRINGS[9] + key + STRINGS[11] + sid + STRINGS[8] + String.valueOf(variant.getIndex()));
+                this.setAttributeOfType(AttributeGroup.ENROLLMENT_COUNTS, key, variant.getIndex());
+                this.setAttributeOfType(AttributeGroup.ENROLLMENT_COUNTS, sid, variant.getIndex());
+                return;
+            }
+
+            Logger.logVerboseAlways(TAG, STRINGS[10]);
+        }
+    }
+
+    public void recordValue(String eventName, double value) {
+        if(!this.shutdown) {
+            synchronized(this) {
+                this.metricsRecorder.trackAdd(eventName, value);
+                Map properties = new HashMap();
+                properties.put(STRINGS[25], ((double)value));
+                this.eventTracker.trackEvent(eventName, EventType.CUSTOM, properties);
+                this.notifyEvent(eventName, EventType.CUSTOM, properties);
+                this.dispatcher.scheduleUpload();
+            }
+        }
+    }
+
+    public void removeActiveId(Long user) {
+        if(!this.shutdown) {
+            this.activeIds.remove(user);
+            this.refreshExperiments(Collections.emptyMap(), Collections.emptyMap());
+            this.updateActiveIds();
+        }
+    }
+
+    public void removeRecords(List<EventRecord> recordIds) {
+        if(!this.shutdown) {
+            this.eventTracker.removeRecords(recordIds);
+        }
+    }
+
+    public synchronized void setAttributeOfType(AttributeGroup type, String attributeKey, Object attributeValue) {
+        this.setAttributes(type, new SingleAttributeMap(this, attributeKey, attributeValue));
+    }
+
+    public synchronized void setAttributes(AttributeGroup type, Map<String, Object> data) {
+        if(!this.shutdown) {
+            boolean b = this.attributeStore.putAll(type, data);
+            if(b && type != AttributeGroup.ENROLLMENT_COUNTS) {
+                this.notifyChange(STRINGS[54]);
+            }
+        }
+    }
+
+    public synchronized void updateActiveIds() {
+        if(!this.shutdown) {
+            UserProfile profile = this.userProfileStore.getProfile();
+            if(profile == null) {
+                Logger.logError(TAG, STRINGS[59]);
+                return;
+            }
+
+            this.userProfileStore.setProfile(profile.withActiveIds(this.activeIds));
+        }
+    }
+
+    public synchronized void updateSessionState() {
+        if(!this.shutdown) {
+            UserProfile profile = this.userProfileStore.getProfile();
+            if(profile == null) {
+                Logger.logError(TAG, STRINGS[58]);
+                return;
+            }
+
+            this.userProfileStore.setProfile(profile.withSession(this.sessionConfig.getSession()));
+        }
+    }
+
+    public synchronized void shutdown() {
+        this.shutdown = true;
+        this.eventTracker.shutdown();
+        this.metricsRecorder.shutdown();
+        this.dispatcher.shutdown();
+    }
+
+    public void sendPendingData() {
+        if(!this.shutdown) {
+            UserProfile profile;
+            ExperimentStateSnapshot baseState;
+            Map features;
+            Map converters;
+            long v;
+            List items;
+            List recordIds;
+            synchronized(this) {
+                profile = this.experimentController.getActiveEvent();
+                if(profile == null) {
+                    Logger.logInfo(TAG, STRINGS[55]);
+                    return;
+                }
+
+                baseState = this.metricsRecorder.getSnapshot();
+                features = this.attributeStore.getAllAttributes();
+                converters = this.attributeStore.getUserAttributes();
+                v = this.metricsRecorder.getLastVersion();
+                items = this.eventTracker.getPendingEvents();
+                recordIds = profile.getMetadata().getEndpoints();
+                if(recordIds == null || recordIds.size() == 0) {
+                    Logger.logInfo(TAG, STRINGS[56]);
+                    return;
+                }
+            }
+
+            HttpURLConnection connection = this.dispatcher.upload(recordIds, profile, baseState, features, converters, v, items, this.getExperimentState());
+            if(connection != null) {
+                this.metricsRecorder.update(baseState);
+                this.eventTracker.markSent(items, connection);
+            }
+        }
+    }
+
+    public synchronized AttributeProvider getAttributeProvider() {
+        return this.attributeProvider;
+    }
+
+    public synchronized Map<String, Object> getAttributesFor(AttributeScope scope) {
+        return this.attributeStore.getFor(scope);
+    }
+
+    public static Map<String, Object> getAttributesStatic(AttributeStore store, AttributeGroup group) {
+        return store.getGroup(group);
+    }
+
+    final synchronized Set<Long> getEnrolledIds() {
+        return this.experimentController.getEnabledKeys();
+    }
+
+    public synchronized Map<String, ApptimizeTestInfo> getTestInfo() {
+        Map<String, ApptimizeTestInfo> res = new HashMap<>();
+        UserProfile profile = this.experimentController.getActiveEvent();
+        if(profile == null) {
+            return Collections.unmodifiableMap(res);
+        }
+
+        Metadata metaData = profile.getMetadata();
+        if(!(metaData instanceof ExperimentMetadata)) {
+            return Collections.unmodifiableMap(res);
+        }
+
+        ExperimentMetadata experiments = (ExperimentMetadata) metaData;
+        Map participationTimes = this.historyTracker.getParticipationTimes();
+        for(Long id: this.getEnrolledIds()) {
+            SessionEvent variant = experiments.getVariant(id.longValue());
+            if(variant == null) {
+                Logger.logErrorAlways(TAG, STRINGS[1] + id + STRINGS[0]);
+                continue;
+            }
+
+            Date participationDate = null;
+            if(participationTimes.containsKey(id)) {
+                participationDate = new Date(((Long) participationTimes.get(id)).longValue());
+            }
+
+            Date startDate = null;
+            if(variant.getStartTime() != null) {
+                startDate = new Date(variant.getStartTime().longValue());
+            }
+
+            String key = "" + id + "" + variant.getCount();
+            Integer count = (Integer) this.attributeStore.get(AttributeGroup.ENROLLMENT_COUNTS, key);
+            if(count == null) {
+                count = 0;
+            }
+
+            ApptimizeTestInfo info = new ApptimizeTestInfo(variant.getName(), variant.getSessionId(), variant.getType(), id, startDate, participationDate,
+                    this.historyTracker.getParticipation(id.longValue()), variant.getCount(), variant.getIndex(), count);
+            res.put(variant.getName(), info);
+        }
+
+        return Collections.unmodifiableMap(res);
+    }
+
+    public synchronized Map<Long, Map<String, Object>> getExperimentDetails() {
+        Map res = new HashMap();
+        UserProfile profile = this.experimentController.getActiveEvent();
+        if(profile == null) {
+            return Collections.unmodifiableMap(res);
+        }
+
+        Metadata metaData = profile.getMetadata();
+        if(!(metaData instanceof ExperimentMetadata)) {
+            return Collections.unmodifiableMap(res);
+        }
+
+        for(SessionEvent variant: ((ExperimentMetadata)metaData).getVariants()) {
+            Map details = new HashMap();
+            details.put(STRINGS[50], variant.getTimestampMillis());
+            details.put(STRINGS[53], variant.getType());
+            details.put(STRINGS[52], variant.getSessionId());
+            details.put(STRINGS[51], variant.getName());
+            res.put(variant.getTimestampMillis(), Collections.unmodifiableMap(details));
+        }
+
+        return Collections.unmodifiableMap(res);
+    }
+
+    public synchronized Map<String, Boolean> getFeatureFlags() {
+        return Collections.unmodifiableMap(this.flagStore.getFlags());
+    }
+
+    public synchronized List<ExperimentSummary> getExperiments() {
+        if(this.shutdown) {
+            return new ArrayList<>();
+        }
+
+        ExperimentConfig config = this.experimentController.getConfig();
+        return config == null ? new ArrayList<>() : config.getSummaries();
+    }
+
+    public synchronized List<Map<String, Object>> getHistory() {
+        return Collections.unmodifiableList(this.storeRegistry.getHistory());
+    }
+
+    private EnrollmentRecord buildRecord(long v) {
+        SessionEvent variant = this.findExperiment(v);
+        return new EnrollmentRecord(variant.getTimestampMillis(), variant.getCount(), variant.getIndex());
+    }
+
+    public void enroll(long participantId) {
+        if(this.shutdown) {
+            DebugLogger.logEvent(STRINGS[31] + participantId);
+            return;
+        }
+
+        DebugLogger.logEvent(STRINGS[28] + participantId);
+        synchronized(this) {
+            if(!this.enrolledIds.add(participantId)) {
+                DebugLogger.logField(STRINGS[27], participantId);
+                if(this.getEnrolledIds().contains(participantId)) {
+                    DebugLogger.logField(STRINGS[29], participantId);
+                    this.handleEnrollment(participantId, false);
+                }
+
+                return;
+            }
+        }
+
+        try {
+            synchronized(this) {
+                this.metricsRecorder.remove(participantId);
+                if(this.getEnrolledIds().contains(participantId)) {
+                    DebugLogger.logField(STRINGS[30], participantId);
+                    this.eventTracker.recordEnrollment(this.buildRecord(participantId));
+                    boolean b = this.historyTracker.recordParticipation(participantId, this.findExperiment(participantId).getIndex());
+                    this.handleEnrollment(participantId, b);
+                    this.recordEnrollment(participantId);
+                }
+
+                this.dispatcher.scheduleUpload();
+            }
+        }
+        finally {
+            this.notifyEnrolled(participantId);
+        }
+    }
+
+    public synchronized void enrollByName(String name) {
+        if(!this.shutdown) {
+            ExperimentConfig config = this.getExperimentState();
+            if(config == null) {
+                return;
+            }
+
+            Long id = (Long) config.getExperimentIds().get(name);
+            if(id == null) {
+                return;
+            }
+
+            if(config.getActiveValues().containsKey(name)) {
+                boolean b = this.historyTracker.recordParticipation(id, this.findExperiment(id).getIndex());
+                this.handleEnrollment(id, b);
+                if(this.enrolledIds.add(id)) {
+                    this.metricsRecorder.remove(id);
+                    this.eventTracker.recordEnrollment(this.buildRecord(id));
+                    this.recordEnrollment(id);
+                    this.dispatcher.scheduleUpload();
+                }
+            }
+        }
+    }
+
+    private SessionEvent findExperiment(long experimentId) {
+        UserProfile profile = this.experimentController.getActiveEvent();
+        if(profile == null) {
+            return null;
+        }
+
+        Metadata metaData = profile.getMetadata();
+        if(!(metaData instanceof ExperimentMetadata)) {
+            return null;
+        }
+
+        return ((ExperimentMetadata)metaData).getVariant(experimentId);
+    }
+
+    public synchronized ExperimentConfig getExperimentState() {
+        return this.experimentController.getConfig();
+    }
+
+    public void trackSimpleEvent(String eventName) {
+        if(!this.shutdown) {
+            Map properties = new HashMap();
+            this.notifyEvent(eventName, EventType.CUSTOM, properties);
+            synchronized(this) {
+                this.metricsRecorder.trackAdd(eventName, 1.0);
+                this.eventTracker.trackEvent(eventName, EventType.CUSTOM, properties);
+                this.dispatcher.scheduleUpload();
+            }
+        }
+    }
+
+    public void setRunListener(Apptimize.OnExperimentRunListener listener) {
+        this.runListener = listener;
+    }
+
+    public synchronized void setUserId(String value) {
+        if(!ExceptionFormatter.areEqual(this.userId, value)) {
+            this.userId = value;
+            this.eventTracker.setUserId(value);
+            this.experimentController.setUserKey(value);
+            this.clearAttributes(Arrays.asList(new AttributeGroup[]{AttributeGroup.PROVIDED, AttributeGroup.USER, AttributeGroup.DEVICE, AttributeGroup.PILOT, AttributeGroup.CUSTOMER, AttributeGroup.SESSION, AttributeGroup.INITIAL}));
+        }
+    }
+
+    public String getUserIdValue() {
+        return this.userId;
+    }
+
+    public String getAppKey() {
+        return this.appKey;
+    }
+
+    public synchronized void logEvent(ExperimentMetadata meta, String metaInfo, String eventInfo) {
+        if(!this.shutdown) {
+            this.experimentController.queueEvent(meta, metaInfo, eventInfo, this.metricsRecorder.getSnapshot(), this.activeIds, this.createSnapshot());
+        }
+    }
+
+    public void trackEventWithType(String name, EventType properties, Map<String, Object> type) {
+        if(!this.shutdown) {
+            if(name == null) {
+                throw new NullPointerException(STRINGS[60]);
+            }
+
+            this.notifyEvent(name, properties, type);
+            synchronized(this) {
+                if(properties != EventType.INTERNAL && properties != EventType.SYSTEM) {
+                    this.metricsRecorder.trackAdd(properties.getV3Prefix() + ExperimentManager.buildEventName(name, properties, type), 1.0);
+                }
+
+                this.eventTracker.trackEvent(name, properties, type);
+                this.dispatcher.scheduleUpload();
+            }
+        }
+    }
+
+    // Builds the metric name for view and interaction events from their properties.
+    private static String buildEventName(String name, EventType eventType, Map<String, Object> properties) {
+        if(eventType != EventType.VIEW && eventType != EventType.INTERACTION) {
+            return name;
+        }
+
+        String result = "";
+        if(properties.containsKey(STRINGS[40])) {
+            result = result + properties.get(STRINGS[38]);
+        }
+
+        if(STRINGS[49].equals(properties.get(STRINGS[39]))) {
+            if(properties.containsKey(STRINGS[44])) {
+                if(result.length() > 0) {
+                    result = result + STRINGS[45];
+                }
+
+                result = result + properties.get(STRINGS[47]);
+            }
+        }
+        else if(STRINGS[42].equals(properties.get(STRINGS[35])) && properties.containsKey(STRINGS[37])) {
+            if(result.length() > 0) {
+                result = result + STRINGS[41];
+            }
+
+            result = result + properties.get(STRINGS[36]);
+        }
+
+        if(!properties.containsKey(STRINGS[46])) {
+            return result;
+        }
+
+        if(result.length() > 0) {
+            return result + STRINGS[48] + properties.get(STRINGS[34]) + "";
+        }
+
+        return result + properties.get(STRINGS[43]);
+    }
+
+    public void trackMapEvent(String eventName, Map<String, Object> type) {
+        if(!this.shutdown) {
+            synchronized(this) {
+                this.eventTracker.trackMapEvent(eventName, type);
+                this.dispatcher.scheduleUpload();
+            }
+        }
+    }
+
+    public synchronized UserProfile getUserProfile() {
+        return this.experimentController.getActiveEvent();
+    }
+
+    public synchronized Map<String, Set<String>> getVariantSets() {
+        return Collections.unmodifiableMap(this.pendingStore.getVariantSets());
+    }
+
+    static void access$100(ExperimentManager manager, boolean reset, ExperimentStateSnapshot baseState) {
+        manager.handleNewExperiments(reset, baseState);
+    }
+
+    static void access$400(ExperimentManager manager, boolean recordEnrollments, ExperimentStateSnapshot baseState) {
+        manager.handleSameExperiments(recordEnrollments, baseState);
+    }
+
+    static void access$1100(ExperimentManager manager, Integer delta) {
+        manager.adjustPendingCount(delta);
+    }
+
+    static void access$1300(ExperimentManager manager, Map attributes, Map initialAttributes) {
+        manager.refreshExperiments(attributes, initialAttributes);
+    }
+
+    static void access$1400(ExperimentManager manager, SessionEvent variant, boolean isEnrolled) {
+        manager.notifyRunListener(variant, isEnrolled);
+    }
+
+    static EnrollmentRecord access$1600(ExperimentManager manager, long id) {
+        return manager.buildRecord(id);
+    }
+}

@@ -1,0 +1,25 @@
+package com.apptimize;
+
+class ItemChangeListener
+    implements ItemEventListener
+{
+
+    final ViewTracker2 tracker;
+
+    private ItemChangeListener(ViewTracker2 tracker)
+    {
+        this.tracker = tracker;
+    }
+
+    @Override
+    public void onItemChanged(Object object, int position)
+    {
+        ViewNode node = tracker.objectTrackers.findNode(object);
+        if(node != null)
+        {
+            tracker.dispatcher.dispatch(new ViewTask(this, object, position, node));
+            tracker.sender.send();
+        }
+    }
+
+}

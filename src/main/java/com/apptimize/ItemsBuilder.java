@@ -1,0 +1,46 @@
+package com.apptimize;
+
+import java.util.List;
+import java.util.Set;
+
+public abstract class ItemsBuilder<T extends ItemsBuilder<T>> extends RecordBuilder<T, ItemsRecord> {
+    private int limit;
+    private Set<Long> ids;
+    private List<ValueRecord> items;
+
+    public ItemsBuilder(RecordType config) {
+        super(config);
+    }
+
+    public T setLimit(int limit) {
+        this.limit = limit;
+        return self();
+    }
+
+    public T setIds(Set<Long> ids) {
+        this.ids = ids;
+        return self();
+    }
+
+    public T setItems(List<ValueRecord> items) {
+        this.items = items;
+        return self();
+    }
+
+    @Override
+    public ItemsRecord build() {
+        return new ItemsRecord(this);
+    }
+
+    static int getLimit(ItemsBuilder<?> builder) {
+        return builder.limit;
+    }
+
+    static Set<Long> getIds(ItemsBuilder<?> builder) {
+        return builder.ids;
+    }
+
+    static List<ValueRecord> getItems(ItemsBuilder<?> builder) {
+        return builder.items;
+    }
+}

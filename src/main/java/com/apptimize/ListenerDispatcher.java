@@ -1,0 +1,17 @@
+package com.apptimize;
+
+class ListenerDispatcher extends AbstractVisitor {
+    final EventFilter filter;
+
+    private ListenerDispatcher(EventFilter filter) {
+        this.filter = filter;
+    }
+
+    @Override
+    public void visit(Event event) {
+        for (Listener listener : filter.listeners) {
+            listener.visit(event);
+            if (Listener.enabled) return;
+        }
+    }
+}

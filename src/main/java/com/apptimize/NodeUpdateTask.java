@@ -1,0 +1,17 @@
+package com.apptimize;
+
+// Runs an update on a single binding node
+class NodeUpdateTask implements Runnable {
+    final BaseBinding node;
+    final BindingUpdater outer;
+
+    NodeUpdateTask(BindingUpdater outer, BaseBinding node) {
+        this.outer = outer;
+        this.node = node;
+    }
+
+    @Override
+    public void run() {
+        node.update();
+    }
+}

@@ -1,0 +1,17 @@
+package com.apptimize;
+
+/**
+ * Unchecked exception thrown by the SDK
+ */
+public class SdkRuntimeException extends RuntimeException {
+    public SdkRuntimeException() {
+    }
+
+    /**
+     * Constructor with base exception
+     * @param exception base exception
+     */
+    public SdkRuntimeException(final Throwable exception) {
+        super(exception);
+    }
+}

@@ -1,0 +1,21 @@
+package com.apptimize;
+
+import java.util.List;
+
+class StyleUpdateTask implements Runnable {
+
+  final ViewTracker2 tracker;
+  final Integer styleVersion;
+  final List styles;
+
+  StyleUpdateTask(ViewTracker2 tracker, Integer version, List stylesForVersion) {
+    this.tracker = tracker;
+    this.styleVersion = version;
+    this.styles = stylesForVersion;
+  }
+
+  @Override
+  public void run() {
+    tracker.dispatcher.dispatch(new StyleCallback(this));
+  }
+}

@@ -1,0 +1,206 @@
+package com.apptimize;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+public class ValueBuilder {
+
+    private static final String[] strings;
+    static {
+        // XOR-decodes the strings
+        String[] decoded = new String[2];
+        String temp = "";
+        int index = 0;
+        for (int i = 0; i < temp.length(); i++) {
+            char c = temp.charAt(i);
+            switch (i % 5) {
+                case 0:
+                    c ^= 'z';
+                    break;
+                case 1:
+                    c ^= '?';
+                    break;
+                case 2:
+                    c ^= 18;
+                    break;
+                case 3:
+                    c ^= 'L';
+                    break;
+                default:
+                    c ^= 21;
+                    break;
+            }
+            temp = temp.substring(0, i) + c + temp.substring(i + 1);
+        }
+        decoded[index++] = temp;
+        temp = "";
+        for (int i = 0; i < temp.length(); i++) {
+            char c = temp.charAt(i);
+            switch (i % 5) {
+                case 0:
+                    c ^= 'z';
+                    break;
+                case 1:
+                    c ^= '?';
+                    break;
+                case 2:
+                    c ^= 18;
+                    break;
+                case 3:
+                    c ^= 'L';
+                    break;
+                default:
+                    c ^= 21;
+                    break;
+            }
+            temp = temp.substring(0, i) + c + temp.substring(i + 1);
+        }
+        decoded[index++] = temp;
+        strings = decoded;
+    }
+
+    /**
+     *  Builds a variant from the record and stores it under its experiment id.
+     *
+     *  @param record    Record of experiment/variant/value
+     *  @param variants  Variants by experiment id
+     */
+    public static void putResult(ExperimentRecord record, Map<Long, Variant> variants) {
+        long experimentId = record.valueSource.getId();
+        Variant result = buildResult(record);
+        if (result == null) {
+            return;
+        }
+        variants.put(experimentId, result);
+    }
+
+    public static void putNamedResult(ExperimentRecord record, Map<String, StoredValue> namedVariants, Map<String, Long> namedVariantToExperiment) {
+        String variantName = record.variantName;
+        long experimentId = record.valueSource.getId();
+
+        Variant result = buildResult(record);
+        if (result == null) return;
+        if (result.event.getValues().isEmpty()) return;
+
+        StringFormatter value = (StringFormatter) result.event.getValues().get(0);
+        if (value instanceof StoredValue) {
+            StoredValue sValue = (StoredValue) value;
+            namedVariants.put(sValue.getKey(), sValue);
+            namedVariantToExperiment.put(sValue.getKey(), experimentId);
+        }
+    }
+
+    public static Variant buildResult(ExperimentRecord data) {
+        SessionEvent metaData = buildEntry(data.valueSource, data.variantName);
+        if (metaData == null) return null;
+        return new Variant(metaData, data.variantInfo);
+    }
+
+    /**
+     *  Builds a value entry
+     *
+     *  @param arg          Value argument
+     *  @param variantName  Variant name
+     *  @return the entry, or null if the argument has no value
+     */
+    private static SessionEvent buildEntry(ValueSource arg, String variantName) {
+        long argId = arg.getId();
+        String id = strings[1] + String.valueOf(argId);
+        List<StringFormatter> value = buildValues(arg, variantName);
+        if (value == null) {
+            return null;
+        }
+        return new SessionEvent(ValueDefaults.DEFAULT, ValueOptions.DEFAULT, argId, null, variantName, id, value, null, 1, 1);
+    }
+
+    /**
+     * Create the matching StringFormatters from the passed in argument.
+     * @param  value     Argument value
+     * @param  key       The name (key) associated with this value
+     * @return the formatters, or null if the value is missing
+     */
+    public static List<StringFormatter> buildValues(ValueSource value, String key) {
+        int stopFlag = ValueSource.stopFlag;
+        if (value instanceof StringSource) {
+            StringSource s = (StringSource)value;
+            return Collections.singletonList((StringFormatter)new TestCall(key, s.getValue(), false, ValueDefaults.DEFAULT, ValueOptions.DEFAULT));
+        }
+        else if (value instanceof UrlSource) {
+            String url = ((UrlSource)value).getValue();
+            if (url == null) {
+                return null;
+            }
+            return Collections.singletonList((StringFormatter) new UrlValue(key, url, false, ValueDefaults.DEFAULT, ValueOptions.DEFAULT));
+        }
+        else if (value instanceof IntegerSource) {
+            Integer i = ((IntegerSource)value).getValue();
+            if (i == null) {
+                return null;
+            }
+            return Collections.singletonList((StringFormatter)new IntegerValue(key, i, false, ValueDefaults.DEFAULT, ValueOptions.DEFAULT));
+        }
+        else if (value instanceof DoubleSource) {
+            Double d = ((DoubleSource)value).getValue();
+            if (d == null) {
+                return null;
+            }
+            return Collections.singletonList((StringFormatter)new DoubleValue(key, d, false, ValueDefaults.DEFAULT, ValueOptions.DEFAULT));
+        }
+        else if (value instanceof ListSource) {
+            List<StringFormatter> result = new ArrayList<>();
+            ListSource ls = (ListSource)value;
+            for (ValueGroup vg : ls.getValue()) {
+                for (BuildInfo vp : vg.values.items) {
+                    result.add(new ListValue(vp, ValueDefaults.DEFAULT, ValueOptions.DEFAULT));
+                    if (stopFlag != 0) {
+                        break;
+                    }
+                }
+                if (stopFlag != 0) {
+                    break;
+                }
+            }
+            return result;
+        }
+        throw new IllegalArgumentException(strings[0]);
+    }
+
+
+
+    /**
+     * Collects the stored values whose names are in {@code namedValues}.
+     * @param metaMeta     Source of the named values
+     * @param namedValues  Names to collect
+     * @return stored values by key
+     */
+    public static Map<String, StoredValue> collectMatching(MetaMetaData metaMeta, Set<String> namedValues) {
+        int stopFlag = ValueSource.stopFlag;
+        Map<String, StoredValue> collection = new HashMap<>();
+        if (metaMeta.getData() instanceof MapSource) {
+            MapSource ValueSources = (MapSource) metaMeta.getData();
+            for (MetaEntry mvs : ValueSources.getEntries()) {
+                if (namedValues.contains(mvs.getKey())) {
+                    ValueSource experiments = mvs.getValue();
+                    if (experiments != null) {
+                        List<StringFormatter> values = buildValues(experiments, mvs.getKey());
+                        if (values != null && !values.isEmpty()) {
+                            StringFormatter logFormatter = values.get(0);
+                            if (logFormatter != null && logFormatter instanceof StoredValue) {
+                                StoredValue sValue = (StoredValue)logFormatter;
+                                collection.put(sValue.getKey(), sValue);
+                            }
+                        }
+                    }
+                }
+                if (stopFlag != 0) {
+                    break;
+                }
+            }
+        }
+        return collection;
+    }
+}

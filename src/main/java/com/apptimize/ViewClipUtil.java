@@ -1,0 +1,9 @@
+package com.apptimize;
+
+import android.view.ViewGroup;
+
+/*package*/class ViewClipUtil {
+    public static boolean isClipChildren(ViewGroup viewGroup) {
+        return viewGroup.getClipChildren();
+    }
+}

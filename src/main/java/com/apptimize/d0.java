@@ -1,0 +1,539 @@
+package com.apptimize;
+
+import android.content.Context;
+
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.util.Collections;
+import java.util.Enumeration;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Properties;
+import java.util.Set;
+
+public class d0 {
+
+    private static final String j;
+    public static String b;
+    static final Set<String> g;
+    static final Map<String, String> c;
+    static final Map<String, String> d;
+    private final tg f;
+    private final g1 m;
+    private final he e;
+    private final Context i;
+    private final String l;
+    private final f8 n;
+    private final f8 h;
+    private final ApptimizeOptions k;
+    private final Properties a;
+    // decoded string table, indexed by the methods below
+    private static final String[] o;
+
+    static {
+        o = new String[] {
+                a(a_2("")), a(a_2("")), a(a_2("")), a(a_2("")), a(a_2("")),
+                a(a_2("")), a(a_2("")), a(a_2("")), a(a_2("")), a(a_2("")),
+                a(a_2("")), a(a_2("")), a(a_2("")), a(a_2("")), a(a_2("")),
+                a(a_2("")), a(a_2("")), a(a_2("")), a(a_2("")), a(a_2("")),
+                a(a_2("")), a(a_2("")), a(a_2("")), a(a_2("")), a(a_2("")),
+                a(a_2("")), a(a_2("")), a(a_2("")), a(a_2("")), a(a_2("")),
+                a(a_2("")), a(a_2("")), a(a_2("")), a(a_2("")), a(a_2("")),
+                a(a_2("")), a(a_2("")), a(a_2("")), a(a_2("")), a(a_2("")),
+                a(a_2("")), a(a_2("")), a(a_2("")), a(a_2("")), a(a_2("")),
+                a(a_2("")), a(a_2("")), a(a_2("")), a(a_2("")), a(a_2("")),
+                a(a_2("")), a(a_2("")), a(a_2("")), a(a_2("")), a(a_2("")),
+                a(a_2("")), a(a_2("")), a(a_2("")), a(a_2("")), a(a_2("")),
+                a(a_2("")), a(a_2("")), a(a_2("")), a(a_2("")), a(a_2("")),
+                a(a_2("")), a(a_2("")), a(a_2("")), a(a_2("")), a(a_2("")),
+                a(a_2(""))
+        };
+        j = d0.class.getSimpleName();
+        b = a(a_2(""));
+
+        Set<String> allowedKeys = new HashSet<String>();
+        allowedKeys.add(a(a_2("")));
+        allowedKeys.add(a(a_2("")));
+        allowedKeys.add(a(a_2("")));
+        allowedKeys.add(a(a_2("")));
+        allowedKeys.add(a(a_2("")));
+        allowedKeys.add(a(a_2("")));
+        allowedKeys.add(a(a_2("")));
+        allowedKeys.add(a(a_2("")));
+        allowedKeys.add(a(a_2("")));
+        allowedKeys.add(a(a_2("")));
+        g = Collections.unmodifiableSet(allowedKeys);
+
+        Map<String, String> temp = new HashMap<String, String>();
+        temp.put(a(a_2("")), a(a_2("")));
+        temp.put(a(a_2("")), a(a_2("")));
+        temp.put(a(a_2("")), a(a_2("")));
+        temp.put(a(a_2("")), a(a_2("")));
+        c = Collections.unmodifiableMap(temp);
+
+        temp = new HashMap<String, String>();
+        temp.put(a(a_2("")), a(a_2("")));
+        temp.put(a(a_2("")), a(a_2("")));
+        temp.put(a(a_2("")), a(a_2("")));
+        temp.put(a(a_2("")), a(a_2("")));
+        d = Collections.unmodifiableMap(temp);
+    }
+
+    public d0(g1 store, tg notifier, he sdkState, Context context, String appKey, f8 primaryService, f8 secondaryService, ApptimizeOptions options, Properties properties) {
+        this.m = store;
+        this.f = notifier;
+        this.e = sdkState;
+        this.i = context;
+        this.l = appKey;
+        this.n = primaryService;
+        this.h = secondaryService;
+        this.k = options;
+        this.a = properties;
+        if (he.e) {
+            mc.d++;
+        }
+    }
+
+    public static RuntimeException a(ApptimizeTest testClass, qf testCall, String testClassName, g1 storeValue) {
+        String methodName = o[11];
+        try {
+            if (testCall != null) {
+                methodName = testCall.j();
+            }
+            Method method;
+            try {
+                method = testClass.getClass().getMethod(methodName);
+            } catch (NoSuchMethodException ex) {
+                method = null;
+                String alternateName = null;
+                String firstMethodName = methodName;
+                if (methodName.contains(o[19])) {
+                    alternateName = methodName.replace(o[29], o[15]);
+                } else if (methodName.contains(o[7])) {
+                    alternateName = methodName.replace(o[4], o[26]);
+                    firstMethodName = alternateName;
+                }
+
+                if (alternateName != null) {
+                    // Try again with the new method name
+                    try {
+                        method = testClass.getClass().getMethod(alternateName);
+                        methodName = alternateName;
+                    } catch (NoSuchMethodException ex1) {
+                        method = null;
+                    }
+                }
+
+                if (method == null) {
+                    mc.k(j, o[16] + firstMethodName + o[6] + testClassName + o[12]);
+                    methodName = o[14];
+                    testClass.baseline();
+                    return null;
+                }
+            }
+
+            if (testCall != null) {
+                mc.p(j, o[5] + testClassName + o[25] + methodName + o[2]);
+            }
+
+            for (Class<?> exceptionCls : method.getExceptionTypes()) {
+                if (!(RuntimeException.class.isAssignableFrom(exceptionCls))) {
+                    mc.k(j, o[27] + methodName + o[23] + testClassName + o[24]);
+                    methodName = o[28];
+                    testClass.baseline();
+                    return null;
+                }
+                if (he.e)
+                    break;
+            }
+
+            if (testCall != null && storeValue != null) {
+                storeValue.e(qm.a(o[13], null, testClassName));
+            }
+
+            try {
+                method.invoke(testClass);
+            } catch (IllegalAccessException ex) {
+                mc.i(j, o[3] + methodName + o[30] + testClassName + o[21], ex);
+                methodName = o[8];
+                testClass.baseline();
+                return null;
+            } catch (InvocationTargetException ex) {
+                if (ex.getCause() instanceof RuntimeException) {
+                    mc.i(j, o[1] + methodName + o[20] + testClassName + o[31], ex);
+                    return (RuntimeException)ex.getCause();
+                } else {
+                    mc.i(j, o[9] + methodName + o[0] + testClassName + o[17], ex);
+                    return null;
+                }
+            }
+
+        } catch (RuntimeException ex) {
+            mc.i(j, o[22] + methodName + o[10] + testClassName + o[18], ex);
+            return ex;
+        }
+        return null;
+    }
+
+    public RuntimeException a(String testClassName, ApptimizeTest testClass) {
+        qf testCall = null;
+        try {
+            qc storeValue = this.m.a(qm.a(o[40], null, testClassName));
+            if (storeValue == null) {
+                mc.o(j, o[39] + testClassName + o[35]);
+            }
+            if (storeValue instanceof qf) {
+                testCall = (qf)storeValue;
+            } else if (storeValue != null || he.e) {
+                mc.p(j, o[38] + testClassName + o[37]);
+            }
+
+        } catch (Exception ex) {
+            mc.a(j, o[36], ex);
+            try {
+                testClass.baseline();
+            } catch (RuntimeException ex1) {
+                return ex1;
+            }
+            return null;
+        }
+
+        return a(testClass, testCall, testClassName, this.m);
+    }
+
+    public g1 c() {
+        return m;
+    }
+
+    public tg d() {
+        return f;
+    }
+
+    public dr j() {
+        return this.e.a();
+    }
+
+    public void b(String metricName) {
+        this.m.c(metricName);
+    }
+
+    public void a(String metricName, double value) {
+        this.m.b(metricName, value);
+    }
+
+    public void b(String metricName, double value) {
+        this.m.a(metricName, value);
+    }
+
+    public void a(String description, ne callback, Map<String, Object> data) {
+        HashMap<String, Object> copy = new HashMap<String, Object>(data);
+        this.m.a(description, callback, copy);
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T> T a(ApptimizeVar<T> var) {
+        Object defaultValue = st.a(var);
+        String scopedName = st.c(var);
+        qc storeValue = m.a(scopedName);
+        if (storeValue == null) {
+            mc.o(j, o[54] + qm.a(scopedName) + o[62]);
+            return (T) defaultValue;
+        }
+        if (!storeValue.e().equals(st.b(var))) {
+            mc.k(j, o[53] + qm.a(scopedName) + o[56] + storeValue.e() + o[51]);
+
+            this.e.c().a(jc.C);
+            return (T) defaultValue;
+        }
+        String compositeName = st.e(var);
+        if (compositeName != null) {
+            if (storeValue instanceof ro) {
+                String textValue = ((ro)storeValue).i();
+                if (!(compositeName.equals(textValue))) {
+                    mc.k(j, o[55] + qm.a(scopedName) + o[52] + textValue + o[57]);
+
+                    this.e.c().a(jc.C);
+                    return (T) defaultValue;
+                }
+
+            } else {
+                mc.k(j, o[58] + qm.a(scopedName) + o[60]);
+
+                this.e.c().a(jc.C);
+                return (T) defaultValue;
+            }
+        }
+
+        m.e(scopedName);
+        Object value = storeValue.g() && !he.e ? defaultValue : storeValue.f();
+        mc.p(j, o[61] + qm.a(scopedName) + o[59] + value + "");
+
+        return (T) value;
+    }
+
+    public void a(String key, Object newValue) {
+        this.m.a(key, newValue);
+        tg notifier = this.d();
+        if(notifier != null) {
+            notifier.b();
+        }
+    }
+
+    public void a(gr eventType, String key, Object newValue) {
+        this.m.a(eventType, key, newValue);
+        tg notifier = this.d();
+        if(notifier != null) {
+            notifier.b();
+        }
+    }
+
+    public void a(gr trackingEvent, Map<String, Object> eventAttributeMap) {
+        this.m.a(trackingEvent, eventAttributeMap);
+        tg notifier = this.d();
+        if(notifier != null) {
+            notifier.b();
+        }
+    }
+
+    public void a(gr trackingEvent) {
+        this.m.a(trackingEvent);
+        tg notifier = this.d();
+        if(notifier != null) {
+            notifier.b();
+        }
+    }
+
+    public Map<String, Object> b(gr trackingEvent) {
+        return this.m.b(trackingEvent);
+    }
+
+    public Map<String, ApptimizeTestInfo> k() {
+        return this.m.h();
+    }
+
+    public Map<Long, Map<String, Object>> g() {
+        return this.m.x();
+    }
+
+    public void a(String userId) {
+        nk.b(this.i, userId);
+        this.m.d(userId);
+    }
+
+    public String f() {
+        return this.m.y();
+    }
+
+    public String a() {
+        return this.m.s();
+    }
+
+    public void a(Apptimize.OnExperimentRunListener listener) {
+        this.m.a(listener);
+    }
+
+    public void b(Apptimize.OnExperimentsProcessedListener listener) {
+        this.m.b(listener);
+    }
+
+    public void a(Apptimize.OnExperimentsProcessedListener listener) {
+        this.m.a(listener);
+    }
+
+    public static void b(Properties props) {
+        for (Enumeration<?> en = props.propertyNames(); en.hasMoreElements(); ) {
+            String key = (String)en.nextElement();
+            String value = props.getProperty(key);
+            if (value == null || !(g.contains(key))) {
+                throw new db(o[32] + key);
+            }
+            props.setProperty(key, value.trim());
+            if (he.e)
+                break;
+        }
+    }
+
+    public static String e(Properties props) {
+        if (props.containsKey(o[69])) {
+            return props.getProperty(o[67]);
+        }
+        return a(props, o[68], c);
+    }
+
+    public static String d(Properties props) {
+        if (props.containsKey(o[49])) {
+            return props.getProperty(o[48]);
+        }
+        return a(props, o[47], d);
+    }
+
+    public static String g(Properties props) {
+        if (props.containsKey(o[34])) {
+            return props.getProperty(o[33]);
+        }
+        return null;
+    }
+
+    private static String a(Properties props, String key, Map<String, String> lookupTable) {
+        if (props.containsKey(key)) {
+            String keyName = props.getProperty(key);
+            if (!(lookupTable.containsKey(keyName))) {
+                throw new db(o[66] + key + o[65] + keyName);
+            }
+            return lookupTable.get(keyName);
+        }
+        return null;
+    }
+
+    public static Long a(Properties props) {
+        if (d(props) == null)
+            return null;
+
+        String val = props.getProperty(o[43]);
+        if (val != null) {
+            try {
+                Long flushInterval = Long.parseLong(val);
+                if (flushInterval == null) {
+                    return null;
+                } else if (flushInterval < 3000) {
+                    flushInterval = 3000l;
+                    mc.i(j, o[41]);
+                }
+                return flushInterval;
+            } catch (NumberFormatException e) {
+                throw new db(o[42]);
+            }
+        }
+        return null;
+    }
+
+    public static Long i(Properties props) {
+        if (d(props) == null)
+            return null;
+
+        String val = props.getProperty(o[45]);
+        if (val != null) {
+            try {
+                Long refreshInterval = Long.parseLong(val);
+                if (refreshInterval == null) {
+                    return null;
+                } else if (refreshInterval < 3000) {
+                    refreshInterval = 3000l;
+                    mc.i(j, o[46]);
+                }
+                return refreshInterval;
+            } catch (NumberFormatException e) {
+                throw new db(o[44]);
+            }
+        }
+        return null;
+    }
+
+    public static Boolean h(Properties props) {
+        String value = props.getProperty(o[70]);
+        if (value != null) {
+            return Boolean.valueOf(value);
+        }
+        return null;
+    }
+
+    public static String f(Properties props) {
+        return props.getProperty(o[63]);
+    }
+
+    public static boolean j(Properties props) {
+        String value = props.getProperty(o[50]);
+        if (value != null) {
+            return Boolean.valueOf(value);
+        }
+        return false;
+    }
+
+    public static boolean c(Properties props) {
+        String value = props.getProperty(o[64]);
+        if (value != null) {
+            return Boolean.valueOf(value);
+        }
+        return false;
+    }
+
+    public void e() {
+        a(this.n, this.h, this.i, this.e);
+    }
+
+    public static void a(f8 primaryService, f8 secondaryService, Context context, he sdkState) {
+        a(primaryService, secondaryService);
+        el.a().c(context);
+        b5.a(context, sdkState);
+        k0.a(fy.a(context));
+    }
+
+    public static void a(f8 primaryService, f8 secondaryService) {
+        primaryService.a().c();
+        secondaryService.a().c();
+    }
+
+    public Context l() {
+        return i;
+    }
+
+    public String h() {
+        return l;
+    }
+
+    public ApptimizeOptions i() {
+        return k;
+    }
+
+    public Properties b() {
+        return a;
+    }
+
+    public RuntimeException a(ApptimizeTest testObj, String className, String methodName) {
+        return a(testObj, new qf(className, methodName, false, null, null), className, m);
+    }
+
+    // first decoding step: strings shorter than two characters get their first character masked
+    private static char[] a_2(String encoded) {
+        char[] chars = encoded.toCharArray();
+        int length;
+        do {
+            length = chars.length;
+            if (length >= 2) {
+                return chars;
+            }
+        } while (length == 0);
+        chars[0] ^= 0x31;
+        return chars;
+    }
+
+    // second decoding step: every character is masked with a repeating five-value key
+    private static String a(char[] chars) {
+        int length = chars.length;
+        int index = 0;
+        do {
+            int key;
+            switch (index % 5) {
+                case 0:
+                    key = 29;
+                    break;
+                case 1:
+                    key = 58;
+                    break;
+                case 2:
+                    key = 20;
+                    break;
+                case 3:
+                    key = 27;
+                    break;
+                default:
+                    key = 49;
+                    break;
+            }
+            chars[index] = (char) (chars[index] ^ key);
+            index++;
+        } while (index < length);
+        return new String(chars).intern();
+    }
+}
