@@ -13,6 +13,6 @@ import android.app.Activity;
 
     @Override
     public void run() {
-        ActivityMonitor.access$700(monitor, activity);
+        monitor.handleActivityStarted(activity);
     }
 }

@@ -24,16 +24,16 @@ public class ActivityTracker implements ObservableLifecycle, AppStateMonitor {
     private final ConfigCache settings;
     private final ApptimizeContext sdk;
     private WeakReference<Activity> currentActivity = new WeakReference<Activity>(null);
-    private ScheduledTask scheduler;
+    private DelayedRunnable scheduler;
     private LifecycleState state;
 
     public ActivityTracker(LifecycleListener listener, final ApptimizeContext sdk, ConfigCache settings) {
         this.settings = settings;
         this.sdk = sdk;
-        scheduler = sdk.getTaskFactory().newTask(new TimeoutCallback(this));
+        scheduler = sdk.getScheduler().schedule(new TimeoutCallback(this));
         state = LifecycleState.NOT_STARTED;
         if (listener != null) {
-            listener.addCallback(new ActivityCallbacks(this, null));
+            listener.addListener(new ActivityCallbacks(this));
         }
     }
 
@@ -41,6 +41,11 @@ public class ActivityTracker implements ObservableLifecycle, AppStateMonitor {
     public void addObserver(ActivityObserver observer) {
         notifyCurrentState(observer);
         observers.add(new GuardedObserver(this.settings, observer));
+    }
+
+    @Override
+    public synchronized boolean isBackgrounded() {
+        return state == LifecycleState.BACKGROUND;
     }
 
     private void notifyCurrentState(ActivityObserver observer) {
@@ -80,14 +85,14 @@ public class ActivityTracker implements ObservableLifecycle, AppStateMonitor {
 
     private synchronized void scheduleBackgroundTimeout(boolean clearPendingCallbacks) {
         if (state == LifecycleState.PAUSING || state == LifecycleState.BACKGROUND) {
-            Logger.logWarningAlways(logTag, strings[3]);
+            Log2.logWarningAlways(logTag, strings[3]);
         } else {
             state = LifecycleState.PAUSING;
             // Either fire right away or after the background timeout
             if (clearPendingCallbacks) {
-                scheduler.trigger();
+                scheduler.scheduleNow();
             } else {
-                scheduler.schedule(BACKGROUND_TIMEOUT);
+                scheduler.scheduleIn(BACKGROUND_TIMEOUT);
             }
         }
     }
@@ -98,7 +103,7 @@ public class ActivityTracker implements ObservableLifecycle, AppStateMonitor {
         synchronized (this) {
             switch (state) {
                 case RUNNING:
-                    Logger.logWarningAlways(logTag, strings[2]);
+                    Log2.logWarningAlways(logTag, strings[2]);
                     break;
                 case PAUSING:
                     state = LifecycleState.RUNNING;
@@ -185,7 +190,7 @@ public class ActivityTracker implements ObservableLifecycle, AppStateMonitor {
             int limit = length;
             char[] buffer = chars;
             int decoded;
-            if (length <= 1) {
+            if (length == 1) {
                 decoded = 0;
             } else {
                 decoded = 1;

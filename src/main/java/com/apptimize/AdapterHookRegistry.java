@@ -40,7 +40,7 @@ public class AdapterHookRegistry {
             int length = chars.length;
             int pos = 0;
             // Each character is XOR-ed with a five-entry rotating key.
-            do {
+            while (pos < length) {
                 int key;
                 switch (pos % 5) {
                     case 0:
@@ -61,7 +61,7 @@ public class AdapterHookRegistry {
                 }
                 chars[pos] = (char) (chars[pos] ^ key);
                 pos++;
-            } while (pos < length);
+            }
             decoded[index] = new String(chars).intern();
             if (state == 10) {
                 break;
@@ -119,7 +119,7 @@ public class AdapterHookRegistry {
             HookManager.addHookOnce(Gallery.class.getDeclaredMethod(strings[3]),
                     new SelectionHook(this, null));
         } catch (NoSuchMethodException ex) {
-            this.config.getReporter().report(StoreType.HOOK_INSTALL, ex);
+            this.config.getErrorReporter().report(StoreType.HOOK_INSTALL, ex);
             Log2.logErrorWithError(logTag, strings[4], ex);
         }
 
@@ -141,6 +141,27 @@ public class AdapterHookRegistry {
         } catch (NoSuchMethodException e) {
             Log2.logErrorWithError(logTag, strings[1], e);
         }
+    }
+
+    /**
+     * A hooked method of the list view is about to change what it shows: once it has run, the view is
+     * recorded with its adapter and its shown children are bound again.
+     */
+    void refreshView(final AdapterView view) {
+        final BaseBinding binding = engine.getState(view);
+        if (!(binding instanceof AdapterViewCollector)) {
+            return;
+        }
+        dispatcher.post(new Runnable() {
+            @Override
+            public void run() {
+                List<AdapterViewCollector> list = view.getAdapter() == null ? null : listsByAdapter.get(view.getAdapter());
+                if (list == null || !list.contains(binding)) {
+                    registerAdapterListener(view, (AdapterViewCollector) binding);
+                }
+                binding.refreshChildren();
+            }
+        });
     }
 
     /**

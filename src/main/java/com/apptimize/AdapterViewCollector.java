@@ -9,19 +9,19 @@ import java.util.List;
 
 import org.json.JSONArray;
 
-public class AdapterViewCollector extends mi {
+public class AdapterViewCollector extends ViewTracker {
     private final WeakReference<AdapterView> adapterViewRef;
-    private final ek elementCreator;
+    private final ViewBinder elementCreator;
 
-    public AdapterViewCollector(final AdapterView view, final oz callback,
-                                  Integer rowIndex, ek elementCreator) {
+    public AdapterViewCollector(final AdapterView view, final BindingCallback callback,
+                                  Integer rowIndex, ViewBinder elementCreator) {
         super(view, callback, rowIndex, elementCreator);
         adapterViewRef = new WeakReference<AdapterView>(view);
         this.elementCreator = elementCreator;
     }
 
-    @Override protected List<sn> o() {
-        final List<sn> children = new ArrayList<>();
+    @Override protected List<BaseBinding> collectChildren() {
+        final List<BaseBinding> children = new ArrayList<>();
         final AdapterView av = adapterViewRef.get();
         if (av == null) {
             return children;
@@ -29,10 +29,10 @@ public class AdapterViewCollector extends mi {
 
         final int childCount = av.getChildCount();
         for (int i = 0; i < childCount; i++) {
-            if (elementCreator.b(av.getChildAt(i))) {
+            if (elementCreator.isSupported(av.getChildAt(i))) {
                 final View childView = av.getChildAt(i);
-                final sn childElement =
-                        elementCreator.a(childView, this, av.getPositionForView(childView));
+                final BaseBinding childElement =
+                        elementCreator.bind(childView, this, av.getPositionForView(childView));
                 children.add(childElement);
             }
         }
@@ -41,7 +41,7 @@ public class AdapterViewCollector extends mi {
     }
 
     @Override
-    protected JSONArray a(View view) {
+    protected JSONArray describeInteractions(View view) {
         final JSONArray tagArr = new JSONArray();
         if (view.isClickable()) {
             tagArr.put(clickableTag);
@@ -55,14 +55,14 @@ public class AdapterViewCollector extends mi {
     static {
         char[] data = "".toCharArray();
         int pos = 0;
-        do {
+        while (pos < data.length) {
             data[pos] ^= pos % 5 == 0 ? 85 :
                     pos % 5 == 1 ? 102 :
                             pos % 5 == 2 ? 35 :
                                     pos % 5 == 3 ? 18 :
                                             64;
             pos++;
-        } while (pos < data.length);
+        }
         clickableTag = new String(data).intern();
     }
 }

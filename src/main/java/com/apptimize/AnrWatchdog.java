@@ -12,7 +12,7 @@ import java.util.TreeMap;
  * when the application goes into and out of the background
  *
  */
-class AnrWatchdog implements LifecycleCallbacks {
+class AnrWatchdog implements ActivityObserver {
   static final String TAG;
   private static final String[] strings;
   static {
@@ -139,32 +139,37 @@ class AnrWatchdog implements LifecycleCallbacks {
     TAG = AnrWatchdog.class.getSimpleName();
   }
   static ApptimizeContext config;
-  private WatchdogThread watchdog = null;
+  private Counter watchdog = null;
 
 
-  public AnrWatchdog(ApptimizeContext config, LifecycleTracker lifecycleActivityCallback) {
+  public AnrWatchdog(ApptimizeContext config, ActivityTracker lifecycleActivityCallback) {
     Log2.logDebugLocal(TAG, strings[3]);
     this.config = config;
-    lifecycleActivityCallback.addCallbacks(this);
+    lifecycleActivityCallback.addObserver(this);
     if(!lifecycleActivityCallback.isBackgrounded()) {
       startWatchdog();
     }
   }
 
   @Override
-  public void onBackgrounded() {
+  public void onBackground() {
     stopWatchdog();
   }
 
   @Override
-  public void onActivityResumed(Activity activity) {
+  public void onResume(Activity activity) {
+    startWatchdog();
+  }
+
+  @Override
+  public void onForeground(Activity activity) {
     startWatchdog();
   }
 
   private void startWatchdog() {
     if(watchdog == null) {
       Log2.logDebugLocal(TAG, strings[0]);
-      watchdog = new WatchdogThread(this, 5000, null);
+      watchdog = new Counter(this, 5000);
       watchdog.setName(strings[1]);
       watchdog.start();
     }
@@ -178,7 +183,7 @@ class AnrWatchdog implements LifecycleCallbacks {
     }
   }
 
-  private static String dumpThreadStacks(Thread doNotIncludeThread) {
+  static String dumpThreadStacks(Thread doNotIncludeThread) {
     boolean stopFlag = Apptimize.stopFlag;
     Thread mainThread = Looper.getMainLooper().getThread();
     Map<Thread, StackTraceElement[]> allStacks = Thread.getAllStackTraces();

@@ -65,8 +65,8 @@ class ApplyResultsRunnable
     @Override
     public void run()
     {
-        Logger.logDebug(Loader.TAG, tag);
-        loader.applyUpdateWithEvents(metaData, results, metaMetaData, variantsForced, filterState);
+        Log2.logDebug(Loader.TAG, tag);
+        loader.applyIfNewer(metaData, results, metaMetaData, variantsForced, filterState);
         completionCallback.run();
     }
 

@@ -44,7 +44,7 @@ public class Base64OutputStream extends FilterOutputStream {
         if (encode) {
             buffer[position++] = (byte) theByte;
             if (position >= bufferSize) { // Enough to encode.
-                out.write(df.access$300(outBuffer, buffer, bufferSize, options));
+                out.write(df.encode3to4(outBuffer, buffer, bufferSize, options));
 
                 lineLength += 4;
                 if (breakLines && lineLength >= MAX_LINE_LENGTH) {
@@ -94,7 +94,7 @@ public class Base64OutputStream extends FilterOutputStream {
     public void flushBase64() throws IOException {
         if (position > 0) {
             if (encode) {
-                out.write(df.access$300(outBuffer, buffer, position, options));
+                out.write(df.encode3to4(outBuffer, buffer, position, options));
                 position = 0;
             } else {
                 throw new IOException(errorMessages[1]);
@@ -136,14 +136,14 @@ public class Base64OutputStream extends FilterOutputStream {
         for (int n = 0; n < strs.length; n++) {
             char[] data = encoded[n].toCharArray();
             int pos = 0;
-            do {
+            while (pos < data.length) {
                 data[pos] ^= pos % 5 == 0 ? 33 :
                         pos % 5 == 1 ? 106 :
                                 pos % 5 == 2 ? 6 :
                                         pos % 5 == 3 ? 43 :
                                                 114;
                 pos++;
-            } while (pos < data.length);
+            }
             strs[n] = new String(data).intern();
         }
         errorMessages = strs;

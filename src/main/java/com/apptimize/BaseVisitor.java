@@ -1,33 +1,33 @@
 package com.apptimize;
 
 /**
- * Routes each {@code a(<derived-type>)} call to {@link #visit(ao)}, so that subclasses
+ * Routes each {@code visit(<derived-type>)} call to {@link #visit(Event)}, so that subclasses
  * handle every event in one method.
  */
-public abstract class BaseVisitor implements s4 {
-    public abstract boolean visit(final ao event);
+public abstract class BaseVisitor implements EventSource {
+    public abstract boolean visit(final Event event);
 
     @Override
-    public boolean a(final f6 event) { return visit((ao)event);}
+    public boolean visit(final LifecycleEvent event) { return visit((Event)event);}
 
     @Override
-    public boolean a(final oi event) { return visit((ao)event);}
+    public boolean visit(final ClickEvent event) { return visit((Event)event);}
 
     @Override
-    public boolean a(final lv event) { return visit((ao)event);}
+    public boolean visit(final ViewEvent event) { return visit((Event)event);}
 
     @Override
-    public boolean a(final sf event) { return visit((ao)event);}
+    public boolean visit(final ErrorEvent event) { return visit((Event)event);}
 
     @Override
-    public boolean a(final oe event) { return visit((ao)event);}
+    public boolean visit(final SessionEvent event) { return visit((Event)event);}
 
     @Override
-    public boolean a(final qm event) { return visit((ao)event);}
+    public boolean visit(final StringFormatter event) { return visit((Event)event);}
 
     @Override
-    public boolean a(final fu event) { return visit((ao)event);}
+    public boolean visit(final MetricEvent event) { return visit((Event)event);}
 
     @Override
-    public boolean a(final ha event) { return visit((ao)event);}
+    public boolean visit(final CustomEvent event) { return visit((Event)event);}
 }

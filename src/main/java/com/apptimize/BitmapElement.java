@@ -15,6 +15,7 @@ public class BitmapElement extends DrawableElement
     private static String decode(String value) {
         char[] chars = value.toCharArray();
         int index = 0;
+        if (chars.length > 0)
         do {
             int mask;
             switch (index % 5) {

@@ -8,7 +8,7 @@ import java.net.URI;
  * Just a simple handle to allow hiding the 'deliverBitmap' method behind.
  */
 public class BitmapUriSink {
-    private BitmapUriSink(ImageSink fn) {
+    BitmapUriSink(ImageSink fn) {
         this.sink = fn;
     }
 
@@ -19,10 +19,6 @@ public class BitmapUriSink {
      */
     public void deliverBitmap(URI target, Bitmap bitmap, int quality) {
         this.sink.deliverBitmap(target, bitmap, quality);
-    }
-
-    BitmapUriSink(ImageSink fn, ImageSinkAccess access) {
-        this(fn);
     }
 
 }

@@ -24,7 +24,7 @@ class BooleanPrefReader implements Runnable {
     public void run() {
         StrictMode.ThreadPolicy savedPolicy = StrictMode.allowThreadDiskReads();
         try {
-            result.set(PreferenceStore.getPreferences(store, appContext).getBoolean(key, defValue));
+            result.set(store.getPreferences(appContext).getBoolean(key, defValue));
         } finally {
             StrictMode.setThreadPolicy(savedPolicy);
         }

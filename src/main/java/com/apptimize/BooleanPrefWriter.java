@@ -2,7 +2,7 @@ package com.apptimize;
 
 import android.content.SharedPreferences;
 
-class BooleanPrefWriter implements SharedPreferencesEditor {
+class BooleanPrefWriter implements PreferencesEditor {
     final PreferenceStore store;
     final String key;
     final boolean value;
@@ -14,7 +14,7 @@ class BooleanPrefWriter implements SharedPreferencesEditor {
     }
 
     @Override
-    public void writeTo(SharedPreferences prefs, SharedPreferences.Editor editor) {
+    public void applyEdits(SharedPreferences prefs, SharedPreferences.Editor editor) {
         editor.putBoolean(key, value);
     }
 }

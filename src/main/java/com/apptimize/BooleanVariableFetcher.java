@@ -28,29 +28,29 @@ final class BooleanVariableFetcher implements Provider<Boolean> {
     public Boolean get() {
         synchronized (Apptimize.lock) {
             if (Apptimize.apiGuard != null &&
-                    Apptimize.apiGuard.isBlocked(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.logTag, strings[2])) {
+                    Apptimize.apiGuard.logMessage(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.logTag, strings[2])) {
                 return false;
             }
 
             if (name == null) {
-                Logger.logWarningAlways(Apptimize.logTag, strings[0]);
+                Log2.logWarningAlways(Apptimize.logTag, strings[0]);
                 return false;
             }
 
             if ("".compareTo(name) == 0) {
-                Logger.logWarningAlways(Apptimize.logTag, strings[3]);
+                Log2.logWarningAlways(Apptimize.logTag, strings[3]);
                 return false;
             }
 
-            if (Apptimize.state == null) {
-                Logger.logInfoAlways(Apptimize.logTag, strings[1]);
+            if (Apptimize.runtime == null) {
+                Log2.logInfoAlways(Apptimize.logTag, strings[1]);
                 return false;
             }
 
             ApptimizeVar<Boolean> var = new ApptimizeVar<Boolean>(name, strings[4], null, false);
             Boolean variation = var.value(options);
             if (variation == null) {
-                Logger.logError(Apptimize.logTag, strings[5]);
+                Log2.logError(Apptimize.logTag, strings[5]);
                 return false;
             }
             return variation;
@@ -75,7 +75,7 @@ final class BooleanVariableFetcher implements Provider<Boolean> {
             int limit = length;
             char[] buffer = chars;
             int decoded;
-            if (length <= 1) {
+            if (length == 1) {
                 decoded = 0;
             } else {
                 decoded = 1;

@@ -6,7 +6,7 @@ public class CacheEntry {
     private final Date date;
     private final String label;
 
-    private CacheEntry(final Date date, final String label) {
+    CacheEntry(final Date date, final String label) {
         this.date = date;
         this.label = label;
     }

@@ -12,6 +12,6 @@ class CacheRefresher implements Runnable {
 
     @Override
     public void run() {
-        Scheduler.schedule(Loader.TAG, new CallbackRunner(this));
+        Scheduler.execute(Loader.TAG, new CallbackRunner(this));
     }
 }

@@ -4,9 +4,9 @@ package com.apptimize;
  * Runs every task held by the refresher's owner.
  */
 class CallbackRunner implements Runnable {
-    final er refresher;
+    final CacheRefresher refresher;
 
-    CallbackRunner(er r) {
+    CallbackRunner(CacheRefresher r) {
         refresher = r;
     }
 
@@ -15,8 +15,8 @@ class CallbackRunner implements Runnable {
      */
     @Override
     public void run() {
-        for (v task : refresher.this$0.k) {
-            task.a();
+        for (ConfigCallback task : refresher.loader.callbacks) {
+            task.onRemoteUpdate();
         }
     }
 }

@@ -13,7 +13,7 @@ class ClearPreferences implements PreferencesEditor {
     }
 
     @Override
-    public void clearPreferences(final SharedPreferences preferences, final SharedPreferences.Editor editor) {
+    public void applyEdits(final SharedPreferences preferences, final SharedPreferences.Editor editor) {
         editor.clear();
     }
 }

@@ -2,20 +2,20 @@ package com.apptimize;
 
 class CounterIncrementTask implements Runnable {
     
-    CounterIncrementTask(ThumbnailCounter owner) {
+    CounterIncrementTask(Counter owner) {
         this.owner = owner;
     }
 
-    final ThumbnailCounter owner;
+    final Counter owner;
 
     @Override
     public void run() {
 
-        int count = ThumbnailCounter.getCount(this.owner);
+        int count = Counter.getCount(this.owner);
         count = count == Integer.MAX_VALUE ? 0 : count + 1;
-        ThumbnailCounter.setCount(this.owner, count);
+        Counter.setCount(this.owner, count);
         Log2.logDebugLocal(AnrWatchdog.TAG, logPrefix
-                + ThumbnailCounter.getCount(this.owner));
+                + Counter.getCount(this.owner));
     }
     private static final String logPrefix;
 
@@ -24,6 +24,7 @@ class CounterIncrementTask implements Runnable {
         int length = chars.length;
         int pos = 0;
         // Each character is XOR-ed with a five-entry rotating key.
+        if (length > 0)
         do {
             int key;
             switch (pos % 5) {

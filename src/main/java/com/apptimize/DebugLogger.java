@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
+import java.nio.charset.Charset;
 import java.util.Arrays;
 import java.util.List;
 
@@ -15,6 +16,7 @@ import org.json.JSONObject;
 
 public class DebugLogger {
     private static final String TAG = DebugLogger.class.getSimpleName();
+    static int mode;
 
     private static ApptimizeContext settings = null;
     private static Context context = null;
@@ -91,8 +93,8 @@ public class DebugLogger {
         try {
             String s = (field == null) ? strings[3] : field.toString();
 
-            if (s.contains(strings[2])) return;
-            if (s.contains(strings[4])) return;
+            if (!strings[2].isEmpty() && s.contains(strings[2])) return;
+            if (!strings[4].isEmpty() && s.contains(strings[4])) return;
 
             write("", new JSONObject().put(name, s));
         } catch (JSONException ex) {
@@ -107,7 +109,7 @@ public class DebugLogger {
         try {
             String s = (val == null) ? strings[7] : val.toString();
 
-            if (s.contains(strings[6])) return;
+            if (!strings[6].isEmpty() && s.contains(strings[6])) return;
 
             write("", new JSONObject().put(name, s)
                     .put(strings[5], Arrays.toString(Thread.currentThread().getStackTrace())));
@@ -158,9 +160,9 @@ public class DebugLogger {
             try {
                 Log2.logInfoLocal(TAG, strings[13] + context.getFilesDir().getAbsolutePath());
 
-                File logFile = new File(context.getFilesDir().getAbsolutePath(), strings[18]);
+                File logFile = new File(context.getFilesDir().getAbsolutePath(), TAG + strings[18]);
                 writer = new OutputStreamWriter(new FileOutputStream(logFile, true),
-                        strings[15]);
+                        strings[15].isEmpty() ? Charset.defaultCharset().name() : strings[15]);
                 System.out.println(strings[11] + writer + strings[10] + logFile);
                 sessionId = settings.getMetadata().getSessionId();
                 logEvent(strings[12] + sessionId);
@@ -172,7 +174,7 @@ public class DebugLogger {
         if (writer == null) return;
 
         try {
-            String[] lines = log.toString(4).split(strings[17]);
+            String[] lines = strings[17].isEmpty() ? new String[] {log.toString(4)} : log.toString(4).split(strings[17]);
 
             for (int i = 0; i < lines.length; i++) {
                 String line = "" + name + sessionId +

@@ -27,22 +27,22 @@ public class DensityScaler implements JsonConverter<Number, Number> {
     }
 
     @Override
-    public Number toDp(Number input) {
+    public Number toJson(Number input) {
         return (int) (input.intValue() / scale + 0.5f);
     }
 
     @Override
-    public Number toPx(Number input) {
+    public Number fromJson(Number input) {
         return (int) (input.intValue() * scale + 0.5f);
     }
 
     @Override
-    public Class<Number> getSourceType() {
+    public Class<Number> getJavaClass() {
         return Number.class;
     }
 
     @Override
-    public Class<Number> getTargetType() {
+    public Class<Number> getModelClass() {
         return Number.class;
     }
 }

@@ -6,9 +6,9 @@ class DescriptionMap extends HashMap<String, Object> {
     
     final String desc;
     @SuppressWarnings("unused")
-    final EventBus2 owner;
+    final ErrorReporter owner;
 
-    DescriptionMap(EventBus2 inOwner, String inDesc) {
+    DescriptionMap(ErrorReporter inOwner, String inDesc) {
         this.owner = inOwner;
         this.desc = inDesc;
         this.put(keyName, this.desc);
@@ -20,7 +20,7 @@ class DescriptionMap extends HashMap<String, Object> {
         int length = chars.length;
         int pos = 0;
         // Each character is XOR-ed with a five-entry rotating key.
-        do {
+        while (pos < length) {
             int key;
             switch (pos % 5) {
                 case 0:
@@ -41,7 +41,7 @@ class DescriptionMap extends HashMap<String, Object> {
             }
             chars[pos] = (char) (chars[pos] ^ key);
             pos++;
-        } while (pos < length);
+        }
         keyName = new String(chars).intern();
     }
 }

@@ -29,7 +29,7 @@ import org.json.JSONObject;
 
 public class DeviceUtils
 {
-    private static final String[] strings;
+    static final String[] strings;
     public static final String TAG;
     private static String cpuAbi;
     private static Boolean signatureValid;

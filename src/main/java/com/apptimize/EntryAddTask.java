@@ -7,7 +7,7 @@ class EntryAddTask implements Runnable {
     static {
         final char[] chars = "".toCharArray();
         int position = 0;
-        do {
+        while (position < chars.length) {
             final int key;
             switch (position % 5) {
                 case 0:
@@ -28,16 +28,16 @@ class EntryAddTask implements Runnable {
             }
             chars[position] = (char) (chars[position] ^ key);
             position++;
-        } while (position < chars.length);
+        }
         storeKey = new String(chars).intern();
     }
 
     final EntryManager manager;
 
-    final EntryBuilder entryToAddBuilder;
-    final EntryStore entryStoreFlushing;
+    final RecordBuilder<?, ?> entryToAddBuilder;
+    final EventBatchQueue entryStoreFlushing;
 
-    EntryAddTask(EntryManager manager, EntryBuilder entryToAddBuilder, EntryStore entryStoreFlushing) {
+    EntryAddTask(EntryManager manager, RecordBuilder<?, ?> entryToAddBuilder, EventBatchQueue entryStoreFlushing) {
         this.manager = manager;
         this.entryToAddBuilder = entryToAddBuilder;
         this.entryStoreFlushing = entryStoreFlushing;
@@ -45,13 +45,13 @@ class EntryAddTask implements Runnable {
 
     @Override
     public void run() {
-        if (manager.owner.helper.getState().isReady()) {
+        if (manager.owner.helper.getProcess().isEnabled()) {
             EntryManager.addEntryNow(manager, entryToAddBuilder, entryStoreFlushing);
             if (!Config2.singleIteration) {
                 return;
             }
         }
 
-        manager.owner.processor.addEntry(storeKey, entryToAddBuilder, entryStoreFlushing);
+        manager.owner.processor.invoke(storeKey, entryToAddBuilder, entryStoreFlushing);
     }
 }

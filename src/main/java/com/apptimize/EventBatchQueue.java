@@ -8,16 +8,16 @@ import java.util.concurrent.TimeUnit;
 
 public class EventBatchQueue {
     private final ServiceHolder sessionFactory;
-    private ConfigContext sessionConfig;
+    private ApptimizeContext sessionConfig;
     private final List<Config2> pending = new LinkedList<Config2>();
     private ScheduledFuture<?> flushFuture;
 
-    private EventBatchQueue(ServiceHolder sessionFactory, ConfigContext sessionConfig) {
+    private EventBatchQueue(ServiceHolder sessionFactory, ApptimizeContext sessionConfig) {
         this.sessionFactory = sessionFactory;
         this.sessionConfig = sessionConfig;
     }
 
-    public static EventBatchQueue start(ServiceHolder sessionFactory, ConfigContext sessionConfig, ScheduledExecutorService service) {
+    public static EventBatchQueue start(ServiceHolder sessionFactory, ApptimizeContext sessionConfig, ScheduledExecutorService service) {
         EventBatchQueue queue = new EventBatchQueue(sessionFactory, sessionConfig);
         queue.flushFuture = service.scheduleWithFixedDelay(new PersistTask(sessionConfig, queue), 2000, 2000, TimeUnit.MILLISECONDS);
         return queue;
@@ -28,19 +28,19 @@ public class EventBatchQueue {
     }
 
     public synchronized void add(Config2 config) {
-        sessionConfig.getHelper().ensureThread();
+        sessionConfig.getProcess().checkState();
         pending.add(config);
     }
 
     public synchronized int size() {
-        sessionConfig.getHelper().ensureThread();
+        sessionConfig.getProcess().checkState();
         return pending.size();
     }
 
     public synchronized void flush() {
-        sessionConfig.getHelper().ensureThread();
+        sessionConfig.getProcess().checkState();
         if (!pending.isEmpty()) {
-            EventWriter writer = sessionFactory.getWriterFactory().openWriter();
+            EventWriter writer = sessionFactory.getService().openWriter();
             try {
                 writer.write(pending);
                 writer.commit();
@@ -52,14 +52,14 @@ public class EventBatchQueue {
     }
 
     public void flushTo(EventWriter writer) {
-        sessionConfig.getHelper().ensureThread();
+        sessionConfig.getProcess().checkState();
         if (!pending.isEmpty()) {
             writer.write(pending);
         }
     }
 
     public void clear() {
-        sessionConfig.getHelper().ensureThread();
+        sessionConfig.getProcess().checkState();
         pending.clear();
     }
 }

@@ -17,7 +17,7 @@ class EventRecorder extends EventHandler {
     private final ApptimizeContext sdk;
 
     private EventReference config;
-    private BooleanCheck recordingEnabled;
+    private FlagGate recordingEnabled;
 
     /**
      * @param eventIds Set of timestamps of recorded events.
@@ -73,11 +73,11 @@ class EventRecorder extends EventHandler {
         if (variable instanceof StoredValue) {
             final StoredValue trigger = (StoredValue)variable;
             final String behavior;
-            if (this.variablesByName.containsKey(behavior = trigger.getName())) {
+            if (this.variablesByName.containsKey(behavior = trigger.getKey())) {
                 if (trigger instanceof TestCall) {
-                    Logger.logWarningAlways(Loader.TAG, new StringBuilder().append(EventRecorder.strings[0]).append(StringFormatter.format(behavior)).toString());
+                    Log2.logWarningAlways(Loader.TAG, new StringBuilder().append(EventRecorder.strings[0]).append(StringFormatter.format(behavior)).toString());
                     if (!forceFresh) {
-                        this.sdk.getStore().record(StoreType.DUPLICATE);
+                        this.sdk.getErrorReporter().record(StoreType.DUPLICATE);
                         if (!forceFresh) {
                             this.variablesByName.put(behavior, trigger);
                             this.variableIds.put(behavior, event.getTimestampMillis());
@@ -87,8 +87,8 @@ class EventRecorder extends EventHandler {
                         }
                     }
                 }
-                Logger.logWarningAlways(Loader.TAG, new StringBuilder().append(EventRecorder.strings[5]).append(StringFormatter.format(behavior)).toString());
-                this.sdk.getStore().record(StoreType.DUPLICATE);
+                Log2.logWarningAlways(Loader.TAG, new StringBuilder().append(EventRecorder.strings[5]).append(StringFormatter.format(behavior)).toString());
+                this.sdk.getErrorReporter().record(StoreType.DUPLICATE);
                 if (!forceFresh) {
                     this.variablesByName.put(behavior, trigger);
                     this.variableIds.put(behavior, event.getTimestampMillis());
@@ -99,7 +99,7 @@ class EventRecorder extends EventHandler {
             }
             if (this.variableIds.containsKey(behavior)) {
                 if (trigger instanceof TestCall) {
-                    Logger.logInfoAlways(Loader.TAG, new StringBuilder().append(EventRecorder.strings[2]).append(StringFormatter.format(behavior)).append(EventRecorder.strings[1]).toString());
+                    Log2.logInfoAlways(Loader.TAG, new StringBuilder().append(EventRecorder.strings[2]).append(StringFormatter.format(behavior)).append(EventRecorder.strings[1]).toString());
                     if (!forceFresh) {
                         this.variablesByName.put(behavior, trigger);
                         this.variableIds.put(behavior, event.getTimestampMillis());
@@ -108,7 +108,7 @@ class EventRecorder extends EventHandler {
                         }
                     }
                 }
-                Logger.logInfoAlways(Loader.TAG, new StringBuilder().append(EventRecorder.strings[3]).append(StringFormatter.format(behavior)).append(EventRecorder.strings[4]).toString());
+                Log2.logInfoAlways(Loader.TAG, new StringBuilder().append(EventRecorder.strings[3]).append(StringFormatter.format(behavior)).append(EventRecorder.strings[4]).toString());
             }
             this.variablesByName.put(behavior, trigger);
             this.variableIds.put(behavior, event.getTimestampMillis());
@@ -136,7 +136,7 @@ class EventRecorder extends EventHandler {
         return config;
     }
 
-    static BooleanCheck setRecordingEnabled(EventRecorder recorder, BooleanCheck recordingEnabled) {
+    static FlagGate setRecordingEnabled(EventRecorder recorder, FlagGate recordingEnabled) {
         recorder.recordingEnabled = recordingEnabled;
         return recordingEnabled;
     }
@@ -165,7 +165,7 @@ class EventRecorder extends EventHandler {
                 decoded = 1;
             }
             while (true) {
-                if (decoded == 0) {
+                if (decoded == 0 && limit > pos) {
                     char[] work = buffer;
                     int at = pos;
                     while (true) {

@@ -10,22 +10,22 @@ final class EventTrackTask implements Runnable {
     @Override
     public void run() {
         synchronized (Apptimize.lock) {
-            if(Apptimize.logFilter != null &&
-                Apptimize.logFilter.isLoggable(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.logTag, strings[1])) {
+            if(Apptimize.apiGuard != null &&
+                Apptimize.apiGuard.logMessage(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.logTag, strings[1])) {
                 return;
             }
 
-            if (Apptimize.callbackHandler == null) {
-                Logger.logWarningAlways(Apptimize.logTag, strings[0]);
+            if (Apptimize.runtime == null) {
+                Log2.logWarningAlways(Apptimize.logTag, strings[0]);
                 return;
             }
 
             if (eventName == null) {
-                Logger.logWarningAlways(Apptimize.logTag, strings[2]);
+                Log2.logWarningAlways(Apptimize.logTag, strings[2]);
                 return;
             }
 
-            Apptimize.callbackHandler.trackEvent(eventName);
+            Apptimize.runtime.b(eventName);
         }
     }
     private static final String[] strings;
@@ -37,7 +37,7 @@ final class EventTrackTask implements Runnable {
         for (int index = 0; index < encoded.length; index++) {
             final char[] chars = encoded[index].toCharArray();
             int position = 0;
-            do {
+            while (position < chars.length) {
                 final int key;
                 switch (position % 5) {
                     case 0:
@@ -58,7 +58,7 @@ final class EventTrackTask implements Runnable {
                 }
                 chars[position] = (char) (chars[position] ^ key);
                 position++;
-            } while (position < chars.length);
+            }
             decoded[index] = new String(chars).intern();
         }
         strings = decoded;

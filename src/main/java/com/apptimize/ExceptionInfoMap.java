@@ -6,7 +6,7 @@ class ExceptionInfoMap extends HashMap<String, Object>
 {
 
     private static final String errorKey;
-    final EventBus2 eventBus;
+    final ErrorReporter eventBus;
     final Exception exception;
 
     // XOR-decodes the obfuscated map key
@@ -45,7 +45,7 @@ class ExceptionInfoMap extends HashMap<String, Object>
         errorKey = s1;
     }
 
-    ExceptionInfoMap(EventBus2 eventBus, Exception exception)
+    ExceptionInfoMap(ErrorReporter eventBus, Exception exception)
     {
         this.eventBus = eventBus;
         this.exception = exception;

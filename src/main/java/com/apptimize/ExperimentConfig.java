@@ -12,7 +12,7 @@ public class ExperimentConfig {
     public final String STATUS_TEXT;
     public final String STATUS_MESSAGE;
 
-    private static final String[] lookupStrings;
+    static final String[] lookupStrings;
     static {
         String[] strings = new String[3];
         strings[0] = decode("");
@@ -25,7 +25,7 @@ public class ExperimentConfig {
     private static String decode(String value) {
         char[] chars = value.toCharArray();
         int index = 0;
-        do {
+        while (index < chars.length) {
             int mask;
             switch (index % 5) {
                 case 0:
@@ -46,7 +46,7 @@ public class ExperimentConfig {
             }
             chars[index] = (char) (chars[index] ^ mask);
             index++;
-        } while (index < chars.length);
+        }
         return new String(chars).intern();
     }
 

@@ -22,12 +22,12 @@ public class ExperimentManager {
     static final String TAG;
     final Dispatcher dispatcher;
     private final SessionConfig sessionConfig;
-    private final ProfileStore userProfileStore;
+    private final StateStore userProfileStore;
     final EventTracker eventTracker;
-    private final ExperimentController experimentController;
+    private final Loader experimentController;
     private final StoreRegistry storeRegistry;
-    private final MetricsRecorder metricsRecorder;
-    private final AttributeStore attributeStore;
+    private final ExperimentManager2 metricsRecorder;
+    private final ScopedMap attributeStore;
     private final FlagStore flagStore;
     private final PendingStore pendingStore;
     private final HistoryTracker historyTracker;
@@ -37,10 +37,10 @@ public class ExperimentManager {
     private final AttributeProvider attributeProvider;
     private final Context appContext;
     private final TaskQueue executor;
-    private Configuration configuration;
+    private ApptimizeContext configuration;
     private Apptimize.OnExperimentRunListener runListener;
     private String userId;
-    private Scheduler scheduler;
+    private MethodDispatcher scheduler;
     private int pendingCount;
     volatile boolean shutdown;
     List<ItemListener> itemListeners;
@@ -50,7 +50,7 @@ public class ExperimentManager {
     private final Set<Long> activeIds;
     private Method sendMapMethod;
     private Method sendArrayMethod;
-    private DeviceInfo deviceInfo;
+    private Tracker deviceInfo;
 
     static {
         // Each string is stored XOR-ed with a five-byte repeating key.
@@ -84,7 +84,7 @@ public class ExperimentManager {
         TAG = ExperimentManager.class.getSimpleName();
     }
 
-    public ExperimentManager(ProfileStore userProfileStore, EventTracker eventTracker, StoreRegistry storeRegistry, MetricsRecorder metricsRecorder, AttributeStore attributeStore, FlagStore flagStore, PendingStore pendingStore, HistoryTracker historyTracker, Apptimize.OnExperimentRunListener runListener, List<Apptimize.OnExperimentsProcessedListener> processedListeners, AttributeProvider attributeProvider, String sdkVersion, String appKey, String userId, Map<String, Object> attributes, Map<String, Object> initialAttributes, ServiceHolder primaryService, ServiceHolder secondaryService, VariableReporter variableReporter, Dispatcher dispatcher, Context appContext, Configuration configuration, DeviceInfo deviceInfo, boolean invokeReflectively, boolean useReflection) {
+    public ExperimentManager(StateStore userProfileStore, EventTracker eventTracker, StoreRegistry storeRegistry, ExperimentManager2 metricsRecorder, ScopedMap attributeStore, FlagStore flagStore, PendingStore pendingStore, HistoryTracker historyTracker, Apptimize.OnExperimentRunListener runListener, List<Apptimize.OnExperimentsProcessedListener> processedListeners, AttributeProvider attributeProvider, String sdkVersion, String appKey, String userId, Map<String, Object> attributes, Map<String, Object> initialAttributes, ServiceHolder primaryService, ServiceHolder secondaryService, VariableReporter variableReporter, Dispatcher dispatcher, Context appContext, ApptimizeContext configuration, Tracker deviceInfo, boolean invokeReflectively, boolean useReflection) {
         this.pendingCount = 0;
         this.shutdown = false;
         this.itemListeners = new CopyOnWriteArrayList<>();
@@ -115,27 +115,27 @@ public class ExperimentManager {
         this.invokeReflectively = invokeReflectively;
         this.deviceInfo = deviceInfo;
         this.useReflection = useReflection;
-        this.executor = new TaskQueue(ThreadPools.CALLBACKS);
+        this.executor = new TaskQueue(Threads.CALLBACKS);
         this.loadReflectionMethods();
         try {
-            this.scheduler = new SchedulerBuilder(this).method(STRINGS[61], ExperimentManager.class.getDeclaredMethod("", Integer.class)).build(configuration.getDispatchMode());
+            this.scheduler = new DispatcherBuilder(this).addMethod(STRINGS[61], ExperimentManager.class.getDeclaredMethod("", Integer.class)).build(configuration.getProcess());
         } catch (NoSuchMethodException e) {
-            Logger.logWarningAlways(TAG, STRINGS[62], e);
+            Log2.logWarningAlwaysWithError(TAG, STRINGS[62], e);
         }
         pendingStore.addListener(new PendingStoreListener(this));
         List providers = new ArrayList<>();
         providers.add(new DeviceInfoProvider(deviceInfo));
         providers.add(pendingStore.getProvider());
         providers.add(variableReporter);
-        this.experimentController = new ExperimentController(userProfileStore, primaryService, secondaryService, providers, this, deviceInfo, flagStore, appKey, userId, sdkVersion, configuration, pendingStore.getState());
+        this.experimentController = new Loader(userProfileStore, primaryService, secondaryService, providers, this, deviceInfo, flagStore, appKey, userId, sdkVersion, configuration, pendingStore.getState());
         dispatcher.register(this);
-        this.experimentController.addListener(new ControllerListener(this));
-        UserProfile profile = userProfileStore.getProfile();
+        this.experimentController.addCallback(new ControllerListener(this));
+        MetaMetaData profile = userProfileStore.getEvent();
         if (profile == null) {
             this.activeIds = new HashSet<>();
         } else {
             this.activeIds = profile.getActiveIds();
-            Logger.logInfoAlways(TAG, STRINGS[63] + this.activeIds.toString());
+            Log2.logInfoAlways(TAG, STRINGS[63] + this.activeIds.toString());
         }
         this.refreshExperiments(attributes, initialAttributes);
     }
@@ -146,10 +146,10 @@ public class ExperimentManager {
 
     private synchronized void refreshExperimentsWith(Map<String, Object> attributes, Map<String, Object> initialAttributes, Runnable callback) {
         boolean force;
-        if (this.attributeStore.putAll(AttributeGroup.USER, attributes)) {
+        if (this.attributeStore.mergeValues(AttributeGroup.USER, attributes)) {
             force = true;
         }
-        else if (this.attributeStore.putAll(AttributeGroup.INITIAL, initialAttributes)) {
+        else if (this.attributeStore.mergeValues(AttributeGroup.INITIAL, initialAttributes)) {
             force = true;
         }
         else {
@@ -161,8 +161,8 @@ public class ExperimentManager {
     }
 
     private synchronized void handleSameExperiments(boolean recordEnrollments, ExperimentStateSnapshot baseState) {
-        Logger.logWarning(TAG, STRINGS[26]);
-        ExperimentConfig config = this.getExperimentState();
+        Log2.logWarning(TAG, STRINGS[26]);
+        ConfigSnapshot config = this.getExperimentState();
         if (config != null) {
             this.historyTracker.update(config);
         }
@@ -175,7 +175,7 @@ public class ExperimentManager {
             this.eventTracker.updateEnrollments(this.getEnrolledIds(), records);
         }
 
-        if (baseState.getVersion() <= this.metricsRecorder.getLastVersion() && !this.eventTracker.hasPending()) {
+        if (baseState.getTimestamp() <= this.metricsRecorder.getLastVersion() && !this.eventTracker.hasPending()) {
             return;
         }
 
@@ -193,22 +193,22 @@ public class ExperimentManager {
             this.eventTracker.resetEnrollments(-1, this.getEnrolledIds(), records);
         }
         else {
-            int version = this.getUserProfile().getMetadata().getVersion();
+            int version = this.getUserProfile().getUpdate().getVersion();
             this.eventTracker.resetEnrollments(version, this.getEnrolledIds(), records);
         }
 
         this.historyTracker.update(this.getExperimentState());
-        this.metricsRecorder.restore(baseState.getAddedValues(), baseState.getSetValues());
+        this.metricsRecorder.apply(baseState.getVariantsById(), baseState.getVariants());
         Map providedAttributes;
         try {
             providedAttributes = this.attributeProvider.getAttributes();
         }
         catch (RuntimeException e) {
-            Logger.logWarning(TAG, STRINGS[57], e);
+            Log2.logWarningWithError(TAG, STRINGS[57], e);
             providedAttributes = new HashMap<>();
         }
 
-        if (this.attributeStore.putAll(AttributeGroup.PROVIDED, providedAttributes)) {
+        if (this.attributeStore.mergeValues(AttributeGroup.PROVIDED, providedAttributes)) {
             this.eventTracker.updateEnrollments(this.getEnrolledIds(), records);
         }
 
@@ -218,11 +218,11 @@ public class ExperimentManager {
     }
 
     final synchronized void notifyItemListeners() {
-        ThreadPools.BACKGROUND.submit(new ItemListenersTask(this));
+        Threads.BACKGROUND.submit(new ItemListenersTask(this));
     }
 
     final synchronized void notifyProcessedListeners() {
-        ThreadPools.BACKGROUND.submit(new ProcessedListenersTask(this));
+        Threads.BACKGROUND.submit(new ProcessedListenersTask(this));
     }
 
     public void addActiveId(Long id) {
@@ -235,6 +235,22 @@ public class ExperimentManager {
 
     public synchronized void addEventListener(TrackingListener eventListener) {
         this.eventListeners.add(eventListener);
+    }
+
+    // view nodes whose roots the view tracker leaves without visual changes
+    private final Set<NodeDescriptor> ignoredNodes = new HashSet<NodeDescriptor>();
+
+    public synchronized void ignoreNodes(List<NodeDescriptor> nodes) {
+        this.ignoredNodes.addAll(nodes);
+    }
+
+    // the roots of these nodes are gone
+    public synchronized void removeNodes(List<NodeDescriptor> nodes) {
+        this.ignoredNodes.removeAll(nodes);
+    }
+
+    public synchronized boolean isIgnored(NodeDescriptor node) {
+        return this.ignoredNodes.contains(node);
     }
 
     public synchronized void addItemListener(ItemListener itemListener) {
@@ -269,14 +285,14 @@ public class ExperimentManager {
     }
 
     private void adjustPendingCount(Integer delta) {
-        Logger.logDebugLocal(TAG, STRINGS[20] + delta);
-        if(!this.configuration.getDispatchMode().isDirect()) {
+        Log2.logDebugLocal(TAG, STRINGS[20] + delta);
+        if(!this.configuration.getProcess().isPrimary() && this.scheduler != null) {
             this.scheduler.invoke(STRINGS[19], delta);
             return;
         }
 
         this.pendingCount += delta.intValue();
-        Logger.logDebugLocal(TAG, STRINGS[18] + this.pendingCount);
+        Log2.logDebugLocal(TAG, STRINGS[18] + this.pendingCount);
         if(this.pendingCount == 0) {
             synchronized(this) {
                 this.experimentController.scheduleRetry();
@@ -299,7 +315,7 @@ public class ExperimentManager {
     public synchronized void clearAttributes(List<AttributeGroup> targetSystems) {
         if(!this.shutdown) {
             for(AttributeGroup item: targetSystems) {
-                this.attributeStore.clear(item);
+                this.attributeStore.removeMatching(item);
             }
 
             this.notifyChange(STRINGS[33]);
@@ -307,8 +323,8 @@ public class ExperimentManager {
     }
 
     private synchronized void notifyChange(String reason) {
-        UserProfile profile = this.experimentController.getActiveEvent();
-        if(profile == null || !(profile.getMetadata() instanceof ExperimentMetadata)) {
+        MetaMetaData profile = this.experimentController.getActiveEvent();
+        if(profile == null || !(profile.getUpdate() instanceof ConfigUpdate)) {
             return;
         }
 
@@ -323,7 +339,7 @@ public class ExperimentManager {
         Long ref = null;
         try {
             synchronized(this) {
-                ExperimentConfig config = this.getExperimentState();
+                ConfigSnapshot config = this.getExperimentState();
                 if(config == null) {
                     return null;
                 }
@@ -337,10 +353,10 @@ public class ExperimentManager {
                 val = (StoredValue) config.getInactiveValues().get(key);
                 if(val != null) {
                     if(val instanceof TestCall) {
-                        Logger.logDebugAlways(TAG, STRINGS[24] + StringFormatter.format(key) + STRINGS[22]);
+                        Log2.logDebugAlways(TAG, STRINGS[24] + StringFormatter.format(key) + STRINGS[22]);
                     }
                     else {
-                        Logger.logDebugAlways(TAG, STRINGS[21] + StringFormatter.format(key) + STRINGS[23]);
+                        Log2.logDebugAlways(TAG, STRINGS[21] + StringFormatter.format(key) + STRINGS[23]);
                     }
                 }
 
@@ -355,17 +371,17 @@ public class ExperimentManager {
     }
 
     public synchronized Long getStoredTimestamp() {
-        UserProfile profile = this.userProfileStore.getProfile();
+        MetaMetaData profile = this.userProfileStore.getEvent();
         return profile == null ? null : profile.getTimestamp();
     }
 
-    public synchronized void logEntry(ExperimentMetadata event) {
+    public synchronized void logEntry(ConfigUpdate event) {
         if(!this.shutdown) {
             this.experimentController.applyUpdate(event);
         }
     }
 
-    synchronized void logEventWithFlag(ExperimentMetadata meta, String metaInfo, String eventInfo, boolean flag) {
+    synchronized void logEventWithFlag(ConfigUpdate meta, String metaInfo, String eventInfo, boolean flag) {
         if(!this.shutdown) {
             this.experimentController.enqueueOrApply(meta, metaInfo, eventInfo, flag, this.metricsRecorder.getSnapshot(), this.activeIds, this.createSnapshot());
         }
@@ -375,7 +391,7 @@ public class ExperimentManager {
         provider.setCallback(new ProviderCallback(this));
     }
 
-    void logEventAsync(ExperimentMetadata metaMetaData, String message1, String message2, boolean message3) {
+    void logEventAsync(ConfigUpdate metaMetaData, String message1, String message2, boolean message3) {
         this.executor.post(new LogEventTask(this, metaMetaData, message1, message2, message3));
     }
 
@@ -388,7 +404,7 @@ public class ExperimentManager {
     final synchronized EvaluationContext createSnapshot() {
         int version = 0;
         if(this.getUserProfile() != null) {
-            version = this.getUserProfile().getMetadata().getVersion();
+            version = this.getUserProfile().getUpdate().getVersion();
         }
 
         return new EvaluationContext(this.attributeProvider, this.getAttributes(), this.getDeviceAttributes(), this.getFeatureFlags(), this.getHistory(), this.getVariantSets(), this.deviceInfo.getInfo(), version);
@@ -407,14 +423,14 @@ public class ExperimentManager {
     }
 
     private synchronized void handleEnrollment(Long target, boolean isEnrolled) {
-        ExperimentConfig config = this.getExperimentState();
+        ConfigSnapshot config = this.getExperimentState();
         if(config == null) {
             return;
         }
 
-        Metadata metaData = config.getProfile().getMetadata();
-        if(metaData instanceof ExperimentMetadata) {
-            SessionEvent variant = ((ExperimentMetadata)metaData).getVariant(target.longValue());
+        MetaData metaData = config.getProfile().getUpdate();
+        if(metaData instanceof ConfigUpdate) {
+            SessionEvent variant = ((ConfigUpdate)metaData).getVariant(target.longValue());
             if(isEnrolled) {
                 this.reportExperimentState(variant);
             }
@@ -442,15 +458,15 @@ public class ExperimentManager {
     }
 
     public synchronized Map<String, Object> getAttributes() {
-        return Collections.unmodifiableMap(this.attributeStore.getUserAttributes());
+        return Collections.unmodifiableMap(this.attributeStore.getUnqualified(AttributeGroup.USER));
     }
 
     public synchronized Map<String, Object> getDeviceAttributes() {
-        return this.attributeStore.getDeviceAttributes();
+        return this.attributeStore.getUnqualified(AttributeGroup.DEVICE);
     }
 
     public synchronized Map<String, Object> getAttributesOfType(AttributeGroup type) {
-        return this.attributeStore.getGroup(type);
+        return this.attributeStore.getUnqualified(type);
     }
 
     private synchronized void loadReflectionMethods() {
@@ -458,13 +474,13 @@ public class ExperimentManager {
             Class clazz = Class.forName(STRINGS[6]);
             this.sendMapMethod = clazz.getDeclaredMethod(STRINGS[5], String.class, Map.class);
             this.sendArrayMethod = clazz.getDeclaredMethod(STRINGS[7], String.class, String[].class);
-            Logger.logInfoAlways(TAG, STRINGS[3]);
+            Log2.logInfoAlways(TAG, STRINGS[3]);
         }
         catch(ClassNotFoundException unused_ex) {
-            Logger.logInfoAlways(TAG, STRINGS[4]);
+            Log2.logInfoAlways(TAG, STRINGS[4]);
         }
         catch(NoSuchMethodException unused_ex) {
-            Logger.logErrorAlways(TAG, STRINGS[2]);
+            Log2.logErrorAlways(TAG, STRINGS[2]);
         }
     }
 
@@ -494,10 +510,10 @@ public class ExperimentManager {
             this.sendArrayMethod.invoke(null, target, variantNames.toArray(new String[variantNames.size()]));
         }
         catch(IllegalAccessException unused_ex) {
-            Logger.logErrorAlways(TAG, STRINGS[16]);
+            Log2.logErrorAlways(TAG, STRINGS[16]);
         }
         catch(InvocationTargetException unused_ex) {
-            Logger.logErrorAlways(TAG, STRINGS[14]);
+            Log2.logErrorAlways(TAG, STRINGS[14]);
         }
     }
 
@@ -518,14 +534,14 @@ public class ExperimentManager {
         if(variant.getIndex() != -1) {
             String key = v + "" + variant.getCount();
             String sid = variant.getSessionId() + "" + variant.getCount();
-            if(this.attributeStore.get(AttributeGroup.ENROLLMENT_COUNTS, key) == null || this.attributeStore.get(AttributeGroup.ENROLLMENT_COUNTS, sid) == null) {
-                Logger.logVerboseAlways(TAG, STRINGS[9] + key + STRINGS[11] + sid + STRINGS[8] + String.valueOf(variant.getIndex()));
+            if(this.attributeStore.getValue(AttributeGroup.ENROLLMENT_COUNTS, key) == null || this.attributeStore.getValue(AttributeGroup.ENROLLMENT_COUNTS, sid) == null) {
+                Log2.logVerboseAlways(TAG, STRINGS[9] + key + STRINGS[11] + sid + STRINGS[8] + String.valueOf(variant.getIndex()));
                 this.setAttributeOfType(AttributeGroup.ENROLLMENT_COUNTS, key, variant.getIndex());
                 this.setAttributeOfType(AttributeGroup.ENROLLMENT_COUNTS, sid, variant.getIndex());
                 return;
             }
 
-            Logger.logVerboseAlways(TAG, STRINGS[10]);
+            Log2.logVerboseAlways(TAG, STRINGS[10]);
         }
     }
 
@@ -562,7 +578,7 @@ public class ExperimentManager {
 
     public synchronized void setAttributes(AttributeGroup type, Map<String, Object> data) {
         if(!this.shutdown) {
-            boolean b = this.attributeStore.putAll(type, data);
+            boolean b = this.attributeStore.mergeValues(type, data);
             if(b && type != AttributeGroup.ENROLLMENT_COUNTS) {
                 this.notifyChange(STRINGS[54]);
             }
@@ -571,25 +587,25 @@ public class ExperimentManager {
 
     public synchronized void updateActiveIds() {
         if(!this.shutdown) {
-            UserProfile profile = this.userProfileStore.getProfile();
+            MetaMetaData profile = this.userProfileStore.getEvent();
             if(profile == null) {
-                Logger.logError(TAG, STRINGS[59]);
+                Log2.logError(TAG, STRINGS[59]);
                 return;
             }
 
-            this.userProfileStore.setProfile(profile.withActiveIds(this.activeIds));
+            this.userProfileStore.setEvent(profile.withActiveIds(this.activeIds));
         }
     }
 
     public synchronized void updateSessionState() {
         if(!this.shutdown) {
-            UserProfile profile = this.userProfileStore.getProfile();
+            MetaMetaData profile = this.userProfileStore.getEvent();
             if(profile == null) {
-                Logger.logError(TAG, STRINGS[58]);
+                Log2.logError(TAG, STRINGS[58]);
                 return;
             }
 
-            this.userProfileStore.setProfile(profile.withSession(this.sessionConfig.getSession()));
+            this.userProfileStore.setEvent(profile.withSession(this.sessionConfig.getSession()));
         }
     }
 
@@ -602,7 +618,7 @@ public class ExperimentManager {
 
     public void sendPendingData() {
         if(!this.shutdown) {
-            UserProfile profile;
+            MetaMetaData profile;
             ExperimentStateSnapshot baseState;
             Map features;
             Map converters;
@@ -612,18 +628,18 @@ public class ExperimentManager {
             synchronized(this) {
                 profile = this.experimentController.getActiveEvent();
                 if(profile == null) {
-                    Logger.logInfo(TAG, STRINGS[55]);
+                    Log2.logInfo(TAG, STRINGS[55]);
                     return;
                 }
 
                 baseState = this.metricsRecorder.getSnapshot();
-                features = this.attributeStore.getAllAttributes();
-                converters = this.attributeStore.getUserAttributes();
+                features = this.attributeStore.asMap();
+                converters = this.attributeStore.getUnqualified(AttributeGroup.USER);
                 v = this.metricsRecorder.getLastVersion();
                 items = this.eventTracker.getPendingEvents();
-                recordIds = profile.getMetadata().getEndpoints();
+                recordIds = profile.getUpdate().getEndpoints();
                 if(recordIds == null || recordIds.size() == 0) {
-                    Logger.logInfo(TAG, STRINGS[56]);
+                    Log2.logInfo(TAG, STRINGS[56]);
                     return;
                 }
             }
@@ -640,12 +656,12 @@ public class ExperimentManager {
         return this.attributeProvider;
     }
 
-    public synchronized Map<String, Object> getAttributesFor(AttributeScope scope) {
-        return this.attributeStore.getFor(scope);
+    public synchronized Map<String, Object> getAttributesFor(EntryFilter scope) {
+        return this.attributeStore.filter(scope);
     }
 
-    public static Map<String, Object> getAttributesStatic(AttributeStore store, AttributeGroup group) {
-        return store.getGroup(group);
+    public static Map<String, Object> getAttributesStatic(ScopedMap store, AttributeGroup group) {
+        return store.getUnqualified(group);
     }
 
     final synchronized Set<Long> getEnrolledIds() {
@@ -654,22 +670,22 @@ public class ExperimentManager {
 
     public synchronized Map<String, ApptimizeTestInfo> getTestInfo() {
         Map<String, ApptimizeTestInfo> res = new HashMap<>();
-        UserProfile profile = this.experimentController.getActiveEvent();
+        MetaMetaData profile = this.experimentController.getActiveEvent();
         if(profile == null) {
             return Collections.unmodifiableMap(res);
         }
 
-        Metadata metaData = profile.getMetadata();
-        if(!(metaData instanceof ExperimentMetadata)) {
+        MetaData metaData = profile.getUpdate();
+        if(!(metaData instanceof ConfigUpdate)) {
             return Collections.unmodifiableMap(res);
         }
 
-        ExperimentMetadata experiments = (ExperimentMetadata) metaData;
+        ConfigUpdate experiments = (ConfigUpdate) metaData;
         Map participationTimes = this.historyTracker.getParticipationTimes();
         for(Long id: this.getEnrolledIds()) {
             SessionEvent variant = experiments.getVariant(id.longValue());
             if(variant == null) {
-                Logger.logErrorAlways(TAG, STRINGS[1] + id + STRINGS[0]);
+                Log2.logErrorAlways(TAG, STRINGS[1] + id + STRINGS[0]);
                 continue;
             }
 
@@ -679,12 +695,12 @@ public class ExperimentManager {
             }
 
             Date startDate = null;
-            if(variant.getStartTime() != null) {
-                startDate = new Date(variant.getStartTime().longValue());
+            if(variant.getDuration() != null) {
+                startDate = new Date(variant.getDuration().longValue());
             }
 
             String key = "" + id + "" + variant.getCount();
-            Integer count = (Integer) this.attributeStore.get(AttributeGroup.ENROLLMENT_COUNTS, key);
+            Integer count = (Integer) this.attributeStore.getValue(AttributeGroup.ENROLLMENT_COUNTS, key);
             if(count == null) {
                 count = 0;
             }
@@ -699,17 +715,17 @@ public class ExperimentManager {
 
     public synchronized Map<Long, Map<String, Object>> getExperimentDetails() {
         Map res = new HashMap();
-        UserProfile profile = this.experimentController.getActiveEvent();
+        MetaMetaData profile = this.experimentController.getActiveEvent();
         if(profile == null) {
             return Collections.unmodifiableMap(res);
         }
 
-        Metadata metaData = profile.getMetadata();
-        if(!(metaData instanceof ExperimentMetadata)) {
+        MetaData metaData = profile.getUpdate();
+        if(!(metaData instanceof ConfigUpdate)) {
             return Collections.unmodifiableMap(res);
         }
 
-        for(SessionEvent variant: ((ExperimentMetadata)metaData).getVariants()) {
+        for(SessionEvent variant: ((ConfigUpdate)metaData).getVariants()) {
             Map details = new HashMap();
             details.put(STRINGS[50], variant.getTimestampMillis());
             details.put(STRINGS[53], variant.getType());
@@ -725,12 +741,12 @@ public class ExperimentManager {
         return Collections.unmodifiableMap(this.flagStore.getFlags());
     }
 
-    public synchronized List<ExperimentSummary> getExperiments() {
+    public synchronized List<BuildInfo> getExperiments() {
         if(this.shutdown) {
             return new ArrayList<>();
         }
 
-        ExperimentConfig config = this.experimentController.getConfig();
+        ConfigSnapshot config = this.experimentController.getConfig();
         return config == null ? new ArrayList<>() : config.getSummaries();
     }
 
@@ -783,7 +799,7 @@ public class ExperimentManager {
 
     public synchronized void enrollByName(String name) {
         if(!this.shutdown) {
-            ExperimentConfig config = this.getExperimentState();
+            ConfigSnapshot config = this.getExperimentState();
             if(config == null) {
                 return;
             }
@@ -807,20 +823,20 @@ public class ExperimentManager {
     }
 
     private SessionEvent findExperiment(long experimentId) {
-        UserProfile profile = this.experimentController.getActiveEvent();
+        MetaMetaData profile = this.experimentController.getActiveEvent();
         if(profile == null) {
             return null;
         }
 
-        Metadata metaData = profile.getMetadata();
-        if(!(metaData instanceof ExperimentMetadata)) {
+        MetaData metaData = profile.getUpdate();
+        if(!(metaData instanceof ConfigUpdate)) {
             return null;
         }
 
-        return ((ExperimentMetadata)metaData).getVariant(experimentId);
+        return ((ConfigUpdate)metaData).getVariant(experimentId);
     }
 
-    public synchronized ExperimentConfig getExperimentState() {
+    public synchronized ConfigSnapshot getExperimentState() {
         return this.experimentController.getConfig();
     }
 
@@ -841,7 +857,7 @@ public class ExperimentManager {
     }
 
     public synchronized void setUserId(String value) {
-        if(!ExceptionFormatter.areEqual(this.userId, value)) {
+        if(!ExceptionUtils.areEqual(this.userId, value)) {
             this.userId = value;
             this.eventTracker.setUserId(value);
             this.experimentController.setUserKey(value);
@@ -857,7 +873,7 @@ public class ExperimentManager {
         return this.appKey;
     }
 
-    public synchronized void logEvent(ExperimentMetadata meta, String metaInfo, String eventInfo) {
+    public synchronized void logEvent(ConfigUpdate meta, String metaInfo, String eventInfo) {
         if(!this.shutdown) {
             this.experimentController.queueEvent(meta, metaInfo, eventInfo, this.metricsRecorder.getSnapshot(), this.activeIds, this.createSnapshot());
         }
@@ -929,12 +945,58 @@ public class ExperimentManager {
         }
     }
 
-    public synchronized UserProfile getUserProfile() {
+    public synchronized MetaMetaData getUserProfile() {
         return this.experimentController.getActiveEvent();
     }
 
     public synchronized Map<String, Set<String>> getVariantSets() {
         return Collections.unmodifiableMap(this.pendingStore.getVariantSets());
+    }
+
+    // a dashboard preview: the configuration's variants become the forced ones
+    public void applyConfiguration(Configuration preview) {
+        if(!this.shutdown) {
+            synchronized(this) {
+                this.activeIds.clear();
+                for(Experiment experiment: preview.getExperiments()) {
+                    if(experiment.getVariantId() != null) {
+                        this.activeIds.add(experiment.getVariantId());
+                    }
+                }
+            }
+            this.refreshExperiments(Collections.emptyMap(), Collections.emptyMap());
+            this.updateActiveIds();
+        }
+    }
+
+    synchronized Map<String, Object> getUserInfo() {
+        Map<String, Object> info = new HashMap<>();
+        info.put("userId", this.userId);
+        info.put("anonymousUserId", this.userProfileStore.getEvent() == null ? null : this.userProfileStore.getEvent().getUserId());
+        return info;
+    }
+
+    synchronized Map<String, Object> getDeviceInfo() {
+        return this.deviceInfo.getInfo();
+    }
+
+    synchronized Map<String, Object> getAppInfo() {
+        Map<String, Object> info = new HashMap<>();
+        info.put("appKey", this.appKey);
+        return info;
+    }
+
+    synchronized Map<String, Object> getSessionInfo() {
+        Map<String, Object> info = new HashMap<>();
+        info.put("session", this.sessionConfig.getSession());
+        return info;
+    }
+
+    synchronized Map<String, Object> getTargetingInfo() {
+        Map<String, Object> info = new HashMap<>();
+        info.put("enrolledIds", new ArrayList<>(this.enrolledIds));
+        info.put("forcedIds", new ArrayList<>(this.activeIds));
+        return info;
     }
 
     static void access$100(ExperimentManager manager, boolean reset, ExperimentStateSnapshot baseState) {

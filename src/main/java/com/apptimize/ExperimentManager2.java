@@ -7,7 +7,7 @@ import java.util.Map;
 
 import org.json.JSONException;
 
-public class ExperimentManager2 implements StateComponent {
+public class ExperimentManager2 implements Lifecycle {
     static final String TAG = ExperimentManager2.class.getSimpleName();
     private static final String[] strings;
 
@@ -22,12 +22,12 @@ public class ExperimentManager2 implements StateComponent {
     long lastVersion = -1;
 
     private final PersistentSettings scheduler;
-    private ConfigContext context;
+    private ApptimizeContext context;
 
     private VariantRecord reporter;
-    private FallbackBinder fallback;
+    private MethodDispatcher fallback;
 
-    public ExperimentManager2(ServiceHolder holder, ConfigContext context) {
+    public ExperimentManager2(ServiceHolder holder, ApptimizeContext context) {
         this.context = context;
         scheduler = new PersistentSettings(this, holder, context);
         scheduler.addEntry(PersistentSettings.jsonObjectStore, new SnapshotEntry(this, context));
@@ -39,9 +39,9 @@ public class ExperimentManager2 implements StateComponent {
                     .addMethod(strings[2], ExperimentManager2.class.getDeclaredMethod("", String.class, double.class))
                     .addMethod(strings[1], ExperimentManager2.class.getDeclaredMethod("", String.class, double.class))
                     .bind(context.getProcess());
-            this.fallback = new FallbackBinderBuilder(this)
+            this.fallback = new DispatcherBuilder(this)
                     .addMethod(strings[4], ExperimentManager2.class.getDeclaredMethod("", Map.class))
-                    .bind(context.getProcess());
+                    .build(context.getProcess());
         } catch (NoSuchMethodException err) {
             Log2.logErrorAlwaysWithError(TAG, strings[0], err);
         }
@@ -73,7 +73,7 @@ public class ExperimentManager2 implements StateComponent {
     @Override
     public void flush() {
         context.getProcess().checkState();
-        reporter.onFlushed(getVersion());
+        if (reporter != null) reporter.onFlushed(getVersion());
     }
 
     /**
@@ -111,14 +111,14 @@ public class ExperimentManager2 implements StateComponent {
         lastVersion = newState.getTimestamp();
         HashSet<Long> serverLiveIds = new HashSet<>();
         for (Variant v : newState.getVariants()) {
-            serverLiveIds.add(v.info.getId());
+            serverLiveIds.add(v.details.getId());
             if (Config2.alternateFlow) break;
         }
         boolean hasDeadVariants = false;
         List<Variant> newVariants = new ArrayList<>();
         for (Variant v : snapshot.getVariants()) {
             // variants whose ids appear in the new state are dropped
-            if (!serverLiveIds.contains(v.info.getId())) {
+            if (!serverLiveIds.contains(v.details.getId())) {
                 newVariants.add(v);
             } else {
                 hasDeadVariants = true;
@@ -139,7 +139,7 @@ public class ExperimentManager2 implements StateComponent {
                 snapshot = new ExperimentStateSnapshot(snapshot.getVariantsById(), newVariants, timestamp);
             }
         }
-        reporter.onUpdated(getVersion());
+        if (reporter != null) reporter.onUpdated(getVersion());
     }
 
     /**
@@ -159,7 +159,7 @@ public class ExperimentManager2 implements StateComponent {
         }
         v.reset();
         bumpVersion();
-        this.reporter.invoke(strings[9], this.getVersion(), variantId);
+        if (reporter != null) this.reporter.invoke(strings[9], this.getVersion(), variantId);
     }
 
     /**
@@ -173,12 +173,12 @@ public class ExperimentManager2 implements StateComponent {
             return;
         }
         for (Variant v : snapshot.getVariantsById().values()) {
-            Log2.logVerboseAlways(TAG, strings[14] + v.info.getName() + strings[13]);
+            Log2.logVerboseAlways(TAG, strings[14] + v.details.getName() + strings[13]);
             v.metrics.add(key, value);
             if (Config2.alternateFlow) break;
         }
         bumpVersion();
-        this.reporter.invoke(strings[12], this.getVersion(), key, value);
+        if (reporter != null) this.reporter.invoke(strings[12], this.getVersion(), key, value);
     }
 
     /**
@@ -192,12 +192,12 @@ public class ExperimentManager2 implements StateComponent {
             return;
         }
         for (Variant v : snapshot.getVariantsById().values()) {
-            Log2.logVerboseAlways(TAG, strings[5] + v.info.getName() + strings[6]);
+            Log2.logVerboseAlways(TAG, strings[5] + v.details.getName() + strings[6]);
             v.metrics.set(key, value);
             if (Config2.alternateFlow) break;
         }
         bumpVersion();
-        this.reporter.invoke(strings[7], this.getVersion(), key, value);
+        if (reporter != null) this.reporter.invoke(strings[7], this.getVersion(), key, value);
     }
 
     private synchronized void bumpVersion() {
@@ -239,7 +239,7 @@ public class ExperimentManager2 implements StateComponent {
                 if (!Config2.alternateFlow) return;
             }
         }
-        this.fallback.invoke(strings[19], state);
+        if (fallback != null) this.fallback.invoke(strings[19], state);
     }
 
     static {
@@ -252,7 +252,7 @@ public class ExperimentManager2 implements StateComponent {
             char[] chars = constant.toCharArray();
             int length = chars.length;
             int position = 0;
-            do {
+            while (length > position) {
                 char current = chars[position];
                 switch (position % 5) {
                     case 0:
@@ -273,7 +273,7 @@ public class ExperimentManager2 implements StateComponent {
                 }
                 chars[position] = current;
                 ++position;
-            } while (length > position);
+            }
             constant = new String(chars).intern();
             switch (serialVersionUID) {
                 case 0:

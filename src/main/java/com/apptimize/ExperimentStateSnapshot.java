@@ -33,7 +33,7 @@ public class ExperimentStateSnapshot {
         this.timestamp = timestamp;
     }
 
-    public static ExperimentStateSnapshot fromJson(JSONObject json, ConfigContext context) {
+    public static ExperimentStateSnapshot fromJson(JSONObject json, ApptimizeContext context) throws JSONException {
         Map<Long,Variant> variantsById = parseVariantsById(json, context);
         List<Variant> variants = parseVariants(json, context);
         long timestamp = json.getLong(lookupStrings[11]);
@@ -43,7 +43,7 @@ public class ExperimentStateSnapshot {
         return new ExperimentStateSnapshot(variantsById, variants, timestamp);
     }
 
-    private static Map<Long,Variant> parseVariantsById(JSONObject json, ConfigContext context) {
+    private static Map<Long,Variant> parseVariantsById(JSONObject json, ApptimizeContext context) throws JSONException {
         boolean singlePass = RuntimeFlags.singlePass;
         Map<Long,Variant> variantsById = new HashMap<Long,Variant>();
         if (!json.has(lookupStrings[2])) {
@@ -73,7 +73,7 @@ public class ExperimentStateSnapshot {
         return variantsById;
     }
 
-    private static List<Variant> parseVariants(JSONObject json, ConfigContext context) {
+    private static List<Variant> parseVariants(JSONObject json, ApptimizeContext context) throws JSONException {
         boolean singlePass = RuntimeFlags.singlePass;
         List<Variant> variants = new ArrayList<Variant>();
         JSONArray variantsArray = json.getJSONArray(lookupStrings[1]);
@@ -100,7 +100,7 @@ public class ExperimentStateSnapshot {
         return variants;
     }
 
-    private static void parseOverrides(JSONObject json, Map<Long,Variant> variantsById) {
+    private static void parseOverrides(JSONObject json, Map<Long,Variant> variantsById) throws JSONException {
         boolean singlePass = RuntimeFlags.singlePass;
         JSONObject overrides = json.optJSONObject(lookupStrings[10]);
         if (overrides == null) {
@@ -121,7 +121,7 @@ public class ExperimentStateSnapshot {
 
     }
 
-    public synchronized JSONObject toJson() {
+    public synchronized JSONObject toJson() throws JSONException {
         JSONObject json = new JSONObject();
         json.put(lookupStrings[6], variantsToJson());
         json.put(lookupStrings[7], variantListToJson());
@@ -129,7 +129,7 @@ public class ExperimentStateSnapshot {
         return json;
     }
 
-    private synchronized JSONObject variantsToJson() {
+    private synchronized JSONObject variantsToJson() throws JSONException {
         boolean singlePass = RuntimeFlags.singlePass;
         JSONObject json = new JSONObject();
         for (Map.Entry<Long,Variant> entry : variantsById.entrySet()) {
@@ -141,7 +141,7 @@ public class ExperimentStateSnapshot {
         return json;
     }
 
-    private synchronized JSONArray variantListToJson() {
+    private synchronized JSONArray variantListToJson() throws JSONException {
         boolean singlePass = RuntimeFlags.singlePass;
         JSONArray json = new JSONArray();
         for (Variant variant : variants) {

@@ -22,7 +22,7 @@ final class FlagFileReader implements Runnable {
 
     @Override
     public void run() {
-        File canonicalFile = CacheManager.getFile(this.context, this.filename);
+        File canonicalFile = FlagStorage.cacheFile(this.context, this.filename);
         if(canonicalFile.exists()) {
             Scanner s = null;
             String str = null;
@@ -31,23 +31,23 @@ final class FlagFileReader implements Runnable {
                 s = new Scanner(canonicalFile, decodedStrings[0]);
                 str = s.useDelimiter(decodedStrings[1]).next();
             } catch (Exception e) {
-                Log2.logDebugLocal(CacheManager.tag, decodedStrings[4] + e);
+                Log2.logDebugLocal(FlagStorage.tag, decodedStrings[4] + e);
             } finally {
                 if (s != null) {
                     s.close();
                 }
             }
 
-            this.fileFlagInfo.set( new CacheEntry( new Date(canonicalFile.lastModified()), str, null ) );
+            this.fileFlagInfo.set( new CacheEntry( new Date(canonicalFile.lastModified()), str ) );
             canonicalFile.delete();
 
-            Log2.logDebugLocal(CacheManager.tag, decodedStrings[3] + canonicalFile.getAbsolutePath());
+            Log2.logDebugLocal(FlagStorage.tag, decodedStrings[3] + canonicalFile.getAbsolutePath());
         }
 
         if(this.reset) {
             try {
                 canonicalFile.createNewFile();
-                Log2.logDebugLocal(CacheManager.tag, decodedStrings[2] + canonicalFile.getAbsolutePath());
+                Log2.logDebugLocal(FlagStorage.tag, decodedStrings[2] + canonicalFile.getAbsolutePath());
             } catch (Exception e) {
             }
         }

@@ -13,7 +13,7 @@ class FlaggedEventHandler extends EventHandler
     @Override
     public boolean onEvent(TrackedEvent event)
     {
-        if(gate.getValue()) {
+        if(gate.check()) {
             handler.accept(event.getPayload());
         }
 

@@ -220,7 +220,7 @@ public class ImageViewBindings {
     lookupKeys = keys;
   }
 
-  public static void bindDrawable(ViewRegistry registry, BindingContext context)
+  public static void bindDrawable(ViewRegistry registry, AppEnvironment context)
   {
     // This boolean property is only registered on API 16 and later
     if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {

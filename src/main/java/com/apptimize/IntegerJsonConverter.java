@@ -41,12 +41,12 @@ public class IntegerJsonConverter implements JsonConverter<Number, Integer> {
     }
 
     @Override
-    public Number toNumber(Integer value) {
+    public Number toJson(Integer value) {
         return value;
     }
 
     @Override
-    public Integer toInteger(Number value) throws JSONException {
+    public Integer fromJson(Number value) throws JSONException {
         Iterator<String> keysIterator = json.keys();
         while (keysIterator.hasNext()) {
             String currentKey = keysIterator.next();
@@ -59,12 +59,12 @@ public class IntegerJsonConverter implements JsonConverter<Number, Integer> {
     }
 
     @Override
-    public Class<Number> getNumberClass() {
+    public Class<Number> getJavaClass() {
         return Number.class;
     }
 
     @Override
-    public Class<Integer> getIntegerClass() {
+    public Class<Integer> getModelClass() {
         return Integer.class;
     }
 }

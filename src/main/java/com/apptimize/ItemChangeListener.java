@@ -14,11 +14,11 @@ class ItemChangeListener
     @Override
     public void onItemChanged(Object object, int position)
     {
-        ViewNode node = tracker.objectTrackers.findNode(object);
+        ViewNode node = tracker.objectTrackers.getTracker(object);
         if(node != null)
         {
             tracker.dispatcher.dispatch(new ViewTask(this, object, position, node));
-            tracker.sender.send();
+            tracker.activityMonitor.refresh();
         }
     }
 

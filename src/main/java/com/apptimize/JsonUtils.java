@@ -168,7 +168,7 @@ public class JsonUtils {
      * Compare two JSON values after converting them to basic Java types.
      */
     public static boolean jsonEquals(Object a, Object b) throws JSONException {
-        return cq.b(JsonUtils.fromJsonValue(a), JsonUtils.fromJsonValue(b));
+        return ExceptionUtils.areEqual(JsonUtils.fromJsonValue(a), JsonUtils.fromJsonValue(b));
     }
 
     private static final String nullKeyMessage;
@@ -177,14 +177,14 @@ public class JsonUtils {
     static {
         char[] data = "".toCharArray();
         int pos = 0;
-        do {
+        while (pos < data.length) {
             data[pos] ^= pos % 5 == 0 ? 74 :
                     pos % 5 == 1 ? 64 :
                             pos % 5 == 2 ? 56 :
                                     pos % 5 == 3 ? 97 :
                                             38;
             pos++;
-        } while (pos < data.length);
+        }
         nullKeyMessage = new String(data).intern();
     }
 }

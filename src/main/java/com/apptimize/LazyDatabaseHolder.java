@@ -4,7 +4,7 @@ import android.content.Context;
 
 import java.util.concurrent.ThreadPoolExecutor;
 
-final class LazyDatabaseHolder implements DatabaseProvider {
+final class LazyDatabaseHolder implements ServiceHolder {
     final DatabaseType dbType;
     final ThreadPoolExecutor executor;
     final Context context;
@@ -18,7 +18,7 @@ final class LazyDatabaseHolder implements DatabaseProvider {
     }
 
     @Override
-    public ScreenSource get() {
+    public ScreenSource getService() {
         if (source == null) {
             source = new ScreenSource(context, dbType, executor);
         }

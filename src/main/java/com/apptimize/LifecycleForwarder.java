@@ -5,7 +5,7 @@ import android.app.Activity;
 class LifecycleForwarder implements ActivityLifecycleListener {
     final ActivityMonitor owner;
 
-    private LifecycleForwarder(ActivityMonitor owner) {
+    LifecycleForwarder(ActivityMonitor owner) {
         this.owner = owner;
     }
 

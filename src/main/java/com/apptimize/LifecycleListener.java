@@ -3,7 +3,7 @@ package com.apptimize;
 import android.app.Activity;
 
 public interface LifecycleListener {
-    void onSettings(SettingsUpdate settingsUpdate);
+    void addListener(SettingsUpdate settingsUpdate);
     void onActivity(Activity activity);
-    void onChange(ActivityLifecycleListener lifecycleListener);
+    void addListener(ActivityLifecycleListener lifecycleListener);
 }

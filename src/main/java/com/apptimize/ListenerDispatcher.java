@@ -3,7 +3,7 @@ package com.apptimize;
 class ListenerDispatcher extends AbstractVisitor {
     final EventFilter filter;
 
-    private ListenerDispatcher(EventFilter filter) {
+    ListenerDispatcher(EventFilter filter) {
         this.filter = filter;
     }
 

@@ -4,19 +4,19 @@ import java.util.List;
 
 class ListenerNotifier implements Runnable {
 
-  final ViewHelper viewHelper;
+  final LayoutChangeListener viewHelper;
 
-  ListenerNotifier(ViewHelper viewHelper) {
+  ListenerNotifier(LayoutChangeListener viewHelper) {
     this.viewHelper = viewHelper;
   }
 
   @Override
   public void run() {
     int stopFlag = FlowControl.stopFlag;
-    List<ViewNode> vnList = viewHelper.owner.getViewNodes();
+    List<ViewNode> vnList = viewHelper.owner.getAllTrackers();
 
     for (ViewNode viewNode : vnList) {
-      viewNode.update(viewHelper.owner.state);
+      viewNode.update(viewHelper.owner.sessionClock);
       if (stopFlag != 0) {
         break;
       }

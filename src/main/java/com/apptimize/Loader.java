@@ -17,8 +17,8 @@ public class Loader implements Lifecycle
     private final StateStore baseStore;
 
     private int reentrantCount = 0;
-    private final ConfigContext sdk;
-    private MethodBridge bridge;
+    private final ApptimizeContext sdk;
+    private VariantRecord bridge;
 
     StateStore activeStore;
 
@@ -36,14 +36,14 @@ public class Loader implements Lifecycle
     private final Tracker tracker;
 
     private VersionInfo versionInfo;
-    private final AttributeStore attributeStore;
+    private final FlagStore attributeStore;
     private String userKey;
     static final String TAG;
     private static final String[] STRINGS;
 
     List<ConfigCallback> callbacks = new CopyOnWriteArrayList<>();
 
-    public Loader(StateStore activeStore, ServiceHolder store, ServiceHolder tempStore, List<Observer> observers, ExperimentManager eventSink, Tracker tracker, AttributeStore attributeStore, String appKey, String userKey, String clientId, ConfigContext sdk, VersionInfo versionInfo)
+    public Loader(StateStore activeStore, ServiceHolder store, ServiceHolder tempStore, List<Observer> observers, ExperimentManager eventSink, Tracker tracker, FlagStore attributeStore, String appKey, String userKey, String clientId, ApptimizeContext sdk, VersionInfo versionInfo)
     {
         this.activeStore = activeStore;
         this.baseStore = activeStore;
@@ -59,7 +59,7 @@ public class Loader implements Lifecycle
 
         this.setUserKey(userKey);
 
-        Logger.logInfo(TAG, Loader.STRINGS[9]);
+        Log2.logInfo(TAG, Loader.STRINGS[9]);
         this.tempStore = new StateStore(tempStore, sdk, true);
 
         if (this.tempStore.getEvent() != null) {
@@ -73,16 +73,16 @@ public class Loader implements Lifecycle
                     .addMethod(Loader.STRINGS[12], stubClass.getDeclaredMethod("", Map.class, Map.class, Map.class, Map.class, Set.class, Set.class, List.class))
                     .addMethod(Loader.STRINGS[10], stubClass.getDeclaredMethod(""))
                     .addMethod(Loader.STRINGS[11], stubClass.getDeclaredMethod("", Map.class))
-                    .bind(sdk.getSettings());
+                    .bind(sdk.getProcess());
         }
         catch (NoSuchMethodException ex) {
-            Logger.logErrorAlwaysWithError(Loader.TAG, Loader.STRINGS[13], ex);
+            Log2.logErrorAlwaysWithError(Loader.TAG, Loader.STRINGS[13], ex);
         }
         this.setUserKey(userKey);
     }
 
     @Override
-    public synchronized long checksum() {
+    public synchronized long getVersion() {
         final Adler32 signature = new Adler32();
         Set enabledIds = new HashSet<>();
         Set ignoredd = new HashSet<>();
@@ -96,15 +96,15 @@ public class Loader implements Lifecycle
     }
 
     @Override
-    public void onInit() {
+    public void start() {
     }
 
     @Override
-    public void onResume() {
+    public void stop() {
     }
 
     @Override
-    public void onPause() {
+    public void flush() {
     }
 
     public synchronized void queueEvent(final ConfigUpdate update, final String userId, final String customUserId, final ExperimentStateSnapshot ignoredGoalStates, final Set<Long> ignoredd, final EvaluationContext experimentContext) {
@@ -114,7 +114,7 @@ public class Loader implements Lifecycle
                 return;
             }
         }
-        final MetaMetaData meta = new MetaMetaData(this.clientId, userId, customUserId, this.sdk.getDispatcher().getTimestamp(), update, ignoredd, ExceptionUtils.capture());
+        final MetaMetaData meta = new MetaMetaData(this.clientId, userId, customUserId, this.sdk.getDispatcher().getTimestamp(), update, ignoredd, ExceptionUtils.currentKey());
         this.baseStore.setEvent(meta);
     }
 
@@ -129,7 +129,7 @@ public class Loader implements Lifecycle
             final MetaData firstEvent = meta.getUpdate();
             dispatched: {
                 if (firstEvent instanceof ConfigUpdate) {
-                    this.dispatchTask(firstEvent, new UpdateApplier(this, firstEvent, ignoredGoalStates, meta, ignoredd, experimentContext, cb));
+                    this.dispatchTask(firstEvent, new ApplyResultsRunnable(this, firstEvent, ignoredGoalStates, meta, ignoredd, experimentContext, cb));
                     if (!flag) {
                         break dispatched;
                     }
@@ -141,11 +141,11 @@ public class Loader implements Lifecycle
                 return;
             }
         }
-        Logger.logDebugAlways(Loader.TAG, Loader.STRINGS[1]);
+        Log2.logDebugAlways(Loader.TAG, Loader.STRINGS[1]);
         cb.run();
     }
 
-    private synchronized void applyIfNewer(final MetaData update, final ExperimentStateSnapshot ignoredGoalStates, final MetaMetaData ignoredId, final Set<Long> ignoredd, final EvaluationContext experimentContext) {
+    synchronized void applyIfNewer(final MetaData update, final ExperimentStateSnapshot ignoredGoalStates, final MetaMetaData ignoredId, final Set<Long> ignoredd, final EvaluationContext experimentContext) {
         final MetaMetaData activeEvent = this.getActiveEvent();
         if (activeEvent != null && activeEvent.getUpdate().getVersion() > update.getVersion()) {
             return;
@@ -162,7 +162,7 @@ public class Loader implements Lifecycle
     }
 
     private static Runnable newTaskRunnable(final MetaData logEvent, final ObserverList<Observer> observers, final Runnable cb) {
-        return new TaskRunnable(observers, cb, logEvent);
+        return new ObserverDispatchTask(observers, cb, logEvent);
     }
 
     private void runTask(final MetaData logEvent, final Runnable cb) {
@@ -174,7 +174,7 @@ public class Loader implements Lifecycle
     }
 
     void scheduleRetry() {
-        if (!this.sdk.getSettings().isEnabled()) {
+        if (!this.sdk.getProcess().isEnabled()) {
             return;
         }
         if (!this.hasPendingChanges()) {
@@ -196,17 +196,17 @@ public class Loader implements Lifecycle
     public void applyUpdate(final ConfigUpdate update) {
         synchronized (this) {
             this.reentrantCount = 0;
-            Logger.logInfo(Loader.TAG, Loader.STRINGS[14]);
+            Log2.logInfo(Loader.TAG, Loader.STRINGS[14]);
             this.activeStore = this.tempStore;
             this.activeStore.reset();
             this.activeStore.commit();
         }
         this.eventSink.logEventAsync(update, "", null, true);
         try {
-            this.bridge.invoke(Loader.STRINGS[16], this.checksum(), new Object[] { JsonUtils.toMap(update.toJson()) });
+            if (this.bridge != null) this.bridge.invoke(Loader.STRINGS[16], this.getVersion(), new Object[] { JsonUtils.toMap(update.toJson()) });
         }
         catch (JSONException e) {
-            Logger.logWarningAlwaysWithError(Loader.TAG, Loader.STRINGS[15], e);
+            Log2.logWarningAlwaysWithError(Loader.TAG, Loader.STRINGS[15], e);
             this.sdk.getErrorReporter().report(StoreType.CONFIG_ERROR, e);
         }
     }
@@ -225,7 +225,7 @@ public class Loader implements Lifecycle
         if (update instanceof ConfigUpdate) {
             this.eventSink.logEventAsync((ConfigUpdate)update, meta.getUserId(), meta.getCustomUserId(), true);
         }
-        this.bridge.invoke(Loader.STRINGS[2], this.checksum(), new Object[] { null });
+        if (this.bridge != null) this.bridge.invoke(Loader.STRINGS[2], this.getVersion(), new Object[] { null });
     }
 
     public void processMap(final Map<Object, Object> configuration) {
@@ -240,7 +240,7 @@ public class Loader implements Lifecycle
             update = ConfigUpdate.fromJson(JsonUtils.toJsonObject(configuration), this.sdk);
         }
         catch (JSONException e) {
-            Logger.logWarningAlwaysWithError(Loader.TAG, Loader.STRINGS[0], e);
+            Log2.logWarningAlwaysWithError(Loader.TAG, Loader.STRINGS[0], e);
             this.sdk.getErrorReporter().report(StoreType.CONFIG_ERROR, e);
         }
         if (update != null) {
@@ -250,7 +250,7 @@ public class Loader implements Lifecycle
 
     synchronized void enqueueOrApply(final ConfigUpdate update, final String userId, final String customUserId, final boolean force, final ExperimentStateSnapshot ignoredGoalStates, final Set<Long> ignoredd, final EvaluationContext experimentContext) {
         final MetaMetaData metaData = this.activeStore.getEvent();
-        final MetaMetaData metaData2 = new MetaMetaData(this.clientId, userId, customUserId, this.sdk.getDispatcher().getTimestamp(), update, ignoredd, ExceptionUtils.capture());
+        final MetaMetaData metaData2 = new MetaMetaData(this.clientId, userId, customUserId, this.sdk.getDispatcher().getTimestamp(), update, ignoredd, ExceptionUtils.currentKey());
         if (!force && !isNewer(metaData, metaData2)) {
             this.activeStore.setEvent(metaData2);
             return;
@@ -259,11 +259,11 @@ public class Loader implements Lifecycle
         this.runTask(update, new DeferredApply(this, version, metaData2, update, ignoredGoalStates, ignoredd, experimentContext));
     }
 
-    private static Map<String, Map<Object, Object>> toJsonMaps(final Map<String, StoredValue> map) {
+    private static Map<String, Map<Object, Object>> toJsonMaps(final Map<String, StoredValue> map) throws JSONException {
         final boolean flag = Config2.flowFlag;
         final HashMap<String, Map<Object, Object>> hashMap = new HashMap<String, Map<Object, Object>>();
         for (final Map.Entry<String, StoredValue> entry : map.entrySet()) {
-            hashMap.put(entry.getKey(), JsonUtils.toMap(entry.getValue().toJson()));
+            hashMap.put(entry.getKey(), JsonUtils.toObjectMap(entry.getValue().toJson()));
             if (flag) {
                 break;
             }
@@ -271,12 +271,12 @@ public class Loader implements Lifecycle
         return hashMap;
     }
 
-    private Map<String, StoredValue> fromJsonMaps(final Map<String, Map<Object, Object>> map) {
+    private Map<String, StoredValue> fromJsonMaps(final Map<String, Map<Object, Object>> map) throws JSONException {
         final boolean flag = Config2.flowFlag;
         final HashMap<String, StoredValue> hashMap = new HashMap<String, StoredValue>();
         for (final Map.Entry<String, Map<Object, Object>> entry : map.entrySet()) {
             try {
-                hashMap.put(entry.getKey(), (StoredValue)StringFormatter.parse(JsonUtils.toJsonObject(entry.getValue()), this.sdk));
+                hashMap.put(entry.getKey(), (StoredValue)StringFormatter.fromJson(JsonUtils.toJsonObject(entry.getValue()), this.sdk));
             }
             catch (ClassCastException ex) {
                 throw new JSONException(ex.getMessage());
@@ -293,11 +293,11 @@ public class Loader implements Lifecycle
             this.currentConfig = new ConfigSnapshot(MetaMetaData.fromJson(JsonUtils.toJsonObject(map), this.sdk), this.fromJsonMaps(map2), this.fromJsonMaps(map3), map4, set, set2, BuildInfo.fromJsonArray(JsonUtils.toJsonArray(list)));
         }
         catch (JSONException ex) {
-            Logger.logWarningAlwaysWithError(Loader.TAG, Loader.STRINGS[6], ex);
+            Log2.logWarningAlwaysWithError(Loader.TAG, Loader.STRINGS[6], ex);
             this.sdk.getErrorReporter().report(StoreType.CONFIG_ERROR, ex);
         }
         catch (ConfigException ex2) {
-            Logger.logWarningAlwaysWithError(Loader.TAG, Loader.STRINGS[5], ex2);
+            Log2.logWarningAlwaysWithError(Loader.TAG, Loader.STRINGS[5], ex2);
             this.sdk.getErrorReporter().report(StoreType.CONFIG_ERROR, ex2);
         }
     }
@@ -305,10 +305,10 @@ public class Loader implements Lifecycle
     private synchronized void setConfig(final MetaMetaData metaData, final Map<String, StoredValue> map, final Map<String, StoredValue> map2, final Map<String, Long> map3, final Set<Long> set, final Set<String> set2, final List<BuildInfo> list) {
         this.currentConfig = new ConfigSnapshot(metaData, map, map2, map3, set, set2, list);
         try {
-            this.bridge.invoke(Loader.STRINGS[4], this.checksum(), new Object[] { JsonUtils.toMap(metaData.toJson()), toJsonMaps(map), toJsonMaps(map2), map3, set, set2, JsonUtils.toList(BuildInfo.toJsonArray(list)) });
+            if (this.bridge != null) this.bridge.invoke(Loader.STRINGS[4], this.getVersion(), new Object[] { JsonUtils.toMap(metaData.toJson()), toJsonMaps(map), toJsonMaps(map2), map3, set, set2, JsonUtils.toList(BuildInfo.toJsonArray(list)) });
         }
         catch (JSONException e) {
-            Logger.logWarningAlwaysWithError(Loader.TAG, Loader.STRINGS[3], e);
+            Log2.logWarningAlwaysWithError(Loader.TAG, Loader.STRINGS[3], e);
             this.sdk.getErrorReporter().report(StoreType.CONFIG_ERROR, e);
         }
     }
@@ -316,7 +316,7 @@ public class Loader implements Lifecycle
     private synchronized void applyUpdateWithEvents(final ConfigUpdate configUpdate, final ExperimentStateSnapshot experimentStateSnapshot, final MetaMetaData metaMetaData, final Set<Long> set, final EvaluationContext experimentContext) {
         final boolean flag = Config2.flowFlag;
         final List<Variant> list = new ArrayList<Variant>(experimentStateSnapshot.getVariants());
-        final Map<Long, Variant> map = experimentStateSnapshot.getForcedVariants();
+        final Map<Long, Variant> map = experimentStateSnapshot.getVariantsById();
         this.attributeStore.update(configUpdate.getAttributes(), experimentContext);
         final EvaluationContext context = experimentContext.withAttributes(this.attributeStore.getAttributes()).withVersion(this.versionInfo.getVersion()).withConfigVersion(configUpdate.getVersion());
         final Map<String, StoredValue> map1 = new HashMap<String, StoredValue>();
@@ -353,8 +353,8 @@ public class Loader implements Lifecycle
         this.tracker.track(events.getEvents());
         this.setConfig(metaMetaData, map1, map2, map3, set2, keys, list2);
         this.reportEvents(new ExperimentStateSnapshot(map4, list, -1L));
-        Logger.logVerboseAlways(Loader.TAG, Loader.STRINGS[7] + keys);
-        Logger.logInfoAlways(Loader.TAG, Loader.STRINGS[8]);
+        Log2.logVerboseAlways(Loader.TAG, Loader.STRINGS[7] + keys);
+        Log2.logInfoAlways(Loader.TAG, Loader.STRINGS[8]);
     }
 
     private static boolean anyApplies(final List<TargetingRule> list, final EvaluationContext evaluationContext) {
@@ -401,7 +401,7 @@ public class Loader implements Lifecycle
         return filterBuilder.getResult();
     }
 
-    private static void runPipeline(final ConfigUpdate configUpdate, final Map<Long, Variant> map, final Map<Long, Variant> map2, final Map<String, StoredValue> map3, final Set<Long> set, final Map<String, Long> map4, final List<BuildInfo> list, final EventSink sink, final Set<Long> set2, final EvaluationContext evaluationContext, final String s, final String s2, final ConfigContext configContext) {
+    private static void runPipeline(final ConfigUpdate configUpdate, final Map<Long, Variant> map, final Map<Long, Variant> map2, final Map<String, StoredValue> map3, final Set<Long> set, final Map<String, Long> map4, final List<BuildInfo> list, final EventSink sink, final Set<Long> set2, final EvaluationContext evaluationContext, final String s, final String s2, final ApptimizeContext configContext) {
         final EventRecorder eventAndValueHandler = new EventRecorder(map, map2, set, map3, map4, list, configContext);
         final ValueGate valueGate = new ValueGate(null);
         final FlaggedEventHandler flaggedHandler = new FlaggedEventHandler(sink);
@@ -410,7 +410,7 @@ public class Loader implements Lifecycle
         final PipelineStep pipelineStep = new PipelineStep();
         final FlagGate flagGate = new FlagGate();
         final SetHolder setHolder = new SetHolder(set2);
-        final ResultCollector step = new ResultCollector();
+        final EventReference step = new EventReference();
         final SinkPipeline pipeline = new SinkPipeline(s, s2, nextEventHandler);
         pipeline.addStep(contextSource);
         pipeline.addStep(setHolder);
@@ -424,13 +424,13 @@ public class Loader implements Lifecycle
         valueGate.setContext(contextSource);
         valueGate.setSet(setHolder);
         valueGate.setFlagGate(flagGate);
-        flaggedHandler.setGate(flagGate);
-        eventAndValueHandler.setFilter(step);
-        eventAndValueHandler.setGate(flagGate);
+        FlaggedEventHandler.setGate(flaggedHandler, flagGate);
+        EventRecorder.setConfig(eventAndValueHandler, step);
+        EventRecorder.setRecordingEnabled(eventAndValueHandler, flagGate);
         configUpdate.accept(pipeline);
     }
 
-    private static void runSimplePipeline(final ConfigUpdate configUpdate, final Map<String, StoredValue> map, final Map<String, Long> map2, final List<BuildInfo> list, final EvaluationContext evaluationContext, final ConfigContext configContext) {
+    private static void runSimplePipeline(final ConfigUpdate configUpdate, final Map<String, StoredValue> map, final Map<String, Long> map2, final List<BuildInfo> list, final EvaluationContext evaluationContext, final ApptimizeContext configContext) {
         final ExpressionFilter expressionFilter = new ExpressionFilter(map, map2, list, configContext);
         final ResultSink setSink = new ResultSink();
         expressionFilter.setSink(setSink);
@@ -464,7 +464,7 @@ public class Loader implements Lifecycle
 
     private synchronized void reportEvents(final ExperimentStateSnapshot ignoredGoalStates) {
         this.sdk.getDispatcher().post(Threads.BACKGROUND, new ReportTask(this, ignoredGoalStates));
-        this.bridge.invoke(Loader.STRINGS[17], this.checksum(), new Object[0]);
+        if (this.bridge != null) this.bridge.invoke(Loader.STRINGS[17], this.getVersion(), new Object[0]);
     }
 
     private synchronized void scheduleInit() {

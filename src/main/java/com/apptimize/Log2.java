@@ -4,6 +4,7 @@ import android.util.Log;
 
 public class Log2 {
     public static int loggedCount, thumbnailCount;
+    public static int counter, flowCounter, mode;
 
     private static ApptimizeOptions.LogLevel minLevel;
 
@@ -176,6 +177,7 @@ public class Log2 {
         }
 
         if (DebugSettings.enabled || minLevel.ordinal() <= level.ordinal()) {
+            loggedCount++;
             switch (level) {
                 case VERBOSE:
                     Log.v(tag, decodedStrings[5] + message);
@@ -214,6 +216,7 @@ public class Log2 {
         }
 
         if (DebugSettings.enabled || minLevel.ordinal() <= level.ordinal()) {
+            loggedCount++;
             switch (level) {
                 case VERBOSE:
                     Log.v(tag, decodedStrings[8] + message, exception);

@@ -3,13 +3,13 @@ package com.apptimize;
 import android.os.Message;
 
 /**
- * Handles a message on behalf of a MessageHandler.
+ * Handles a message on behalf of a ClientMessageHandler.
  */
 class MessageRunnable implements Runnable {
-    final MessageHandler handler;
+    final ClientMessageHandler handler;
     final Message msg;
 
-    MessageRunnable(MessageHandler handler, Message msg) {
+    MessageRunnable(ClientMessageHandler handler, Message msg) {
         this.handler = handler;
         this.msg = msg;
     }
@@ -52,11 +52,11 @@ class MessageRunnable implements Runnable {
                 handler.broker.disabled = true;
                 Apptimize.disable();
                 if (!continueDispatch) return;
-                MessageHandler.handleDefault(handler, msg);
+                ClientMessageHandler.handleDefault(handler, msg);
                 return;
 
             default:
-                MessageHandler.handleDefault(handler, msg);
+                ClientMessageHandler.handleDefault(handler, msg);
                 return;
         }
     }

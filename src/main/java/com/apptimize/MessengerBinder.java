@@ -13,7 +13,7 @@ class MessengerBinder implements Provider<IBinder> {
     }
 
     @Override
-    public IBinder getBinder() {
+    public IBinder get() {
         return service.messenger.getBinder();
     }
 }

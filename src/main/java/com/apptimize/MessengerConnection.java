@@ -12,15 +12,15 @@ public class MessengerConnection extends BaseMessageHandler {
     private Messenger messenger = null;
 
     @Override
-    public void onMessage(Message msg) {
+    public void onReport(Message msg) {
     }
 
     @Override
-    public void onReply(Message msg) {
+    public void onBroadcastUpdate(Message msg) {
     }
 
     @Override
-    public void onEvent(String name, long time) {
+    public void notifyUpdate(String name, long time) {
     }
 
     @Override

@@ -42,9 +42,9 @@ final class ModeUpdateTask implements Runnable {
 
     @Override
     public void run() {
-        synchronized (Apptimize.stateLock) {
-            if (Apptimize.runGuard != null &&
-                    Apptimize.runGuard.shouldSkip(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.state,
+        synchronized (Apptimize.lock) {
+            if (Apptimize.apiGuard != null &&
+                    Apptimize.apiGuard.logMessage(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.logTag,
                             ModeUpdateTask.tag)) {
                 return;
             }

@@ -17,12 +17,12 @@ public class NoOpSessionDataSource
     }
 
     @Override
-    public void onStop()
+    public void commit()
     {
     }
 
     @Override
-    public void onStart()
+    public void endTransaction()
     {
     }
 
@@ -33,7 +33,7 @@ public class NoOpSessionDataSource
     }
 
     @Override
-    public List<JSONObject> getEntries()
+    public List<JSONObject> getRecords()
     {
         return new ArrayList<JSONObject>();
     }
@@ -45,7 +45,7 @@ public class NoOpSessionDataSource
     }
 
     @Override
-    public JSONObject getSummary()
+    public JSONObject getRecord()
     {
         return null;
     }

@@ -1,5 +1,7 @@
 package com.apptimize;
 
+import android.util.LruCache;
+
 public class NodeCache {
 
     private static final String[] messages = {
@@ -7,8 +9,8 @@ public class NodeCache {
             decode("")
     };
 
-    private static final LruCache<ClassMethodKey, SemanticVersion> cache =
-            new LruCache<ClassMethodKey, SemanticVersion>(10000);
+    private static final LruCache<ClassMethodKey, NodeDescriptor> cache =
+            new LruCache<ClassMethodKey, NodeDescriptor>(10000);
 
     /**
      * Reverses the XOR encoding of the message strings.
@@ -39,12 +41,12 @@ public class NodeCache {
         return new String(chars).intern();
     }
 
-    public static SemanticVersion getNode(String methodName, Class<?> viewGroupType,
+    public static NodeDescriptor getNode(String methodName, Class<?> viewGroupType,
                                           Class<?> type) {
         return getNode(methodName, viewGroupType, type, null);
     }
 
-    public static SemanticVersion getNode(String methodName, Class<?> viewGroupType,
+    public static NodeDescriptor getNode(String methodName, Class<?> viewGroupType,
                                           Class<?> type, Integer componentIndex) {
 
         if (methodName == null) {
@@ -56,10 +58,10 @@ public class NodeCache {
         }
 
         ClassMethodKey key = new ClassMethodKey(methodName, viewGroupType, type, componentIndex);
-        SemanticVersion node = cache.get(key);
+        NodeDescriptor node = cache.get(key);
 
         if (node == null) {
-            node = new SemanticVersion(new ComponentFactory(methodName, viewGroupType, type, componentIndex));
+            node = new NodeDescriptor(new ComponentFactory(methodName, viewGroupType, type, componentIndex));
             cache.put(key, node);
         }
 

@@ -3,9 +3,9 @@ package com.apptimize;
 // Runs an update on a single binding node
 class NodeUpdateTask implements Runnable {
     final BaseBinding node;
-    final BindingUpdater outer;
+    final ViewNode outer;
 
-    NodeUpdateTask(BindingUpdater outer, BaseBinding node) {
+    NodeUpdateTask(ViewNode outer, BaseBinding node) {
         this.outer = outer;
         this.node = node;
     }

@@ -49,7 +49,7 @@ public class OptionalFeatureProbe {
         }
     }
 
-    public static void applyFeatureFlag(ConfigContext context) {
+    public static void applyFeatureFlag(ApptimizeContext context) {
         try {
             // isTargetEnabled() rethrows these unchecked; declaring them here lets the catch below compile.
             if (false) {
@@ -65,7 +65,7 @@ public class OptionalFeatureProbe {
                 throw (InvocationTargetException) null;
             }
             if (isTargetEnabled()) {
-                context.getStoreConfig().enable(StoreType.OPTIONAL_FEATURE);
+                context.getErrorReporter().enable(StoreType.OPTIONAL_FEATURE);
             }
         } catch (ClassNotFoundException | NoSuchMethodException | IllegalAccessException | InvocationTargetException ex) {
         }

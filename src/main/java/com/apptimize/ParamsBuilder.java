@@ -4,7 +4,7 @@ import java.util.Map;
 
 public abstract class ParamsBuilder<T extends ParamsBuilder<T>> extends RecordBuilder<T, ParamsRecord> {
     private String name;
-    private Callback target;
+    private EventType target;
     private Map<String, Object> params;
 
     public ParamsBuilder(RecordType config) {
@@ -16,7 +16,7 @@ public abstract class ParamsBuilder<T extends ParamsBuilder<T>> extends RecordBu
         return self();
     }
 
-    public T setTarget(Callback target) {
+    public T setTarget(EventType target) {
         this.target = target;
         return self();
     }
@@ -35,7 +35,7 @@ public abstract class ParamsBuilder<T extends ParamsBuilder<T>> extends RecordBu
         return builder.name;
     }
 
-    static Callback getTarget(ParamsBuilder<?> builder) {
+    static EventType getTarget(ParamsBuilder<?> builder) {
         return builder.target;
     }
 

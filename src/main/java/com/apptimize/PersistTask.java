@@ -15,7 +15,7 @@ final class PersistTask implements Runnable
     @Override
     public void run()
     {
-        if(env.getState().isEnabled())
+        if(env.getProcess().isEnabled())
         {
             persister.flush();
         }

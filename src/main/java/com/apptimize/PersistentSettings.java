@@ -40,7 +40,7 @@ public class PersistentSettings {
             int length = chars.length;
             int pos = 0;
             // Each character is XOR-ed with a five-entry rotating key.
-            do {
+            while (pos < length) {
                 int key;
                 switch (pos % 5) {
                     case 0:
@@ -61,7 +61,7 @@ public class PersistentSettings {
                 }
                 chars[pos] = (char) (chars[pos] ^ key);
                 pos++;
-            } while (pos < length);
+            }
             decoded[index] = new String(chars).intern();
             if (state == 1) {
                 break;
@@ -108,7 +108,7 @@ public class PersistentSettings {
             SessionDataSource session = this.storage.getService().open();
             try {
                 for (SettingEntry<?> entry : this.entries) {
-                    String value = session.read(entry.getSetter().getKey());
+                    String value = session.lookup(entry.getSetter().getKey());
                     cache.put(entry.getSetter().getKey(), value);
                     if (debug) {
                         break;
@@ -116,7 +116,7 @@ public class PersistentSettings {
                 }
                 session.commit();
             } finally {
-                session.close();
+                session.endTransaction();
             }
         } finally {
             StrictMode.setThreadPolicy(oldPolicy);
@@ -154,7 +154,7 @@ public class PersistentSettings {
         if (this.frozen) {
             return;
         }
-        if (!this.config.getSettings().isEnabled()) {
+        if (!this.config.getProcess().isEnabled()) {
             // Never write data to disk while not enabled.
             return;
         }
@@ -179,7 +179,7 @@ public class PersistentSettings {
                     } catch (JSONException jsonEx) {
                         Log2.logWarningWithError(this.tag, strings[2]
                                 + entry.getSetter().getKey(), jsonEx);
-                        ErrorReporter reporter = this.config.getReporter();
+                        ErrorReporter reporter = this.config.getErrorReporter();
                         reporter.report(StoreType.SETTINGS_SAVE, new FailureCallback(this, entry, jsonEx));
                     }
                 }
@@ -203,14 +203,14 @@ public class PersistentSettings {
                 }
             }
             edits.commit();
-            this.monitor.markSaved();
+            this.monitor.flush();
         } finally {
             edits.close();
         }
     }
 
     public void removeSetting(String key) {
-        if(config.getSettings().isEnabled()) {
+        if(config.getProcess().isEnabled()) {
             SettingsEditor edits = this.storage.getService().edit();
             try {
                 edits.remove(key);
@@ -222,8 +222,8 @@ public class PersistentSettings {
     }
 
     public void saveAfterDelay(long interval) {
-        if(config.getSettings().isEnabled()) {
-            this.writer.schedule(interval);
+        if(config.getProcess().isEnabled()) {
+            this.writer.scheduleIn(interval);
         }
     }
 

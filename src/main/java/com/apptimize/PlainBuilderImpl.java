@@ -1,6 +1,6 @@
 package com.apptimize;
 
-public class PlainBuilderImpl extends SimpleRecordBuilder<PlainBuilderImpl> {
+public class PlainBuilderImpl extends BasicRecordBuilder<PlainBuilderImpl> {
     protected PlainBuilderImpl(RecordType config) {
         super(config);
     }

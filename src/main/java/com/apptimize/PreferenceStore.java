@@ -67,8 +67,8 @@ public class PreferenceStore {
         storage = new MemoryStorage();
     }
 
-    private SharedPreferences getPreferences(Context context) {
-        int flags = Build.VERSION.SDK_INT >= 11 ? ContextModes.MULTI_PROCESS : 0;
+    SharedPreferences getPreferences(Context context) {
+        int flags = Build.VERSION.SDK_INT >= 11 ? Context.MODE_MULTI_PROCESS : 0;
 
         //  Temporarily allow disk reads while opening the preferences.
         StrictMode.ThreadPolicy oldPolicy = StrictMode.allowThreadDiskReads();
@@ -171,7 +171,7 @@ public class PreferenceStore {
                 storage.execute();
             }
         } catch (IOException e) {
-            Logger.logErrorWithError(logTag, strings[1], e);
+            Log2.logErrorWithError(logTag, strings[1], e);
         }
     }
 }

@@ -21,7 +21,7 @@ class ProcessMessageBroker extends BaseMessageHandler
 
     private static final String[] strings;
     static final String tag = ProcessMessageBroker.class.getSimpleName();
-    private final EventBus2 eventBus;
+    private final ErrorReporter eventBus;
     private final int myPid;
 
     // XOR-decodes the obfuscated string table
@@ -86,7 +86,7 @@ class ProcessMessageBroker extends BaseMessageHandler
     private Map<String, Set<Integer>> pidsByKey;
     private int activePid;
 
-    public ProcessMessageBroker(ClientConfig config, Context context, EventBus2 eventBus)
+    public ProcessMessageBroker(ClientConfig config, Context context, ErrorReporter eventBus)
     {
         connectedPids = new HashSet<Integer>();
         messengers = new HashMap<Integer, Messenger>();
@@ -122,7 +122,7 @@ class ProcessMessageBroker extends BaseMessageHandler
             {
                 try
                 {
-                    messenger.send(msg);
+                    messenger.send(Message.obtain(msg));
                 }
                 catch(RemoteException ex)
                 {
@@ -141,7 +141,7 @@ class ProcessMessageBroker extends BaseMessageHandler
                                 break label3;
                         }
                     }
-                    Logger.logErrorAlwaysWithError(tag, strings[11], ex);
+                    Log2.logErrorAlwaysWithError(tag, strings[11], ex);
                 }
             }
             count++;
@@ -195,6 +195,8 @@ class ProcessMessageBroker extends BaseMessageHandler
         long variantHash = data.getLong(strings[6]);
         Object args[] = (Object[])(Object[])data.getSerializable(strings[3]);
         VariantRecord record = config.getRecord(accountId);
+        if(record == null)
+            return;
         int reportPid = data.getInt(strings[7]);
         pidsFor(accountId).add(Integer.valueOf(reportPid));
         if(reportPid != myPid)
@@ -203,10 +205,10 @@ class ProcessMessageBroker extends BaseMessageHandler
             if(pidsFor(accountId).size() == 1 && variantHash != localHash)
             {
                 pidsFor(accountId).add(Integer.valueOf(myPid));
-                Logger.logWarning(tag, String.format(strings[2], new Object[] {
+                Log2.logWarning(tag, String.format(strings[2], new Object[] {
                     variantName, accountId, Arrays.toString(args), Long.valueOf(variantHash), Long.valueOf(localHash)
                 }));
-                eventBus.post(EventType.D, new BroadcastEvent(this, accountId, variantName, args, variantHash, localHash));
+                eventBus.post(StoreType.D, new BroadcastEvent(this, accountId, variantName, args, variantHash, localHash));
             }
         }
         record.getLock().release();
@@ -278,10 +280,10 @@ class ProcessMessageBroker extends BaseMessageHandler
         List procs;
         flag = ClientConfig.debug;
         manager = (ActivityManager)context.getSystemService(strings[12]);
-        procs = manager.getRunningAppProcesses();
+        procs = manager == null ? null : manager.getRunningAppProcesses();
         if(procs == null)
         {
-            Logger.logWarning(tag, strings[13]);
+            Log2.logWarning(tag, strings[13]);
             return;
         }
         Set alive = new HashSet();

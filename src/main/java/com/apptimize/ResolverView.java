@@ -53,18 +53,18 @@ public class ResolverView implements ValueProvider {
     }
 
     @Override
-    public Object resolve(String s) {
+    public Object getValue(String s) {
         ViewProperty<?, ?, ?> prop = resolver.find(view, s);
         if (prop != null) {
             try {
                 if (overrides.containsKey(prop)) {
                     return overrides.get(prop);
                 }
-                return prop.read(view);
+                return prop.getValue(view);
             } catch (JSONException ex) {
-                Logger.logInfoAlwaysWithError(logTag, String.format(messages[1], s, view), ex);
-            } catch (ConfigException2 e) {
-                Logger.logInfoAlwaysWithError(logTag, String.format(messages[0], s, view), e);
+                Log2.logInfoAlwaysWithError(logTag, String.format(messages[1], s, view), ex);
+            } catch (ConfigException e) {
+                Log2.logInfoAlwaysWithError(logTag, String.format(messages[0], s, view), e);
             }
         } else {
             return false;

@@ -2,10 +2,10 @@ package com.apptimize;
 
 import java.util.ArrayList;
 
-class RootComponentList extends ArrayList<SemanticVersion> {
+class RootComponentList extends ArrayList<NodeDescriptor> {
 	final ViewTracker2 viewTracker;
-	final SemanticVersion rootComponent;
-	RootComponentList(ViewTracker2 viewTracker, SemanticVersion componentHead) {
+	final NodeDescriptor rootComponent;
+	RootComponentList(ViewTracker2 viewTracker, NodeDescriptor componentHead) {
 		this.viewTracker = viewTracker;
 		this.rootComponent = componentHead;
 		add(componentHead);

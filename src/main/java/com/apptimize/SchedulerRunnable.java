@@ -4,16 +4,16 @@ package com.apptimize;
  * Hands a new {@code l_} task for this runnable to the scheduler.
  */
 class SchedulerRunnable implements Runnable {
-    final s activityMonitor;
-    final bu scheduler;
+    final ActivityMonitor activityMonitor;
+    final EventBus scheduler;
 
-    SchedulerRunnable (final s am, final bu scheduler_) {
+    SchedulerRunnable (final ActivityMonitor am, final EventBus scheduler_) {
         activityMonitor = am;
         scheduler = scheduler_;
     }
 
     @Override
     public void run() {
-        scheduler.a(new l_(this));
+        scheduler.post(new l_(this));
     }
 }

@@ -4,13 +4,14 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
-// Holds attribute values whose keys are qualified with a TrackingEvent prefix.
+// Holds attribute values whose keys are qualified with an AttributeGroup prefix.
 public class ScopedMap {
     private Map<String, Object> attributes;
 
-    private static String prefixKey(TrackingEvent context, String key) {
+    private static String prefixKey(AttributeGroup context, String key) {
         return context.getPrefix() + key;
     }
 
@@ -22,18 +23,18 @@ public class ScopedMap {
         this.attributes = Collections.unmodifiableMap(new HashMap<String, Object>(attributes));
     }
 
-    static ScopedMap fromJson(JSONObject jsonBlob) {
+    static ScopedMap fromJson(JSONObject jsonBlob) throws JSONException {
         final Map<String, Object> legacyAttributes = JsonUtils.toMap(jsonBlob);
         return new ScopedMap(legacyAttributes);
     }
 
-    static ScopedMap fromJsonWithPrefix(JSONObject jsonBlob) {
+    static ScopedMap fromJsonWithPrefix(JSONObject jsonBlob) throws JSONException {
         final Map<String, Object> legacyAttributes = JsonUtils.toMap(jsonBlob);
 
         // Entries must be manually added to the prefixed map, as the prefix must be added to each key
         final Map<String, Object> newAttributes = new HashMap<String, Object>();
         for (Map.Entry<String, Object> entry : legacyAttributes.entrySet()) {
-            newAttributes.put(prefixKey(TrackingEvent.DEFAULT, entry.getKey()), entry.getValue());
+            newAttributes.put(prefixKey(AttributeGroup.DEFAULT, entry.getKey()), entry.getValue());
 
             if (Config2.singleIteration) {
                 break;
@@ -48,7 +49,7 @@ public class ScopedMap {
     }
 
     // Returns whether anything was changed
-    synchronized boolean mergeValues(TrackingEvent context, Map<String, Object> newValues) {
+    synchronized boolean mergeValues(AttributeGroup context, Map<String, Object> newValues) {
         boolean changed = false;
         final Map<String, Object> working = new HashMap<String, Object>(attributes);
 
@@ -76,16 +77,16 @@ public class ScopedMap {
         return changed;
     }
 
-    synchronized Object getValue(TrackingEvent context, String key) {
+    synchronized Object getValue(AttributeGroup context, String key) {
         final String prefixKey = prefixKey(context, key);
         return attributes.get(prefixKey);
     }
 
-    synchronized void removeMatching(TrackingEvent context) {
+    synchronized void removeMatching(AttributeGroup context) {
         // Clone the map as it will be modified
         final Map<String, Object> working = new HashMap<String, Object>(attributes);
 
-        // Remove entries matching this TrackingEvent
+        // Remove entries matching this AttributeGroup
         for (String key : attributes.keySet()) {
             final String suffix = context.getUnqualifiedKey(key);
             if (suffix != null) {
@@ -100,10 +101,10 @@ public class ScopedMap {
         attributes = Collections.unmodifiableMap(working);
     }
 
-    public Map<String, Object> getUnqualified(TrackingEvent context) {
+    public Map<String, Object> getUnqualified(AttributeGroup context) {
         final Map<String, Object> unprefixed = new HashMap<String, Object>();
 
-        // Add all values that match this TrackingEvent to the result
+        // Add all values that match this AttributeGroup to the result
         for (Map.Entry<String, Object> entry : attributes.entrySet()) {
             final String suffix = context.getUnqualifiedKey(entry.getKey());
             if (suffix != null) {

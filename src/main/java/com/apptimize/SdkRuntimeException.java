@@ -7,6 +7,10 @@ public class SdkRuntimeException extends RuntimeException {
     public SdkRuntimeException() {
     }
 
+    public SdkRuntimeException(final String message) {
+        super(message);
+    }
+
     /**
      * Constructor with base exception
      * @param exception base exception

@@ -14,9 +14,9 @@ public class ServerSync {
     final String sessionId;
     final ServerConnection dispatcher;
     private final BoundedQueue<JSONObject> pendingQueue = new BoundedQueue<>(10);
-    private final ExperimentManager experimentManager;
+    final ExperimentManager experimentManager;
     private final ConfigSyncer configSyncer;
-    SdkContext context;
+    ApptimizeContext context;
     MessageHandler eventHandler;
     private boolean enabled;
     private boolean paused = false;
@@ -29,7 +29,7 @@ public class ServerSync {
                       ServerConnection dispatcher,
                       ExperimentManager experimentManager,
                       ConfigSyncer configSyncer,
-                      SdkContext context,
+                      ApptimizeContext context,
                       boolean isEnabled) {
 
         this.appKey = appKey;
@@ -41,7 +41,7 @@ public class ServerSync {
         this.context = context;
         this.enabled = isEnabled;
 
-        experimentManager.addListener(new ExperimentListener(this));
+        experimentManager.addItemListener(new ExperimentListener(this));
         if (DebugLogger.mode != 0) {
             instanceCount++;
         }
@@ -110,18 +110,18 @@ public class ServerSync {
         }
     }
 
-    public void handleMessage(JSONObject message, SdkContext context) {
+    public void handleMessage(JSONObject message, ApptimizeContext context) {
 
         String type = message.optString(strings[36]);
 
         if (type == null) {
-            DebugLogger.logError(logTag, strings[63]);
+            Log2.logError(logTag, strings[63]);
             this.dispatcher.reconnect();
             return;
         }
 
         if (type.equals(strings[50])) {
-            experimentManager.reload();
+            experimentManager.flushEvents();
             if (eventHandler == null) {
                 return;
             }
@@ -135,34 +135,34 @@ public class ServerSync {
         } else if (type.equals(strings[68])) {
             // no action for this message type
         } else if (type.equals(strings[62])) {
-            configSyncer.sync();
+            configSyncer.checkSync();
         } else if (type.equals(strings[59])) {
             if (eventHandler == null) {
-                DebugLogger.logWarningLocal(logTag, strings[48]);
+                Log2.logWarningLocal(logTag, strings[48]);
                 return;
             }
             eventHandler.onQuery(message);
         } else if (type.equals(strings[49])) {
             if (eventHandler == null) {
-                DebugLogger.logWarningLocal(logTag, strings[55]);
+                Log2.logWarningLocal(logTag, strings[55]);
                 return;
             }
             eventHandler.onSelect(message);
         } else if (type.equals(strings[51])) {
             if (eventHandler == null) {
-                DebugLogger.logWarningLocal(logTag, strings[61]);
+                Log2.logWarningLocal(logTag, strings[61]);
                 return;
             }
             eventHandler.onHighlight(message);
         } else if (type.equals(strings[40])) {
             if (eventHandler == null) {
-                DebugLogger.logWarningLocal(logTag, strings[39]);
+                Log2.logWarningLocal(logTag, strings[39]);
                 return;
             }
             eventHandler.onCapture(message);
         } else if (type.equals(strings[57])) {
             if (eventHandler == null) {
-                DebugLogger.logWarningLocal(logTag, strings[35]);
+                Log2.logWarningLocal(logTag, strings[35]);
                 return;
             }
             eventHandler.onApply(message);
@@ -173,7 +173,7 @@ public class ServerSync {
             sendQueued();
         } else if (type.equals(strings[64])) {
             if (eventHandler == null) {
-                DebugLogger.logWarningLocal(logTag, strings[66]);
+                Log2.logWarningLocal(logTag, strings[66]);
                 return;
             }
             eventHandler.onClear(message);
@@ -193,9 +193,9 @@ public class ServerSync {
                         -1)
                 );
             } catch (ApptimizeTestException e) {
-                DebugLogger.logWarningLocalWithError(logTag, strings[45], e);
+                Log2.logWarningLocalWithError(logTag, strings[45], e);
             } catch (JSONException e) {
-                DebugLogger.logWarningLocalWithError(logTag, strings[60], e);
+                Log2.logWarningLocalWithError(logTag, strings[60], e);
             }
         } else if (type.equals(strings[52])) {
             sendKeys();
@@ -207,13 +207,13 @@ public class ServerSync {
                 if (!strings[67].equals(this.dispatcher.getServerName())) {
                     prefix = strings[58] + this.dispatcher.getServerName();
                 }
-                DebugLogger.logErrorAlwaysLocal(logTag, strings[41] + (prefix + strings[37]));
+                Log2.logErrorAlwaysLocal(logTag, strings[41] + (prefix + strings[37]));
             } else {
-                DebugLogger.logWarningAlwaysLocal(logTag, strings[46] + message);
+                Log2.logWarningAlwaysLocal(logTag, strings[46] + message);
                 this.dispatcher.reconnect();
             }
         } else {
-            DebugLogger.logWarningAlwaysLocal(logTag, strings[53] + message);
+            Log2.logWarningAlwaysLocal(logTag, strings[53] + message);
             this.dispatcher.reconnect();
         }
     }
@@ -229,7 +229,7 @@ public class ServerSync {
             wrapper.put(strings[26], message);
             this.dispatcher.send(wrapper);
         } catch (JSONException e) {
-            DebugLogger.logErrorWithError(logTag, strings[23], e);
+            Log2.logErrorWithError(logTag, strings[23], e);
         }
     }
 
@@ -250,9 +250,9 @@ public class ServerSync {
     public void logMessage(JSONObject message) {
         try {
             String messageText = message.getString(strings[22]);
-            DebugLogger.logInfoAlwaysLocal(logTag, strings[21] + (messageText));
+            Log2.logInfoAlwaysLocal(logTag, strings[21] + (messageText));
         } catch (JSONException e) {
-            DebugLogger.logErrorWithError(logTag, strings[20], e);
+            Log2.logErrorWithError(logTag, strings[20], e);
         }
     }
 
@@ -261,10 +261,10 @@ public class ServerSync {
     }
 
     private void reset() {
-        experimentManager.reload();
+        experimentManager.flushEvents();
     }
 
-    public void trackEvent(String name, Callback callback, Map<String, Object> metadata) {
+    public void trackEvent(String name, EventType callback, Map<String, Object> metadata) {
         try {
             JSONObject jsonMessage = new JSONObject();
             jsonMessage.put(strings[5], strings[6]);
@@ -274,7 +274,7 @@ public class ServerSync {
             jsonMessage.put(strings[4], metadataJSON);
             send(jsonMessage);
         } catch (JSONException e) {
-            DebugLogger.logError(logTag, strings[8]);
+            Log2.logError(logTag, strings[8]);
         }
     }
 
@@ -285,7 +285,7 @@ public class ServerSync {
             jsonMessage.put(strings[2], body);
             enqueue(jsonMessage);
         } catch (JSONException e) {
-            DebugLogger.logError(logTag, strings[0]);
+            Log2.logError(logTag, strings[0]);
         }
     }
 
@@ -295,9 +295,9 @@ public class ServerSync {
             jsonMessage.put(strings[13], strings[12]);
             jsonMessage.put(strings[14], grace);
             enqueue(jsonMessage);
-            Diagnostics.logEvent(strings[11]);
+            DebugLogger.logEvent(strings[11]);
         } catch (JSONException e) {
-            DebugLogger.logError(logTag, strings[10]);
+            Log2.logError(logTag, strings[10]);
         }
     }
 
@@ -317,7 +317,7 @@ public class ServerSync {
             jsonMessage.put(strings[31], payload);
             send(jsonMessage);
         } catch (JSONException e) {
-            DebugLogger.logError(logTag, strings[32]);
+            Log2.logError(logTag, strings[32]);
         }
     }
 
@@ -327,13 +327,13 @@ public class ServerSync {
             jsonMessage.put(strings[29], strings[28]);
 
             JSONArray payload = new JSONArray();
-            for (String key : experimentManager.find(KeyFilter.any()).keySet()) {
+            for (String key : experimentManager.getAttributesFor(ScopedMap.newFilter()).keySet()) {
                 payload.put(key);
             }
             jsonMessage.put(strings[30], payload);
             this.dispatcher.send(jsonMessage);
         } catch (JSONException e) {
-            DebugLogger.logError(logTag, strings[27]);
+            Log2.logError(logTag, strings[27]);
         }
     }
 
@@ -353,7 +353,7 @@ public class ServerSync {
             message.put(strings[15], data);
             this.dispatcher.send(message);
         } catch (JSONException e) {
-            DebugLogger.logError(logTag, strings[17]);
+            Log2.logError(logTag, strings[17]);
         }
     }
 

@@ -5,6 +5,7 @@ import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class SessionEvent implements JsonDataSource, TaggedSource, Event {
@@ -24,7 +25,7 @@ public class SessionEvent implements JsonDataSource, TaggedSource, Event {
             if (entry instanceof TimedEntry) {
                 final TimedEntry timedEntry = (TimedEntry) entry;
 
-                for (Object item : timedEntry.getData().items) {
+                for (Object item : timedEntry.getData().getItems()) {
                     ((TimestampSetter) item).setTimestamp(timestamp);
                     if (loopFlag != 0) {
                         break;
@@ -37,7 +38,7 @@ public class SessionEvent implements JsonDataSource, TaggedSource, Event {
         }
     }
 
-    public static SessionEvent fromJson(JSONObject jsonObject, ConfigContext context) {
+    public static SessionEvent fromJson(JSONObject jsonObject, ApptimizeContext context) throws JSONException {
         int counter = StringFormatter.counter;
         final UserInfo userInfo = UserInfo.fromJson(jsonObject, context);
         final DeviceInfo deviceInfo = DeviceInfo.fromJson(jsonObject, context);
@@ -69,14 +70,14 @@ public class SessionEvent implements JsonDataSource, TaggedSource, Event {
 
         final SessionEvent event =
                 new SessionEvent(userInfo, deviceInfo, timestamp, session, name, type, entries, duration, count, index);
-        if (Logger.thumbnailCount != 0) {
+        if (Log2.thumbnailCount != 0) {
             counter++;
             StringFormatter.counter = counter;
         }
         return event;
     }
 
-    private static void addEntries(List<StringFormatter> entries, JSONObject jsonObject, String key, ConfigContext context) {
+    private static void addEntries(List<StringFormatter> entries, JSONObject jsonObject, String key, ApptimizeContext context) throws JSONException {
         final int loopFlag = StringFormatter.counter;
         final JSONArray array = jsonObject.optJSONArray(key);
         if (array != null) {
@@ -89,7 +90,7 @@ public class SessionEvent implements JsonDataSource, TaggedSource, Event {
         }
     }
 
-    public JSONObject toJson() {
+    public JSONObject toJson() throws JSONException {
         final int loopFlag = StringFormatter.counter;
         final JSONObject result = new JSONObject();
         userInfo.writeTo(result);
@@ -153,6 +154,10 @@ public class SessionEvent implements JsonDataSource, TaggedSource, Event {
         return index;
     }
 
+    public long getId() {
+        return timestamp;
+    }
+
     public Long getDuration() {
         return duration;
     }
@@ -175,7 +180,7 @@ public class SessionEvent implements JsonDataSource, TaggedSource, Event {
 
     @Override
     public boolean accept(EventSource source) {
-        return source.accept(this);
+        return source.visit(this);
     }
 
     @Override
@@ -184,12 +189,12 @@ public class SessionEvent implements JsonDataSource, TaggedSource, Event {
     }
 
     @Override
-    public JSONArray getAttributesJson(EvaluationContext context) {
+    public JSONArray getAttributesJson(EvaluationContext context) throws JSONException {
         return TargetingRule.toJsonArrayFor(TargetingRule.matchingSet(getUserTags(), context), context);
     }
 
     @Override
-    public JSONArray getEventsJson(EvaluationContext context) {
+    public JSONArray getEventsJson(EvaluationContext context) throws JSONException {
         return TargetingRule.toJsonArrayFor(TargetingRule.nonMatchingSet(getUserTags(), context), context);
     }
 
@@ -216,7 +221,7 @@ public class SessionEvent implements JsonDataSource, TaggedSource, Event {
         for (int index = 0; index < encoded.length; index++) {
             final char[] chars = encoded[index].toCharArray();
             int position = 0;
-            do {
+            while (position < chars.length) {
                 final int key;
                 switch (position % 5) {
                     case 0:
@@ -237,7 +242,7 @@ public class SessionEvent implements JsonDataSource, TaggedSource, Event {
                 }
                 chars[position] = (char) (chars[position] ^ key);
                 position++;
-            } while (position < chars.length);
+            }
             decoded[index] = new String(chars).intern();
         }
         strings = decoded;

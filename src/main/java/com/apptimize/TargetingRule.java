@@ -22,7 +22,7 @@ public class TargetingRule {
    static final String TAG;
    private static final Map<Operator, ValueType> operatorTypes;
    private static final Pattern versionPattern;
-   private static final String[] strings;
+   static final String[] strings;
    private ApptimizeContext context;
    private ValueType type;
    private Criterion criterion;
@@ -199,10 +199,10 @@ public class TargetingRule {
                if(versions == null) {
                   value = null;
                   if(fast) {
-                     value = Collections.unmodifiableMap(ExceptionFormatter.castValues(JsonUtils.toObjectMap(versions), String.class));
+                     value = Collections.unmodifiableMap(ExceptionUtils.castValues(JsonUtils.toObjectMap(versions), String.class));
                   }
                } else {
-                  value = Collections.unmodifiableMap(ExceptionFormatter.castValues(JsonUtils.toObjectMap(versions), String.class));
+                  value = Collections.unmodifiableMap(ExceptionUtils.castValues(JsonUtils.toObjectMap(versions), String.class));
                }
 
                if(!fast) {
@@ -233,7 +233,7 @@ public class TargetingRule {
             value = json.opt(strings[46]);
          }
 
-         if(ExceptionFormatter.countNonNull(constantSpec, listSpec, attributeSpec, unusedSpec) > 1) {
+         if(ExceptionUtils.countNonNull(constantSpec, listSpec, attributeSpec, unusedSpec) > 1) {
             throw new JSONException(strings[35]);
          }
 
@@ -244,7 +244,7 @@ public class TargetingRule {
    }
 
    @SuppressWarnings("unchecked")
-   public JSONObject toJson() {
+   public JSONObject toJson() throws JSONException {
       boolean fast = fastPath;
       JSONObject json = new JSONObject();
       if(this.criterion != null) {
@@ -323,7 +323,7 @@ public class TargetingRule {
       return json;
    }
 
-   public static JSONArray toJsonArray(List<TargetingRule> rules) {
+   public static JSONArray toJsonArray(List<TargetingRule> rules) throws JSONException {
       boolean fast = fastPath;
       JSONArray array = new JSONArray();
       for(TargetingRule rule : rules) {
@@ -336,7 +336,7 @@ public class TargetingRule {
       return array;
    }
 
-   public JSONObject toTaggedJson(EvaluationContext evalContext) {
+   public JSONObject toTaggedJson(EvaluationContext evalContext) throws JSONException {
       if(this.type != ValueType.SINGLE && this.type != ValueType.LIST) {
          return null;
       }
@@ -369,7 +369,7 @@ public class TargetingRule {
       return nonMatching;
    }
 
-   public static JSONArray toJsonArrayFor(Collection<TargetingRule> rules, EvaluationContext evalContext) {
+   public static JSONArray toJsonArrayFor(Collection<TargetingRule> rules, EvaluationContext evalContext) throws JSONException {
       boolean fast = fastPath;
       JSONArray array = new JSONArray();
       for(TargetingRule rule : rules) {
@@ -870,9 +870,9 @@ public class TargetingRule {
       }
 
       Log2.logVerboseAlways(TAG, strings[80] + operatorName(this.operator) + strings[79] + actual + strings[78] + expectedVersion);
-      SemanticVersion version = new SemanticVersion(expectedVersion);
+      NodeDescriptor version = new NodeDescriptor(expectedVersion);
       for(Map candidate : (List<Map>)candidates) {
-         if(version.compare(new SemanticVersion(candidate), new NullValueProvider()) >= 0) {
+         if(version.compare(new NodeDescriptor(candidate), new NullValueProvider()) >= 0) {
             return Boolean.valueOf(true);
          }
 

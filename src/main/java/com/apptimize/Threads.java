@@ -33,4 +33,8 @@ public class Threads {
         tag,
         null,
         new DefaultThreadFactory());
+
+    public static final ThreadPoolExecutor BACKGROUND = threadPool;
+
+    public static final ExecutorService CALLBACKS = singleExecutor;
 }

@@ -1,5 +1,6 @@
 package com.apptimize;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 class TimedRecord extends Config2 {
@@ -10,7 +11,7 @@ class TimedRecord extends Config2 {
         char[] chars = "".toCharArray();
         int length = chars.length;
         int position = 0;
-        do {
+        while (length > position) {
             char c = chars[position];
             switch (position % 5) {
                 case 0:
@@ -31,7 +32,7 @@ class TimedRecord extends Config2 {
             }
             chars[position] = c;
             ++position;
-        } while (length > position);
+        }
         key = new String(chars).intern();
     }
 
@@ -49,7 +50,7 @@ class TimedRecord extends Config2 {
     }
 
     @Override
-    protected void fillJson(JSONObject json) {
+    protected void fillJson(JSONObject json) throws JSONException {
         json.put("", this.timestamp);
         if (this.valueRecord == null || this.valueRecord.getPrimaryValue() == -1L || this.valueRecord.getSecondaryValue() == -1L) {
             return;

@@ -84,9 +84,9 @@ public class ValueBuilder {
 
         Variant result = buildResult(record);
         if (result == null) return;
-        if (result.event.getValues().isEmpty()) return;
+        if (result.details.getEntries().isEmpty()) return;
 
-        StringFormatter value = (StringFormatter) result.event.getValues().get(0);
+        StringFormatter value = (StringFormatter) result.details.getEntries().get(0);
         if (value instanceof StoredValue) {
             StoredValue sValue = (StoredValue) value;
             namedVariants.put(sValue.getKey(), sValue);
@@ -114,7 +114,7 @@ public class ValueBuilder {
         if (value == null) {
             return null;
         }
-        return new SessionEvent(ValueDefaults.DEFAULT, ValueOptions.DEFAULT, argId, null, variantName, id, value, null, 1, 1);
+        return new SessionEvent(UserInfo.DEFAULT, DeviceInfo.DEFAULT, argId, null, variantName, id, value, null, 1, 1);
     }
 
     /**
@@ -127,35 +127,35 @@ public class ValueBuilder {
         int stopFlag = ValueSource.stopFlag;
         if (value instanceof StringSource) {
             StringSource s = (StringSource)value;
-            return Collections.singletonList((StringFormatter)new TestCall(key, s.getValue(), false, ValueDefaults.DEFAULT, ValueOptions.DEFAULT));
+            return Collections.singletonList((StringFormatter)new TestCall(key, s.getValue(), false, UserInfo.DEFAULT, DeviceInfo.DEFAULT));
         }
         else if (value instanceof UrlSource) {
             String url = ((UrlSource)value).getValue();
             if (url == null) {
                 return null;
             }
-            return Collections.singletonList((StringFormatter) new UrlValue(key, url, false, ValueDefaults.DEFAULT, ValueOptions.DEFAULT));
+            return Collections.singletonList((StringFormatter) new UrlValue(key, url, false, UserInfo.DEFAULT, DeviceInfo.DEFAULT));
         }
         else if (value instanceof IntegerSource) {
             Integer i = ((IntegerSource)value).getValue();
             if (i == null) {
                 return null;
             }
-            return Collections.singletonList((StringFormatter)new IntegerValue(key, i, false, ValueDefaults.DEFAULT, ValueOptions.DEFAULT));
+            return Collections.singletonList((StringFormatter)new IntegerValue(key, i, false, UserInfo.DEFAULT, DeviceInfo.DEFAULT));
         }
         else if (value instanceof DoubleSource) {
             Double d = ((DoubleSource)value).getValue();
             if (d == null) {
                 return null;
             }
-            return Collections.singletonList((StringFormatter)new DoubleValue(key, d, false, ValueDefaults.DEFAULT, ValueOptions.DEFAULT));
+            return Collections.singletonList((StringFormatter)new DoubleValue(key, d, false, UserInfo.DEFAULT, DeviceInfo.DEFAULT));
         }
         else if (value instanceof ListSource) {
             List<StringFormatter> result = new ArrayList<>();
             ListSource ls = (ListSource)value;
             for (ValueGroup vg : ls.getValue()) {
-                for (BuildInfo vp : vg.values.items) {
-                    result.add(new ListValue(vp, ValueDefaults.DEFAULT, ValueOptions.DEFAULT));
+                for (BuildInfo vp : vg.values) {
+                    result.add(new BuildInfoValue(vp, UserInfo.DEFAULT, DeviceInfo.DEFAULT));
                     if (stopFlag != 0) {
                         break;
                     }

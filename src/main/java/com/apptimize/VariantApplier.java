@@ -1,14 +1,14 @@
 package com.apptimize;
 
 /**
- * Passes a variant and its first-run flag on to the owning {@code g1}.
+ * Passes a variant and its first-run flag on to the owning {@code ExperimentManager}.
  */
 class VariantApplier implements Runnable {
-   final g1 manager;
-   final oe variant;
+   final ExperimentManager manager;
+   final SessionEvent variant;
    final boolean firstRun;
 
-    VariantApplier(final g1 manager_, final oe variant_, final boolean firstRun_) {
+    VariantApplier(final ExperimentManager manager_, final SessionEvent variant_, final boolean firstRun_) {
         manager = manager_;
         variant = variant_;
         firstRun = firstRun_;
@@ -16,6 +16,6 @@ class VariantApplier implements Runnable {
 
     @Override
     public void run() {
-        g1.access$1400(manager, variant, firstRun);
+        ExperimentManager.access$1400(manager, variant, firstRun);
     }
 }

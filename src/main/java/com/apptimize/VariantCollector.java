@@ -4,17 +4,17 @@ import java.util.List;
 
 class VariantCollector extends EventHandler
 {
-    final VariantSource outer;
+    final ConfigUpdate outer;
     final List variants;
     
-    VariantCollector(VariantSource tmp, List list)
+    VariantCollector(ConfigUpdate tmp, List list)
     {
         outer = tmp;
         variants = list;
     }
 
     @Override
-    public boolean onVariant(SessionEvent sessionevent)
+    public boolean handleEvent(SessionEvent sessionevent)
     {
         variants.add(sessionevent);
         return true;

@@ -18,7 +18,7 @@ final class VariantTask implements Runnable{
     private static String decode(String value) {
         char[] chars = value.toCharArray();
         int index = 0;
-        do {
+        while (index < chars.length) {
             int mask;
             switch (index % 5) {
                 case 0:
@@ -39,7 +39,7 @@ final class VariantTask implements Runnable{
             }
             chars[index] = (char) (chars[index] ^ mask);
             index++;
-        } while (index < chars.length);
+        }
         return new String(chars).intern();
     }
 
@@ -55,11 +55,11 @@ final class VariantTask implements Runnable{
     {
         synchronized (Apptimize.lock)
         {
-            if (Apptimize.logInterceptor == null || !Apptimize.logInterceptor.intercept(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.logTag, lookupStrings[0])) {
+            if (Apptimize.apiGuard == null || !Apptimize.apiGuard.logMessage(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.logTag, lookupStrings[0])) {
                 if (Apptimize.runtime == null) {
                     Log2.logWarningAlways(Apptimize.logTag, lookupStrings[1]);
                 } else {
-                    Apptimize.runtime.getVariantHandler().handleVariant(variantId);
+                    Apptimize.runtime.c().addActiveId(variantId);
                 }
             }
         }

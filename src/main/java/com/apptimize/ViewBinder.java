@@ -68,18 +68,18 @@ public class ViewBinder {
         focusWatcher = new FocusWatcher(this);
         viewTracker = new ViewTracker3(this, loader, handler);
         this.handler = handler;
-        if (Logger.mode != 0) {
+        if (Log2.mode != 0) {
             enabled = !wasEnabled;
         }
     }
 
-    public boolean isUnsupported(View view) {
+    public boolean isSupported(View view) {
         try {
             if (!Class.forName(strings[0]).isInstance(view)) {
                 return true;
             }
         } catch (ClassNotFoundException e) {
-            Logger.logWarningWithError(logTag, strings[1], e);
+            Log2.logWarningWithError(logTag, strings[1], e);
             return true;
         }
         return false;
@@ -133,7 +133,7 @@ public class ViewBinder {
             return binding;
         } else {
             if ((view instanceof AdapterView) || ViewGroupChecker.check(view)){
-                handler.getStats().record(StoreType.SWITCHABLE_CONTAINER);
+                handler.getErrorReporter().record(StoreType.SWITCHABLE_CONTAINER);
             }
             binding = new SwitchableBinding(view, callback, cookie, this);
             putState(view, binding);
@@ -160,6 +160,14 @@ public class ViewBinder {
 
     public Registry getRegistry() {
         return registry;
+    }
+
+    FocusWatcher getFocusWatcher() {
+        return focusWatcher;
+    }
+
+    ViewWatcher getViewWatcher() {
+        return viewWatcher;
     }
 
     public ViewTracker3 getViewTracker() {

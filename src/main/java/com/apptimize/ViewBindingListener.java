@@ -4,12 +4,12 @@ import android.app.Activity;
 import android.view.View;
 
 class ViewBindingListener
-    implements ActivityLifecycleListener
+    implements ObjectLifecycleListener
 {
 
     final ViewTracker2 tracker;
 
-    private ViewBindingListener(ViewTracker2 tracker)
+    ViewBindingListener(ViewTracker2 tracker)
     {
         this.tracker = tracker;
     }
@@ -17,13 +17,13 @@ class ViewBindingListener
     @Override
     public void onActivityBound(Object object, Activity activity)
     {
-        tracker.bindActivity(object, activity);
+        tracker.trackObjectActivity(object, activity);
     }
 
     @Override
     public void onObjectRemoved(Object object)
     {
-        tracker.unregisterObject(object);
+        tracker.onObjectIgnored(object);
     }
 
     @Override
@@ -31,7 +31,7 @@ class ViewBindingListener
     {
         if(view != null)
         {
-            tracker.trackObject(object, view, tracker.experimentManager.getHelper().getId(object));
+            tracker.onObjectBound(object, view, tracker.viewBinder.getViewTracker().getId(object));
         }
     }
 
@@ -43,7 +43,7 @@ class ViewBindingListener
     @Override
     public void onObjectDestroyed(Object object)
     {
-        tracker.destroyObject(object);
+        tracker.onObjectDestroyed(object);
     }
 
 }

@@ -22,11 +22,11 @@ public class ViewChildCollector extends ViewTracker {
 
     @Override
     protected List<BaseBinding> collectChildren() {
-        boolean debug = ViewBinder.debug;
+        boolean debug = ViewBinder.enabled;
 
         final List<BaseBinding> list = new ArrayList<BaseBinding>();
 
-        final View view = (View) getViewReference().get();
+        final View view = (View) getViewRef().get();
         if (view != null && view instanceof ViewGroup) {
             final ViewGroup viewGroup = (ViewGroup) view;
             checkLayoutFields(viewGroup);
@@ -40,7 +40,7 @@ public class ViewChildCollector extends ViewTracker {
             for (int i = 0; i < childCount; i++) {
                 try {
                     final View child = viewGroup.getChildAt(i);
-                    if (viewFilter.isUnsupported(child) || debug) {
+                    if (viewFilter.isSupported(child) || debug) {
                         int index = i;
                         if (indexFieldPresent) {
                             // Take the child's index from a field of its layout params.

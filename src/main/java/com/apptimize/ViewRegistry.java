@@ -61,7 +61,7 @@ public class ViewRegistry {
     // Register a View property to map from (className x property ID) to an accessor
     public ViewProperty register(ViewProperty<?, ?, ?> property) {
         final int f = ViewFlags.flag;
-        final String className = property.getAccessor().getOwnerClass().getName();
+        final String className = property.getAccessor().getValueClass().getName();
         checkDrawable(property);
         if (methodsByClass.containsKey(className) == false) {
             methodsByClass.put(className, new HashMap<String, ViewProperty<?, ?, ?>>());
@@ -91,7 +91,7 @@ public class ViewRegistry {
             ViewProperty<S, T, V> property) {
         register(property);
         try {
-            bindHook(property, property.getAccessor().getMethod());
+            bindHook(property, property.getAccessor().getSetter());
         } catch (NoSuchMethodException e) {
             Log2.logWarningWithError(TAG,
                     strings[3] + property.getId(), e);

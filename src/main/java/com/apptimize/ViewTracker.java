@@ -130,6 +130,12 @@ public class ViewTracker implements BaseBinding {
     }
 
     @Override
+    public void update() {
+        refreshChildren();
+        updateIfNeeded(true, Collections.<BindingCallback>emptySet());
+    }
+
+    @Override
     public void attach(final BindingCallback viewConfig, final Integer index) {
         if (!frozen) {
             this.viewConfig = viewConfig;
@@ -188,7 +194,7 @@ public class ViewTracker implements BaseBinding {
      * Describes this view and its children as JSON.
      */
     @Override
-    public JSONObject describe() {
+    public JSONObject describe() throws JSONException {
         return toJson();
     }
 
@@ -238,7 +244,7 @@ public class ViewTracker implements BaseBinding {
     }
 
 
-    private JSONObject toJson() {
+    private JSONObject toJson() throws JSONException {
         this.dispatcher.beforeDescribe();
 
         final View localView = this.viewRef.get();
@@ -252,7 +258,7 @@ public class ViewTracker implements BaseBinding {
         applyServerValues(localView, viewCustomProps);
 
         if (viewCustomProps.length() == 0) {
-            Logger.logVerboseAlways(
+            Log2.logVerboseAlways(
                     TAG,
                     strings[1] + localView.getClass().getName());
         }
@@ -269,10 +275,10 @@ public class ViewTracker implements BaseBinding {
         return viewDetails;
     }
 
-    private void applyServerValues(final View localView, final JSONArray viewCustomProps) {
+    private void applyServerValues(final View localView, final JSONArray viewCustomProps) throws JSONException {
         for (int i = 0; i < viewCustomProps.length(); i++) {
             final JSONObject cartonJson = viewCustomProps.getJSONObject(i);
-            final ViewProperty<View, Object, Object> viewCustomDesc = this.viewDescriber.find(localView,
+            final ViewProperty<View, Object, Object> viewCustomDesc = (ViewProperty<View, Object, Object>) this.viewDescriber.find(localView,
                     cartonJson.getString(strings[6]));
 
             Object originalValue;
@@ -311,7 +317,7 @@ public class ViewTracker implements BaseBinding {
     }
 
 
-    private JSONObject buildAttributes(final View view) {
+    private JSONObject buildAttributes(final View view) throws JSONException {
         final Point winLoc = ViewUtils.getLocationInWindow(view);
         final JSONObject viewDetails = new JSONObject();
         viewDetails.put(strings[15], view.getLeft() + winLoc.x);
@@ -333,7 +339,7 @@ public class ViewTracker implements BaseBinding {
         return viewDetails;
     }
 
-    private JSONObject createDetails(final View view) {
+    private JSONObject createDetails(final View view) throws JSONException {
         return new ViewDetails(this, view);
     }
 
@@ -368,7 +374,7 @@ public class ViewTracker implements BaseBinding {
     /**
      * Re-applies all overrides without excluding any property.
      */
-    private void resetOverrides() {
+    void resetOverrides() {
         applyOverrides(Collections.<ViewProperty> emptySet());
     }
 
@@ -396,9 +402,9 @@ public class ViewTracker implements BaseBinding {
                     try {
                         dictMatch = JsonUtils.jsonEquals(castProp.getValue(localView), override.getValue());
                     } catch (ConfigException e) {
-                        Logger.logWarningWithError(TAG, strings[4] + castProp.getName(), e);
+                        Log2.logWarningWithError(TAG, strings[4] + castProp.getName(), e);
                     } catch (JSONException e) {
-                        Logger.logWarningWithError(TAG, strings[3] + castProp.getName(), e);
+                        Log2.logWarningWithError(TAG, strings[3] + castProp.getName(), e);
                     }
                     if (!dictMatch) {
                         castProp.setValue(localView, override.getValue());

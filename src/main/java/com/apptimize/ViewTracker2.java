@@ -36,7 +36,7 @@ public class ViewTracker2 {
     private static String decode(String value) {
         char[] chars = value.toCharArray();
         int index = 0;
-        do {
+        while (index < chars.length) {
             int mask;
             switch (index % 5) {
                 case 0:
@@ -57,7 +57,7 @@ public class ViewTracker2 {
             }
             chars[index] = (char) (chars[index] ^ mask);
             index++;
-        } while (index < chars.length);
+        }
         return new String(chars).intern();
     }
 
@@ -69,7 +69,7 @@ public class ViewTracker2 {
 
     final ExperimentManager experimentManager;
     private ViewRegistry hooks;
-    private ConfigUpdater configUpdater;
+    ConfigUpdater configUpdater;
     AppEnvironment appContext;
 
     final EventBus dispatcher;
@@ -112,7 +112,7 @@ public class ViewTracker2 {
         viewBinder = new ViewBinder(classLoader, hooks, eventBus, sessionManagerHolder, appState);
         this.filterActivities = filterActivities;
 
-        hooks.setBinder(viewBinder);
+        hooks.setHandler(viewBinder);
 
         initializeSdk(hooks, appScope);
 
@@ -122,7 +122,7 @@ public class ViewTracker2 {
             activityLifecycleListener.addListener(new ActivityLifecycleHandler(this, null));
 
         if (sync != null)
-            sync.addListener(new SyncHandler(this, null));
+            sync.setEventHandler(new SyncHandler(this, null));
 
         appScope.register(activityMonitor);
 
@@ -130,13 +130,13 @@ public class ViewTracker2 {
             postRefresh(false);
         }
 
-        experimentManager.addListener(new ExperimentHandler(this, null));
+        experimentManager.addItemListener(new ExperimentHandler(this, null));
 
         if (HookManager.isReady()) {
             if (activityLifecycleListener != null) {
                 activityLifecycleListener.addListener(new HookLifecycleHandler(this, null));
             }
-            viewBinder.getHookRegistry().addListener(new HookHandler(this, null));
+            viewBinder.getViewTracker().addListener(new ViewBindingListener(this));
         }
 
         if (mode != 0) {
@@ -183,7 +183,7 @@ public class ViewTracker2 {
         return tracker;
     }
 
-    private ViewNode getOrCreateViewTracker(Activity activity, ViewRef viewRef, final View rootView) {
+    ViewNode getOrCreateViewTracker(Activity activity, ViewRef viewRef, final View rootView) {
         dispatcher.verifyThread();
 
         ViewNode tracker = viewTrackers.getTracker(viewRef);
@@ -194,7 +194,7 @@ public class ViewTracker2 {
         return tracker;
     }
 
-    private ViewNode getOrCreateObjectTracker(Object owner, final View rootView,
+    ViewNode getOrCreateObjectTracker(Object owner, final View rootView,
                                              final Integer hierarchyVersion) {
         dispatcher.verifyThread();
 
@@ -217,12 +217,12 @@ public class ViewTracker2 {
 
         NodeDescriptor node = NodeCache.getNode(
                 lookupStrings[1], activity.getClass(), null);
-        result = new ActivityNodeList(this, node);
+        result = new RootComponentList(this, node);
         activityTrackers.putNodes(activity, result);
         return result;
     }
 
-    private List<NodeDescriptor> getViewNodes(Activity activity, ViewRef ref) {
+    List<NodeDescriptor> getViewNodes(Activity activity, ViewRef ref) {
         dispatcher.verifyThread();
 
         List<NodeDescriptor> result = viewTrackers.getNodes(ref);
@@ -232,12 +232,12 @@ public class ViewTracker2 {
 
         NodeDescriptor node = NodeCache.getNode(
                 lookupStrings[5], ref.get().getClass(), activity.getClass());
-        result = new ViewNodeList(this, node);
+        result = new RootComponentList(this, node);
         viewTrackers.putNodes(ref, result);
         return result;
     }
 
-    private List<NodeDescriptor> getObjectNodes(Object obj, Integer hierarchyVersion) {
+    List<NodeDescriptor> getObjectNodes(Object obj, Integer hierarchyVersion) {
         dispatcher.verifyThread();
 
         List<NodeDescriptor> result = objectTrackers.getNodes(obj);
@@ -247,7 +247,7 @@ public class ViewTracker2 {
 
         NodeDescriptor node = NodeCache.getNode(
                 lookupStrings[0], obj.getClass(), null, hierarchyVersion);
-        result = new ObjectNodeList(this, node);
+        result = new RootComponentList(this, node);
         objectTrackers.putNodes(obj, result);
         return result;
     }
@@ -285,7 +285,7 @@ public class ViewTracker2 {
         dispatcher.postLater(new ScheduledRefreshTask(this));
     }
 
-    private void handleVariantsUpdate(Activity activity, JSONObject experiments)
+    void handleVariantsUpdate(Activity activity, JSONObject experiments)
     {
         dispatcher.verifyActivity(activity);
         dispatcher.verifyThread();
@@ -307,12 +307,12 @@ public class ViewTracker2 {
         activityMonitor.refresh();
     }
 
-    private void forwardMessage(JSONObject object) {
+    void forwardMessage(JSONObject object) {
         activityMonitor.handleMessage(object);
     }
 
 
-    private void attachListeners(ViewNode viewTracker, final View view) {
+    void attachListeners(ViewNode viewTracker, final View view) {
         dispatcher.verifyThread();
 
         final ViewTreeObserver vto = view.getViewTreeObserver();
@@ -332,7 +332,7 @@ public class ViewTracker2 {
         activityMonitor.refresh();
     }
 
-    private void onActivityStarted(Activity activity) {
+    void onActivityStarted(Activity activity) {
         dispatcher.registerActivity(activity);
 
         dispatcher.post(new ActivityStartedTask(this));
@@ -345,15 +345,15 @@ public class ViewTracker2 {
         }
     }
 
-    private void onActivityDestroyed(final Activity activity) {
+    void onActivityDestroyed(final Activity activity) {
         dispatcher.releaseActivity(activity);
     }
 
-    private void trackObjectActivity(Object object, Activity activity) {
+    void trackObjectActivity(Object object, Activity activity) {
         objectActivities.put(object, shouldTrack(activity));
     }
 
-    private void onObjectIgnored(Object object)
+    void onObjectIgnored(Object object)
     {
         List<NodeDescriptor> nodes = objectTrackers.getNodes(object);
         if(nodes != null) {
@@ -366,7 +366,7 @@ public class ViewTracker2 {
         dispatcher.postLater(new ObjectBoundTask(this, object, rootView, hierarchyVersion));
     }
 
-    private void onObjectDestroyed(Object object)
+    void onObjectDestroyed(Object object)
     {
         List<NodeDescriptor> nodes = objectTrackers.getNodes(object);
         if(nodes != null) {
@@ -374,12 +374,12 @@ public class ViewTracker2 {
         }
     }
 
-    private void onViewBound(ViewRef viewRef, View rootView)
+    void onViewBound(ViewRef viewRef, View rootView)
     {
         dispatcher.post(new ViewBoundTask(this, viewRef, rootView));
     }
 
-    private void onViewRemoved(ViewRef viewRef)
+    void onViewRemoved(ViewRef viewRef)
     {
         List<NodeDescriptor> nodes = viewTrackers.getNodes(viewRef);
         if (nodes != null) {

@@ -20,12 +20,12 @@ public class d0 {
     static final Map<String, String> c;
     static final Map<String, String> d;
     private final tg f;
-    private final g1 m;
-    private final he e;
+    private final ExperimentManager m;
+    private final ApptimizeContext e;
     private final Context i;
     private final String l;
-    private final f8 n;
-    private final f8 h;
+    private final ServiceHolder n;
+    private final ServiceHolder h;
     private final ApptimizeOptions k;
     private final Properties a;
     // decoded string table, indexed by the methods below
@@ -80,7 +80,7 @@ public class d0 {
         d = Collections.unmodifiableMap(temp);
     }
 
-    public d0(g1 store, tg notifier, he sdkState, Context context, String appKey, f8 primaryService, f8 secondaryService, ApptimizeOptions options, Properties properties) {
+    public d0(ExperimentManager store, tg notifier, ApptimizeContext sdkState, Context context, String appKey, ServiceHolder primaryService, ServiceHolder secondaryService, ApptimizeOptions options, Properties properties) {
         this.m = store;
         this.f = notifier;
         this.e = sdkState;
@@ -90,16 +90,16 @@ public class d0 {
         this.h = secondaryService;
         this.k = options;
         this.a = properties;
-        if (he.e) {
-            mc.d++;
+        if (ApptimizeContext.e) {
+            Log2.counter++;
         }
     }
 
-    public static RuntimeException a(ApptimizeTest testClass, qf testCall, String testClassName, g1 storeValue) {
+    public static RuntimeException a(ApptimizeTest testClass, TestCall testCall, String testClassName, ExperimentManager storeValue) {
         String methodName = o[11];
         try {
             if (testCall != null) {
-                methodName = testCall.j();
+                methodName = testCall.getMethodName();
             }
             Method method;
             try {
@@ -126,7 +126,7 @@ public class d0 {
                 }
 
                 if (method == null) {
-                    mc.k(j, o[16] + firstMethodName + o[6] + testClassName + o[12]);
+                    Log2.logWarning(j, o[16] + firstMethodName + o[6] + testClassName + o[12]);
                     methodName = o[14];
                     testClass.baseline();
                     return null;
@@ -134,63 +134,63 @@ public class d0 {
             }
 
             if (testCall != null) {
-                mc.p(j, o[5] + testClassName + o[25] + methodName + o[2]);
+                Log2.logVerbose(j, o[5] + testClassName + o[25] + methodName + o[2]);
             }
 
             for (Class<?> exceptionCls : method.getExceptionTypes()) {
                 if (!(RuntimeException.class.isAssignableFrom(exceptionCls))) {
-                    mc.k(j, o[27] + methodName + o[23] + testClassName + o[24]);
+                    Log2.logWarning(j, o[27] + methodName + o[23] + testClassName + o[24]);
                     methodName = o[28];
                     testClass.baseline();
                     return null;
                 }
-                if (he.e)
+                if (ApptimizeContext.e)
                     break;
             }
 
             if (testCall != null && storeValue != null) {
-                storeValue.e(qm.a(o[13], null, testClassName));
+                storeValue.enrollByName(StringFormatter.scopedKey(o[13], null, testClassName));
             }
 
             try {
                 method.invoke(testClass);
             } catch (IllegalAccessException ex) {
-                mc.i(j, o[3] + methodName + o[30] + testClassName + o[21], ex);
+                Log2.logWarningAlwaysWithError(j, o[3] + methodName + o[30] + testClassName + o[21], ex);
                 methodName = o[8];
                 testClass.baseline();
                 return null;
             } catch (InvocationTargetException ex) {
                 if (ex.getCause() instanceof RuntimeException) {
-                    mc.i(j, o[1] + methodName + o[20] + testClassName + o[31], ex);
+                    Log2.logWarningAlwaysWithError(j, o[1] + methodName + o[20] + testClassName + o[31], ex);
                     return (RuntimeException)ex.getCause();
                 } else {
-                    mc.i(j, o[9] + methodName + o[0] + testClassName + o[17], ex);
+                    Log2.logWarningAlwaysWithError(j, o[9] + methodName + o[0] + testClassName + o[17], ex);
                     return null;
                 }
             }
 
         } catch (RuntimeException ex) {
-            mc.i(j, o[22] + methodName + o[10] + testClassName + o[18], ex);
+            Log2.logWarningAlwaysWithError(j, o[22] + methodName + o[10] + testClassName + o[18], ex);
             return ex;
         }
         return null;
     }
 
     public RuntimeException a(String testClassName, ApptimizeTest testClass) {
-        qf testCall = null;
+        TestCall testCall = null;
         try {
-            qc storeValue = this.m.a(qm.a(o[40], null, testClassName));
+            StoredValue storeValue = this.m.getCachedValue(StringFormatter.scopedKey(o[40], null, testClassName));
             if (storeValue == null) {
-                mc.o(j, o[39] + testClassName + o[35]);
+                Log2.logDebug(j, o[39] + testClassName + o[35]);
             }
-            if (storeValue instanceof qf) {
-                testCall = (qf)storeValue;
-            } else if (storeValue != null || he.e) {
-                mc.p(j, o[38] + testClassName + o[37]);
+            if (storeValue instanceof TestCall) {
+                testCall = (TestCall)storeValue;
+            } else if (storeValue != null || ApptimizeContext.e) {
+                Log2.logVerbose(j, o[38] + testClassName + o[37]);
             }
 
         } catch (Exception ex) {
-            mc.a(j, o[36], ex);
+            Log2.logErrorWithError(j, o[36], ex);
             try {
                 testClass.baseline();
             } catch (RuntimeException ex1) {
@@ -202,7 +202,7 @@ public class d0 {
         return a(testClass, testCall, testClassName, this.m);
     }
 
-    public g1 c() {
+    public ExperimentManager c() {
         return m;
     }
 
@@ -211,134 +211,134 @@ public class d0 {
     }
 
     public dr j() {
-        return this.e.a();
+        return this.e.getMetadata();
     }
 
     public void b(String metricName) {
-        this.m.c(metricName);
+        this.m.recordEvent(metricName);
     }
 
     public void a(String metricName, double value) {
-        this.m.b(metricName, value);
+        this.m.recordValue(metricName, value);
     }
 
     public void b(String metricName, double value) {
-        this.m.a(metricName, value);
+        this.m.addValue(metricName, value);
     }
 
-    public void a(String description, ne callback, Map<String, Object> data) {
+    public void a(String description, EventType callback, Map<String, Object> data) {
         HashMap<String, Object> copy = new HashMap<String, Object>(data);
-        this.m.a(description, callback, copy);
+        this.m.trackEventWithType(description, callback, copy);
     }
 
     @SuppressWarnings("unchecked")
     public <T> T a(ApptimizeVar<T> var) {
-        Object defaultValue = st.a(var);
-        String scopedName = st.c(var);
-        qc storeValue = m.a(scopedName);
+        Object defaultValue = VarAccessor.getValue(var);
+        String scopedName = VarAccessor.getName(var);
+        StoredValue storeValue = m.getCachedValue(scopedName);
         if (storeValue == null) {
-            mc.o(j, o[54] + qm.a(scopedName) + o[62]);
+            Log2.logDebug(j, o[54] + StringFormatter.format(scopedName) + o[62]);
             return (T) defaultValue;
         }
-        if (!storeValue.e().equals(st.b(var))) {
-            mc.k(j, o[53] + qm.a(scopedName) + o[56] + storeValue.e() + o[51]);
+        if (!storeValue.getType().equals(VarAccessor.getType(var))) {
+            Log2.logWarning(j, o[53] + StringFormatter.format(scopedName) + o[56] + storeValue.getType() + o[51]);
 
-            this.e.c().a(jc.C);
+            this.e.getErrorReporter().record(StoreType.C);
             return (T) defaultValue;
         }
-        String compositeName = st.e(var);
+        String compositeName = VarAccessor.getNestedType(var);
         if (compositeName != null) {
-            if (storeValue instanceof ro) {
-                String textValue = ((ro)storeValue).i();
+            if (storeValue instanceof ContainerValue) {
+                String textValue = ((ContainerValue)storeValue).getElementType();
                 if (!(compositeName.equals(textValue))) {
-                    mc.k(j, o[55] + qm.a(scopedName) + o[52] + textValue + o[57]);
+                    Log2.logWarning(j, o[55] + StringFormatter.format(scopedName) + o[52] + textValue + o[57]);
 
-                    this.e.c().a(jc.C);
+                    this.e.getErrorReporter().record(StoreType.C);
                     return (T) defaultValue;
                 }
 
             } else {
-                mc.k(j, o[58] + qm.a(scopedName) + o[60]);
+                Log2.logWarning(j, o[58] + StringFormatter.format(scopedName) + o[60]);
 
-                this.e.c().a(jc.C);
+                this.e.getErrorReporter().record(StoreType.C);
                 return (T) defaultValue;
             }
         }
 
-        m.e(scopedName);
-        Object value = storeValue.g() && !he.e ? defaultValue : storeValue.f();
-        mc.p(j, o[61] + qm.a(scopedName) + o[59] + value + "");
+        m.enrollByName(scopedName);
+        Object value = storeValue.useDefault() && !ApptimizeContext.e ? defaultValue : storeValue.getValue();
+        Log2.logVerbose(j, o[61] + StringFormatter.format(scopedName) + o[59] + value + "");
 
         return (T) value;
     }
 
     public void a(String key, Object newValue) {
-        this.m.a(key, newValue);
+        this.m.setAttribute(key, newValue);
         tg notifier = this.d();
         if(notifier != null) {
             notifier.b();
         }
     }
 
-    public void a(gr eventType, String key, Object newValue) {
-        this.m.a(eventType, key, newValue);
+    public void a(AttributeGroup eventType, String key, Object newValue) {
+        this.m.setAttributeOfType(eventType, key, newValue);
         tg notifier = this.d();
         if(notifier != null) {
             notifier.b();
         }
     }
 
-    public void a(gr trackingEvent, Map<String, Object> eventAttributeMap) {
-        this.m.a(trackingEvent, eventAttributeMap);
+    public void a(AttributeGroup trackingEvent, Map<String, Object> eventAttributeMap) {
+        this.m.setAttributes(trackingEvent, eventAttributeMap);
         tg notifier = this.d();
         if(notifier != null) {
             notifier.b();
         }
     }
 
-    public void a(gr trackingEvent) {
-        this.m.a(trackingEvent);
+    public void a(AttributeGroup trackingEvent) {
+        this.m.clearAttribute(trackingEvent);
         tg notifier = this.d();
         if(notifier != null) {
             notifier.b();
         }
     }
 
-    public Map<String, Object> b(gr trackingEvent) {
-        return this.m.b(trackingEvent);
+    public Map<String, Object> b(AttributeGroup trackingEvent) {
+        return this.m.getAttributesOfType(trackingEvent);
     }
 
     public Map<String, ApptimizeTestInfo> k() {
-        return this.m.h();
+        return this.m.getTestInfo();
     }
 
     public Map<Long, Map<String, Object>> g() {
-        return this.m.x();
+        return this.m.getExperimentDetails();
     }
 
     public void a(String userId) {
-        nk.b(this.i, userId);
-        this.m.d(userId);
+        DeviceUtils.storeValue(this.i, userId);
+        this.m.setUserId(userId);
     }
 
     public String f() {
-        return this.m.y();
+        return this.m.getUserIdValue();
     }
 
     public String a() {
-        return this.m.s();
+        return this.m.getAppKey();
     }
 
     public void a(Apptimize.OnExperimentRunListener listener) {
-        this.m.a(listener);
+        this.m.setRunListener(listener);
     }
 
     public void b(Apptimize.OnExperimentsProcessedListener listener) {
-        this.m.b(listener);
+        this.m.removeProcessedListener(listener);
     }
 
     public void a(Apptimize.OnExperimentsProcessedListener listener) {
-        this.m.a(listener);
+        this.m.addProcessedListener(listener);
     }
 
     public static void b(Properties props) {
@@ -346,10 +346,10 @@ public class d0 {
             String key = (String)en.nextElement();
             String value = props.getProperty(key);
             if (value == null || !(g.contains(key))) {
-                throw new db(o[32] + key);
+                throw new SdkRuntimeException(o[32] + key);
             }
             props.setProperty(key, value.trim());
-            if (he.e)
+            if (ApptimizeContext.e)
                 break;
         }
     }
@@ -379,7 +379,7 @@ public class d0 {
         if (props.containsKey(key)) {
             String keyName = props.getProperty(key);
             if (!(lookupTable.containsKey(keyName))) {
-                throw new db(o[66] + key + o[65] + keyName);
+                throw new SdkRuntimeException(o[66] + key + o[65] + keyName);
             }
             return lookupTable.get(keyName);
         }
@@ -398,11 +398,11 @@ public class d0 {
                     return null;
                 } else if (flushInterval < 3000) {
                     flushInterval = 3000l;
-                    mc.i(j, o[41]);
+                    Log2.logWarningAlways(j, o[41]);
                 }
                 return flushInterval;
             } catch (NumberFormatException e) {
-                throw new db(o[42]);
+                throw new SdkRuntimeException(o[42]);
             }
         }
         return null;
@@ -420,11 +420,11 @@ public class d0 {
                     return null;
                 } else if (refreshInterval < 3000) {
                     refreshInterval = 3000l;
-                    mc.i(j, o[46]);
+                    Log2.logWarningAlways(j, o[46]);
                 }
                 return refreshInterval;
             } catch (NumberFormatException e) {
-                throw new db(o[44]);
+                throw new SdkRuntimeException(o[44]);
             }
         }
         return null;
@@ -462,16 +462,16 @@ public class d0 {
         a(this.n, this.h, this.i, this.e);
     }
 
-    public static void a(f8 primaryService, f8 secondaryService, Context context, he sdkState) {
+    public static void a(ServiceHolder primaryService, ServiceHolder secondaryService, Context context, ApptimizeContext sdkState) {
         a(primaryService, secondaryService);
-        el.a().c(context);
-        b5.a(context, sdkState);
+        PreferenceStore.getInstance().initStorage(context);
+        ConfigCache.cleanupOldCaches(context, sdkState);
         k0.a(fy.a(context));
     }
 
-    public static void a(f8 primaryService, f8 secondaryService) {
-        primaryService.a().c();
-        secondaryService.a().c();
+    public static void a(ServiceHolder primaryService, ServiceHolder secondaryService) {
+        primaryService.getService().warm();
+        secondaryService.getService().warm();
     }
 
     public Context l() {
@@ -491,19 +491,16 @@ public class d0 {
     }
 
     public RuntimeException a(ApptimizeTest testObj, String className, String methodName) {
-        return a(testObj, new qf(className, methodName, false, null, null), className, m);
+        return a(testObj, new TestCall(className, methodName, false, null, null), className, m);
     }
 
-    // first decoding step: strings shorter than two characters get their first character masked
+    // first decoding step: one-character strings get their character masked
     private static char[] a_2(String encoded) {
         char[] chars = encoded.toCharArray();
-        int length;
-        do {
-            length = chars.length;
-            if (length >= 2) {
-                return chars;
-            }
-        } while (length == 0);
+        int length = chars.length;
+        if (length >= 2 || length == 0) {
+            return chars;
+        }
         chars[0] ^= 0x31;
         return chars;
     }
@@ -512,7 +509,7 @@ public class d0 {
     private static String a(char[] chars) {
         int length = chars.length;
         int index = 0;
-        do {
+        while (index < length) {
             int key;
             switch (index % 5) {
                 case 0:
@@ -533,7 +530,7 @@ public class d0 {
             }
             chars[index] = (char) (chars[index] ^ key);
             index++;
-        } while (index < length);
+        }
         return new String(chars).intern();
     }
 }

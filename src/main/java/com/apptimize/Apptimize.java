@@ -1,0 +1,374 @@
+package com.apptimize;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.os.Build;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Properties;
+
+/**
+ * The library's entry point: setup creates and starts the components, the other methods reach the core.
+ */
+public final class Apptimize {
+
+    public interface OnExperimentRunListener {
+        void onExperimentRun(String experimentName, String variantName, boolean firstRun);
+    }
+
+    public interface OnExperimentsProcessedListener {
+        void onExperimentsProcessed();
+    }
+
+    static final String SDK_VERSION = "1.0";
+    static final long UPLOAD_DELAY_MILLIS = 10000;
+
+    static final Object lock = new Object();
+    static final String logTag = Apptimize.class.getSimpleName();
+    // the switch-off guard: while it is on, facade calls log and return their default
+    static ConfigCache apiGuard;
+    static d0 runtime;
+    static ApptimizeOptions options;
+    static HashMap<String, Double> pendingAggregates = new HashMap<>();
+    static HashMap<String, Integer> pendingCounts = new HashMap<>();
+    static boolean runInBackground;
+    // opaque flags read by the first commit's code
+    static boolean toggle;
+    static boolean k;
+    static boolean stopFlag;
+
+    static ApptimizeContext sdk;
+    static ExperimentManager2 metrics;
+    static ConfigSyncer syncer;
+    static ActivityTracker activityTracker;
+    static AnrWatchdog anrWatchdog;
+    static ProcessMessageBroker broker;
+    static ViewTracker2 viewTracker;
+
+    private Apptimize() {
+    }
+
+    public static void setup(Context context, String appKey) {
+        setup(context, appKey, null, null);
+    }
+
+    public static void setup(Context context, String appKey, ApptimizeOptions options) {
+        setup(context, appKey, options, null);
+    }
+
+    public static void setup(Context context, String appKey, Properties properties) {
+        setup(context, appKey, null, properties);
+    }
+
+    public static void setup(Context context, String appKey, ApptimizeOptions apptimizeOptions, Properties properties) {
+        synchronized (lock) {
+            if (runtime != null) {
+                Log2.logWarningAlways(logTag, "setup was already called");
+                return;
+            }
+            ApptimizeOptions opts = apptimizeOptions != null ? apptimizeOptions : new ApptimizeOptions();
+            Properties props = properties != null ? properties : new Properties();
+            d0.b(props);
+            Log2.setMinLevel(opts.getLogLevel());
+            options = opts;
+            Context app = context.getApplicationContext();
+            ApptimizeContext ctx = new ApptimizeContext(app, opts);
+            sdk = ctx;
+            PreferenceStore.init(ctx);
+            apiGuard = new ConfigCache(app, ctx, true, false);
+            ServiceHolder primary = new LazyDatabaseHolder(app, DatabaseType.PRIMARY, Threads.threadPool);
+            ServiceHolder secondary = new LazyDatabaseHolder(app, DatabaseType.SECONDARY, Threads.threadPool);
+            d0.a(primary, secondary, app, ctx);
+            String userId = DeviceUtils.loadStoredValue(app);
+            String anonymousId = DeviceUtils.loadOrFetchStoredValue(app, ctx);
+
+            metrics = new ExperimentManager2(primary, ctx);
+            Long uploadDelay = d0.a(props);
+            Dispatcher dispatcher = new Dispatcher(appKey, uploadDelay != null ? uploadDelay : UPLOAD_DELAY_MILLIS);
+            HistoryTracker history = new HistoryTracker();
+            ExperimentManager manager = new ExperimentManager(new StateStore(primary, ctx, false), new EventTracker(ctx, primary),
+                    new StoreRegistry(history), metrics, new ScopedMap(), new FlagStore(), new PendingStore(new VersionInfo(versions(app))),
+                    history, null, null, new DeviceAttributes(app), SDK_VERSION, anonymousId, userId, new HashMap<String, Object>(),
+                    new HashMap<String, Object>(), primary, secondary, new VariableReporter(), dispatcher, app, ctx, new Tracker(),
+                    false, false);
+
+            LifecycleListener lifecycle = app instanceof Application ? new ActivityLifecycleRelay((Application) app) : null;
+            activityTracker = new ActivityTracker(lifecycle, ctx, apiGuard);
+            anrWatchdog = new AnrWatchdog(ctx, activityTracker);
+            activityTracker.addObserver(new BackgroundSaver());
+            broker = new ProcessMessageBroker(ctx.getProcess(), app, ctx.getErrorReporter());
+            viewTracker = new ViewTracker2(app.getClassLoader(), lifecycle, null, ctx, manager, new EventBus(), new AppEnvironment(app, new ContextHelper(app)), false);
+            runtime = new d0(manager, new tg(viewTracker), ctx, app, appKey, primary, secondary, opts, props);
+            // SYNCER
+        }
+    }
+
+    // version-valued facts offered to version rules
+    private static Map<String, String> versions(Context app) {
+        Map<String, String> versions = new HashMap<>();
+        versions.put("os", Build.VERSION.RELEASE);
+        try {
+            versions.put("app", app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionName);
+        } catch (PackageManager.NameNotFoundException e) {
+            Log2.logWarningWithError(logTag, "no package info", e);
+        }
+        return versions;
+    }
+
+    // the attributes the library provides about the device and app
+    static final class DeviceAttributes implements AttributeProvider {
+        private final Map<String, Object> attributes = new HashMap<>();
+
+        DeviceAttributes(Context app) {
+            attributes.put("model", Build.MODEL);
+            attributes.put("manufacturer", Build.MANUFACTURER);
+            attributes.put("sdkInt", Build.VERSION.SDK_INT);
+            attributes.putAll(versions(app));
+        }
+
+        @Override
+        public Map<String, Object> getAttributes() {
+            return new HashMap<>(attributes);
+        }
+
+        @Override
+        public Object getAttribute(String name) {
+            return attributes.get(name);
+        }
+
+        @Override
+        public boolean containsAttribute(String name) {
+            return attributes.containsKey(name);
+        }
+    }
+
+    // when the app goes to the background the metrics are saved and the config sync pauses
+    static final class BackgroundSaver implements ActivityObserver {
+        @Override
+        public void onForeground(Activity activity) {
+            synchronized (lock) {
+                if (syncer != null) {
+                    syncer.start();
+                }
+            }
+        }
+
+        @Override
+        public void onBackground() {
+            synchronized (lock) {
+                if (metrics != null) {
+                    metrics.stop();
+                }
+                if (syncer != null) {
+                    syncer.stop();
+                }
+            }
+        }
+
+        @Override
+        public void onResume(Activity activity) {
+            onForeground(activity);
+        }
+    }
+
+    // the switch-off was turned on for this device: stop the running components
+    static void onConfigReady() {
+        synchronized (lock) {
+            if (runtime != null) {
+                runtime.c().shutdown();
+            }
+        }
+    }
+
+    public static void disable() {
+        synchronized (lock) {
+            if (apiGuard != null) {
+                apiGuard.setEnabled(true);
+            }
+            onConfigReady();
+        }
+    }
+
+    private static boolean blocked(String call) {
+        return apiGuard != null && apiGuard.logMessage(ApptimizeOptions.LogLevel.VERBOSE, logTag, call);
+    }
+
+    private static d0 core(String call) {
+        if (blocked(call)) {
+            return null;
+        }
+        if (runtime == null) {
+            Log2.logWarningAlways(logTag, call + " called before setup");
+        }
+        return runtime;
+    }
+
+    public static void runTest(String testName, ApptimizeTest test) {
+        RuntimeException thrown;
+        synchronized (lock) {
+            d0 core = core("runTest");
+            if (core == null) {
+                test.baseline();
+                return;
+            }
+            thrown = core.a(testName, test);
+        }
+        if (thrown != null) {
+            throw thrown;
+        }
+    }
+
+    public static <T> T getValue(ApptimizeVar<T> var) {
+        return var.value(options);
+    }
+
+    public static boolean isFeatureFlagOn(String name) {
+        return new BooleanVariableFetcher(name, options).get();
+    }
+
+    public static void track(String eventName) {
+        new EventTrackTask(eventName).run();
+    }
+
+    public static void track(String eventName, double value) {
+        synchronized (lock) {
+            d0 core = core("track");
+            if (core != null) {
+                core.a(eventName, value);
+            }
+        }
+    }
+
+    public static void setMetricValue(String metricName, double value) {
+        synchronized (lock) {
+            d0 core = core("setMetricValue");
+            if (core != null) {
+                core.b(metricName, value);
+            }
+        }
+    }
+
+    public static void track(String eventName, EventType type, Map<String, Object> data) {
+        synchronized (lock) {
+            d0 core = core("track");
+            if (core != null) {
+                core.a(eventName, type, data);
+            }
+        }
+    }
+
+    public static void setUserAttribute(String key, Object value) {
+        synchronized (lock) {
+            d0 core = core("setUserAttribute");
+            if (core != null) {
+                core.a(key, value);
+            }
+        }
+    }
+
+    public static void setAttribute(AttributeGroup group, String key, Object value) {
+        synchronized (lock) {
+            d0 core = core("setAttribute");
+            if (core != null) {
+                core.a(group, key, value);
+            }
+        }
+    }
+
+    public static void setAttributes(AttributeGroup group, Map<String, Object> attributes) {
+        synchronized (lock) {
+            d0 core = core("setAttributes");
+            if (core != null) {
+                core.a(group, attributes);
+            }
+        }
+    }
+
+    public static void clearAttributes(AttributeGroup group) {
+        synchronized (lock) {
+            d0 core = core("clearAttributes");
+            if (core != null) {
+                core.a(group);
+            }
+        }
+    }
+
+    public static Map<String, Object> getAttributes(AttributeGroup group) {
+        synchronized (lock) {
+            d0 core = core("getAttributes");
+            return core == null ? null : core.b(group);
+        }
+    }
+
+    public static void setCustomerUserId(String userId) {
+        synchronized (lock) {
+            d0 core = core("setCustomerUserId");
+            if (core != null) {
+                core.a(userId);
+            }
+        }
+    }
+
+    public static String getCustomerUserId() {
+        return new ConfigStringProvider().get();
+    }
+
+    public static String getAnonymousUserId() {
+        synchronized (lock) {
+            d0 core = core("getAnonymousUserId");
+            return core == null ? null : core.a();
+        }
+    }
+
+    public static Map<String, ApptimizeTestInfo> getTestInfo() {
+        synchronized (lock) {
+            d0 core = core("getTestInfo");
+            return core == null ? null : core.k();
+        }
+    }
+
+    public static Map<Long, Map<String, Object>> getVariantInfo() {
+        synchronized (lock) {
+            d0 core = core("getVariantInfo");
+            return core == null ? null : core.g();
+        }
+    }
+
+    public static void setOnExperimentRunListener(OnExperimentRunListener listener) {
+        synchronized (lock) {
+            d0 core = core("setOnExperimentRunListener");
+            if (core != null) {
+                core.a(listener);
+            }
+        }
+    }
+
+    public static void addOnExperimentsProcessedListener(OnExperimentsProcessedListener listener) {
+        synchronized (lock) {
+            d0 core = core("addOnExperimentsProcessedListener");
+            if (core != null) {
+                core.a(listener);
+            }
+        }
+    }
+
+    public static void removeOnExperimentsProcessedListener(OnExperimentsProcessedListener listener) {
+        synchronized (lock) {
+            d0 core = core("removeOnExperimentsProcessedListener");
+            if (core != null) {
+                core.b(listener);
+            }
+        }
+    }
+
+    public static void forceVariant(long variantId) {
+        new VariantTask(variantId).run();
+    }
+
+    public static void setRunInBackground(boolean runInBackground) {
+        new ModeUpdateTask(runInBackground).run();
+    }
+}

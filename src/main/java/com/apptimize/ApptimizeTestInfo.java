@@ -1,0 +1,70 @@
+package com.apptimize;
+
+import java.util.Date;
+
+/** What the app may know about one test the user is enrolled in. */
+public class ApptimizeTestInfo {
+    private final String testName;
+    private final Long testId;
+    private final String enrolledVariantName;
+    private final Long enrolledVariantId;
+    private final Date testStartedDate;
+    private final Date testEnrolledDate;
+    private final boolean participated;
+    private final int cycle;
+    private final int currentPhase;
+    private final Integer participationPhase;
+
+    public ApptimizeTestInfo(String testName, Long testId, String enrolledVariantName, Long enrolledVariantId, Date testStartedDate, Date testEnrolledDate, boolean participated, int cycle, int currentPhase, Integer participationPhase) {
+        this.testName = testName;
+        this.testId = testId;
+        this.enrolledVariantName = enrolledVariantName;
+        this.enrolledVariantId = enrolledVariantId;
+        this.testStartedDate = testStartedDate;
+        this.testEnrolledDate = testEnrolledDate;
+        this.participated = participated;
+        this.cycle = cycle;
+        this.currentPhase = currentPhase;
+        this.participationPhase = participationPhase;
+    }
+
+    public String getTestName() {
+        return testName;
+    }
+
+    public Long getTestId() {
+        return testId;
+    }
+
+    public String getEnrolledVariantName() {
+        return enrolledVariantName;
+    }
+
+    public Long getEnrolledVariantId() {
+        return enrolledVariantId;
+    }
+
+    public Date getTestStartedDate() {
+        return testStartedDate;
+    }
+
+    public Date getTestEnrolledDate() {
+        return testEnrolledDate;
+    }
+
+    public boolean userHasParticipated() {
+        return participated;
+    }
+
+    public int getCycle() {
+        return cycle;
+    }
+
+    public int getCurrentPhase() {
+        return currentPhase;
+    }
+
+    public Integer getParticipationPhase() {
+        return participationPhase;
+    }
+}

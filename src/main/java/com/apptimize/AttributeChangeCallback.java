@@ -1,0 +1,18 @@
+package com.apptimize;
+
+/** After a refresh caused by changed attributes: tells the item listeners. */
+class AttributeChangeCallback implements Runnable {
+    private final ExperimentManager manager;
+    private final String reason;
+
+    AttributeChangeCallback(ExperimentManager manager, String reason) {
+        this.manager = manager;
+        this.reason = reason;
+    }
+
+    @Override
+    public void run() {
+        Log2.logDebug(ExperimentManager.TAG, reason);
+        manager.notifyItemListeners();
+    }
+}

@@ -1,0 +1,22 @@
+package com.apptimize;
+
+import org.json.JSONObject;
+
+/**
+ * Builds a record that carries only its kind and time.
+ */
+public abstract class BasicRecordBuilder<T extends BasicRecordBuilder<T>> extends RecordBuilder<T, Config2> {
+    protected BasicRecordBuilder(RecordType type) {
+        super(type);
+    }
+
+    @Override
+    public Config2 build() {
+        return new Config2(this) {
+            @Override
+            protected void fillJson(JSONObject json) throws org.json.JSONException {
+                putHeader(json);
+            }
+        };
+    }
+}

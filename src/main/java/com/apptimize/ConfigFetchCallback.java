@@ -1,0 +1,22 @@
+package com.apptimize;
+
+/** After a refresh: records the enrollments again when attributes changed, then runs the caller's callback. */
+class ConfigFetchCallback implements Runnable {
+    private final ExperimentManager manager;
+    private final boolean force;
+    private final ExperimentStateSnapshot baseState;
+    private final Runnable callback;
+
+    ConfigFetchCallback(ExperimentManager manager, boolean force, ExperimentStateSnapshot baseState, Runnable callback) {
+        this.manager = manager;
+        this.force = force;
+        this.baseState = baseState;
+        this.callback = callback;
+    }
+
+    @Override
+    public void run() {
+        ExperimentManager.access$400(manager, force, baseState);
+        callback.run();
+    }
+}

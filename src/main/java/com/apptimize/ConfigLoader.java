@@ -1,0 +1,25 @@
+package com.apptimize;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+
+/** Reads the stored config record of a service as a result with no experiments (its update holds none). */
+final class ConfigLoader {
+    private ConfigLoader() {
+    }
+
+    static ConfigSnapshot load(final ScreenSource service, ApptimizeContext context) {
+        MetaMetaData meta = new StateStore(new ServiceHolder() {
+            @Override
+            public ScreenSource getService() {
+                return service;
+            }
+        }, context, false).getEvent();
+        if (meta == null) {
+            return null;
+        }
+        return new ConfigSnapshot(meta, new HashMap<String, StoredValue>(), new HashMap<String, StoredValue>(), new HashMap<String, Long>(),
+                new HashSet<Long>(), new HashSet<String>(), Collections.<BuildInfo>emptyList());
+    }
+}

@@ -1,0 +1,15 @@
+package com.apptimize;
+
+/** The visual changes to show were replaced: every tree matches them again. */
+class ConfigUpdateListener implements Runnable {
+    private final ViewTracker2 tracker;
+
+    ConfigUpdateListener(ViewTracker2 tracker, Object unused) {
+        this.tracker = tracker;
+    }
+
+    @Override
+    public void run() {
+        new RefreshTask(tracker, true).run();
+    }
+}

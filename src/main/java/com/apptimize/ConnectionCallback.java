@@ -1,0 +1,22 @@
+package com.apptimize;
+
+/**
+ * Hears the dashboard connection open and close; on opening, ServerSync tells the dashboard the attribute keys
+ * and the variables of the app.
+ */
+class ConnectionCallback {
+    final ServerSync sync;
+
+    ConnectionCallback(ServerSync sync) {
+        this.sync = sync;
+    }
+
+    void onOpen() {
+        sync.sendKeys();
+        sync.sendVariables();
+    }
+
+    void onClose() {
+        Log2.logDebugLocal(ServerSync.logTag, "dashboard connection closed");
+    }
+}

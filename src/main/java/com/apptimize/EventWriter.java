@@ -1,0 +1,37 @@
+package com.apptimize;
+
+import android.content.ContentValues;
+
+import java.util.List;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * A write transaction that appends records to the JSON record table.
+ */
+public class EventWriter extends DatabaseSession {
+    static final String TAG = EventWriter.class.getSimpleName();
+
+    EventWriter(ScreenSource screenSource) {
+        super(screenSource);
+    }
+
+    public void write(List<Config2> records) {
+        for (Config2 record : records) {
+            try {
+                JSONObject json = new JSONObject();
+                record.fillJson(json);
+                ContentValues row = new ContentValues();
+                row.put(ScreenSource.JSON, json.toString());
+                database.insertOrThrow(ScreenSource.RECORDS, null, row);
+            } catch (JSONException e) {
+                Log2.logErrorWithError(TAG, "record not written", e);
+            }
+        }
+    }
+
+    public void close() {
+        endTransaction();
+    }
+}

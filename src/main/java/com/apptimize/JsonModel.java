@@ -1,0 +1,5 @@
+package com.apptimize;
+
+/** A property value that has no JSON form. */
+class JsonModel {
+}

@@ -1,0 +1,8 @@
+package com.apptimize;
+
+enum LifecycleState {
+    NOT_STARTED,
+    RUNNING,
+    PAUSING,
+    BACKGROUND
+}

@@ -1,0 +1,5 @@
+package com.apptimize;
+
+interface ObservableLifecycle {
+    void addObserver(ActivityObserver observer);
+}

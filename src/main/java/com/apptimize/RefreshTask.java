@@ -1,0 +1,33 @@
+package com.apptimize;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Takes the visual changes of the current config (and the editor's preview) and matches every tree against them. */
+class RefreshTask implements Runnable {
+    private final ViewTracker2 tracker;
+    private final boolean force;
+
+    RefreshTask(ViewTracker2 tracker, boolean force) {
+        this.tracker = tracker;
+        this.force = force;
+    }
+
+    @Override
+    public void run() {
+        Registry registry = tracker.viewBinder.getRegistry();
+        ConfigSnapshot config = tracker.experimentManager.getExperimentState();
+        List<BuildInfo> changes = new ArrayList<BuildInfo>();
+        if (config != null) {
+            changes.addAll(config.getSummaries());
+        }
+        changes.addAll(registry.getPreview());
+        registry.setChanges(changes, tracker.sessionClock.currentVersion());
+        for (ViewNode node : tracker.getAllTrackers()) {
+            node.refresh();
+        }
+        if (force) {
+            tracker.refreshMonitor();
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package com.apptimize;
+
+/** The variant step of the defaults pass (ExpressionFilter). */
+class ResultSink extends EventReference {
+}

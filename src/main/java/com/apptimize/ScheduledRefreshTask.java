@@ -1,0 +1,15 @@
+package com.apptimize;
+
+/** A refresh asked for ahead of time. */
+class ScheduledRefreshTask implements Runnable {
+    private final ViewTracker2 tracker;
+
+    ScheduledRefreshTask(ViewTracker2 tracker) {
+        this.tracker = tracker;
+    }
+
+    @Override
+    public void run() {
+        new RefreshTask(tracker, false).run();
+    }
+}

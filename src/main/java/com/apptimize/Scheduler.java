@@ -1,0 +1,29 @@
+package com.apptimize;
+
+/**
+ * Runs tasks so that a failure is logged under the caller's tag instead of ending the thread.
+ */
+public class Scheduler {
+    /**
+     * Runs the task on the calling thread.
+     */
+    public static void execute(String tag, Runnable task) {
+        try {
+            task.run();
+        } catch (Throwable t) {
+            Log2.logErrorAlwaysWithError(tag, task.getClass().getName(), t);
+        }
+    }
+
+    /**
+     * Runs the task on the background pool.
+     */
+    public static void schedule(final String tag, final Runnable task) {
+        Threads.BACKGROUND.execute(new Runnable() {
+            @Override
+            public void run() {
+                execute(tag, task);
+            }
+        });
+    }
+}

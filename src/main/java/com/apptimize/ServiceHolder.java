@@ -1,0 +1,8 @@
+package com.apptimize;
+
+/**
+ * Holds one of the library's SQLite stores.
+ */
+public interface ServiceHolder {
+    ScreenSource getService();
+}

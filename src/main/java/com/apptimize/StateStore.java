@@ -1,0 +1,74 @@
+package com.apptimize;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+// One persisted slot holding the current config record; writes go straight to storage
+public class StateStore {
+    private static final String TAG = StateStore.class.getSimpleName();
+
+    private final ServiceHolder holder;
+    private final ApptimizeContext context;
+    private final String key;
+    private MetaMetaData event;
+    private boolean loaded;
+
+    public StateStore(ServiceHolder holder, ApptimizeContext context, boolean temp) {
+        this.holder = holder;
+        this.context = context;
+        this.key = temp ? "config.pending" : "config";
+    }
+
+    public synchronized MetaMetaData getEvent() {
+        if (!loaded) {
+            loaded = true;
+            final SessionDataSource source = holder.getService().open();
+            String stored;
+            try {
+                stored = source.lookup(key);
+                source.commit();
+            } finally {
+                source.endTransaction();
+            }
+            if (stored != null) {
+                try {
+                    event = MetaMetaData.fromJson(new JSONObject(stored), context);
+                } catch (JSONException | ConfigException e) {
+                    Log2.logWarningAlwaysWithError(TAG, key, e);
+                    context.getErrorReporter().report(StoreType.CONFIG_ERROR, e);
+                }
+            }
+        }
+        return event;
+    }
+
+    public synchronized void setEvent(MetaMetaData newEvent) {
+        event = newEvent;
+        loaded = true;
+        commit();
+    }
+
+    public synchronized void reset() {
+        event = null;
+        loaded = true;
+        commit();
+    }
+
+    // Writes the current record (or its absence) to storage
+    public synchronized void commit() {
+        final SettingsEditor editor = holder.getService().edit();
+        try {
+            if (event == null) {
+                editor.remove(key);
+            } else {
+                editor.put(key, event.toJson().toString());
+            }
+            editor.commit();
+        } catch (JSONException e) {
+            Log2.logWarningAlwaysWithError(TAG, key, e);
+            context.getErrorReporter().report(StoreType.CONFIG_ERROR, e);
+        } finally {
+            editor.close();
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package com.apptimize;
+
+public interface TimestampSetter {
+    void setTimestamp(long timestamp);
+}

@@ -1,0 +1,18 @@
+package com.apptimize;
+
+/** A root view went away: its tracker is dropped. */
+class ViewRemovedTask implements Runnable {
+    private final ViewTracker2 tracker;
+    private final ViewRef ref;
+
+    ViewRemovedTask(ViewTracker2 tracker, ViewRef ref) {
+        this.tracker = tracker;
+        this.ref = ref;
+    }
+
+    @Override
+    public void run() {
+        tracker.viewTrackers.remove(ref);
+        tracker.refreshMonitor();
+    }
+}

@@ -1,0 +1,8 @@
+package com.apptimize;
+
+enum VisibilityState {
+    NONE,
+    FOREGROUND,
+    BACKGROUND,
+    RESUMED
+}

@@ -1,0 +1,196 @@
+package com.apptimize;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class StorageTest {
+    private final Context app = RuntimeEnvironment.getApplication();
+    private final ApptimizeContext sdk = new ApptimizeContext(app, null);
+    private final ServiceHolder holder = new LazyDatabaseHolder(app, DatabaseType.PRIMARY, Threads.threadPool);
+
+    @After
+    public void closeDatabase() {
+        holder.getService().close();
+    }
+
+    /** A setting whose saves are counted by the Lifecycle that PersistentSettings tells after each write. */
+    private static class Counted implements Lifecycle, Setting<Long> {
+        final AtomicInteger saves = new AtomicInteger();
+        Long value = 7L;
+        Long applied;
+
+        public long getVersion() { return 0; }
+        public void start() { }
+        public void stop() { }
+        public void flush() { saves.incrementAndGet(); }
+        public String getKey() { return "counted"; }
+        public void apply(Long v) { applied = v; }
+        public boolean isUnset() { return value == null; }
+        public Long getValue() { return value; }
+    }
+
+    private PersistentSettings settings(Counted counted) {
+        PersistentSettings settings = new PersistentSettings(counted, holder, sdk);
+        settings.addEntry(PersistentSettings.longStore, counted);
+        return settings;
+    }
+
+    private static void waitFor(AtomicInteger count, int expected, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (count.get() < expected && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+    }
+
+    @Test
+    public void metricsOfExperimentManager2SurviveARestart() throws Exception {
+        ExperimentManager2 metrics = new ExperimentManager2(holder, sdk);
+        SessionEvent details = new SessionEvent(UserInfo.DEFAULT, DeviceInfo.DEFAULT, 42L, null, "v", "t",
+                new ArrayList<StringFormatter>(), null, 0, 0);
+        Map<Long, Variant> variants = new HashMap<Long, Variant>();
+        variants.put(details.getId(), Variant.create(details));
+        metrics.apply(variants, new ArrayList<Variant>());
+        metrics.trackAdd("clicks", 2);
+        metrics.trackAdd("clicks", 3);
+        metrics.trackSet("score", 9);
+        metrics.stop();
+        Thread.sleep(2600);
+
+        ServiceHolder reopened = new LazyDatabaseHolder(app, DatabaseType.PRIMARY, Threads.threadPool);
+        ExperimentManager2 restarted = new ExperimentManager2(reopened, sdk);
+        reopened.getService().close();
+        Variant back = restarted.getSnapshot().getVariantsById().get(details.getId());
+        assertEquals(5.0, back.metrics.getValues().get("clicks"), 0);
+        assertEquals(9.0, back.metrics.getValues().get("score"), 0);
+        assertEquals(metrics.getSnapshot().getTimestamp(), restarted.getSnapshot().getTimestamp());
+    }
+
+    @Test
+    public void savesWithinTheDelayAreWrittenOnce() throws Exception {
+        Counted counted = new Counted();
+        PersistentSettings settings = settings(counted);
+        settings.saveAfterDelay(150);
+        settings.saveAfterDelay(300);
+        settings.saveAfterDelay(200);
+        waitFor(counted.saves, 2, 1000);
+        assertEquals(1, counted.saves.get());
+
+        Counted reader = new Counted();
+        settings(reader).loadAll();
+        assertEquals(Long.valueOf(7), reader.applied);
+    }
+
+    @Test
+    public void disabledSettingsWriteNothing() throws Exception {
+        Counted counted = new Counted();
+        PersistentSettings settings = settings(counted);
+        settings.disable();
+        settings.saveAll();
+        settings.saveAfterDelay(0);
+        Thread.sleep(200);
+        assertEquals(0, counted.saves.get());
+
+        Counted reader = new Counted();
+        settings(reader).loadAll();
+        assertNull(reader.applied);
+
+        sdk.getProcess().disable();
+        settings(counted).saveAll();
+        assertEquals(0, counted.saves.get());
+    }
+
+    @Test
+    public void anUnsetSettingIsRemoved() throws Exception {
+        Counted counted = new Counted();
+        settings(counted).saveAll();
+        counted.value = null;
+        settings(counted).saveAll();
+        Counted reader = new Counted();
+        reader.applied = 1L;
+        settings(reader).loadAll();
+        assertNull(reader.applied);
+    }
+
+    @Test
+    public void aPreferenceIsReadBackByAFreshStore() throws Exception {
+        PreferenceStore.init(sdk);
+        PreferenceStore.getInstance().putString(app, "s", "text");
+        PreferenceStore.getInstance().putLong(app, "l", 12L);
+        PreferenceStore.getInstance().putBoolean(app, "b", true);
+
+        Field instance = PreferenceStore.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        PreferenceStore.init(new ApptimizeContext(app, null));
+        PreferenceStore fresh = PreferenceStore.getInstance();
+        assertEquals("text", fresh.getString(app, "s", null));
+        assertEquals(12L, fresh.getLong(app, "l", 0));
+        assertTrue(fresh.getBoolean(app, "b", false));
+        fresh.clear(app);
+        assertNull(fresh.getString(app, "s", null));
+        instance.set(null, null);
+    }
+
+    private static Config2 named(String name) {
+        return new NamedBuilderImpl(RecordType.NAMED).setName(name).build();
+    }
+
+    @Test
+    public void recordsOfASessionAreCountedAndReadInOrder() throws Exception {
+        EventBatchQueue queue = EventBatchQueue.start(holder, sdk, Threads.scheduler);
+        queue.add(named("first"));
+        queue.add(named("second"));
+        queue.add(named("third"));
+        queue.flush();
+        queue.stop();
+
+        SessionDataSource session = holder.getService().open();
+        try {
+            assertEquals(3, session.count());
+            List<JSONObject> records = session.getRecords();
+            assertEquals("first", records.get(0).getString("name"));
+            assertEquals("second", records.get(1).getString("name"));
+            assertEquals("third", records.get(2).getString("name"));
+            assertEquals("first", session.getRecord().getString("name"));
+        } finally {
+            session.endTransaction();
+        }
+    }
+
+    @Test
+    public void aRolledBackSessionLeavesNoRecords() {
+        EventWriter writer = holder.getService().openWriter();
+        List<Config2> records = new ArrayList<Config2>();
+        records.add(named("lost"));
+        writer.write(records);
+        writer.close();
+
+        SessionDataSource session = holder.getService().open();
+        try {
+            assertEquals(0, session.count());
+            assertNull(session.getRecord());
+            assertFalse(session.getRecords().iterator().hasNext());
+        } finally {
+            session.endTransaction();
+        }
+    }
+}
