@@ -67,6 +67,10 @@ public class DashboardStandIn {
         return new ArrayList<JSONObject>(received);
     }
 
+    public synchronized int exchanges() {
+        return exchanges;
+    }
+
     /** Waits until the device has made {@code count} exchanges in all. */
     public synchronized boolean awaitExchanges(int count, long timeoutMillis) throws InterruptedException {
         long end = System.currentTimeMillis() + timeoutMillis;
@@ -74,15 +78,6 @@ public class DashboardStandIn {
             wait(Math.max(1, end - System.currentTimeMillis()));
         }
         return exchanges >= count;
-    }
-
-    /** Waits until {@code count} messages have come from the device. */
-    public synchronized boolean awaitReceived(int count, long timeoutMillis) throws InterruptedException {
-        long end = System.currentTimeMillis() + timeoutMillis;
-        while (received.size() < count && System.currentTimeMillis() < end) {
-            wait(Math.max(1, end - System.currentTimeMillis()));
-        }
-        return received.size() >= count;
     }
 
     public void stop() {

@@ -9,6 +9,7 @@ import android.os.Build;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * The library's entry point: setup creates and starts the components, the other methods reach the core.
@@ -43,6 +44,8 @@ public final class Apptimize {
     static ApptimizeContext sdk;
     static ExperimentManager2 metrics;
     static ConfigSyncer syncer;
+    // released once a config has been fetched (or a recent one was cached)
+    static CountDownLatch configLatch;
     static ActivityTracker activityTracker;
     static AnrWatchdog anrWatchdog;
     static ProcessMessageBroker broker;
@@ -100,9 +103,15 @@ public final class Apptimize {
             anrWatchdog = new AnrWatchdog(ctx, activityTracker);
             activityTracker.addObserver(new BackgroundSaver());
             broker = new ProcessMessageBroker(ctx.getProcess(), app, ctx.getErrorReporter());
-            viewTracker = new ViewTracker2(app.getClassLoader(), lifecycle, null, ctx, manager, new EventBus(), new AppEnvironment(app, new ContextHelper(app)), false);
+            viewTracker = new ViewTracker2(app.getClassLoader(), lifecycle, null, ctx, manager, new EventBus(), new AppEnvironment(app, new ContextHelper(app)), opts.isExplicitEnablingRequired());
             runtime = new d0(manager, new tg(viewTracker), ctx, app, appKey, primary, secondary, opts, props);
-            // SYNCER
+            // the config servers are named by ApptimizeOptions.setServerUrls (the Properties' "" key serves d0's numbers too)
+            ServerStateHolder serverState = new ServerStateHolder(ServerState.fromOptions(opts));
+            configLatch = new CountDownLatch(1);
+            ForegroundPredicate foreground = new ForegroundPredicate(activityTracker);
+            syncer = ConfigSyncer.create(new NetworkClient(opts.getRegistrationUrl()), new ConfigStore(ctx, manager, serverState),
+                    props, configLatch, apiGuard, foreground, serverState, ctx, false);
+            activityTracker.addObserver(foreground);
         }
     }
 
@@ -151,7 +160,7 @@ public final class Apptimize {
         public void onForeground(Activity activity) {
             synchronized (lock) {
                 if (syncer != null) {
-                    syncer.start();
+                    syncer.onForeground();
                 }
             }
         }
@@ -163,7 +172,7 @@ public final class Apptimize {
                     metrics.stop();
                 }
                 if (syncer != null) {
-                    syncer.stop();
+                    syncer.onBackground();
                 }
             }
         }

@@ -24,8 +24,8 @@ public class ConfigCache {
 
     private final Context appContext;
     private String processName = "";
-    TimestampedValue remoteConfig = null;
-    TimestampedValue localConfig = null;
+    CacheEntry remoteConfig = null;
+    CacheEntry localConfig = null;
     private String userKey = null;
     private boolean enabled = false;
     private boolean whitelisted = false;
@@ -33,7 +33,7 @@ public class ConfigCache {
     private final boolean optedOut;
     private final File cacheFile;
 
-    public ConfigCache(final Context appContext, final ConfigContext configContext, boolean withPids,
+    public ConfigCache(final Context appContext, final ApptimizeContext configContext, boolean withPids,
                        boolean useSandbox) {
         this.appContext = appContext.getApplicationContext();
         this.useSandbox = useSandbox;
@@ -58,13 +58,13 @@ public class ConfigCache {
 
             remoteConfig = FlagStorage.loadEntry(appContext, configContext, buildCacheName());
             if (null != remoteConfig) {
-                Logger.logDebugLocal(LOG_TAG,
+                Log2.logDebugLocal(LOG_TAG,
                         lookups[14] + remoteConfig.getDate().getTime() + " " + remoteConfig.getDate()
                                 + lookups[11] + remoteConfig.getLabel());
             }
             localConfig = FlagStorage.loadLocalEntry(appContext, configContext, buildSetCacheName());
             if (null != localConfig) {
-                Logger.logDebugLocal(LOG_TAG,
+                Log2.logDebugLocal(LOG_TAG,
                         lookups[13] + localConfig.getDate().getTime() + " " + localConfig.getDate());
             }
 
@@ -96,7 +96,7 @@ public class ConfigCache {
 
             final Set<String> excepted = readSet(lookups[8]);
             optedOut = excepted.contains(ExceptionUtils.currentKey());
-            Logger.logDebugLocal(LOG_TAG, lookups[6] + optedOut + lookups[12] + excepted);
+            Log2.logDebugLocal(LOG_TAG, lookups[6] + optedOut + lookups[12] + excepted);
 
             final Set<String> whiteListedKeys = readSet(lookups[5]);
             whitelisted = whiteListedKeys.contains(ExceptionUtils.currentKey());
@@ -122,7 +122,7 @@ public class ConfigCache {
             scanner = new Scanner(cacheFile, lookups[36]);
             result = scanner.useDelimiter(lookups[37]).next();
         } catch (final Exception e) {
-            Logger.logDebugLocal(LOG_TAG, lookups[35] + e);
+            Log2.logDebugLocal(LOG_TAG, lookups[35] + e);
         } finally {
             if(scanner != null) {
                 scanner.close();
@@ -134,7 +134,7 @@ public class ConfigCache {
 
     private void persistKey() {
         final String currentKey = ExceptionUtils.currentKey();
-        Logger.logWarningAlways(LOG_TAG, lookups[24] + userKey);
+        Log2.logWarningAlways(LOG_TAG, lookups[24] + userKey);
 
         final Set<String> excepted = readSet(lookups[25]);
         excepted.add(currentKey);
@@ -206,45 +206,45 @@ public class ConfigCache {
             gated += message;
             switch (logLevel) {
                 case DEBUG:
-                    Logger.logDebugAlwaysLocal(tag, gated);
+                    Log2.logDebugAlwaysLocal(tag, gated);
                     if (Apptimize.toggle) {
-                        Logger.logInfoAlwaysLocal(tag, gated);
+                        Log2.logInfoAlwaysLocal(tag, gated);
                         if (Apptimize.toggle) {
-                            Logger.logWarningAlwaysLocal(tag, gated);
+                            Log2.logWarningAlwaysLocal(tag, gated);
                             if (Apptimize.toggle) {
-                                Logger.logErrorAlwaysLocal(tag, gated);
+                                Log2.logErrorAlwaysLocal(tag, gated);
                             }
                         }
                     }
                     break;
                 case INFO:
-                    Logger.logInfoAlwaysLocal(tag, gated);
+                    Log2.logInfoAlwaysLocal(tag, gated);
                     if (Apptimize.toggle) {
-                        Logger.logWarningAlwaysLocal(tag, gated);
+                        Log2.logWarningAlwaysLocal(tag, gated);
                         if (Apptimize.toggle) {
-                            Logger.logErrorAlwaysLocal(tag, gated);
+                            Log2.logErrorAlwaysLocal(tag, gated);
                         }
                     }
                     break;
                 case NONE:
                     break;
                 case VERBOSE:
-                    Logger.logVerboseAlwaysLocal(tag, gated);
+                    Log2.logVerboseAlwaysLocal(tag, gated);
                     if (Apptimize.toggle) {
-                        Logger.logDebugAlwaysLocal(tag, gated);
-                        Logger.logInfoAlwaysLocal(tag, gated);
-                        Logger.logWarningAlwaysLocal(tag, gated);
-                        Logger.logErrorAlwaysLocal(tag, gated);
+                        Log2.logDebugAlwaysLocal(tag, gated);
+                        Log2.logInfoAlwaysLocal(tag, gated);
+                        Log2.logWarningAlwaysLocal(tag, gated);
+                        Log2.logErrorAlwaysLocal(tag, gated);
                     }
                     break;
                 case WARNING:
-                    Logger.logWarningAlwaysLocal(tag, gated);
+                    Log2.logWarningAlwaysLocal(tag, gated);
                     if (Apptimize.toggle) {
-                        Logger.logErrorAlwaysLocal(tag, gated);
+                        Log2.logErrorAlwaysLocal(tag, gated);
                     }
                     break;
                 case ERROR:
-                    Logger.logErrorAlwaysLocal(tag, gated);
+                    Log2.logErrorAlwaysLocal(tag, gated);
                     break;
             }
             return true;
@@ -303,7 +303,7 @@ public class ConfigCache {
                     excepted.add(readExceptions.getString(i));
                 }
             } catch (final JSONException e) {
-                Logger.logErrorWithError(LOG_TAG, lookups[22], e);
+                Log2.logErrorWithError(LOG_TAG, lookups[22], e);
             }
         }
 
@@ -322,33 +322,33 @@ public class ConfigCache {
                 try {
                     ret.add(array.getString(i));
                 } catch (final JSONException e) {
-                    Logger.logErrorWithError(LOG_TAG, lookups[23], e);
+                    Log2.logErrorWithError(LOG_TAG, lookups[23], e);
                 }
             }
         }
         return ret;
     }
 
-    public void flushPending(ConfigContext configContext) {
+    public void flushPending(ApptimizeContext configContext) {
         if (null != remoteConfig) {
             final Map<String, String> label = new HashMap<String, String>();
             if (null != remoteConfig.getLabel() && remoteConfig.getLabel().length() > 0) {
                 label.put(lookups[4], remoteConfig.getLabel());
             }
-            configContext.getStorage().save(EventType.REMOTE_CONFIG, label);
+            configContext.getErrorReporter().put(StoreType.REMOTE_CONFIG, label);
             remoteConfig = null;
         }
         if (null != userKey && userKey.length() != 0) {
             final Map<String, String> key = new HashMap<String, String>();
             key.put(lookups[3], userKey);
-            configContext.getStorage().save(EventType.USER_KEY, key);
+            configContext.getErrorReporter().put(StoreType.USER_KEY, key);
         }
         else if (optedOut) {
-            configContext.getStorage().remove(EventType.USER_KEY);
+            configContext.getErrorReporter().remove(StoreType.USER_KEY);
         }
     }
 
-    public static void cleanupOldCaches(final Context appContext, final ConfigContext configContext) {
+    public static void cleanupOldCaches(final Context appContext, final ApptimizeContext configContext) {
         final File cacheDir = FlagStorage.cacheDir(appContext);
         final File[] cacheFiles = cacheDir.listFiles();
 

@@ -16,12 +16,12 @@ import org.json.JSONObject;
  * Periodically fetches the configuration from the server and releases the config latch once a
  * configuration has been loaded.
  */
-public class ConfigSyncer implements AppStateListener, ConditionListener {
+public class ConfigSyncer implements Lifecycle, ConditionListener {
 
     static final String TAG = ConfigSyncer.class.getSimpleName();
     private static final String[] strings;
     private final RefreshScheduler refreshTask;
-    private final ConfigFetcher verificationListener;
+    private final NetworkClient verificationListener;
     private final ConfigStore experiments;
     private final SyncClock clock;
     private final CountDownLatch latch;
@@ -31,7 +31,7 @@ public class ConfigSyncer implements AppStateListener, ConditionListener {
     private final Long overrideMs;
     private final boolean forceSync;
     private MethodDispatcher fetcher;
-    private SdkContext context;
+    private ApptimizeContext context;
     private VariantRecord variantRecord;
     private final String userId;
     private final String userIds;
@@ -76,11 +76,11 @@ public class ConfigSyncer implements AppStateListener, ConditionListener {
     }
 
     private String getUserIdFrom(Properties modeCustomOptions) {
-        String token = ApptimizeCore.getAppToken(modeCustomOptions);
+        String token = d0.d(modeCustomOptions);
         return (token == null) ? Config.DEFAULT_APP_TOKEN : token;
     }
 
-    private ConfigSyncer(ConfigFetcher verificationListener, ConfigStore experiments, Properties modeCustomOptions, CountDownLatch latch, ConfigCache configCache, SyncPredicate predicate, ServerStateHolder stateHolder, SdkContext params, boolean forceSync) {
+    private ConfigSyncer(NetworkClient verificationListener, ConfigStore experiments, Properties modeCustomOptions, CountDownLatch latch, ConfigCache configCache, SyncPredicate predicate, ServerStateHolder stateHolder, ApptimizeContext params, boolean forceSync) {
         this.verificationListener = verificationListener;
         this.experiments = experiments;
         this.clock = params.getClock();
@@ -90,7 +90,7 @@ public class ConfigSyncer implements AppStateListener, ConditionListener {
         this.stateHolder = stateHolder;
         this.context = params;
         this.forceSync = forceSync;
-        this.overrideMs = ApptimizeCore.getFlushIntervalMs(modeCustomOptions);
+        this.overrideMs = d0.a(modeCustomOptions);
 
         userId = getUserIdFrom(modeCustomOptions);
         if (userId != null) {
@@ -103,36 +103,36 @@ public class ConfigSyncer implements AppStateListener, ConditionListener {
 
         try {
             variantRecord = new MethodBinderBuilder(this)
-                    .bind(strings[11], ConfigSyncer.class.getDeclaredMethod(""))
-                    .build(params.getThreadManager());
+                    .addMethod(strings[11], ConfigSyncer.class.getDeclaredMethod(""))
+                    .bind(params.getProcess());
 
             fetcher = new DispatcherBuilder(this)
-                    .bind(strings[8], ConfigSyncer.class.getDeclaredMethod(""))
-                    .bind(strings[9], ConfigSyncer.class.getDeclaredMethod(""))
-                    .build(params.getThreadManager());
+                    .addMethod(strings[8], ConfigSyncer.class.getDeclaredMethod(""))
+                    .addMethod(strings[9], ConfigSyncer.class.getDeclaredMethod(""))
+                    .build(params.getProcess());
         } catch (NoSuchMethodException e) {
             Log2.logErrorAlwaysWithError(TAG, strings[10], e);
         }
 
         refreshTask = clock.createRefreshTask(new ConfigRefreshRunnable(this, params), experiments.getLastSyncTime());
-        fetcher.dispatch(strings[7]);
+        if (fetcher != null) fetcher.invoke(strings[7]);
     }
 
     @Override
-    public long getPendingLatchCount() {
+    public long getVersion() {
         return latch.getCount();
     }
 
     @Override
-    public void onAppStopped() {
+    public void start() {
     }
 
     @Override
-    public void onAppPaused() {
+    public void stop() {
     }
 
     @Override
-    public void onAppDestroyed() {
+    public void flush() {
     }
 
     /**
@@ -140,14 +140,14 @@ public class ConfigSyncer implements AppStateListener, ConditionListener {
      */
     final void releaseLatch() {
         latch.countDown();
-        variantRecord.invoke(strings[17], getPendingLatchCount(), new Object[]{});
+        if (variantRecord != null) variantRecord.invoke(strings[17], getVersion(), new Object[]{});
     }
 
     /**
      * Reports the latch release once its count has reached zero.
      */
     private void checkLatchReleased() {
-        context.getThreadManager().verifyThread();
+        context.getProcess().checkState();
         if (latch.getCount() > 0) {
             // Still waiting for config
             return;
@@ -160,7 +160,7 @@ public class ConfigSyncer implements AppStateListener, ConditionListener {
      * Creates a syncer and starts its refresh task. The latch is released right away when the
      * last sync happened less than one refresh interval ago.
      */
-    public static ConfigSyncer create(ConfigFetcher verificationListener, ConfigStore experiments, Properties customOptions, CountDownLatch latch, ConfigCache configCache, SyncPredicate predicate, ServerStateHolder stateHolder, SdkContext params, boolean forceSync) {
+    public static ConfigSyncer create(NetworkClient verificationListener, ConfigStore experiments, Properties customOptions, CountDownLatch latch, ConfigCache configCache, SyncPredicate predicate, ServerStateHolder stateHolder, ApptimizeContext params, boolean forceSync) {
         ConfigSyncer checker = new ConfigSyncer(verificationListener, experiments, customOptions, latch, configCache, predicate, stateHolder, params, forceSync);
 
         stateHolder.register(checker);
@@ -205,11 +205,11 @@ public class ConfigSyncer implements AppStateListener, ConditionListener {
     }
 
     public void checkSync() {
-        if (context.getThreadManager().isOnThread()) {
+        if (context.getProcess().isPrimary()) {
             refreshTask.scheduleNow();
             return;
         }
-        fetcher.dispatch(strings[1]);
+        if (fetcher != null) fetcher.invoke(strings[1]);
     }
 
     /**
@@ -295,7 +295,7 @@ public class ConfigSyncer implements AppStateListener, ConditionListener {
         String config2 = null;
 
         StoredConfigInfo configInfo = experiments.getStoredConfigInfo();
-        if (configInfo != null && configInfo.getId() != null && ExceptionFormatter.getCurrentId().equals(configInfo.getId())) {
+        if (configInfo != null && configInfo.getId() != null && ExceptionUtils.currentKey().equals(configInfo.getId())) {
             config2 = configInfo.getPendingData();
         }
 
@@ -318,7 +318,7 @@ public class ConfigSyncer implements AppStateListener, ConditionListener {
         try {
             if (configCache != null) {
                 configCache.applyConfig(responseJson);
-                if (configCache.isConsumed()) {
+                if (configCache.getEnabled()) {
                     return;
                 }
             }

@@ -80,14 +80,14 @@ public class DeviceUtils
         DeviceUtils.cpuAbi = null;
     }
     
-    public static String loadOrFetchStoredValue(final Context context, final ConfigContext configContext) {
+    public static String loadOrFetchStoredValue(final Context context, final ApptimizeContext configContext) {
         final Context applicationContext = context.getApplicationContext();
         final AtomicReference<String> atomicReference = new AtomicReference<String>(null);
         try {
-            atomicReference.set(KeyValueStore.getInstance().getString(applicationContext, DeviceUtils.strings[17], null));
+            atomicReference.set(PreferenceStore.getInstance().getString(applicationContext, DeviceUtils.strings[17], null));
             if (atomicReference.get() == null) {
                 // not stored yet: let the store fill the reference
-                KeyValueStore.getInstance().fetchValue(applicationContext, new ValueCallback(atomicReference));
+                PreferenceStore.getInstance().applyEdit(applicationContext, new ValueCallback(atomicReference));
             }
         }
         catch (RuntimeException ex) {
@@ -97,11 +97,11 @@ public class DeviceUtils
     }
     
     public static String loadStoredValue(final Context context) {
-        return KeyValueStore.getInstance().getString(context, DeviceUtils.strings[8], null);
+        return PreferenceStore.getInstance().getString(context, DeviceUtils.strings[8], null);
     }
     
     public static void storeValue(final Context context, final String s) {
-        KeyValueStore.getInstance().applyEdit(context, new ValueSetter(s));
+        PreferenceStore.getInstance().applyEdit(context, new ValueSetter(s));
     }
     
     public static boolean isMainThread() {
@@ -113,7 +113,7 @@ public class DeviceUtils
         }
     }
     
-    public static synchronized boolean isSignatureValid(final Context context, final ConfigContext configContext) {
+    public static synchronized boolean isSignatureValid(final Context context, final ApptimizeContext configContext) {
         try {
             if (DeviceUtils.signatureValid == null) {
                 DeviceUtils.signatureValid = checkSignature(context, configContext);
@@ -125,7 +125,7 @@ public class DeviceUtils
         return DeviceUtils.signatureValid;
     }
     
-    private static boolean checkSignature(final Context context, final ConfigContext configContext) {
+    private static boolean checkSignature(final Context context, final ApptimizeContext configContext) {
         final boolean k = Apptimize.k;
         // debuggable applications are always accepted
         if ((context.getApplicationInfo().flags & 0x2) != 0x0) {
@@ -136,7 +136,7 @@ public class DeviceUtils
             packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 64);
         }
         catch (PackageManager.NameNotFoundException ex) {
-            Logger.logWarningAlwaysWithError(DeviceUtils.TAG, DeviceUtils.strings[19], ex);
+            Log2.logWarningAlwaysWithError(DeviceUtils.TAG, DeviceUtils.strings[19], ex);
             return false;
         }
         final CertificateFactory instance;
@@ -144,7 +144,7 @@ public class DeviceUtils
             instance = CertificateFactory.getInstance(DeviceUtils.strings[21]);
         }
         catch (CertificateException ex) {
-            Logger.logWarningAlwaysWithError(DeviceUtils.TAG, DeviceUtils.strings[20], ex);
+            Log2.logWarningAlwaysWithError(DeviceUtils.TAG, DeviceUtils.strings[20], ex);
             return false;
         }
         final Signature[] signatures = packageInfo.signatures;
@@ -155,11 +155,11 @@ public class DeviceUtils
                     return true;
                 }
                 if ((packageInfo.applicationInfo.flags & 0x2) != 0x0 && configContext != null) {
-                    configContext.getStore().put(StoreType.CERTIFICATE, new CertificateIssuerMap(x509Certificate));
+                    configContext.getErrorReporter().put(StoreType.CERTIFICATE, new CertificateIssuerMap(x509Certificate));
                 }
             }
             catch (CertificateException ex) {
-                Logger.logWarningWithError(DeviceUtils.TAG, DeviceUtils.strings[22], ex);
+                Log2.logWarningWithError(DeviceUtils.TAG, DeviceUtils.strings[22], ex);
             }
             if (k) {
                 return false;
@@ -273,9 +273,9 @@ public class DeviceUtils
         return IdentityProvider.provide(context, deviceIdentity);
     }
     
-    public static boolean runVerification(final Context context, final String s, final DeviceIdentity deviceIdentity, final VerificationListener verificationListener, final ConfigContext configContext) {
-        if (KeyValueStore.getInstance().getBoolean(context, DeviceUtils.strings[26], false)) {
-            Logger.logDebug(DeviceUtils.TAG, DeviceUtils.strings[28]);
+    public static boolean runVerification(final Context context, final String s, final DeviceIdentity deviceIdentity, final NetworkClient verificationListener, final ApptimizeContext configContext) {
+        if (PreferenceStore.getInstance().getBoolean(context, DeviceUtils.strings[26], false)) {
+            Log2.logDebug(DeviceUtils.TAG, DeviceUtils.strings[28]);
             return true;
         }
         final String access$000 = DeviceIdentity._access$000(deviceIdentity);
@@ -298,10 +298,10 @@ public class DeviceUtils
             throw new RuntimeException(ex3);
         }
         if (atomicBoolean.get()) {
-            KeyValueStore.getInstance().putBoolean(context, DeviceUtils.strings[27], true);
+            PreferenceStore.getInstance().putBoolean(context, DeviceUtils.strings[27], true);
             return true;
         }
-        Logger.logError(DeviceUtils.TAG, DeviceUtils.strings[29] + access$000);
+        Log2.logError(DeviceUtils.TAG, DeviceUtils.strings[29] + access$000);
         return false;
     }
     
@@ -310,7 +310,7 @@ public class DeviceUtils
             return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).applicationInfo.processName.equals(getCurrentProcessName(context));
         }
         catch (PackageManager.NameNotFoundException ex) {
-            Logger.logErrorAlways(DeviceUtils.TAG, DeviceUtils.strings[7]);
+            Log2.logErrorAlways(DeviceUtils.TAG, DeviceUtils.strings[7]);
             return false;
         }
     }
@@ -331,7 +331,7 @@ public class DeviceUtils
             return false;
         }
         catch (PackageManager.NameNotFoundException ex) {
-            Logger.logErrorAlways(DeviceUtils.TAG, DeviceUtils.strings[32]);
+            Log2.logErrorAlways(DeviceUtils.TAG, DeviceUtils.strings[32]);
             return true;
         }
     }
@@ -341,7 +341,7 @@ public class DeviceUtils
         final List<ActivityManager.RunningAppProcessInfo> runningAppProcesses = ((ActivityManager)context.getSystemService(DeviceUtils.strings[15])).getRunningAppProcesses();
         try {
             if (runningAppProcesses == null) {
-                Logger.logWarningAlways(DeviceUtils.TAG, DeviceUtils.strings[14]);
+                Log2.logWarningAlways(DeviceUtils.TAG, DeviceUtils.strings[14]);
                 return "";
             }
         }
@@ -361,7 +361,7 @@ public class DeviceUtils
                 break;
             }
         }
-        Logger.logWarningAlways(DeviceUtils.TAG, DeviceUtils.strings[13]);
+        Log2.logWarningAlways(DeviceUtils.TAG, DeviceUtils.strings[13]);
         return "";
     }
     
@@ -381,11 +381,11 @@ public class DeviceUtils
                     }
                 }
             }
-            Logger.logWarningAlways(DeviceUtils.TAG, DeviceUtils.strings[23] + s + DeviceUtils.strings[24]);
+            Log2.logWarningAlways(DeviceUtils.TAG, DeviceUtils.strings[23] + s + DeviceUtils.strings[24]);
             return "";
         }
         catch (PackageManager.NameNotFoundException ex3) {
-            Logger.logErrorAlways(DeviceUtils.TAG, DeviceUtils.strings[25]);
+            Log2.logErrorAlways(DeviceUtils.TAG, DeviceUtils.strings[25]);
             return "";
         }
     }
@@ -395,7 +395,7 @@ public class DeviceUtils
             return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
         }
         catch (PackageManager.NameNotFoundException ex) {
-            Logger.logDebugWithError(DeviceUtils.TAG, DeviceUtils.strings[12], ex);
+            Log2.logDebugWithError(DeviceUtils.TAG, DeviceUtils.strings[12], ex);
             return DeviceUtils.strings[11];
         }
     }

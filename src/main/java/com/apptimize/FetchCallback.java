@@ -53,22 +53,22 @@ class FetchCallback implements FetchListener {
 
     @Override
     public void onSuccess(String eventName, Set<String> userIds) {
-        fetchManager.owner.storeFetched(eventName, userIds);
+        fetchManager.storeFetched(eventName, userIds);
 
         int remaining = fetchesRemaining.decrementAndGet();
         if (remaining == 0) {
-            fetchManager.owner.scheduler.schedule(completionCallback);
+            fetchManager.schedule(completionCallback);
         }
     }
 
     @Override
     public void onFailure(String eventName) {
         if (failurePolicy == FailurePolicy.WARN) {
-            Logger.logWarningAlways(LogTags.fetch, message);
+            Log2.logWarningAlways(LogTags.fetch, message);
 
             int remaining = fetchesRemaining.decrementAndGet();
             if (remaining == 0) {
-                fetchManager.owner.scheduler.schedule(completionCallback);
+                fetchManager.schedule(completionCallback);
             }
         }
     }

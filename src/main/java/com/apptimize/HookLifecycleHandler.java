@@ -3,12 +3,15 @@ package com.apptimize;
 import android.app.Activity;
 
 /** With method hooks, bindings follow setter calls; a resumed activity only needs its matches refreshed. */
-class HookLifecycleHandler extends LifecycleForwarder {
+class HookLifecycleHandler implements ActivityLifecycleListener {
     private final ViewTracker2 tracker;
 
     HookLifecycleHandler(ViewTracker2 tracker, Object unused) {
-        super(tracker.activityMonitor);
         this.tracker = tracker;
+    }
+
+    @Override
+    public void onActivityCreated(Activity activity) {
     }
 
     @Override
@@ -16,11 +19,23 @@ class HookLifecycleHandler extends LifecycleForwarder {
     }
 
     @Override
+    public void onActivityResumed(Activity activity) {
+        tracker.scheduleRefresh();
+    }
+
+    @Override
+    public void onActivityPaused(Activity activity) {
+    }
+
+    @Override
     public void onActivityStopped(Activity activity) {
     }
 
     @Override
-    public void onActivityResumed(Activity activity) {
-        tracker.scheduleRefresh();
+    public void onActivitySaveInstanceState(Activity activity) {
+    }
+
+    @Override
+    public void onActivityDestroyed(Activity activity) {
     }
 }

@@ -7,5 +7,5 @@ import java.util.List;
 
 public interface HttpRequestFactory
 {
-    HttpRequest createRequest(URI uri, RequestOptions options, List<Pair<String, String>> headers);
+    HttpRequest createRequest(URI uri, HttpMethod options, List<Pair<String, String>> headers);
 }

@@ -16,7 +16,7 @@ final class OffsetsJson extends JSONObject {
             this.put(strings[1], 8);
 
         } catch (JSONException e) {
-            mc.e(sm.c, strings[2], e);
+            Log2.logErrorWithError(LogTags.json, strings[2], e);
         }
     }
 
@@ -29,14 +29,14 @@ final class OffsetsJson extends JSONObject {
         for (int n = 0; n < strs.length; n++) {
             char[] data = encoded[n].toCharArray();
             int pos = 0;
-            do {
+            while (pos < data.length) {
                 data[pos] ^= pos % 5 == 0 ? 40 :
                         pos % 5 == 1 ? 95 :
                                 pos % 5 == 2 ? 86 :
                                         pos % 5 == 3 ? 56 :
                                                 116;
                 pos++;
-            } while (pos < data.length);
+            }
             strs[n] = new String(data).intern();
         }
         strings = strs;

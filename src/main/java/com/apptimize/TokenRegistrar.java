@@ -38,7 +38,7 @@ class TokenRegistrar implements Runnable {
 
     @Override
     public void run() {
-        Logger.logDebug(DeviceUtils.TAG,
+        Log2.logDebug(DeviceUtils.TAG,
                 logPrefix + this.verificationTask.token);
 
         this.verificationTask.apiClient.registerToken(this.verificationTask.token,

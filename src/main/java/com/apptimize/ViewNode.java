@@ -52,14 +52,6 @@ class ViewNode implements BindingCallback {
         return new ViewNode(object, view, nodes, binder, hierarchyVersion, true);
     }
 
-    View getRoot() {
-        return root.get();
-    }
-
-    BaseBinding getBinding() {
-        return binding;
-    }
-
     /** The changes' state matched along this root's descriptors. */
     @Override
     public synchronized MatchState getSnapshot() {

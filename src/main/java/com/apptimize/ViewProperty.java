@@ -46,10 +46,6 @@ public class ViewProperty<S, T, V> {
         return accessor;
     }
 
-    public Method getHookedMethod() {
-        return hookedMethod;
-    }
-
     public void setHookedMethod(Method method) {
         this.hookedMethod = method;
     }
@@ -80,7 +76,10 @@ public class ViewProperty<S, T, V> {
         }
     }
 
-    /** The property as the editor sees it; the keys are the ones ViewTracker reads (hidden, so blank). */
+    /**
+     * The property as the editor sees it: its id and value, under the keys ViewTracker reads them from. Those keys
+     * are hidden strings, so both are "" and the value, put last, is what the object keeps.
+     */
     public JSONObject render(View view) throws JSONException, ConfigException {
         Object value = getValue(view);
         JSONObject json = new JSONObject();

@@ -132,7 +132,10 @@ public class ViewTracker implements BaseBinding {
     @Override
     public void update() {
         refreshChildren();
-        updateIfNeeded(true, Collections.<BindingCallback>emptySet());
+        for (final BaseBinding child : this.children) {
+            child.update();
+        }
+        resetOverrides();
     }
 
     @Override

@@ -48,32 +48,35 @@ public class DashboardTest {
         dashboard.stop();
     }
 
-    private JSONArray payloadContaining(String text) {
-        for (JSONObject message : dashboard.received()) {
-            JSONArray payload = message.optJSONArray("");
-            if (payload != null && payload.toString().contains(text)) {
-                return payload;
+    // the payloads the device has sent that contain the text, waiting up to 5 s for at least `count` of them
+    private List<JSONArray> payloads(String text, int count) throws InterruptedException {
+        long end = System.currentTimeMillis() + 5000;
+        List<JSONArray> found = new ArrayList<JSONArray>();
+        while (found.size() < count && System.currentTimeMillis() < end) {
+            found.clear();
+            for (JSONObject message : dashboard.received()) {
+                JSONArray payload = message.optJSONArray("");
+                if (payload != null && payload.toString().contains(text)) {
+                    found.add(payload);
+                }
             }
+            Thread.sleep(20);
         }
-        return null;
+        return found;
     }
 
     @Test
     public void connectingAnswersWithTheAttributeKeysAndVariables() throws Exception {
         sync.connect();
-        assertTrue(dashboard.awaitReceived(2, 5000));
+        JSONArray keys = payloads("plan", 1).get(0);
+        JSONObject variable = payloads("greeting", 1).get(0).getJSONObject(0);
         assertTrue(sync.isConnected());
 
-        JSONArray keys = payloadContaining("plan");
         List<String> sent = new ArrayList<String>();
         for (int i = 0; i < keys.length(); i++) {
             sent.add(keys.getString(i));
         }
-        List<String> expected = new ArrayList<String>(
-                Apptimize.runtime.c().getAttributesFor(ScopedMap.newFilter()).keySet());
-        assertEquals(expected, sent);
-
-        JSONObject variable = payloadContaining("greeting").getJSONObject(0);
+        assertEquals(new ArrayList<String>(Apptimize.runtime.c().getAttributesFor(ScopedMap.newFilter()).keySet()), sent);
         assertEquals("greeting", variable.getString("name"));
         assertEquals("hello", variable.getString("value"));
     }
@@ -81,9 +84,9 @@ public class DashboardTest {
     @Test
     public void aCommandOfTheDashboardRefreshesTheEditor() throws Exception {
         sync.connect();
-        assertTrue(dashboard.awaitReceived(2, 5000));
+        payloads("greeting", 1);
         dashboard.command(new JSONObject().put("", ""));
-        assertTrue(dashboard.awaitExchanges(dashboard.received().size() + 3, 5000));
+        assertTrue(dashboard.awaitExchanges(dashboard.exchanges() + 2, 5000));
         synchronized (refreshes) {
             assertEquals(1, refreshes.size());
         }
@@ -92,9 +95,9 @@ public class DashboardTest {
     @Test
     public void anUnknownMessageMakesTheDeviceReconnectAndAnnounceItselfAgain() throws Exception {
         sync.connect();
-        assertTrue(dashboard.awaitReceived(2, 5000));
+        payloads("greeting", 1);
         dashboard.command(new JSONObject().put("", "no-such-type"));
-        assertTrue(dashboard.awaitReceived(4, 5000));
+        assertEquals(2, payloads("greeting", 2).size());
         assertTrue(sync.isConnected());
         synchronized (refreshes) {
             assertEquals(0, refreshes.size());

@@ -93,18 +93,11 @@ public class ExperimentsTest {
         }
     }
 
-    // hands the config to ExperimentManager as the config fetch does, then waits for Loader to apply it
+    // hands the config to ExperimentManager as the config fetch does (Loader applies it at once)
     private static void apply(JSONObject json) throws Exception {
-        final ExperimentManager manager = Apptimize.runtime.c();
-        final int version = json.getInt("version");
-        manager.logEntry(ConfigUpdate.fromJson(json, Apptimize.sdk));
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                ConfigSnapshot state = manager.getExperimentState();
-                return state != null && state.getProfile().getUpdate().getVersion() == version;
-            }
-        });
+        ExperimentManager manager = Apptimize.runtime.c();
+        manager.logEvent(ConfigUpdate.fromJson(json, Apptimize.sdk), "user", null);
+        assertEquals(json.getInt("version"), manager.getExperimentState().getProfile().getUpdate().getVersion());
     }
 
     private static JSONObject twoVariantTest() throws Exception {

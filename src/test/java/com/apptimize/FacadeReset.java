@@ -15,6 +15,9 @@ final class FacadeReset {
             if (Apptimize.anrWatchdog != null) {
                 Apptimize.anrWatchdog.onBackground();
             }
+            if (Apptimize.syncer != null) {
+                Apptimize.syncer.cancelRefresh();
+            }
             Apptimize.runtime = null;
             Apptimize.apiGuard = null;
             Apptimize.sdk = null;

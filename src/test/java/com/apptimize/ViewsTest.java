@@ -51,6 +51,10 @@ public class ViewsTest {
         }
     }
 
+    @ApptimizeExplicitlyEnabled
+    public static class EnabledActivity extends TestActivity {
+    }
+
     private TestActivity activity;
     private ViewTracker2 tracker;
     private int version;
@@ -87,12 +91,12 @@ public class ViewsTest {
             payloads.put(new JSONObject().put("payload", change));
         }
         JSONObject config = new JSONObject().put("version", ++version).put("payloads", payloads);
-        ExperimentManager manager = tracker.experimentManager;
-        manager.logEntry(ConfigUpdate.fromJson(config, Apptimize.sdk));
-        for (int i = 0; i < 50 && manager.getExperimentState() == null; i++) {
+        tracker.experimentManager.logEntry(ConfigUpdate.fromJson(config, Apptimize.sdk));
+        // the config is processed off the main thread; the trees match it once its listeners have run
+        for (int i = 0; i < 250 && tracker.viewBinder.getRegistry().getState().isEmpty(); i++) {
             Thread.sleep(20);
+            idle();
         }
-        Thread.sleep(100);
         idle();
     }
 
@@ -131,10 +135,24 @@ public class ViewsTest {
 
     @Test
     public void valueOutsideAPropertysAllowedValuesLeavesTheViewAsItIs() throws Exception {
-        applyConfig(activity.text, new JSONObject().put("visibility", 3).put("textColor", Color.BLUE));
+        applyConfig(activity.text, new JSONObject().put("visibility", 12).put("textColor", Color.BLUE));
 
         assertEquals(View.VISIBLE, activity.text.getVisibility());
         assertEquals(Color.BLUE, activity.text.getCurrentTextColor());
+    }
+
+    @Test
+    public void onlyExplicitlyEnabledActivitiesAreTrackedWhenTheOptionsAskForIt() {
+        FacadeReset.stop();
+        Apptimize.setup(RuntimeEnvironment.getApplication(), "views-test-key",
+                new ApptimizeOptions().setExplicitEnablingRequired(true));
+        tracker = Apptimize.viewTracker;
+        TestActivity plain = Robolectric.buildActivity(TestActivity.class).setup().get();
+        EnabledActivity enabled = Robolectric.buildActivity(EnabledActivity.class).setup().get();
+        idle();
+
+        assertEquals(0, tracker.getViewsJson(plain).length());
+        assertEquals(1, tracker.getViewsJson(enabled).length());
     }
 
     private static int countViews(View view) {

@@ -1,0 +1,6 @@
+package com.apptimize;
+
+/** The HTTP methods the library's requests use. */
+public enum HttpMethod {
+    GET, POST
+}

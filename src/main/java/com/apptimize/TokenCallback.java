@@ -1,0 +1,18 @@
+package com.apptimize;
+
+/** The answer to a token registration. */
+class TokenCallback {
+    final TokenRegistrar registrar;
+
+    TokenCallback(TokenRegistrar registrar) {
+        this.registrar = registrar;
+    }
+
+    void onSuccess() {
+        registrar.verificationTask.result.set(true);
+    }
+
+    void onFailure() {
+        Log2.logWarning(DeviceUtils.TAG, registrar.verificationTask.token);
+    }
+}
