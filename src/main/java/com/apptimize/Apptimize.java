@@ -81,6 +81,7 @@ public final class Apptimize {
             ApptimizeContext ctx = new ApptimizeContext(app, opts);
             sdk = ctx;
             PreferenceStore.init(ctx);
+            DebugLogger.init(ctx, app);
             apiGuard = new ConfigCache(app, ctx, true, false);
             ServiceHolder primary = new LazyDatabaseHolder(app, DatabaseType.PRIMARY, Threads.threadPool);
             ServiceHolder secondary = new LazyDatabaseHolder(app, DatabaseType.SECONDARY, Threads.threadPool);
@@ -103,6 +104,7 @@ public final class Apptimize {
             anrWatchdog = new AnrWatchdog(ctx, activityTracker);
             activityTracker.addObserver(new BackgroundSaver());
             broker = new ProcessMessageBroker(ctx.getProcess(), app, ctx.getErrorReporter());
+            ctx.getProcess().connect();
             viewTracker = new ViewTracker2(app.getClassLoader(), lifecycle, null, ctx, manager, new EventBus(), new AppEnvironment(app, new ContextHelper(app)), opts.isExplicitEnablingRequired());
             runtime = new d0(manager, new tg(viewTracker), ctx, app, appKey, primary, secondary, opts, props);
             // the config servers are named by ApptimizeOptions.setServerUrls (the Properties' "" key serves d0's numbers too)
@@ -194,6 +196,9 @@ public final class Apptimize {
 
     public static void disable() {
         synchronized (lock) {
+            if (sdk != null) {
+                sdk.getProcess().disable();
+            }
             if (apiGuard != null) {
                 apiGuard.setEnabled(true);
             }

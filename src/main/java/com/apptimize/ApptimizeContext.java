@@ -6,10 +6,6 @@ import android.content.Context;
  * The library's context: the app's Context, the options given at setup, and the services every component shares.
  */
 public class ApptimizeContext {
-    /**
-     * The context most recently set up in this process; ApptimizeService serves its ClientConfig.
-     */
-    static volatile ApptimizeContext instance;
     // opaque flag read by d0
     static boolean e;
 
@@ -27,7 +23,6 @@ public class ApptimizeContext {
         this.context = context == null ? null : context.getApplicationContext();
         this.options = options == null ? new ApptimizeOptions() : options;
         this.process = new ClientConfig(this.context);
-        instance = this;
     }
 
     public Context getContext() {

@@ -6,8 +6,8 @@ import android.os.IBinder;
 import android.os.Messenger;
 
 /**
- * The hub of the app's processes: each process binds it, and its broker relays their messages. With no library
- * context set up in its process, it serves a stand-in that ignores every message.
+ * The hub of the app's processes: each process binds it, and it serves the broker that setup made in its process.
+ * Where setup has not run, it serves a stand-in that ignores every message.
  */
 public class ApptimizeService extends Service {
     BaseMessageHandler broker;
@@ -16,11 +16,9 @@ public class ApptimizeService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        ApptimizeContext context = ApptimizeContext.instance;
-        if (context == null) {
+        broker = Apptimize.broker;
+        if (broker == null) {
             broker = new MessengerConnection();
-        } else {
-            broker = new ProcessMessageBroker(context.getProcess(), this, context.getErrorReporter());
         }
         messenger = broker.getMessenger();
     }

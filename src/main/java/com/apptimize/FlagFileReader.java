@@ -23,7 +23,7 @@ final class FlagFileReader implements Runnable {
     @Override
     public void run() {
         File canonicalFile = FlagStorage.cacheFile(this.context, this.filename);
-        if(canonicalFile.exists()) {
+        if(canonicalFile.isFile()) {
             Scanner s = null;
             String str = null;
 

@@ -1,6 +1,5 @@
 package com.apptimize;
 
-import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ScheduledExecutorService;
 
 /**
@@ -15,12 +14,5 @@ public class TaskHost {
 
     public DelayedRunnable schedule(Runnable task) {
         return new DelayedRunnable(executor, task);
-    }
-
-    /**
-     * Waits until every task the executor has been given so far has run.
-     */
-    public void drain() throws InterruptedException, ExecutionException {
-        executor.submit(new NoOpTask(this)).get();
     }
 }

@@ -16,7 +16,7 @@ import org.json.JSONObject;
 
 /** Root of the binding tree of an activity, a root view or a view-owning object. */
 class ViewNode implements BindingCallback {
-    private final Object owner;
+    private final String ownerName;
     private final WeakReference<View> root;
     private final List<NodeDescriptor> nodes;
     private final ViewBinder binder;
@@ -29,7 +29,7 @@ class ViewNode implements BindingCallback {
 
     private ViewNode(Object owner, View root, List<NodeDescriptor> nodes, ViewBinder binder, Integer index,
                      boolean switchable) {
-        this.owner = owner;
+        this.ownerName = owner instanceof ViewRef ? null : owner.getClass().getName();
         this.root = new WeakReference<View>(root);
         this.nodes = nodes;
         this.binder = binder;
@@ -114,7 +114,7 @@ class ViewNode implements BindingCallback {
     JSONObject toJson() {
         JSONObject json = new JSONObject();
         try {
-            json.put("owner", owner instanceof ViewRef ? JSONObject.NULL : owner.getClass().getName());
+            json.put("owner", ownerName == null ? JSONObject.NULL : ownerName);
             json.put("nodes", NodeDescriptor.toJson(nodes));
             json.put("version", version == null ? JSONObject.NULL : version);
             JSONArray views = new JSONArray();
@@ -126,7 +126,7 @@ class ViewNode implements BindingCallback {
             }
             json.put("views", views);
         } catch (JSONException e) {
-            Log2.logWarningWithError(ViewTracker2.tag, "cannot describe " + owner, e);
+            Log2.logWarningWithError(ViewTracker2.tag, "cannot describe " + ownerName, e);
         }
         return json;
     }

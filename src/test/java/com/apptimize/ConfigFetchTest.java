@@ -1,10 +1,12 @@
 package com.apptimize;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.provider.Settings;
 
 import com.apptimize.stubs.ConfigServer;
 
@@ -172,6 +174,20 @@ public class ConfigFetchTest {
         setup(server.configUrl());
         awaitConfig();
         assertEquals("bye", greeting());
-        assertEquals(Arrays.asList("GET /config", "GET /config"), requestLines());
+        assertEquals(Arrays.asList("GET /config", "POST /config"), requestLines());
+    }
+
+    @Test
+    public void deviceRegistersOnlyForACodeEndingInItsIdentity() throws Exception {
+        PreferenceStore.init(new ApptimizeContext(app, null));
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
+        DeviceIdentity identity = DeviceUtils.createDeviceIdentity(app);
+        NetworkClient client = new NetworkClient(server.registrationUrl());
+
+        assertFalse(DeviceUtils.runVerification(app, "pair-999999999999", identity, client, null));
+        assertTrue(server.received().isEmpty());
+
+        assertTrue(DeviceUtils.runVerification(app, "pair-0123456789ab", identity, client, null));
+        assertTrue(server.received().get(0), server.received().get(0).startsWith("POST /register [\"0123456789abcdef\","));
     }
 }

@@ -20,6 +20,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 
 import org.json.JSONException;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +35,10 @@ import org.robolectric.shadows.ShadowSystemClock;
 public class ContextTest {
     private Application app;
     private IBinder serviceBinder;
+    private ApptimizeContext setupContext;
+    private d0 setupRuntime;
+    private ConfigCache setupGuard;
+    private ProcessMessageBroker setupBroker;
 
     /** A shared component whose version is fixed; counts its reloads. */
     static class Component implements Lifecycle {
@@ -69,14 +74,30 @@ public class ContextTest {
         }
     }
 
+    /** The stop message reaches Apptimize.disable(): keep a facade that other tests set up out of its way. */
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
+        setupContext = Apptimize.sdk;
+        setupRuntime = Apptimize.runtime;
+        setupGuard = Apptimize.apiGuard;
+        setupBroker = Apptimize.broker;
+        Apptimize.sdk = null;
+        Apptimize.runtime = null;
+        Apptimize.apiGuard = null;
+    }
+
+    @After
+    public void tearDown() {
+        Apptimize.sdk = setupContext;
+        Apptimize.runtime = setupRuntime;
+        Apptimize.apiGuard = setupGuard;
+        Apptimize.broker = setupBroker;
     }
 
     private void startService() {
         ShadowProcess.setPid(1);
-        new ApptimizeContext(app, null);
+        Apptimize.broker = new ProcessMessageBroker(new ApptimizeContext(app, null).getProcess(), app, new ErrorReporter());
         ApptimizeService service = Robolectric.setupService(ApptimizeService.class);
         serviceBinder = service.onBind(new Intent(app, ApptimizeService.class));
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ApptimizeService.class), serviceBinder);

@@ -109,6 +109,7 @@ public class ExperimentsTest {
     @Test
     public void codeBlockRunsTheChosenVariantMethod() throws Exception {
         apply(twoVariantTest());
+        System.out.println("DBG guard " + Apptimize.apiGuard.getEnabled() + " cached " + Apptimize.runtime.c().getCachedValue("block") + " blocked " + Apptimize.apiGuard.logMessage(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.logTag, "x"));
         Block block = new Block();
         Apptimize.runTest("block", block);
         // one variant per experiment: the first that applies

@@ -20,6 +20,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class HelpersTest {
@@ -115,5 +116,12 @@ public class HelpersTest {
         JSONObject back = config.toJson();
         assertTrue(JsonUtils.jsonEquals(json, back));
         assertEquals(2, ExperimentConfig.fromJson(back).ADDITIONAL_VALUE.size());
+    }
+
+    @Test
+    public void optionalFeatureProbeSwallowsTheFailedLookupOfItsHiddenClass() {
+        ApptimizeContext context = new ApptimizeContext(RuntimeEnvironment.getApplication(), null);
+        OptionalFeatureProbe.applyFeatureFlag(context);
+        assertFalse(context.getErrorReporter().isEnabled(StoreType.OPTIONAL_FEATURE));
     }
 }

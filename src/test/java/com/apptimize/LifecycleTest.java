@@ -35,6 +35,7 @@ public class LifecycleTest {
     public void setUp() {
         Application app = RuntimeEnvironment.getApplication();
         ctx = new ApptimizeContext(app, new ApptimizeOptions());
+        PreferenceStore.init(ctx);
         tracker = new ActivityTracker(new ActivityLifecycleRelay(app), ctx, new ConfigCache(app, ctx, true, false));
         tracker.addObserver(new ActivityObserver() {
             @Override

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.Looper;
 
@@ -24,6 +25,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -95,8 +97,8 @@ public class TrackingTest {
         assertEquals(List.of("bought", "bought", "revenue"), storedNames());
 
         // the app goes to the background, which saves the metrics, and later starts again
-        Apptimize.activityTracker.onBackground();
-        Thread.sleep(2500);
+        Robolectric.buildActivity(Activity.class).setup().pause().stop();
+        Thread.sleep(3500);
         FacadeReset.stop();
         Apptimize.setup(app, "app-key");
         assertEquals(Double.valueOf(2), metrics().get("bought"));
