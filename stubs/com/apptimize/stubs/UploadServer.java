@@ -15,6 +15,7 @@ public final class UploadServer implements AutoCloseable {
     private final HttpServer server;
     private final List<String> received = new ArrayList<>();
     private volatile int status = 200;
+    private final java.util.concurrent.atomic.AtomicInteger attempts = new java.util.concurrent.atomic.AtomicInteger();
 
     public UploadServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -24,6 +25,7 @@ public final class UploadServer implements AutoCloseable {
                 in.transferTo(body);
             }
             int code = "POST".equals(exchange.getRequestMethod()) ? status : 405;
+            attempts.incrementAndGet();
             if (code == 200) {
                 synchronized (received) {
                     received.add(body.toString(StandardCharsets.UTF_8));
@@ -43,6 +45,11 @@ public final class UploadServer implements AutoCloseable {
     /** The status the next uploads get (200 keeps them). */
     public void setStatus(int status) {
         this.status = status;
+    }
+
+    /** How many requests came, accepted or not. */
+    public int attempts() {
+        return attempts.get();
     }
 
     /** The bodies of the accepted uploads, oldest first. */

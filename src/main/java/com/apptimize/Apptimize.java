@@ -6,6 +6,8 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
+import java.net.MalformedURLException;
+import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
@@ -50,6 +52,7 @@ public final class Apptimize {
     static AnrWatchdog anrWatchdog;
     static ProcessMessageBroker broker;
     static ViewTracker2 viewTracker;
+    static ServerSync dashboard;
 
     private Apptimize() {
     }
@@ -105,8 +108,7 @@ public final class Apptimize {
             activityTracker.addObserver(new BackgroundSaver());
             broker = new ProcessMessageBroker(ctx.getProcess(), app, ctx.getErrorReporter());
             ctx.getProcess().connect();
-            viewTracker = new ViewTracker2(app.getClassLoader(), lifecycle, null, ctx, manager, new EventBus(), new AppEnvironment(app, new ContextHelper(app)), opts.isExplicitEnablingRequired());
-            runtime = new d0(manager, new tg(viewTracker), ctx, app, appKey, primary, secondary, opts, props);
+            apiGuard.flushPending(ctx);
             // the config servers are named by ApptimizeOptions.setServerUrls (the Properties' "" key serves d0's numbers too)
             ServerStateHolder serverState = new ServerStateHolder(ServerState.fromOptions(opts));
             configLatch = new CountDownLatch(1);
@@ -114,6 +116,24 @@ public final class Apptimize {
             syncer = ConfigSyncer.create(new NetworkClient(opts.getRegistrationUrl()), new ConfigStore(ctx, manager, serverState),
                     props, configLatch, apiGuard, foreground, serverState, ctx, false);
             activityTracker.addObserver(foreground);
+            // the dashboard link, when ApptimizeOptions names a dashboard
+            dashboard = null;
+            ServerConnection link = null;
+            if (opts.getDashboardUrl() != null) {
+                try {
+                    link = new ServerConnection(new URL(opts.getDashboardUrl()));
+                    dashboard = new ServerSync(appKey, opts.getDashboardUrl(), String.valueOf(ctx.getMetadata().getSessionId()),
+                            link, manager, syncer, ctx, true);
+                } catch (MalformedURLException e) {
+                    Log2.logErrorWithError(logTag, "bad dashboard URL " + opts.getDashboardUrl(), e);
+                }
+            }
+            viewTracker = new ViewTracker2(app.getClassLoader(), lifecycle, dashboard, ctx, manager, new EventBus(), new AppEnvironment(app, new ContextHelper(app)), opts.isExplicitEnablingRequired());
+            runtime = new d0(manager, new tg(viewTracker), ctx, app, appKey, primary, secondary, opts, props);
+            if (dashboard != null) {
+                dashboard.register(link);
+                dashboard.connect();
+            }
         }
     }
 

@@ -49,6 +49,18 @@ public class ApptimizeOptions {
         return this;
     }
 
+    private String dashboardUrl;
+
+    /** The dashboard the device links to for previews and visual editing; no link when null. */
+    public String getDashboardUrl() {
+        return dashboardUrl;
+    }
+
+    public ApptimizeOptions setDashboardUrl(String dashboardUrl) {
+        this.dashboardUrl = dashboardUrl;
+        return this;
+    }
+
     private boolean explicitEnablingRequired;
 
     /** Visual changes reach only the activities marked with {@link ApptimizeExplicitlyEnabled}. */

@@ -8,7 +8,7 @@ public enum AttributeGroup {
     public static final AttributeGroup DEFAULT = USER;
 
     public String getPrefix() {
-        return name().toLowerCase() + ".";
+        return name().toLowerCase(java.util.Locale.US) + ".";
     }
 
     // The key without this group's prefix, or null if the key is not in this group

@@ -69,7 +69,13 @@ final class Dispatcher {
             json.put("userId", profile.getUserId());
             json.put("customerUserId", profile.getCustomUserId());
             json.put("version", version);
-            json.put("metrics", state.toJson());
+            // per variant, since the snapshot's own JSON keys are hidden strings ("") that hold one value only
+            JSONObject metrics = new JSONObject();
+            for (Map.Entry<Long, Variant> variant : state.getVariantsById().entrySet()) {
+                metrics.put(String.valueOf(variant.getKey()), variant.getValue().toJson());
+            }
+            json.put("metrics", metrics);
+            json.put("metricsVersion", state.getTimestamp());
             json.put("attributes", new JSONObject(attributes));
             json.put("userAttributes", new JSONObject(userAttributes));
             if (config != null) {

@@ -27,6 +27,7 @@ class ExpressionFilter extends AbstractVisitor {
         this.context = context;
     }
 
+    // group nodes hold no values; their children are walked
     @Override
     public void visit(Event e) {
     }

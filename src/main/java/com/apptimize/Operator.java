@@ -18,6 +18,6 @@ public enum Operator {
 
     @Override
     public String toString() {
-        return name().toLowerCase();
+        return name().toLowerCase(java.util.Locale.US);
     }
 }

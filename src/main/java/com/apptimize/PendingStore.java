@@ -7,7 +7,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-/** The variant names of each experiment in the config, for targeting; a change makes ExperimentManager refresh. */
+/** The variant ids of each experiment (by name) in the config, for targeting; a change makes ExperimentManager refresh. */
 public class PendingStore {
     private final VersionInfo state;
     private final List<PendingStoreListener> listeners = new ArrayList<>();
@@ -41,14 +41,16 @@ public class PendingStore {
     }
 
     private void setVariantSets(ConfigUpdate update) {
+        List<SessionEvent> variants = new ArrayList<>();
+        update.accept(new EventFilter(new SinkPipeline.HandlerSource(new VariantCollector(update, variants))));
         Map<String, Set<String>> sets = new HashMap<>();
-        for (SessionEvent variant : update.getVariants()) {
-            Set<String> names = sets.get(variant.getName());
-            if (names == null) {
-                names = new HashSet<>();
-                sets.put(variant.getName(), names);
+        for (SessionEvent variant : variants) {
+            Set<String> ids = sets.get(variant.getName());
+            if (ids == null) {
+                ids = new HashSet<>();
+                sets.put(variant.getName(), ids);
             }
-            names.add(variant.getType());
+            ids.add(String.valueOf(variant.getTimestampMillis()));
         }
         List<PendingStoreListener> toTell;
         synchronized (this) {

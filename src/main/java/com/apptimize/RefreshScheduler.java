@@ -4,10 +4,11 @@ import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Runs a task periodically on Threads.scheduler: the first run comes one interval after the last sync (at once if
- * there was none), each later one an interval after the previous run.
+ * Runs a task periodically: Threads.scheduler times it, Threads.threadPool runs it (one run at a time) so that a slow
+ * server holds up no other timer; a run that a later schedule replaced is skipped. The first run comes one interval
+ * after the last sync (at once if there was none), each later one an interval after the previous run.
  */
-public class RefreshScheduler implements Runnable {
+public class RefreshScheduler {
     private final SyncClock clock;
     private final Runnable task;
     private Long lastRun;
@@ -15,6 +16,8 @@ public class RefreshScheduler implements Runnable {
     private boolean started;
     private boolean cancelled;
     private ScheduledFuture<?> future;
+    private final Object runLock = new Object();
+    private int generation;
 
     RefreshScheduler(SyncClock clock, Runnable task, Long lastSync) {
         this.clock = clock;
@@ -56,19 +59,25 @@ public class RefreshScheduler implements Runnable {
         if (future != null) {
             future.cancel(false);
         }
-        future = Threads.scheduler.schedule(this, delay, TimeUnit.MILLISECONDS);
+        final int scheduled = ++generation;
+        future = Threads.scheduler.schedule(() -> Threads.threadPool.execute(() -> run(scheduled)), delay,
+                TimeUnit.MILLISECONDS);
     }
 
-    @Override
-    public void run() {
-        synchronized (this) {
-            lastRun = clock.now();
-        }
-        try {
-            task.run();
-        } finally {
+    private void run(int scheduled) {
+        synchronized (runLock) {
             synchronized (this) {
-                scheduleNext();
+                if (scheduled != generation) {
+                    return;
+                }
+                lastRun = clock.now();
+            }
+            try {
+                task.run();
+            } finally {
+                synchronized (this) {
+                    scheduleNext();
+                }
             }
         }
     }

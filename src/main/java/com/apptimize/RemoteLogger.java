@@ -1,28 +1,10 @@
 package com.apptimize;
 
-import java.util.ArrayList;
-import java.util.LinkedList;
-import java.util.List;
-
 /**
- * Keeps the latest log lines that may leave the device, for the reports that carry them.
+ * Takes the log lines that may leave logcat and hands them to the DebugLogger trace, when that is enabled.
  */
 public class RemoteLogger {
-    static final int CAPACITY = 100;
-    private static final LinkedList<String> lines = new LinkedList<String>();
-
-    public static synchronized void log(String levelTag, String tag, String message, Throwable exception) {
-        String line = levelTag + "/" + tag + ": " + message;
-        if (exception != null) {
-            line = line + " " + exception;
-        }
-        lines.addLast(line);
-        if (lines.size() > CAPACITY) {
-            lines.removeFirst();
-        }
-    }
-
-    public static synchronized List<String> getLines() {
-        return new ArrayList<String>(lines);
+    public static void log(String levelTag, String tag, String message, Throwable exception) {
+        DebugLogger.logField(levelTag + "/" + tag, exception == null ? message : message + " " + exception);
     }
 }

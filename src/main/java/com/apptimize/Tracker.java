@@ -18,10 +18,11 @@ public class Tracker {
         this.configVersion = version;
     }
 
+    // string values only: targeting reads this map as named URL templates
     synchronized Map<String, Object> getInfo() {
         Map<String, Object> info = new HashMap<>();
-        info.put("configVersion", configVersion);
-        info.put("trackedEvents", new ArrayList<>(events));
+        info.put("configVersion", String.valueOf(configVersion));
+        info.put("trackedEvents", String.valueOf(events.size()));
         return info;
     }
 }

@@ -58,10 +58,6 @@ public class Variant {
             values.clear();
         }
 
-        synchronized Map<String, Double> getValues() {
-            return new HashMap<String, Double>(values);
-        }
-
         synchronized JSONObject toJson() {
             return new JSONObject(values);
         }

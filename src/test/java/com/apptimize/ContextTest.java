@@ -129,6 +129,7 @@ public class ContextTest {
         assertFalse(logs.contains("below the level"));
         assertTrue(logs.contains("above the level"));
         assertEquals(written + 1, Log2.loggedCount);
+        Log2.setMinLevel(ApptimizeOptions.LogLevel.VERBOSE);
     }
 
     @Test
@@ -208,6 +209,20 @@ public class ContextTest {
         assertEquals(0, sender.starts);
         assertEquals(1, receiver.starts);
         assertEquals(1, other.starts);
+    }
+
+    @Test
+    public void newVersionReloadsTheOtherClients() {
+        startService();
+        Component sender = new Component(7);
+        Component receiver = new Component(3);
+        VariantRecord record = new MethodBinderBuilder(sender).bind(connect(100));
+        new MethodBinderBuilder(receiver).bind(connect(200));
+
+        record.onUpdated(sender.getVersion());
+        settle();
+        assertEquals(0, sender.starts);
+        assertEquals(1, receiver.starts);
     }
 
     @Test

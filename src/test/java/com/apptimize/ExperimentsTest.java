@@ -108,18 +108,21 @@ public class ExperimentsTest {
 
     @Test
     public void codeBlockRunsTheChosenVariantMethod() throws Exception {
-        apply(twoVariantTest());
-        System.out.println("DBG guard " + Apptimize.apiGuard.getEnabled() + " cached " + Apptimize.runtime.c().getCachedValue("block") + " blocked " + Apptimize.apiGuard.logMessage(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.logTag, "x"));
+        // A's rule never holds (a rule with the code's "" keys cannot name an attribute), so B is chosen
+        JSONObject gated = variant(11, "exp", "A", value("code", "block", null, "variation1"))
+                .put("userFilters", new JSONArray().put(new JSONObject()));
+        apply(config(1, gated, variant(12, "exp", "B", value("code", "block", null, "variation2")),
+                variant(13, "exp", "C", value("code", "block", null, "baseline"))));
         Block block = new Block();
         Apptimize.runTest("block", block);
-        // one variant per experiment: the first that applies
-        assertEquals(Collections.singletonList("variation1"), block.ran);
+        // one variant per experiment: the first whose rules hold
+        assertEquals(Collections.singletonList("variation2"), block.ran);
 
-        // while a variant id is forced (VariantTask), just the forced variant applies
-        Apptimize.forceVariant(12);
+        // while a variant id is forced (VariantTask), just the forced variant applies, whatever its rules
+        Apptimize.forceVariant(11);
         Block forced = new Block();
         Apptimize.runTest("block", forced);
-        assertEquals(Collections.singletonList("variation2"), forced.ran);
+        assertEquals(Collections.singletonList("variation1"), forced.ran);
     }
 
     @Test
@@ -131,8 +134,11 @@ public class ExperimentsTest {
 
     @Test
     public void variableTakesTheVariantValueAndItsDefaultOnTypeMismatch() throws Exception {
-        apply(config(1, variant(11, "exp", "A", value("value", "greeting", "string", "hello"))));
+        // a value whose own rule does not hold is left out of an applying variant
+        JSONObject gated = value("value", "farewell", "string", "bye").put("userFilters", new JSONArray().put(new JSONObject()));
+        apply(config(1, variant(11, "exp", "A", value("value", "greeting", "string", "hello"), gated)));
         assertEquals("hello", new ApptimizeVar<String>("greeting", "string", null, "dflt").value());
+        assertEquals("none", new ApptimizeVar<String>("farewell", "string", null, "none").value());
         int before = Apptimize.sdk.getErrorReporter().getCount(StoreType.C);
         assertEquals(Integer.valueOf(7), new ApptimizeVar<Integer>("greeting", "int", null, 7).value());
         assertEquals(before + 1, Apptimize.sdk.getErrorReporter().getCount(StoreType.C));
@@ -212,13 +218,13 @@ public class ExperimentsTest {
         metrics.trackAdd("clicks", 3);
         metrics.trackSet("total", 2);
         metrics.trackSet("total", 3);
-        Variant.Metrics values = metrics.getSnapshot().getVariantsById().get(11L).metrics;
-        assertEquals(5.0, values.getValues().get("clicks"), 0);
-        assertEquals(3.0, values.getValues().get("total"), 0);
+        JSONObject values = metrics.getSnapshot().getVariantsById().get(11L).metrics.toJson();
+        assertEquals(5.0, values.getDouble("clicks"), 0);
+        assertEquals(3.0, values.getDouble("total"), 0);
         assertEquals(version + 4, metrics.getSnapshot().getTimestamp());
 
         // removing the variant's tracking clears its metrics
         metrics.remove(11L);
-        assertTrue(metrics.getSnapshot().getVariantsById().get(11L).metrics.getValues().isEmpty());
+        assertEquals(0, metrics.getSnapshot().getVariantsById().get(11L).metrics.toJson().length());
     }
 }

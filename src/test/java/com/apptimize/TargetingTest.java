@@ -267,7 +267,7 @@ public class TargetingTest {
         assertEquals("block", call.getKey());
         assertEquals("variation2", call.getMethodName());
         variant.metrics.add("clicks", 1);
-        assertEquals(Double.valueOf(3), variant.metrics.getValues().get("clicks"));
+        assertEquals(3.0, variant.metrics.toJson().getDouble("clicks"), 0);
         JSONObject noUrl = new JSONObject().put("id", 41).put("kind", "url").put("value", JSONObject.NULL);
         assertNull(ValueBuilder.buildResult(ExperimentRecord.fromJson(new JSONObject().put("name", "n").put("variantName", "u").put("value", noUrl))));
     }

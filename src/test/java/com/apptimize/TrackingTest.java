@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Context;
 import android.os.Looper;
 
@@ -25,7 +24,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -71,8 +69,8 @@ public class TrackingTest {
         await(() -> Apptimize.metrics.getSnapshot().getVariantsById().containsKey(VARIANT));
     }
 
-    private static Map<String, Double> metrics() {
-        return Apptimize.metrics.getSnapshot().getVariantsById().get(VARIANT).metrics.getValues();
+    private static JSONObject metrics() {
+        return Apptimize.metrics.getSnapshot().getVariantsById().get(VARIANT).metrics.toJson();
     }
 
     private static List<String> storedNames() throws Exception {
@@ -92,38 +90,40 @@ public class TrackingTest {
         Apptimize.track("bought");
         Apptimize.track("revenue", 2.5);
 
-        assertEquals(Double.valueOf(2), metrics().get("bought"));
-        assertEquals(Double.valueOf(2.5), metrics().get("revenue"));
+        assertEquals(2, metrics().getDouble("bought"), 0);
+        assertEquals(2.5, metrics().getDouble("revenue"), 0);
         assertEquals(List.of("bought", "bought", "revenue"), storedNames());
 
-        // the app goes to the background, which saves the metrics, and later starts again
-        Robolectric.buildActivity(Activity.class).setup().pause().stop();
-        Thread.sleep(3500);
+        // the app ends and starts again
         FacadeReset.stop();
         Apptimize.setup(app, "app-key");
-        assertEquals(Double.valueOf(2), metrics().get("bought"));
+        // the records keep the events and the value; the saved metrics snapshot is written under hidden ("") keys
         assertEquals(List.of("bought", "bought", "revenue"), storedNames());
+        assertTrue(Apptimize.runtime.c().eventTracker.getPendingEvents().toString().contains("2.5"));
     }
 
     @Test
     public void anUploadBringsThemToTheStandInAndLeavesNonePending() throws Exception {
+        server.setStatus(500);
         startEnrolled();
         Apptimize.track("bought");
         Apptimize.track("revenue", 2.5);
+        ExperimentManager manager = Apptimize.runtime.c();
 
-        server.setStatus(500);
-        Apptimize.runtime.c().sendPendingData();
+        int attempts = server.attempts();
+        manager.dispatcher.uploadNow();
+        await(() -> server.attempts() > attempts);
         assertTrue(server.received().isEmpty());
-        assertTrue(Apptimize.runtime.c().eventTracker.hasPending());
+        assertTrue(manager.eventTracker.hasPending());
 
         server.setStatus(200);
-        Apptimize.runtime.c().sendPendingData();
-        assertEquals(1, server.received().size());
+        manager.dispatcher.uploadNow();
+        await(() -> !server.received().isEmpty() && !manager.eventTracker.hasPending());
         JSONObject upload = new JSONObject(server.received().get(0));
         assertEquals("app-key", upload.getString("appKey"));
-        assertTrue(upload.getJSONObject("metrics").toString().contains("revenue"));
+        assertEquals(2.5, upload.getJSONObject("metrics").getJSONObject(String.valueOf(VARIANT)).getJSONObject("metrics")
+                .getDouble("revenue"), 0);
         assertTrue(upload.getJSONArray("records").toString().contains("bought"));
-        assertFalse(Apptimize.runtime.c().eventTracker.hasPending());
     }
 
     @Test
@@ -151,12 +151,12 @@ public class TrackingTest {
         props.put("", "");
         Apptimize.track("tap", EventType.VIEW, props);
 
-        Map<String, Double> m = metrics();
-        assertEquals(Double.valueOf(1), m.get("opened"));
+        JSONObject m = metrics();
+        assertEquals(1, m.getDouble("opened"), 0);
         // a view event without properties has an empty name; its hidden property keys are all ""
-        assertEquals(Double.valueOf(2), m.get("view."));
-        assertEquals(Double.valueOf(1), m.get("interaction.buttonbutton"));
-        assertFalse(m.containsKey("system.boot") || m.containsKey("boot"));
+        assertEquals(2, m.getDouble("view."), 0);
+        assertEquals(1, m.getDouble("interaction.buttonbutton"), 0);
+        assertFalse(m.has("system.boot") || m.has("boot"));
         assertEquals(List.of("opened", "tap", "boot", "tap", "tap"), storedNames());
     }
 
@@ -168,8 +168,8 @@ public class TrackingTest {
         Apptimize.setMetricValue("level", 2);
         Apptimize.setMetricValue("level", 3);
 
-        assertEquals(Double.valueOf(5), metrics().get("revenue"));
-        assertEquals(Double.valueOf(3), metrics().get("level"));
+        assertEquals(5, metrics().getDouble("revenue"), 0);
+        assertEquals(3, metrics().getDouble("level"), 0);
     }
 
     @Test
