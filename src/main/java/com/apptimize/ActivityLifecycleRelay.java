@@ -17,8 +17,9 @@ class ActivityLifecycleRelay implements LifecycleListener, Application.ActivityL
         application.registerActivityLifecycleCallbacks(this);
     }
 
+    // a listener of the settings (hook) phase hears the same callbacks
     @Override
-    public void addListener(SettingsUpdate settingsUpdate) {
+    public void onSettings(SettingsUpdate settingsUpdate) {
         listeners.add(settingsUpdate);
     }
 

@@ -134,6 +134,10 @@ public final class Apptimize {
                 dashboard.register(link);
                 dashboard.connect();
             }
+            if (lifecycle != null && context instanceof Activity) {
+                // set up from a running activity: it started before the library listened
+                lifecycle.onActivity((Activity) context);
+            }
         }
     }
 

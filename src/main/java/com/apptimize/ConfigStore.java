@@ -23,7 +23,6 @@ public class ConfigStore {
     private final File file;
     private Long lastSyncTime;
     private StoredConfigInfo info;
-    private String signature;
 
     public ConfigStore(ApptimizeContext context, ExperimentManager manager, ServerStateHolder stateHolder) {
         this.context = context;
@@ -41,10 +40,6 @@ public class ConfigStore {
         return info;
     }
 
-    public synchronized String getSignature() {
-        return signature;
-    }
-
     public void saveConfig(ServerConfig config, String requestBody, String signature) {
         long now = context.getClock().now();
         JSONObject record = new JSONObject();
@@ -58,7 +53,6 @@ public class ConfigStore {
         synchronized (this) {
             lastSyncTime = now;
             info = new StoredConfigInfo(ExceptionUtils.currentKey(), requestBody);
-            this.signature = signature;
         }
         apply(config);
     }
@@ -82,7 +76,6 @@ public class ConfigStore {
                 config = ServerConfig.parse(record.getJSONObject("config"), context);
                 lastSyncTime = time;
                 info = new StoredConfigInfo(record.optString("key", null), record.optString("request", null));
-                signature = record.optString("signature", null);
             } catch (JSONException | ConfigException | IOException e) {
                 Log2.logWarningWithError(TAG, file.getPath(), e);
                 return;

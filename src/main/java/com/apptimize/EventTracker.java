@@ -168,6 +168,7 @@ final class EventTracker {
         SQLiteDatabase db = holder.getService().getWritableDatabase();
         db.delete(ScreenSource.RECORDS, ScreenSource.ID + " IN (SELECT " + ScreenSource.ID + " FROM " + ScreenSource.RECORDS
                 + " ORDER BY " + ScreenSource.ID + " LIMIT ?)", new String[] {String.valueOf(stored)});
+        connection.disconnect();
     }
 
     void shutdown() {

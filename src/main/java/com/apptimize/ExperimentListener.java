@@ -3,11 +3,12 @@ package com.apptimize;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 /**
- * Tells the dashboard the device's experiments and variants each time they are processed again.
+ * Tells the dashboard the device's experiments and variants each time they change, and its tracked events.
  */
-class ExperimentListener implements ItemListener {
+class ExperimentListener implements ItemListener, TrackingListener {
     final ServerSync sync;
 
     ExperimentListener(ServerSync sync) {
@@ -27,5 +28,17 @@ class ExperimentListener implements ItemListener {
         sync.sendUpdates(experiments, new UpdateContext(manager.getUserInfo(), manager.getDeviceInfo(),
                 manager.getAppInfo(), manager.getSessionInfo(), manager.getTargetingInfo(), manager.getAttributes(),
                 UpdateSource.CLIENT, -1));
+    }
+
+    @Override
+    public void onEnrolled(long variantId) {
+        onExperimentsChanged();
+    }
+
+    @Override
+    public void onEvent(String name, EventType type, Map<String, Object> properties) {
+        if (sync.isConnected()) {
+            sync.trackEvent(name, type, properties);
+        }
     }
 }

@@ -3,7 +3,7 @@ package com.apptimize;
 import android.app.Activity;
 
 public interface LifecycleListener {
-    void addListener(SettingsUpdate settingsUpdate);
+    void onSettings(SettingsUpdate settingsUpdate);
     void onActivity(Activity activity);
     void addListener(ActivityLifecycleListener lifecycleListener);
 }

@@ -2,8 +2,11 @@ package com.apptimize;
 
 import java.util.Collections;
 
-/** Refreshes the experiments when the variant sets of PendingStore change. */
-class PendingStoreListener {
+/**
+ * Refreshes the experiments when the variant sets of PendingStore change. The sets change while Loader dispatches a
+ * config, so the refresh runs afterwards, on the background pool.
+ */
+class PendingStoreListener implements Runnable {
     private final ExperimentManager manager;
 
     PendingStoreListener(ExperimentManager manager) {
@@ -11,6 +14,13 @@ class PendingStoreListener {
     }
 
     void onChanged() {
-        ExperimentManager.access$1300(manager, Collections.emptyMap(), Collections.emptyMap());
+        Threads.BACKGROUND.execute(this);
+    }
+
+    @Override
+    public void run() {
+        if (!manager.shutdown) {
+            ExperimentManager.access$1300(manager, Collections.emptyMap(), Collections.emptyMap());
+        }
     }
 }

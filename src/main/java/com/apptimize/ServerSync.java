@@ -42,6 +42,7 @@ public class ServerSync {
         this.enabled = isEnabled;
 
         experimentManager.addItemListener(new ExperimentListener(this));
+        experimentManager.addEventListener(new ExperimentListener(this));
         if (DebugLogger.mode != 0) {
             instanceCount++;
         }

@@ -12,6 +12,7 @@ import java.util.Map;
 import java.util.Properties;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,8 +22,9 @@ import org.robolectric.RuntimeEnvironment;
 public class AttributesTest {
     private final Context app = RuntimeEnvironment.getApplication();
 
+    @Before
     @After
-    public void tearDown() {
+    public void reset() {
         FacadeReset.stop();
     }
 

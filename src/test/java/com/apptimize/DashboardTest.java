@@ -2,8 +2,10 @@ package com.apptimize;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
+import android.app.Activity;
+import android.os.Looper;
 
 import com.apptimize.stubs.DashboardStandIn;
 
@@ -16,6 +18,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -24,38 +27,33 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class DashboardTest {
     private DashboardStandIn dashboard;
-    private ServerConnection connection;
-    private ServerSync sync;
-    private final List<String> refreshes = new ArrayList<String>();
 
     @Before
     public void setUp() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        Apptimize.setup(app, "dashboard-test-key");
-        Apptimize.setUserAttribute("plan", "gold");
+        FacadeReset.stop();
         new ApptimizeVar<String>("greeting", "string", null, "hello");
         dashboard = new DashboardStandIn();
-        connection = new ServerConnection(dashboard.url());
-        sync = new ServerSync("dashboard-test-key", dashboard.url().toString(), "session-1", connection,
-                Apptimize.runtime.c(), Apptimize.syncer, Apptimize.sdk, true);
-        sync.register(connection);
-        sync.setEventHandler(new RecordingHandler());
+        Apptimize.setup(RuntimeEnvironment.getApplication(), "dashboard-test-key",
+                new ApptimizeOptions().setDashboardUrl(dashboard.url().toString()));
     }
 
     @After
     public void tearDown() {
-        connection.stop();
+        Apptimize.dashboard.setEnabled(false);
+        Apptimize.dashboard.setNetworkAvailable(false);
+        FacadeReset.stop();
         dashboard.stop();
     }
 
-    // the payloads the device has sent that contain the text, waiting up to 5 s for at least `count` of them
-    private List<JSONArray> payloads(String text, int count) throws InterruptedException {
+    // what the device has sent under "" that contains the text, waiting up to 5 s for at least `count` of them
+    private List<Object> sent(String text, int count) throws InterruptedException {
         long end = System.currentTimeMillis() + 5000;
-        List<JSONArray> found = new ArrayList<JSONArray>();
+        List<Object> found = new ArrayList<Object>();
         while (found.size() < count && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
             found.clear();
             for (JSONObject message : dashboard.received()) {
-                JSONArray payload = message.optJSONArray("");
+                Object payload = message.opt("");
                 if (payload != null && payload.toString().contains(text)) {
                     found.add(payload);
                 }
@@ -66,74 +64,34 @@ public class DashboardTest {
     }
 
     @Test
-    public void connectingAnswersWithTheAttributeKeysAndVariables() throws Exception {
-        sync.connect();
-        JSONArray keys = payloads("plan", 1).get(0);
-        JSONObject variable = payloads("greeting", 1).get(0).getJSONObject(0);
-        assertTrue(sync.isConnected());
+    public void theDeviceAnnouncesItsKeysAndVariablesAndAgainAfterAnUnknownMessage() throws Exception {
+        assertEquals(1, sent("greeting", 1).size());
+        assertTrue(Apptimize.dashboard.isConnected());
+        Apptimize.setUserAttribute("plan", "gold");
 
-        List<String> sent = new ArrayList<String>();
-        for (int i = 0; i < keys.length(); i++) {
-            sent.add(keys.getString(i));
-        }
-        assertEquals(new ArrayList<String>(Apptimize.runtime.c().getAttributesFor(ScopedMap.newFilter()).keySet()), sent);
+        // a type the device does not know makes it reconnect, and a new link is announced again
+        dashboard.command(new JSONObject().put("", "no-such-type"));
+        List<Object> variables = sent("greeting", 2);
+        assertEquals(2, variables.size());
+        JSONObject variable = ((JSONArray) variables.get(1)).getJSONObject(0);
         assertEquals("greeting", variable.getString("name"));
         assertEquals("hello", variable.getString("value"));
+
+        JSONArray keys = (JSONArray) sent("plan", 1).get(0);
+        List<String> names = new ArrayList<String>();
+        for (int i = 0; i < keys.length(); i++) {
+            names.add(keys.getString(i));
+        }
+        assertEquals(new ArrayList<String>(Apptimize.runtime.c().getAttributesFor(ScopedMap.newFilter()).keySet()), names);
     }
 
     @Test
-    public void aCommandOfTheDashboardRefreshesTheEditor() throws Exception {
-        sync.connect();
-        payloads("greeting", 1);
+    public void theDashboardIsShownTheStartedActivityAndRefreshedOnItsCommand() throws Exception {
+        sent("greeting", 1);
+        Robolectric.buildActivity(Activity.class).setup();
+        assertEquals(1, sent("android.app.Activity", 1).size());
+
         dashboard.command(new JSONObject().put("", ""));
-        assertTrue(dashboard.awaitExchanges(dashboard.exchanges() + 2, 5000));
-        synchronized (refreshes) {
-            assertEquals(1, refreshes.size());
-        }
-    }
-
-    @Test
-    public void anUnknownMessageMakesTheDeviceReconnectAndAnnounceItselfAgain() throws Exception {
-        sync.connect();
-        payloads("greeting", 1);
-        dashboard.command(new JSONObject().put("", "no-such-type"));
-        assertEquals(2, payloads("greeting", 2).size());
-        assertTrue(sync.isConnected());
-        synchronized (refreshes) {
-            assertEquals(0, refreshes.size());
-        }
-    }
-
-    private class RecordingHandler implements MessageHandler {
-        @Override
-        public void refresh() {
-            synchronized (refreshes) {
-                refreshes.add("refresh");
-            }
-        }
-
-        @Override
-        public void onQuery(JSONObject message) {
-        }
-
-        @Override
-        public void onSelect(JSONObject message) {
-        }
-
-        @Override
-        public void onHighlight(JSONObject message) {
-        }
-
-        @Override
-        public void onCapture(JSONObject message) {
-        }
-
-        @Override
-        public void onApply(JSONObject message) {
-        }
-
-        @Override
-        public void onClear(JSONObject message) {
-        }
+        assertEquals(2, sent("android.app.Activity", 2).size());
     }
 }

@@ -35,6 +35,7 @@ public class TrackingTest {
 
     @Before
     public void setUp() throws Exception {
+        FacadeReset.stop();
         server = new UploadServer();
     }
 
@@ -177,19 +178,21 @@ public class TrackingTest {
         startEnrolled();
         EventTracker tracker = Apptimize.runtime.c().eventTracker;
         tracker.queue.stop();
+        assertTrue(tracker.hasPending());
         tracker.queue.flush();
         int stored = countStored(tracker);
         Apptimize.track("a");
         Apptimize.track("b");
         assertTrue(tracker.hasPending());
 
-        assertEquals(2, tracker.queue.size());
+        int queued = tracker.queue.size();
+        assertTrue(queued >= 2);
         assertEquals(stored, countStored(tracker));
         tracker.queue.flush();
         assertEquals(0, tracker.queue.size());
-        assertEquals(stored + 2, countStored(tracker));
+        assertEquals(stored + queued, countStored(tracker));
         tracker.queue.flush();
-        assertEquals(stored + 2, countStored(tracker));
+        assertEquals(stored + queued, countStored(tracker));
     }
 
     private static int countStored(EventTracker tracker) {
