@@ -1,7 +1,6 @@
 package com.apptimize;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 

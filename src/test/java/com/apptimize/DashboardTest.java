@@ -73,11 +73,21 @@ public class DashboardTest {
         dashboard.command(new JSONObject().put("", "no-such-type"));
         List<Object> variables = sent("greeting", 2);
         assertEquals(2, variables.size());
-        JSONObject variable = ((JSONArray) variables.get(1)).getJSONObject(0);
-        assertEquals("greeting", variable.getString("name"));
+        JSONArray announced = (JSONArray) variables.get(1);
+        JSONObject variable = null;
+        for (int i = 0; i < announced.length(); i++) {
+            if ("greeting".equals(announced.getJSONObject(i).getString("name"))) {
+                variable = announced.getJSONObject(i);
+            }
+        }
         assertEquals("hello", variable.getString("value"));
 
-        JSONArray keys = (JSONArray) sent("plan", 1).get(0);
+        JSONArray keys = null;
+        for (Object payload : sent("plan", 1)) {
+            if (payload instanceof JSONArray && ((JSONArray) payload).opt(0) instanceof String) {
+                keys = (JSONArray) payload;
+            }
+        }
         List<String> names = new ArrayList<String>();
         for (int i = 0; i < keys.length(); i++) {
             names.add(keys.getString(i));

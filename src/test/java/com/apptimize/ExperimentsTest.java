@@ -154,7 +154,7 @@ public class ExperimentsTest {
     }
 
     @Test
-    public void runListenerHearsOneEnrollmentAndTestInfoListsIt() throws Exception {
+    public void listenersHearTheConfigAndOneEnrollmentAndTestInfoListsIt() throws Exception {
         final List<String> heard = Collections.synchronizedList(new ArrayList<String>());
         Apptimize.setOnExperimentRunListener(new Apptimize.OnExperimentRunListener() {
             @Override
@@ -162,12 +162,19 @@ public class ExperimentsTest {
                 heard.add(experimentName + "/" + variantName + "/" + firstRun);
             }
         });
+        final List<String> processed = Collections.synchronizedList(new ArrayList<String>());
+        Apptimize.addOnExperimentsProcessedListener(new Apptimize.OnExperimentsProcessedListener() {
+            @Override
+            public void onExperimentsProcessed() {
+                processed.add("config");
+            }
+        });
         apply(twoVariantTest());
         Apptimize.runTest("block", new Block());
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return !heard.isEmpty();
+                return !heard.isEmpty() && !processed.isEmpty();
             }
         });
         Thread.sleep(200);

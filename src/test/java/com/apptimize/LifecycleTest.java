@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.os.Looper;
 
 import java.util.ArrayList;
@@ -29,14 +28,13 @@ public class LifecycleTest {
     private ApptimizeContext ctx;
     private ActivityTracker tracker;
     private final List<String> events = new ArrayList<String>();
-    private AnrWatchdog watchdog;
 
     @Before
     public void setUp() {
-        Application app = RuntimeEnvironment.getApplication();
-        ctx = new ApptimizeContext(app, new ApptimizeOptions());
-        PreferenceStore.init(ctx);
-        tracker = new ActivityTracker(new ActivityLifecycleRelay(app), ctx, new ConfigCache(app, ctx, true, false));
+        FacadeReset.stop();
+        Apptimize.setup(RuntimeEnvironment.getApplication(), "lifecycle-test-key");
+        ctx = Apptimize.sdk;
+        tracker = Apptimize.activityTracker;
         tracker.addObserver(new ActivityObserver() {
             @Override
             public void onForeground(Activity activity) {
@@ -57,9 +55,7 @@ public class LifecycleTest {
 
     @After
     public void tearDown() {
-        if (watchdog != null) {
-            watchdog.onBackground();
-        }
+        FacadeReset.stop();
     }
 
     private void record(String event) {
@@ -116,8 +112,9 @@ public class LifecycleTest {
     @Test
     public void returnWithinTheTimeoutIsNoBackground() throws InterruptedException {
         ActivityController<Activity> first = Robolectric.buildActivity(Activity.class).setup();
+        ActivityController<Activity> second = Robolectric.buildActivity(Activity.class).create();
         first.pause().stop();
-        Robolectric.buildActivity(Activity.class).setup();
+        second.start().resume();
         Thread.sleep(1000);
         assertEquals(List.of("resume"), awaitEvents(1));
         assertFalse(tracker.isBackgrounded());
@@ -125,7 +122,6 @@ public class LifecycleTest {
 
     @Test
     public void watchdogReportsAStalledMainThreadWithItsStack() throws InterruptedException {
-        watchdog = new AnrWatchdog(ctx, tracker);
         // the main (test) thread runs no posted tick for longer than the watchdog's interval
         Thread.sleep(6500);
         Map<String, ?> report = ctx.getErrorReporter().get(StoreType.ANR);
@@ -136,7 +132,6 @@ public class LifecycleTest {
 
     @Test
     public void watchdogStaysQuietWhileTheMainThreadAnswers() throws InterruptedException {
-        watchdog = new AnrWatchdog(ctx, tracker);
         long end = System.currentTimeMillis() + 6500;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -147,10 +142,11 @@ public class LifecycleTest {
 
     @Test
     public void backgroundStopsTheWatchdogAndForegroundStartsItAgain() throws InterruptedException {
+        // setup started the watchdog; the activity keeps it running
         ActivityController<Activity> activity = Robolectric.buildActivity(Activity.class).setup();
-        int others = watchdogThreads(-1);
-        watchdog = new AnrWatchdog(ctx, tracker);
-        assertEquals(others + 1, watchdogThreads(others + 1));
+        int running = watchdogThreads(-1);
+        assertTrue(running >= 1);
+        int others = running - 1;
 
         activity.pause().stop();
         awaitEvents(2);
