@@ -31,7 +31,7 @@ public class DashboardTest {
     @Before
     public void setUp() throws Exception {
         FacadeReset.stop();
-        new ApptimizeVar<String>("greeting", "string", null, "hello");
+        new ApptimizeVar<String>("dashboardGreeting", "string", null, "hello");
         dashboard = new DashboardStandIn();
         Apptimize.setup(RuntimeEnvironment.getApplication(), "dashboard-test-key",
                 new ApptimizeOptions().setDashboardUrl(dashboard.url().toString()));
@@ -65,18 +65,18 @@ public class DashboardTest {
 
     @Test
     public void theDeviceAnnouncesItsKeysAndVariablesAndAgainAfterAnUnknownMessage() throws Exception {
-        assertEquals(1, sent("greeting", 1).size());
+        assertEquals(1, sent("dashboardGreeting", 1).size());
         assertTrue(Apptimize.dashboard.isConnected());
         Apptimize.setUserAttribute("plan", "gold");
 
         // a type the device does not know makes it reconnect, and a new link is announced again
         dashboard.command(new JSONObject().put("", "no-such-type"));
-        List<Object> variables = sent("greeting", 2);
+        List<Object> variables = sent("dashboardGreeting", 2);
         assertEquals(2, variables.size());
         JSONArray announced = (JSONArray) variables.get(1);
         JSONObject variable = null;
         for (int i = 0; i < announced.length(); i++) {
-            if ("greeting".equals(announced.getJSONObject(i).getString("name"))) {
+            if ("dashboardGreeting".equals(announced.getJSONObject(i).getString("name"))) {
                 variable = announced.getJSONObject(i);
             }
         }
@@ -97,7 +97,7 @@ public class DashboardTest {
 
     @Test
     public void theDashboardIsShownTheStartedActivityAndRefreshedOnItsCommand() throws Exception {
-        sent("greeting", 1);
+        sent("dashboardGreeting", 1);
         Robolectric.buildActivity(Activity.class).setup();
         assertEquals(1, sent("android.app.Activity", 1).size());
 
