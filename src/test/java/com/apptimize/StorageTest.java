@@ -135,13 +135,14 @@ public class StorageTest {
 
     @Test
     public void aPreferenceIsReadBackByAFreshStore() throws Exception {
+        Field instance = PreferenceStore.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        Object before = instance.get(null);
         PreferenceStore.init(sdk);
         PreferenceStore.getInstance().putString(app, "s", "text");
         PreferenceStore.getInstance().putLong(app, "l", 12L);
         PreferenceStore.getInstance().putBoolean(app, "b", true);
 
-        Field instance = PreferenceStore.class.getDeclaredField("instance");
-        instance.setAccessible(true);
         instance.set(null, null);
         PreferenceStore.init(new ApptimizeContext(app, null));
         PreferenceStore fresh = PreferenceStore.getInstance();
@@ -150,7 +151,7 @@ public class StorageTest {
         assertTrue(fresh.getBoolean(app, "b", false));
         fresh.clear(app);
         assertNull(fresh.getString(app, "s", null));
-        instance.set(null, null);
+        instance.set(null, before);
     }
 
     private static Config2 named(String name) {
