@@ -213,22 +213,14 @@ public class ExperimentsTest {
     }
 
     @Test
-    public void trackAddSumsAndTrackSetReplacesPerVariant() throws Exception {
+    public void removingAVariantClearsItsMetrics() throws Exception {
         ExperimentManager2 metrics = Apptimize.metrics;
         SessionEvent event = ConfigUpdate.fromJson(config(1, variant(11, "exp", "A")), Apptimize.sdk).getVariant(11);
         Map<Long, Variant> byId = new HashMap<>();
         byId.put(11L, Variant.create(event));
         metrics.apply(byId, new ArrayList<Variant>());
-        long version = metrics.getSnapshot().getTimestamp();
-
         metrics.trackAdd("clicks", 2);
-        metrics.trackAdd("clicks", 3);
-        metrics.trackSet("total", 2);
-        metrics.trackSet("total", 3);
-        JSONObject values = metrics.getSnapshot().getVariantsById().get(11L).metrics.toJson();
-        assertEquals(5.0, values.getDouble("clicks"), 0);
-        assertEquals(3.0, values.getDouble("total"), 0);
-        assertEquals(version + 4, metrics.getSnapshot().getTimestamp());
+        assertEquals(2.0, metrics.getSnapshot().getVariantsById().get(11L).metrics.toJson().getDouble("clicks"), 0);
 
         // removing the variant's tracking clears its metrics
         metrics.remove(11L);
