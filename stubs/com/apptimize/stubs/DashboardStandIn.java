@@ -1,3 +1,4 @@
+// Stand-in for the dashboard, a server that commands devices: not rebuilt; it serves ServerConnection's polled link on 127.0.0.1.
 package com.apptimize.stubs;
 
 import com.sun.net.httpserver.HttpServer;
