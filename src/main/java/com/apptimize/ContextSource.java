@@ -1,7 +1,5 @@
 package com.apptimize;
 
-import java.util.List;
-
 /** Gives the steps the targeting context of a pass. */
 class ContextSource extends Listener {
     private final EvaluationContext context;
@@ -21,20 +19,7 @@ class ContextSource extends Listener {
             return true;
         }
         TaggedSource tagged = (TaggedSource) event;
-        return allHold(tagged.getUserTags()) && allHold(tagged.getDeviceTags());
-    }
-
-    private boolean allHold(List<TargetingRule> rules) {
-        if (rules == null) {
-            return true;
-        }
-        for (TargetingRule rule : rules) {
-            Boolean result = rule.evaluate(context);
-            if (result == null || !result) {
-                return false;
-            }
-        }
-        return true;
+        return Loader.allApply(tagged.getUserTags(), context) && Loader.allApply(tagged.getDeviceTags(), context);
     }
 
     boolean currentMatches() {

@@ -11,12 +11,7 @@ public class FlagStore {
     synchronized void update(Map<String, List<TargetingRule>> definitions, EvaluationContext context) {
         Map<String, Boolean> result = new HashMap<>();
         for (Map.Entry<String, List<TargetingRule>> entry : definitions.entrySet()) {
-            boolean on = true;
-            for (TargetingRule rule : entry.getValue()) {
-                Boolean holds = rule.evaluate(context);
-                on = on && holds != null && holds;
-            }
-            result.put(entry.getKey(), on);
+            result.put(entry.getKey(), Loader.allApply(entry.getValue(), context));
         }
         flags = result;
     }

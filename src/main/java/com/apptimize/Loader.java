@@ -371,7 +371,7 @@ public class Loader implements Lifecycle
         return false;
     }
 
-    private static boolean allApply(final List<TargetingRule> list, final EvaluationContext evaluationContext) {
+    static boolean allApply(final List<TargetingRule> list, final EvaluationContext evaluationContext) {
         final boolean flag = Config2.flowFlag;
         if (list == null) {
             return true;
