@@ -162,7 +162,7 @@ public class Loader implements Lifecycle
     }
 
     private static Runnable newTaskRunnable(final MetaData logEvent, final ObserverList<Observer> observers, final Runnable cb) {
-        return new ObserverDispatchTask(observers, cb, logEvent);
+        return new CallbackRunnable(observers, cb, logEvent);
     }
 
     private void runTask(final MetaData logEvent, final Runnable cb) {
