@@ -108,18 +108,8 @@ public class ConfigUpdate extends MetaData {
     // Every variant of the tree, in order
     public List<SessionEvent> getVariants() {
         final List<SessionEvent> result = new ArrayList<SessionEvent>();
-        collectVariants(nodes, result);
+        accept(new PassThroughFilter(new SinkPipeline.HandlerSource(new VariantCollector(this, result))));
         return result;
-    }
-
-    private static void collectVariants(List<Event> events, List<SessionEvent> result) {
-        for (Event event : events) {
-            if (event instanceof SessionEvent) {
-                result.add((SessionEvent) event);
-            } else if (!(event instanceof StringFormatter)) {
-                collectVariants(event.getEntryList(), result);
-            }
-        }
     }
 
     public SessionEvent getVariant(long id) {
