@@ -3,7 +3,6 @@ package com.apptimize;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
-import android.content.pm.PackageManager;
 import android.os.Build;
 
 import java.net.MalformedURLException;
@@ -96,9 +95,10 @@ public final class Apptimize {
             Long uploadDelay = d0.a(props);
             Dispatcher dispatcher = new Dispatcher(appKey, uploadDelay != null ? uploadDelay : UPLOAD_DELAY_MILLIS);
             HistoryTracker history = new HistoryTracker();
+            Map<String, String> versions = versions(app);
             ExperimentManager manager = new ExperimentManager(new StateStore(primary, ctx, false), new EventTracker(ctx, primary),
-                    new StoreRegistry(history), metrics, new ScopedMap(), new FlagStore(), new PendingStore(new VersionInfo(versions(app))),
-                    history, null, null, new DeviceAttributes(app), SDK_VERSION, anonymousId, userId, new HashMap<String, Object>(),
+                    new StoreRegistry(history), metrics, new ScopedMap(), new FlagStore(), new PendingStore(new VersionInfo(versions)),
+                    history, null, null, new DeviceAttributes(versions), SDK_VERSION, anonymousId, userId, new HashMap<String, Object>(),
                     new HashMap<String, Object>(), primary, secondary, new VariableReporter(), dispatcher, app, ctx, new Tracker(),
                     false, false);
 
@@ -145,11 +145,7 @@ public final class Apptimize {
     private static Map<String, String> versions(Context app) {
         Map<String, String> versions = new HashMap<>();
         versions.put("os", Build.VERSION.RELEASE);
-        try {
-            versions.put("app", app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionName);
-        } catch (PackageManager.NameNotFoundException e) {
-            Log2.logWarningWithError(logTag, "no package info", e);
-        }
+        versions.put("app", DeviceUtils.getAppVersion(app));
         return versions;
     }
 
@@ -157,11 +153,11 @@ public final class Apptimize {
     static final class DeviceAttributes implements AttributeProvider {
         private final Map<String, Object> attributes = new HashMap<>();
 
-        DeviceAttributes(Context app) {
+        DeviceAttributes(Map<String, String> versions) {
             attributes.put("model", Build.MODEL);
             attributes.put("manufacturer", Build.MANUFACTURER);
             attributes.put("sdkInt", Build.VERSION.SDK_INT);
-            attributes.putAll(versions(app));
+            attributes.putAll(versions);
         }
 
         @Override
