@@ -226,7 +226,7 @@ public final class Apptimize {
         }
     }
 
-    private static boolean blocked(String call) {
+    static boolean blocked(String call) {
         return apiGuard != null && apiGuard.logMessage(ApptimizeOptions.LogLevel.VERBOSE, logTag, call);
     }
 

@@ -23,10 +23,7 @@ public class ApptimizeVar<T> {
 
     public T value(ApptimizeOptions options) {
         synchronized (Apptimize.lock) {
-            if (Apptimize.apiGuard != null && Apptimize.apiGuard.logMessage(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.logTag, name)) {
-                return defaultValue;
-            }
-            if (Apptimize.runtime == null) {
+            if (Apptimize.blocked(name) || Apptimize.runtime == null) {
                 return defaultValue;
             }
             return Apptimize.runtime.a(this);
