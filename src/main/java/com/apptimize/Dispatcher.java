@@ -1,13 +1,16 @@
 package com.apptimize;
 
+import android.util.Pair;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.URISyntaxException;
 import java.net.URL;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
@@ -62,7 +65,7 @@ final class Dispatcher {
 
     HttpURLConnection upload(List<?> endpoints, MetaMetaData profile, ExperimentStateSnapshot state, Map<String, Object> attributes,
                              Map<String, Object> userAttributes, long version, List<?> items, ConfigSnapshot config) {
-        byte[] body;
+        String body;
         try {
             JSONObject json = new JSONObject();
             json.put("appKey", appKey);
@@ -82,30 +85,22 @@ final class Dispatcher {
                 json.put("enrolled", new JSONArray(config.getEnabledIds()));
             }
             json.put("records", new JSONArray(items));
-            body = json.toString().getBytes("UTF-8");
-        } catch (JSONException | IOException e) {
+            body = json.toString();
+        } catch (JSONException e) {
             Log2.logErrorWithError(TAG, "upload not built", e);
             return null;
         }
+        List<Pair<String, String>> headers = Collections.singletonList(new Pair<String, String>("Content-Type", "application/json"));
         for (Object endpoint : endpoints) {
             try {
-                HttpURLConnection connection = (HttpURLConnection) new URL(String.valueOf(endpoint)).openConnection();
-                connection.setRequestMethod("POST");
-                connection.setDoOutput(true);
-                connection.setRequestProperty("Content-Type", "application/json");
-                OutputStream out = connection.getOutputStream();
-                try {
-                    out.write(body);
-                } finally {
-                    out.close();
-                }
+                HttpURLConnection connection = new HttpConnection(new URL(String.valueOf(endpoint)).toURI(), HttpMethod.POST, headers).execute(body);
                 int code = connection.getResponseCode();
                 if (code >= 200 && code < 300) {
                     return connection;
                 }
                 Log2.logWarning(TAG, endpoint + " refused the upload: " + code);
                 connection.disconnect();
-            } catch (IOException e) {
+            } catch (IOException | URISyntaxException e) {
                 Log2.logWarningWithError(TAG, "upload to " + endpoint + " failed", e);
             }
         }

@@ -5,7 +5,6 @@ import android.database.sqlite.SQLiteDatabase;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -144,16 +143,6 @@ final class EventTracker {
      * Deletes the records an accepted upload carried: they are the oldest ones, since records are only appended.
      */
     void markSent(List<?> sent, HttpURLConnection connection) {
-        try {
-            int code = connection.getResponseCode();
-            if (code < 200 || code >= 300) {
-                Log2.logWarning(TAG, "upload refused: " + code);
-                return;
-            }
-        } catch (IOException e) {
-            Log2.logWarningWithError(TAG, "upload not confirmed", e);
-            return;
-        }
         int stored = 0;
         synchronized (this) {
             for (Object item : sent) {
