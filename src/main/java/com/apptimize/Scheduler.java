@@ -14,16 +14,4 @@ public class Scheduler {
             Log2.logErrorAlwaysWithError(tag, task.getClass().getName(), t);
         }
     }
-
-    /**
-     * Runs the task on the background pool.
-     */
-    public static void schedule(final String tag, final Runnable task) {
-        Threads.BACKGROUND.execute(new Runnable() {
-            @Override
-            public void run() {
-                execute(tag, task);
-            }
-        });
-    }
 }
