@@ -30,6 +30,11 @@ public class DatabaseSession implements SessionDataSource {
             this.database = null;
         }
     }
+
+    public void close() {
+        endTransaction();
+    }
+
     @Override
     public String lookup(final String s) {
         return this.screenSource.queryString(database, s);

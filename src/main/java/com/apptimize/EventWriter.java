@@ -30,8 +30,4 @@ public class EventWriter extends DatabaseSession {
             }
         }
     }
-
-    public void close() {
-        endTransaction();
-    }
 }

@@ -21,8 +21,4 @@ public class SettingsEditor extends DatabaseSession {
     public void remove(String key) {
         database.delete(ScreenSource.SETTINGS, ScreenSource.KEY + " = ?", new String[] {key});
     }
-
-    public void close() {
-        endTransaction();
-    }
 }
