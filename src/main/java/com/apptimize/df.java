@@ -56,11 +56,11 @@ class df {
      * Decodes four Base64 bytes of source into destination; returns the number of bytes written (1 to 3).
      */
     static int a(byte[] source, int srcOffset, byte[] destination, int destOffset, int options) {
-        byte[] table = b(options);
+        String letters = alphabet(options);
         int count = source[srcOffset + 2] == EQUALS_SIGN ? 1 : source[srcOffset + 3] == EQUALS_SIGN ? 2 : 3;
         int outBuff = 0;
         for (int i = 0; i <= count; i++) {
-            outBuff |= (table[source[srcOffset + i] & 0x7F] & 0xFF) << (18 - 6 * i);
+            outBuff |= (letters.indexOf(source[srcOffset + i] & 0x7F) & 0xFF) << (18 - 6 * i);
         }
         for (int i = 0; i < count; i++) {
             destination[destOffset + i] = (byte) (outBuff >>> (16 - 8 * i));
