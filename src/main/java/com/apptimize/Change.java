@@ -10,7 +10,7 @@ import org.json.JSONException;
  */
 public class Change implements TimestampSetter {
     private final List<Object> values;
-    // Id of the variant that carries this change
+    // Time of the session event that carries this change (set by SessionEvent)
     private long timestamp;
 
     private Change(List<Object> values) {

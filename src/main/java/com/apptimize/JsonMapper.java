@@ -29,7 +29,7 @@ public class JsonMapper {
      * Canonical JSON bytes: map keys sorted, set and collection elements sorted by their own canonical form.
      */
     public static byte[] serialize(Object value) {
-        return String.valueOf(canonical(value)).getBytes(StandardCharsets.UTF_8);
+        return encode(value).getBytes(StandardCharsets.UTF_8);
     }
 
     public static void updateChecksum(Adler32 checksum, byte[] bytes) {
