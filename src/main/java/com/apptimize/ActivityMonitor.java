@@ -59,7 +59,7 @@ class ActivityMonitor {
 
     /** A command of the editor: it is answered with the current hierarchy. */
     void handleMessage(JSONObject message) {
-        bus.post(new l_(new SchedulerRunnable(this, bus)));
+        new SchedulerRunnable(this, bus).run();
     }
 
     /** On the main thread: sends the started activity's hierarchy to the editor. */

@@ -1,8 +1,6 @@
 package com.apptimize;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -179,17 +177,7 @@ class ServerConnection implements MessageChannel {
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 throw new IOException("dashboard answered " + connection.getResponseCode());
             }
-            ByteArrayOutputStream body = new ByteArrayOutputStream();
-            InputStream in = connection.getInputStream();
-            try {
-                byte[] buffer = new byte[4096];
-                for (int n; (n = in.read(buffer)) > 0; ) {
-                    body.write(buffer, 0, n);
-                }
-            } finally {
-                in.close();
-            }
-            JSONArray array = new JSONArray(body.toString("UTF-8"));
+            JSONArray array = new JSONArray(NetworkClient.read(connection.getInputStream()));
             List<JSONObject> messages = new ArrayList<JSONObject>();
             for (int i = 0; i < array.length(); i++) {
                 messages.add(array.getJSONObject(i));
