@@ -137,7 +137,7 @@ public class AdapterHookRegistry {
     public <T extends Adapter> void hookAdapterClass(Class<? extends AdapterView<T>> aViewClass, Class<T> aAdapterClass) {
         try {
             HookManager.addHookOnce(aViewClass.getMethod(strings[0],
-            new Class[]{aAdapterClass}), new AdapterSetHook(this));
+            new Class[]{aAdapterClass}), new SelectionHook(this, null));
         } catch (NoSuchMethodException e) {
             Log2.logErrorWithError(logTag, strings[1], e);
         }

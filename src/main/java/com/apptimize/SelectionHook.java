@@ -2,16 +2,15 @@ package com.apptimize;
 
 import android.widget.AdapterView;
 
-/** Hook on the selection and scroll methods of list views: their shown children are bound again. */
+/**
+ * Hook on setAdapter and on the selection and scroll methods of list views: the list view is recorded as a listener
+ * of its adapter and its shown children are bound again.
+ */
 class SelectionHook implements HookManager.Hook {
     private final AdapterHookRegistry registry;
 
-    private SelectionHook(AdapterHookRegistry registry) {
-        this.registry = registry;
-    }
-
     SelectionHook(AdapterHookRegistry registry, Object unused) {
-        this(registry);
+        this.registry = registry;
     }
 
     @Override
