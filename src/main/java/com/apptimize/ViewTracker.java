@@ -63,7 +63,7 @@ public class ViewTracker implements BaseBinding {
     private List<BaseBinding> children;
 
     MatchState snapshot;
-    private BindingCallback viewConfig;
+    BindingCallback viewConfig;
     private boolean frozen = false;
     private Integer revision = null;
     private Integer index;

@@ -21,7 +21,6 @@ class ViewTracker3 {
     private static final Set<String> PAGERS = new HashSet<String>(Arrays.asList(
             "androidx.viewpager.widget.ViewPager", "android.support.v4.view.ViewPager"));
 
-    private final ApptimizeContext context;
     private final Method findFragment;
     private final Method getFragmentView;
     private final List<ObjectLifecycleListener> listeners = new CopyOnWriteArrayList<ObjectLifecycleListener>();
@@ -30,7 +29,6 @@ class ViewTracker3 {
     private final Map<Class<?>, Integer> counts = new HashMap<Class<?>, Integer>();
 
     ViewTracker3(ViewBinder binder, ClassLoader loader, ApptimizeContext context) {
-        this.context = context;
         Method find = null;
         Method view = null;
         try {
