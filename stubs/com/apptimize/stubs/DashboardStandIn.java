@@ -3,12 +3,11 @@ package com.apptimize.stubs;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -25,13 +24,12 @@ public class DashboardStandIn {
     private final HttpServer server;
     private final List<JSONObject> received = new ArrayList<JSONObject>();
     private final List<JSONObject> commands = new ArrayList<JSONObject>();
-    private int exchanges;
 
     public DashboardStandIn() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             try {
-                JSONArray incoming = new JSONArray(read(exchange.getRequestBody()));
+                JSONArray incoming = new JSONArray(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
                 JSONArray answer;
                 synchronized (this) {
                     for (int i = 0; i < incoming.length(); i++) {
@@ -39,10 +37,8 @@ public class DashboardStandIn {
                     }
                     answer = new JSONArray(commands);
                     commands.clear();
-                    exchanges++;
-                    notifyAll();
                 }
-                byte[] body = answer.toString().getBytes("UTF-8");
+                byte[] body = answer.toString().getBytes(StandardCharsets.UTF_8);
                 exchange.sendResponseHeaders(200, body.length);
                 try (OutputStream out = exchange.getResponseBody()) {
                     out.write(body);
@@ -68,29 +64,7 @@ public class DashboardStandIn {
         return new ArrayList<JSONObject>(received);
     }
 
-    public synchronized int exchanges() {
-        return exchanges;
-    }
-
-    /** Waits until the device has made {@code count} exchanges in all. */
-    public synchronized boolean awaitExchanges(int count, long timeoutMillis) throws InterruptedException {
-        long end = System.currentTimeMillis() + timeoutMillis;
-        while (exchanges < count && System.currentTimeMillis() < end) {
-            wait(Math.max(1, end - System.currentTimeMillis()));
-        }
-        return exchanges >= count;
-    }
-
     public void stop() {
         server.stop(0);
-    }
-
-    private static String read(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        for (int n; (n = in.read(buffer)) > 0; ) {
-            out.write(buffer, 0, n);
-        }
-        return out.toString("UTF-8");
     }
 }

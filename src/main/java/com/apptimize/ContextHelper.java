@@ -165,11 +165,6 @@ class ContextHelper implements DrawableResolver, ImageSink, ImageContext {
         }
     }
 
-    // deletes the cached files of every URI not in neededUris
-    void cleanup(Set<URI> neededUris) {
-        Threads.singleExecutor.execute(new CacheCleanupTask(this, neededUris));
-    }
-
     @Override
     public Resources getResources() {
         return context.getResources();
