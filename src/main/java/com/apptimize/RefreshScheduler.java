@@ -76,7 +76,10 @@ public class RefreshScheduler {
                 task.run();
             } finally {
                 synchronized (this) {
-                    scheduleNext();
+                    // a schedule made while the task ran (checkSync, a new interval) stands
+                    if (scheduled == generation) {
+                        scheduleNext();
+                    }
                 }
             }
         }
