@@ -18,6 +18,9 @@ public class RefreshScheduler {
     private ScheduledFuture<?> future;
     private final Object runLock = new Object();
     private int generation;
+    private Thread runner;
+    // a schedule asked for from another thread (checkSync) while the task ran: it stands after the run
+    private boolean requested;
 
     RefreshScheduler(SyncClock clock, Runnable task, Long lastSync) {
         this.clock = clock;
@@ -56,6 +59,9 @@ public class RefreshScheduler {
         if (cancelled) {
             return;
         }
+        if (runner != null && runner != Thread.currentThread()) {
+            requested = true;
+        }
         if (future != null) {
             future.cancel(false);
         }
@@ -71,15 +77,17 @@ public class RefreshScheduler {
                     return;
                 }
                 lastRun = clock.now();
+                runner = Thread.currentThread();
             }
             try {
                 task.run();
             } finally {
                 synchronized (this) {
-                    // a schedule made while the task ran (checkSync, a new interval) stands
-                    if (scheduled == generation) {
+                    runner = null;
+                    if (!requested) {
                         scheduleNext();
                     }
+                    requested = false;
                 }
             }
         }
