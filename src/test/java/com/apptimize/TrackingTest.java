@@ -95,7 +95,8 @@ public class TrackingTest {
         assertEquals(2.5, metrics().getDouble("revenue"), 0);
         assertEquals(List.of("bought", "bought", "revenue"), storedNames());
 
-        // the app ends and starts again
+        // the app ends and starts again; the upload that setup starts for pending records is refused, so they stay
+        server.setStatus(500);
         FacadeReset.stop();
         Apptimize.setup(app, "app-key");
         // the records keep the events and the value; the saved metrics snapshot is written under hidden ("") keys
