@@ -179,6 +179,8 @@ public class TrackingTest {
         startEnrolled();
         EventTracker tracker = Apptimize.runtime.c().eventTracker;
         tracker.queue.stop();
+        // a timed flush already running ends first: Threads.scheduler runs one task at a time
+        Threads.scheduler.submit(() -> { }).get();
         assertTrue(tracker.hasPending());
         tracker.queue.flush();
         int stored = countStored(tracker);
