@@ -7,10 +7,15 @@ import android.os.Build;
 
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.CountDownLatch;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * The library's entry point: setup creates and starts the components, the other methods reach the core.
@@ -27,6 +32,8 @@ public final class Apptimize {
 
     static final String SDK_VERSION = "1.0";
     static final long UPLOAD_DELAY_MILLIS = 10000;
+    // the primary store's entry that keeps the user attributes and enrollment counts
+    static final String ATTRIBUTES_KEY = "attributes";
 
     static final Object lock = new Object();
     static final String logTag = Apptimize.class.getSimpleName();
@@ -37,6 +44,9 @@ public final class Apptimize {
     static HashMap<String, Double> pendingAggregates = new HashMap<>();
     static HashMap<String, Integer> pendingCounts = new HashMap<>();
     static boolean runInBackground;
+    // listeners given before setup, which setup hands to ExperimentManager
+    static OnExperimentRunListener runListener;
+    static final List<OnExperimentsProcessedListener> processedListeners = new ArrayList<>();
     // opaque flags read by the first commit's code
     static boolean toggle;
     static boolean k;
@@ -44,6 +54,8 @@ public final class Apptimize {
 
     static ApptimizeContext sdk;
     static ExperimentManager2 metrics;
+    static ServiceHolder store;
+    static ScopedMap attributes;
     static ConfigSyncer syncer;
     // released once a config has been fetched (or a recent one was cached)
     static CountDownLatch configLatch;
@@ -92,15 +104,19 @@ public final class Apptimize {
             String anonymousId = DeviceUtils.loadOrFetchStoredValue(app, ctx);
 
             metrics = new ExperimentManager2(primary, ctx);
+            store = primary;
+            attributes = loadAttributes(primary);
             Long uploadDelay = d0.a(props);
             Dispatcher dispatcher = new Dispatcher(appKey, uploadDelay != null ? uploadDelay : UPLOAD_DELAY_MILLIS);
             HistoryTracker history = new HistoryTracker();
             Map<String, String> versions = versions(app);
             ExperimentManager manager = new ExperimentManager(new StateStore(primary, ctx, false), new EventTracker(ctx, primary),
-                    new StoreRegistry(history), metrics, new ScopedMap(), new FlagStore(), new PendingStore(new VersionInfo(versions)),
-                    history, null, null, new DeviceAttributes(versions), SDK_VERSION, anonymousId, userId, new HashMap<String, Object>(),
+                    new StoreRegistry(history), metrics, attributes, new FlagStore(), new PendingStore(new VersionInfo(versions)),
+                    history, runListener, processedListeners, new DeviceAttributes(versions), SDK_VERSION, anonymousId, userId, new HashMap<String, Object>(),
                     new HashMap<String, Object>(), primary, secondary, new VariableReporter(), dispatcher, app, ctx, new Tracker(),
                     false, false);
+            runListener = null;
+            processedListeners.clear();
 
             LifecycleListener lifecycle = app instanceof Application ? new ActivityLifecycleRelay((Application) app) : null;
             activityTracker = new ActivityTracker(lifecycle, ctx, apiGuard);
@@ -141,6 +157,29 @@ public final class Apptimize {
         }
     }
 
+    private static ScopedMap loadAttributes(ServiceHolder primary) {
+        SessionDataSource session = primary.getService().open();
+        try {
+            String stored = session.lookup(ATTRIBUTES_KEY);
+            return stored == null ? new ScopedMap() : ScopedMap.fromJson(new JSONObject(stored));
+        } catch (JSONException e) {
+            Log2.logWarningWithError(logTag, ATTRIBUTES_KEY, e);
+            return new ScopedMap();
+        } finally {
+            session.endTransaction();
+        }
+    }
+
+    private static void saveAttributes() {
+        SettingsEditor edits = store.getService().edit();
+        try {
+            edits.put(ATTRIBUTES_KEY, attributes.toJson().toString());
+            edits.commit();
+        } finally {
+            edits.close();
+        }
+    }
+
     // version-valued facts offered to version rules
     private static Map<String, String> versions(Context app) {
         Map<String, String> versions = new HashMap<>();
@@ -176,7 +215,7 @@ public final class Apptimize {
         }
     }
 
-    // when the app goes to the background the metrics are saved and the config sync pauses
+    // when the app goes to the background the metrics and attributes are saved and the config sync pauses
     static final class BackgroundSaver implements ActivityObserver {
         @Override
         public void onForeground(Activity activity) {
@@ -193,6 +232,9 @@ public final class Apptimize {
                 if (metrics != null) {
                     metrics.stop();
                 }
+                if (attributes != null) {
+                    saveAttributes();
+                }
                 if (syncer != null) {
                     syncer.onBackground();
                 }
@@ -205,11 +247,14 @@ public final class Apptimize {
         }
     }
 
-    // the switch-off was turned on for this device: stop the running components
+    // the switch-off was turned on for this device: stop the running components and the dashboard link
     static void onConfigReady() {
         synchronized (lock) {
             if (runtime != null) {
                 runtime.c().shutdown();
+            }
+            if (dashboard != null) {
+                dashboard.shutdownSync();
             }
         }
     }
@@ -270,7 +315,9 @@ public final class Apptimize {
     public static void track(String eventName, double value) {
         synchronized (lock) {
             d0 core = core("track");
-            if (core != null) {
+            if (core != null && eventName == null) {
+                Log2.logWarningAlways(logTag, "track called with a null name");
+            } else if (core != null) {
                 core.a(eventName, value);
             }
         }
@@ -279,7 +326,9 @@ public final class Apptimize {
     public static void setMetricValue(String metricName, double value) {
         synchronized (lock) {
             d0 core = core("setMetricValue");
-            if (core != null) {
+            if (core != null && metricName == null) {
+                Log2.logWarningAlways(logTag, "setMetricValue called with a null name");
+            } else if (core != null) {
                 core.b(metricName, value);
             }
         }
@@ -376,6 +425,8 @@ public final class Apptimize {
             d0 core = core("setOnExperimentRunListener");
             if (core != null) {
                 core.a(listener);
+            } else {
+                runListener = listener;
             }
         }
     }
@@ -385,6 +436,8 @@ public final class Apptimize {
             d0 core = core("addOnExperimentsProcessedListener");
             if (core != null) {
                 core.a(listener);
+            } else {
+                processedListeners.add(listener);
             }
         }
     }
@@ -394,6 +447,8 @@ public final class Apptimize {
             d0 core = core("removeOnExperimentsProcessedListener");
             if (core != null) {
                 core.b(listener);
+            } else {
+                processedListeners.remove(listener);
             }
         }
     }

@@ -2,7 +2,10 @@ package com.apptimize;
 
 import android.app.Activity;
 
-/** Allows the shorter refresh interval unless the app is in the background; tells the syncer when that changes. */
+/**
+ * Allows the shorter refresh interval unless the app is in the background while the run-in-background mode is off;
+ * tells the syncer when that changes.
+ */
 class ForegroundPredicate implements SyncPredicate, ActivityObserver {
     private final AppStateMonitor monitor;
     private volatile ConditionListener listener;
@@ -18,7 +21,7 @@ class ForegroundPredicate implements SyncPredicate, ActivityObserver {
 
     @Override
     public boolean allows() {
-        return !monitor.isBackgrounded();
+        return Apptimize.runInBackground || !monitor.isBackgrounded();
     }
 
     @Override

@@ -215,7 +215,9 @@ public class Loader implements Lifecycle
         MetaData update = null;
         final MetaMetaData meta;
         synchronized (this) {
-            this.activeStore.reset();
+            if (this.activeStore != this.baseStore) {
+                this.activeStore.reset();
+            }
             this.activeStore = this.baseStore;
             meta = this.activeStore.getEvent();
             if (meta != null) {

@@ -45,7 +45,7 @@ public class NetworkClient {
                 return;
             }
             callback.onResponse(new JSONObject(read(conn.getInputStream())), conn);
-        } catch (IOException | URISyntaxException | JSONException e) {
+        } catch (IOException | URISyntaxException | JSONException | IllegalArgumentException e) {
             Log2.logWarningWithError(TAG, url, e);
         } finally {
             if (conn != null) {
@@ -71,7 +71,7 @@ public class NetworkClient {
                 return;
             }
             Log2.logWarning(TAG, url + " " + conn.getResponseCode());
-        } catch (IOException | URISyntaxException | JSONException e) {
+        } catch (IOException | URISyntaxException | JSONException | IllegalArgumentException e) {
             Log2.logWarningWithError(TAG, url, e);
         } finally {
             if (conn != null) {

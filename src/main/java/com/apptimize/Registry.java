@@ -1,6 +1,7 @@
 package com.apptimize;
 
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 
 /** Holds the matching state above every root, and records the events of matched views. */
@@ -32,7 +33,7 @@ class Registry {
 
     void record(String event) {
         if (event != null && event.length() > 0) {
-            tracker.experimentManager.trackEventWithType(event, EventType.VIEW, null);
+            tracker.experimentManager.trackEventWithType(event, EventType.VIEW, new HashMap<String, Object>());
         }
     }
 }

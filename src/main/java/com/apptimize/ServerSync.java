@@ -99,6 +99,7 @@ public class ServerSync {
     public synchronized void shutdownSync() {
         shutdown = true;
         flush();
+        this.dispatcher.stop();
     }
 
     private void flush() {

@@ -2,6 +2,7 @@ package com.apptimize;
 
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -55,12 +56,34 @@ public abstract class StringFormatter implements Event, TaggedSource {
         }
         final Object value = JsonUtils.fromJsonValue(json.get("value"));
         if (kind.equals("container")) {
-            return new ContainerValue(key, json.getString("type"), json.getString("elementType"), value, useDefault, userInfo, deviceInfo);
+            final String elementType = json.getString("elementType");
+            return new ContainerValue(key, json.getString("type"), elementType, typed(value, elementType), useDefault, userInfo, deviceInfo);
         }
         if (kind.equals("value")) {
             return new StoredValue(key, json.getString("type"), value, useDefault, userInfo, deviceInfo);
         }
         throw new JSONException(kind);
+    }
+
+    // The elements of a list or map value in the declared element type, as the plain int and double values are read
+    @SuppressWarnings("unchecked")
+    private static Object typed(Object value, String elementType) {
+        if (value instanceof List) {
+            ((List<Object>) value).replaceAll(element -> typedElement(element, elementType));
+        } else if (value instanceof Map) {
+            ((Map<Object, Object>) value).replaceAll((name, element) -> typedElement(element, elementType));
+        }
+        return value;
+    }
+
+    private static Object typedElement(Object element, String elementType) {
+        if (element instanceof Number && elementType.equals("int")) {
+            return ((Number) element).intValue();
+        }
+        if (element instanceof Number && elementType.equals("double")) {
+            return ((Number) element).doubleValue();
+        }
+        return element;
     }
 
     abstract String getKind();

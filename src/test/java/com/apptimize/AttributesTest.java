@@ -5,21 +5,39 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import android.app.Activity;
 import android.content.Context;
 
+import com.apptimize.stubs.ConfigServer;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class AttributesTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
     private final Context app = RuntimeEnvironment.getApplication();
 
     @Before
@@ -67,6 +85,69 @@ public class AttributesTest {
         FacadeReset.stop();
         Apptimize.setup(app, "app-key");
         assertEquals("bob", Apptimize.getCustomerUserId());
+    }
+
+    @Test
+    public void userAttributesAndTheParticipationPhaseSurviveARestart() throws Exception {
+        Path file = tmp.newFile("config.json").toPath();
+        try (ConfigServer server = new ConfigServer(file)) {
+            serve(file, 1);
+            Apptimize.setup(app, "app-key", new ApptimizeOptions().setServerUrls(server.configUrl()));
+            assertTrue(Apptimize.configLatch.await(10, TimeUnit.SECONDS));
+            Apptimize.setUserAttribute("plan", "pro");
+            assertEquals("on", new ApptimizeVar<String>("mode", "string", null, "off").value());
+            assertEquals(Integer.valueOf(1), Apptimize.getTestInfo().get("exp").getParticipationPhase());
+
+            // the app goes to the background (after the library's own observers have heard it), then ends
+            CountDownLatch background = new CountDownLatch(1);
+            Apptimize.activityTracker.addObserver(new LifecycleObserver(background));
+            Robolectric.buildActivity(Activity.class).setup().pause().stop();
+            assertTrue(background.await(10, TimeUnit.SECONDS));
+            FacadeReset.stop();
+
+            serve(file, 2);
+            Apptimize.setup(app, "app-key", new ApptimizeOptions().setServerUrls(server.configUrl()));
+            Apptimize.syncer.checkSync();
+            long end = System.currentTimeMillis() + 10000;
+            while (Apptimize.getTestInfo().get("exp").getCurrentPhase() != 2) {
+                assertTrue("no second config", System.currentTimeMillis() < end);
+                Thread.sleep(20);
+            }
+            assertEquals(Collections.singletonMap("plan", "pro"), Apptimize.getAttributes(AttributeGroup.USER));
+            assertEquals("on", new ApptimizeVar<String>("mode", "string", null, "off").value());
+            assertEquals(Integer.valueOf(1), Apptimize.getTestInfo().get("exp").getParticipationPhase());
+        }
+    }
+
+    // one experiment in the given phase whose variant sets the variable "mode"
+    private static void serve(Path file, int phase) throws Exception {
+        JSONObject value = new JSONObject().put("kind", "value").put("key", "mode").put("type", "string").put("value", "on");
+        JSONObject variant = new JSONObject().put("id", 11).put("experimentId", 1).put("experimentName", "exp")
+                .put("variantName", "A").put("phase", phase).put("values", new JSONArray().put(value));
+        JSONObject config = new JSONObject().put("version", phase).put("nodes", new JSONArray().put(variant));
+        Files.write(file, config.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** Counts the background down. */
+    private static final class LifecycleObserver implements ActivityObserver {
+        private final CountDownLatch background;
+
+        LifecycleObserver(CountDownLatch background) {
+            this.background = background;
+        }
+
+        @Override
+        public void onForeground(Activity activity) {
+        }
+
+        @Override
+        public void onBackground() {
+            background.countDown();
+        }
+
+        @Override
+        public void onResume(Activity activity) {
+        }
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Context;
 import android.provider.Settings;
 
@@ -18,6 +19,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
@@ -28,6 +30,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -148,7 +151,7 @@ public class ConfigFetchTest {
     @Test
     public void failingUrlFallsThroughToTheNextOne() throws Exception {
         serve(config(1, "hello"));
-        setup(server.configUrl().replace("/config", "/missing"), server.configUrl());
+        setup("/config", server.configUrl().replace("/config", "/missing"), server.configUrl());
         awaitConfig();
         assertEquals("hello", greeting());
         assertEquals(Arrays.asList("GET /missing", "GET /config"), requestLines());
@@ -175,6 +178,61 @@ public class ConfigFetchTest {
         awaitConfig();
         assertEquals("bye", greeting());
         assertEquals(Arrays.asList("GET /config", "POST /config"), requestLines());
+    }
+
+    private static void waitFor(java.util.function.BooleanSupplier condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+    }
+
+    @Test
+    public void listenersGivenBeforeSetupHearTheServedConfigAndTheEnrollment() throws Exception {
+        final List<String> heard = Collections.synchronizedList(new ArrayList<String>());
+        Apptimize.OnExperimentsProcessedListener removed = () -> heard.add("removed");
+        Apptimize.addOnExperimentsProcessedListener(removed);
+        Apptimize.addOnExperimentsProcessedListener(() -> heard.add("processed"));
+        Apptimize.removeOnExperimentsProcessedListener(removed);
+        Apptimize.setOnExperimentRunListener((experiment, variant, firstRun) -> heard.add(experiment + "/" + variant));
+        serve(config(1, "hello"));
+        setup(server.configUrl());
+        awaitConfig();
+        assertEquals("hello", greeting());
+        waitFor(() -> heard.contains("processed") && heard.contains("exp/A"));
+        assertFalse(heard.contains("removed"));
+    }
+
+    @Test
+    public void elementsOfListAndMapVariablesTakeTheDeclaredElementType() throws Exception {
+        JSONObject map = new JSONObject().put("kind", "container").put("key", "limits").put("type", "map")
+                .put("elementType", "int").put("value", new JSONObject().put("daily", 3));
+        JSONObject list = new JSONObject().put("kind", "container").put("key", "prices").put("type", "list")
+                .put("elementType", "double").put("value", new JSONArray().put(2));
+        JSONObject json = config(1, "hello");
+        json.getJSONArray("nodes").getJSONObject(0).getJSONArray("values").put(map).put(list);
+        serve(json);
+        setup(server.configUrl());
+        awaitConfig();
+        Map<String, Integer> limits = new ApptimizeVar<Map<String, Integer>>("limits", "map", "int", null).value();
+        assertEquals(Integer.valueOf(3), limits.get("daily"));
+        List<Double> prices = new ApptimizeVar<List<Double>>("prices", "list", "double", null).value();
+        assertEquals(Double.valueOf(2), prices.get(0));
+    }
+
+    @Test
+    public void inTheBackgroundTheRunInBackgroundModeKeepsTheForegroundRefreshInterval() throws Exception {
+        serve(config(1, "hello"));
+        setup(server.configUrl());
+        awaitConfig();
+        Robolectric.buildActivity(Activity.class).setup().pause().stop();
+        waitFor(() -> Apptimize.activityTracker.isBackgrounded());
+
+        Apptimize.setRunInBackground(true);
+        assertEquals(ServerState.DEFAULT_ALLOWED_INTERVAL, Apptimize.syncer.computeDelay());
+        Apptimize.setRunInBackground(false);
+        assertEquals(ServerState.DEFAULT_RESTRICTED_INTERVAL, Apptimize.syncer.computeDelay());
     }
 
     @Test

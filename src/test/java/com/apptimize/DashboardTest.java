@@ -1,22 +1,31 @@
 package com.apptimize;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
 
+import com.apptimize.stubs.ConfigServer;
 import com.apptimize.stubs.DashboardStandIn;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -28,13 +37,25 @@ import org.robolectric.RuntimeEnvironment;
 public class DashboardTest {
     private DashboardStandIn dashboard;
 
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    private ConfigServer configServer;
+
     @Before
     public void setUp() throws Exception {
         FacadeReset.stop();
         new ApptimizeVar<String>("dashboardGreeting", "string", null, "hello");
         dashboard = new DashboardStandIn();
-        Apptimize.setup(RuntimeEnvironment.getApplication(), "dashboard-test-key",
-                new ApptimizeOptions().setDashboardUrl(dashboard.url().toString()));
+        // a served config with a code-block test whose variant runs variation1
+        Path file = tmp.newFile("config.json").toPath();
+        JSONObject variant = new JSONObject().put("id", 11).put("experimentId", 1).put("experimentName", "exp")
+                .put("variantName", "A").put("values", new JSONArray().put(new JSONObject().put("kind", "code")
+                        .put("key", "block").put("value", "variation1")));
+        Files.write(file, new JSONObject().put("version", 1).put("nodes", new JSONArray().put(variant)).toString()
+                .getBytes(StandardCharsets.UTF_8));
+        configServer = new ConfigServer(file);
+        Apptimize.setup(RuntimeEnvironment.getApplication(), "dashboard-test-key", new ApptimizeOptions()
+                .setDashboardUrl(dashboard.url().toString()).setServerUrls(configServer.configUrl()));
     }
 
     @After
@@ -43,6 +64,7 @@ public class DashboardTest {
         Apptimize.dashboard.setNetworkAvailable(false);
         FacadeReset.stop();
         dashboard.stop();
+        configServer.close();
     }
 
     // what the device has sent under "" that contains the text, waiting up to 5 s for at least `count` of them
@@ -97,11 +119,24 @@ public class DashboardTest {
 
     @Test
     public void theDashboardIsShownTheStartedActivityAndRefreshedOnItsCommand() throws Exception {
+        assertTrue(Apptimize.configLatch.await(10, TimeUnit.SECONDS));
         sent("dashboardGreeting", 1);
         Robolectric.buildActivity(Activity.class).setup();
         assertEquals(1, sent("android.app.Activity", 1).size());
 
         dashboard.command(new JSONObject().put("", ""));
         assertEquals(2, sent("android.app.Activity", 2).size());
+        // the refresh keeps the served config
+        ExperimentsTest.Block block = new ExperimentsTest.Block();
+        Apptimize.runTest("block", block);
+        assertEquals(Collections.singletonList("variation1"), block.ran);
+    }
+
+    @Test
+    public void disableShutsTheDashboardLinkDown() throws Exception {
+        sent("dashboardGreeting", 1);
+        assertTrue(Apptimize.dashboard.isConnected());
+        Apptimize.disable();
+        assertFalse(Apptimize.dashboard.isConnected());
     }
 }

@@ -27,6 +27,11 @@ final class FacadeReset {
             Apptimize.anrWatchdog = null;
             Apptimize.broker = null;
             Apptimize.viewTracker = null;
+            Apptimize.store = null;
+            Apptimize.attributes = null;
+            Apptimize.runListener = null;
+            Apptimize.processedListeners.clear();
+            Apptimize.runInBackground = false;
         }
     }
 }

@@ -120,19 +120,31 @@ public class TrackingTest {
 
         server.setStatus(200);
         manager.dispatcher.uploadNow();
-        await(() -> !server.received().isEmpty() && !manager.eventTracker.hasPending());
-        JSONObject upload = new JSONObject(server.received().get(0));
+        // an upload built before the value was tracked may be accepted first: wait for the one that holds it
+        await(() -> uploadWith("revenue") != null && !manager.eventTracker.hasPending());
+        JSONObject upload = new JSONObject(uploadWith("revenue"));
         assertEquals("app-key", upload.getString("appKey"));
         assertEquals(2.5, upload.getJSONObject("metrics").getJSONObject(String.valueOf(VARIANT)).getJSONObject("metrics")
                 .getDouble("revenue"), 0);
         assertTrue(upload.getJSONArray("records").toString().contains("bought"));
     }
 
+    private String uploadWith(String text) {
+        return server.received().stream().filter(upload -> upload.contains(text)).findFirst().orElse(null);
+    }
+
     @Test
     public void aNullEventNameIsRefused() throws Exception {
         startEnrolled();
         Apptimize.track(null);
+        Apptimize.track(null, 1.0);
+        Apptimize.setMetricValue(null, 2.0);
         assertTrue(storedNames().isEmpty());
+        assertFalse(metrics().has("null"));
+        // the metrics still serialize, so a later event is uploaded
+        Apptimize.track("good");
+        Apptimize.runtime.c().dispatcher.uploadNow();
+        await(() -> uploadWith("good") != null && !Apptimize.runtime.c().eventTracker.hasPending());
         try {
             Apptimize.track(null, EventType.CUSTOM, Collections.emptyMap());
             fail();

@@ -90,6 +90,10 @@ public class ViewsTest {
                     .put("changes", viewsAndChanges[i + 1]);
             payloads.put(new JSONObject().put("payload", change));
         }
+        applyPayloads(payloads);
+    }
+
+    private void applyPayloads(JSONArray payloads) throws Exception {
         JSONObject config = new JSONObject().put("version", ++version).put("payloads", payloads);
         tracker.experimentManager.logEntry(ConfigUpdate.fromJson(config, Apptimize.sdk));
         // the config is processed off the main thread; the trees match it once its listeners have run
@@ -111,6 +115,16 @@ public class ViewsTest {
         activity.text.setText("Set by the app");
         idle();
         assertEquals("Changed", activity.text.getText().toString());
+    }
+
+    @Test
+    public void aPayloadThatNamesAnEventIsAppliedAndRecordsTheEvent() throws Exception {
+        JSONObject change = new JSONObject().put("selector", selectorOf(activity.text))
+                .put("changes", new JSONObject().put("text", "Hot")).put("event", "badgeShown");
+        applyPayloads(new JSONArray().put(new JSONObject().put("payload", change)));
+
+        assertEquals("Hot", activity.text.getText().toString());
+        assertTrue(Apptimize.runtime.c().eventTracker.getPendingEvents().toString().contains("badgeShown"));
     }
 
     @Test
