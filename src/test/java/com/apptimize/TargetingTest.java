@@ -247,7 +247,7 @@ public class TargetingTest {
         assertTrue(flag.useDefault());
         assertEquals("", flag.getType());
         assertEquals("int", ((ContainerValue) entries.get(2)).getElementType());
-        assertEquals(Arrays.<Object>asList(1L, 2L), ((StoredValue) entries.get(2)).getValue());
+        assertEquals(Arrays.<Object>asList(1, 2), ((StoredValue) entries.get(2)).getValue());
         assertEquals(2.5, ((StoredValue) entries.get(3)).getValue());
         assertEquals("shown", ((BuildInfoValue) entries.get(4)).getBuildInfo().getEvent());
         for (StringFormatter entry : entries) {
