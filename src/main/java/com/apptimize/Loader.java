@@ -215,7 +215,7 @@ public class Loader implements Lifecycle
         MetaData update = null;
         final MetaMetaData meta;
         synchronized (this) {
-            if (this.activeStore != this.baseStore) {
+            if (this.hasPendingChanges()) {
                 this.activeStore.reset();
             }
             this.activeStore = this.baseStore;

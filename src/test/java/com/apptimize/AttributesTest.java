@@ -108,11 +108,7 @@ public class AttributesTest {
             serve(file, 2);
             Apptimize.setup(app, "app-key", new ApptimizeOptions().setServerUrls(server.configUrl()));
             Apptimize.syncer.checkSync();
-            long end = System.currentTimeMillis() + 10000;
-            while (Apptimize.getTestInfo().get("exp").getCurrentPhase() != 2) {
-                assertTrue("no second config", System.currentTimeMillis() < end);
-                Thread.sleep(20);
-            }
+            ExperimentsTest.waitFor(() -> Apptimize.getTestInfo().get("exp").getCurrentPhase() == 2);
             assertEquals(Collections.singletonMap("plan", "pro"), Apptimize.getAttributes(AttributeGroup.USER));
             assertEquals("on", new ApptimizeVar<String>("mode", "string", null, "off").value());
             assertEquals(Integer.valueOf(1), Apptimize.getTestInfo().get("exp").getParticipationPhase());

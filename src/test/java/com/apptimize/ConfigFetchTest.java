@@ -180,14 +180,6 @@ public class ConfigFetchTest {
         assertEquals(Arrays.asList("GET /config", "POST /config"), requestLines());
     }
 
-    private static void waitFor(java.util.function.BooleanSupplier condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(20);
-        }
-    }
-
     @Test
     public void listenersGivenBeforeSetupHearTheServedConfigAndTheEnrollment() throws Exception {
         final List<String> heard = Collections.synchronizedList(new ArrayList<String>());
@@ -200,7 +192,7 @@ public class ConfigFetchTest {
         setup(server.configUrl());
         awaitConfig();
         assertEquals("hello", greeting());
-        waitFor(() -> heard.contains("processed") && heard.contains("exp/A"));
+        ExperimentsTest.waitFor(() -> heard.contains("processed") && heard.contains("exp/A"));
         assertFalse(heard.contains("removed"));
     }
 
@@ -227,7 +219,7 @@ public class ConfigFetchTest {
         setup(server.configUrl());
         awaitConfig();
         Robolectric.buildActivity(Activity.class).setup().pause().stop();
-        waitFor(() -> Apptimize.activityTracker.isBackgrounded());
+        ExperimentsTest.waitFor(() -> Apptimize.activityTracker.isBackgrounded());
 
         Apptimize.setRunInBackground(true);
         assertEquals(ServerState.DEFAULT_ALLOWED_INTERVAL, Apptimize.syncer.computeDelay());

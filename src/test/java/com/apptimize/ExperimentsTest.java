@@ -85,7 +85,7 @@ public class ExperimentsTest {
         return new JSONObject().put("version", version).put("nodes", nodes);
     }
 
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
+    static void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.call()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
