@@ -104,12 +104,14 @@ public class Base64OutputStream extends FilterOutputStream {
 
     @Override
     public void close() throws IOException {
-        // 1. Ensure that pending characters are written
-        flushBase64();
-
-        // 2. Actually close the stream
-        // Base class both flushes and closes.
-        super.close();
+        try {
+            // 1. Ensure that pending characters are written
+            flushBase64();
+        } finally {
+            // 2. Actually close the stream
+            // Base class both flushes and closes.
+            super.close();
+        }
 
         buffer = null;
         this.out = null;

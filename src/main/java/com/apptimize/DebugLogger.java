@@ -71,7 +71,7 @@ public class DebugLogger {
         enabled = true;
     }
 
-    public static void close() {
+    public static synchronized void close() {
         logEvent(strings[19]);
         enabled = false;
 

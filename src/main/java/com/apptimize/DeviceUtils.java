@@ -320,7 +320,7 @@ public class DeviceUtils
         try {
             final PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 1);
             final ActivityInfo[] activities = packageInfo.activities;
-            for (int length = activities.length, i = 0; i < length; ++i) {
+            for (int length = activities == null ? 0 : activities.length, i = 0; i < length; ++i) {
                 if (!activities[i].processName.equals(packageInfo.applicationInfo.processName)) {
                     return true;
                 }

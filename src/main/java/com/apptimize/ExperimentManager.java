@@ -145,15 +145,9 @@ public class ExperimentManager {
     }
 
     private synchronized void refreshExperimentsWith(Map<String, Object> attributes, Map<String, Object> initialAttributes, Runnable callback) {
-        boolean force;
-        if (this.attributeStore.mergeValues(AttributeGroup.USER, attributes)) {
+        boolean force = this.attributeStore.mergeValues(AttributeGroup.USER, attributes);
+        if (this.attributeStore.mergeValues(AttributeGroup.INITIAL, initialAttributes)) {
             force = true;
-        }
-        else if (this.attributeStore.mergeValues(AttributeGroup.INITIAL, initialAttributes)) {
-            force = true;
-        }
-        else {
-            force = false;
         }
 
         ExperimentStateSnapshot baseState = this.metricsRecorder.getSnapshot();
@@ -225,7 +219,7 @@ public class ExperimentManager {
         Threads.BACKGROUND.submit(new ProcessedListenersTask(this));
     }
 
-    public void addActiveId(Long id) {
+    public synchronized void addActiveId(Long id) {
         if(!this.shutdown) {
             this.activeIds.add(id);
             this.refreshExperiments(Collections.emptyMap(), Collections.emptyMap());
@@ -300,7 +294,7 @@ public class ExperimentManager {
         }
     }
 
-    public void clearActiveIds() {
+    public synchronized void clearActiveIds() {
         if(!this.shutdown) {
             this.activeIds.clear();
             this.refreshExperiments(Collections.emptyMap(), Collections.emptyMap());
@@ -558,7 +552,7 @@ public class ExperimentManager {
         }
     }
 
-    public void removeActiveId(Long user) {
+    public synchronized void removeActiveId(Long user) {
         if(!this.shutdown) {
             this.activeIds.remove(user);
             this.refreshExperiments(Collections.emptyMap(), Collections.emptyMap());

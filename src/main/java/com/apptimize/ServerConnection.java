@@ -36,7 +36,7 @@ class ServerConnection implements MessageChannel {
         this.receiver = receiver;
     }
 
-    // an unauthorized link (no network, not enabled) does not open
+    // an unauthorized link (no network, or not enabled) does not open
     synchronized void connect(ConnectionCallback callback, boolean unauthorized) {
         this.callback = callback;
         if (unauthorized || poller != null) {

@@ -50,7 +50,7 @@ public class ServerSync {
 
     public synchronized void connect() {
         boolean unauthorized = false;
-        if (!shutdown && !enabled && !networkAvailable) {
+        if (!shutdown && (!enabled || !networkAvailable)) {
             {
                 unauthorized = true;
             }
@@ -103,11 +103,12 @@ public class ServerSync {
     }
 
     private void flush() {
+        if (!shutdown) connect();
         this.dispatcher.flush();
     }
 
     synchronized private void stopSession() {
-        if (!shutdown && !enabled && !networkAvailable) {
+        if (!shutdown && (!enabled || !networkAvailable)) {
             this.dispatcher.stop();
         }
     }

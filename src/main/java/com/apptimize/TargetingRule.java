@@ -233,7 +233,7 @@ public class TargetingRule {
             value = json.opt(strings[46]);
          }
 
-         if(ExceptionUtils.countNonNull(constantSpec, listSpec, attributeSpec, unusedSpec) > 1) {
+         if(ExceptionUtils.countNonNull(constantSpec, listSpec, setSpec, attributeSpec, keySpec, unusedSpec) > 1) {
             throw new JSONException(strings[35]);
          }
 
@@ -337,7 +337,7 @@ public class TargetingRule {
    }
 
    public JSONObject toTaggedJson(EvaluationContext evalContext) throws JSONException {
-      if(this.type != ValueType.SINGLE && this.type != ValueType.LIST) {
+      if(this.type != ValueType.SINGLE && this.type != ValueType.LIST || this.criterion == null) {
          return null;
       }
 

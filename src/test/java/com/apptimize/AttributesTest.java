@@ -64,6 +64,12 @@ public class AttributesTest {
         assertTrue(Apptimize.getAttributes(AttributeGroup.USER).isEmpty());
         assertEquals(customer, Apptimize.getAttributes(AttributeGroup.CUSTOMER));
         assertEquals("session-age", Apptimize.getAttributes(AttributeGroup.SESSION).get("age"));
+
+        // a refresh that changes the user attributes stores the initial ones too
+        ExperimentManager.access$1300(Apptimize.runtime.c(), Collections.singletonMap("age", 31),
+                Collections.singletonMap("first", "yes"));
+        assertEquals(31, Apptimize.getAttributes(AttributeGroup.USER).get("age"));
+        assertEquals("yes", Apptimize.getAttributes(AttributeGroup.INITIAL).get("first"));
     }
 
     @Test

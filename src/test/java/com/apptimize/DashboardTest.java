@@ -139,4 +139,14 @@ public class DashboardTest {
         Apptimize.disable();
         assertFalse(Apptimize.dashboard.isConnected());
     }
+
+    @Test
+    public void switchingTheLinkOffStopsItWithTheNetworkUpAndOnOpensItAgain() throws Exception {
+        sent("dashboardGreeting", 1);
+        Apptimize.dashboard.setEnabled(false);
+        assertFalse(Apptimize.dashboard.isConnected());
+        Apptimize.dashboard.setEnabled(true);
+        assertEquals(2, sent("dashboardGreeting", 2).size());
+        assertTrue(Apptimize.dashboard.isConnected());
+    }
 }
