@@ -61,7 +61,6 @@ public class DashboardTest {
     @After
     public void tearDown() {
         Apptimize.dashboard.setEnabled(false);
-        Apptimize.dashboard.setNetworkAvailable(false);
         FacadeReset.stop();
         dashboard.stop();
         configServer.close();
