@@ -4,9 +4,9 @@ import android.app.Activity;
 
 /** Activity callbacks: the monitor follows the started activity, and the tracker binds or forgets it. */
 class ActivityLifecycleHandler extends LifecycleForwarder {
-    private final ViewTracker2 tracker;
+    private final VisualChangeManager tracker;
 
-    ActivityLifecycleHandler(ViewTracker2 tracker, Object unused) {
+    ActivityLifecycleHandler(VisualChangeManager tracker, Object unused) {
         super(tracker.activityMonitor);
         this.tracker = tracker;
     }

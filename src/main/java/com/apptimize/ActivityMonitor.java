@@ -13,7 +13,7 @@ class ActivityMonitor {
     static final String TAG = ActivityMonitor.class.getSimpleName();
     private static final long REFRESH_DELAY_MS = 250;
 
-    private final ViewTracker2 tracker;
+    private final VisualChangeManager tracker;
     private final ServerSync sync;
     private final ApptimizeOptions options;
     private final EventBus bus;
@@ -21,7 +21,7 @@ class ActivityMonitor {
     private String debugEvents;
     private boolean refreshScheduled;
 
-    ActivityMonitor(ViewTracker2 tracker, ServerSync sync, ApptimizeOptions options, EventBus bus) {
+    ActivityMonitor(VisualChangeManager tracker, ServerSync sync, ApptimizeOptions options, EventBus bus) {
         this.tracker = tracker;
         this.sync = sync;
         this.options = options;
@@ -82,7 +82,7 @@ class ActivityMonitor {
             message.put("device", options.getDeviceName() == null ? JSONObject.NULL : options.getDeviceName());
             sync.send(message);
         } catch (JSONException e) {
-            Log2.logWarningWithError(TAG, "cannot describe " + current, e);
+            Logger.logWarningWithError(TAG, "cannot describe " + current, e);
         }
     }
 }

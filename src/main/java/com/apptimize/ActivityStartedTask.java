@@ -4,9 +4,9 @@ import android.app.Activity;
 
 /** The started activity gets its tree of bindings and its layout listeners. */
 class ActivityStartedTask implements Runnable {
-    private final ViewTracker2 tracker;
+    private final VisualChangeManager tracker;
 
-    ActivityStartedTask(ViewTracker2 tracker) {
+    ActivityStartedTask(VisualChangeManager tracker) {
         this.tracker = tracker;
     }
 

@@ -85,7 +85,7 @@ public class ActivityTracker implements ObservableLifecycle, AppStateMonitor {
 
     private synchronized void scheduleBackgroundTimeout(boolean clearPendingCallbacks) {
         if (state == LifecycleState.PAUSING || state == LifecycleState.BACKGROUND) {
-            Log2.logWarningAlways(logTag, strings[3]);
+            Logger.logWarningAlways(logTag, strings[3]);
         } else {
             state = LifecycleState.PAUSING;
             // Either fire right away or after the background timeout
@@ -103,7 +103,7 @@ public class ActivityTracker implements ObservableLifecycle, AppStateMonitor {
         synchronized (this) {
             switch (state) {
                 case RUNNING:
-                    Log2.logWarningAlways(logTag, strings[2]);
+                    Logger.logWarningAlways(logTag, strings[2]);
                     break;
                 case PAUSING:
                     state = LifecycleState.RUNNING;

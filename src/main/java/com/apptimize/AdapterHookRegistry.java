@@ -120,7 +120,7 @@ public class AdapterHookRegistry {
                     new SelectionHook(this, null));
         } catch (NoSuchMethodException ex) {
             this.config.getErrorReporter().report(StoreType.HOOK_INSTALL, ex);
-            Log2.logErrorWithError(logTag, strings[4], ex);
+            Logger.logErrorWithError(logTag, strings[4], ex);
         }
 
     }
@@ -139,7 +139,7 @@ public class AdapterHookRegistry {
             HookManager.addHookOnce(aViewClass.getMethod(strings[0],
             new Class[]{aAdapterClass}), new SelectionHook(this, null));
         } catch (NoSuchMethodException e) {
-            Log2.logErrorWithError(logTag, strings[1], e);
+            Logger.logErrorWithError(logTag, strings[1], e);
         }
     }
 

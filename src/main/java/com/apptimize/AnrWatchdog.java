@@ -143,7 +143,7 @@ class AnrWatchdog implements ActivityObserver {
 
 
   public AnrWatchdog(ApptimizeContext config, ActivityTracker lifecycleActivityCallback) {
-    Log2.logDebugLocal(TAG, strings[3]);
+    Logger.logDebugLocal(TAG, strings[3]);
     this.config = config;
     lifecycleActivityCallback.addObserver(this);
     if(!lifecycleActivityCallback.isBackgrounded()) {
@@ -168,7 +168,7 @@ class AnrWatchdog implements ActivityObserver {
 
   private void startWatchdog() {
     if(watchdog == null) {
-      Log2.logDebugLocal(TAG, strings[0]);
+      Logger.logDebugLocal(TAG, strings[0]);
       watchdog = new Counter(this, 5000);
       watchdog.setName(strings[1]);
       watchdog.start();
@@ -177,7 +177,7 @@ class AnrWatchdog implements ActivityObserver {
 
   private void stopWatchdog() {
     if(watchdog != null) {
-      Log2.logDebugLocal(TAG, strings[4]);
+      Logger.logDebugLocal(TAG, strings[4]);
       watchdog.interrupt();
       watchdog = null;
     }

@@ -10,7 +10,7 @@ class ApplyResultsRunnable
     final Loader loader;
     final MetaData metaData;
     final ExperimentStateSnapshot results;
-    final MetaMetaData metaMetaData;
+    final UserProfile metaMetaData;
     final Set variantsForced;
     final EvaluationContext filterState;
     final Runnable completionCallback;
@@ -51,7 +51,7 @@ class ApplyResultsRunnable
         tag = s1;
     }
 
-    ApplyResultsRunnable(Loader loader, MetaData metaData, ExperimentStateSnapshot results, MetaMetaData metaMetaData, Set variantsForced, EvaluationContext filterState, Runnable completionCallback)
+    ApplyResultsRunnable(Loader loader, MetaData metaData, ExperimentStateSnapshot results, UserProfile metaMetaData, Set variantsForced, EvaluationContext filterState, Runnable completionCallback)
     {
         this.loader = loader;
         this.metaData = metaData;
@@ -65,7 +65,7 @@ class ApplyResultsRunnable
     @Override
     public void run()
     {
-        Log2.logDebug(Loader.TAG, tag);
+        Logger.logDebug(Loader.TAG, tag);
         loader.applyIfNewer(metaData, results, metaMetaData, variantsForced, filterState);
         completionCallback.run();
     }

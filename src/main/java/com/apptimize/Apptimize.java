@@ -39,7 +39,7 @@ public final class Apptimize {
     static final String logTag = Apptimize.class.getSimpleName();
     // the switch-off guard: while it is on, facade calls log and return their default
     static ConfigCache apiGuard;
-    static d0 runtime;
+    static ApptimizeCore runtime;
     static ApptimizeOptions options;
     static HashMap<String, Double> pendingAggregates = new HashMap<>();
     static HashMap<String, Integer> pendingCounts = new HashMap<>();
@@ -53,7 +53,7 @@ public final class Apptimize {
     static boolean stopFlag;
 
     static ApptimizeContext sdk;
-    static ExperimentManager2 metrics;
+    static ExperimentStateManager metrics;
     static ServiceHolder store;
     static ScopedMap attributes;
     static ConfigSyncer syncer;
@@ -62,7 +62,7 @@ public final class Apptimize {
     static ActivityTracker activityTracker;
     static AnrWatchdog anrWatchdog;
     static ProcessMessageBroker broker;
-    static ViewTracker2 viewTracker;
+    static VisualChangeManager viewTracker;
     static ServerSync dashboard;
 
     private Apptimize() {
@@ -83,13 +83,13 @@ public final class Apptimize {
     public static void setup(Context context, String appKey, ApptimizeOptions apptimizeOptions, Properties properties) {
         synchronized (lock) {
             if (runtime != null) {
-                Log2.logWarningAlways(logTag, "setup was already called");
+                Logger.logWarningAlways(logTag, "setup was already called");
                 return;
             }
             ApptimizeOptions opts = apptimizeOptions != null ? apptimizeOptions : new ApptimizeOptions();
             Properties props = properties != null ? properties : new Properties();
-            d0.b(props);
-            Log2.setMinLevel(opts.getLogLevel());
+            ApptimizeCore.validateProperties(props);
+            Logger.setMinLevel(opts.getLogLevel());
             options = opts;
             Context app = context.getApplicationContext();
             ApptimizeContext ctx = new ApptimizeContext(app, opts);
@@ -99,14 +99,14 @@ public final class Apptimize {
             apiGuard = new ConfigCache(app, ctx, true, false);
             ServiceHolder primary = new LazyDatabaseHolder(app, DatabaseType.PRIMARY, Threads.threadPool);
             ServiceHolder secondary = new LazyDatabaseHolder(app, DatabaseType.SECONDARY, Threads.threadPool);
-            d0.a(primary, secondary, app, ctx);
+            ApptimizeCore.initStorage(primary, secondary, app, ctx);
             String userId = DeviceUtils.loadStoredValue(app);
             String anonymousId = DeviceUtils.loadOrFetchStoredValue(app, ctx);
 
-            metrics = new ExperimentManager2(primary, ctx);
+            metrics = new ExperimentStateManager(primary, ctx);
             store = primary;
             attributes = loadAttributes(primary);
-            Long uploadDelay = d0.a(props);
+            Long uploadDelay = ApptimizeCore.getFlushIntervalMs(props);
             Dispatcher dispatcher = new Dispatcher(appKey, uploadDelay != null ? uploadDelay : UPLOAD_DELAY_MILLIS);
             HistoryTracker history = new HistoryTracker();
             Map<String, String> versions = versions(app);
@@ -125,7 +125,7 @@ public final class Apptimize {
             broker = new ProcessMessageBroker(ctx.getProcess(), app, ctx.getErrorReporter());
             ctx.getProcess().connect();
             apiGuard.flushPending(ctx);
-            // the config servers are named by ApptimizeOptions.setServerUrls (the Properties' "" key serves d0's numbers too)
+            // the config servers are named by ApptimizeOptions.setServerUrls (the Properties' "" key serves ApptimizeCore's numbers too)
             ServerStateHolder serverState = new ServerStateHolder(ServerState.fromOptions(opts));
             configLatch = new CountDownLatch(1);
             ForegroundPredicate foreground = new ForegroundPredicate(activityTracker);
@@ -141,11 +141,11 @@ public final class Apptimize {
                     dashboard = new ServerSync(appKey, opts.getDashboardUrl(), String.valueOf(ctx.getMetadata().getSessionId()),
                             link, manager, syncer, ctx, true);
                 } catch (MalformedURLException e) {
-                    Log2.logErrorWithError(logTag, "bad dashboard URL " + opts.getDashboardUrl(), e);
+                    Logger.logErrorWithError(logTag, "bad dashboard URL " + opts.getDashboardUrl(), e);
                 }
             }
-            viewTracker = new ViewTracker2(app.getClassLoader(), lifecycle, dashboard, ctx, manager, new EventBus(), new AppEnvironment(app, new ContextHelper(app)), opts.isExplicitEnablingRequired());
-            runtime = new d0(manager, new tg(viewTracker), ctx, app, appKey, primary, secondary, opts, props);
+            viewTracker = new VisualChangeManager(app.getClassLoader(), lifecycle, dashboard, ctx, manager, new EventBus(), new AppEnvironment(app, new ContextHelper(app)), opts.isExplicitEnablingRequired());
+            runtime = new ApptimizeCore(manager, new AttributeChangeNotifier(viewTracker), ctx, app, appKey, primary, secondary, opts, props);
             if (dashboard != null) {
                 dashboard.register(link);
                 dashboard.connect();
@@ -163,7 +163,7 @@ public final class Apptimize {
             String stored = session.lookup(ATTRIBUTES_KEY);
             return stored == null ? new ScopedMap() : ScopedMap.fromJson(new JSONObject(stored));
         } catch (JSONException e) {
-            Log2.logWarningWithError(logTag, ATTRIBUTES_KEY, e);
+            Logger.logWarningWithError(logTag, ATTRIBUTES_KEY, e);
             return new ScopedMap();
         } finally {
             session.endTransaction();
@@ -251,7 +251,7 @@ public final class Apptimize {
     static void onConfigReady() {
         synchronized (lock) {
             if (runtime != null) {
-                runtime.c().shutdown();
+                runtime.getExperimentManager().shutdown();
             }
             if (dashboard != null) {
                 dashboard.shutdownSync();
@@ -275,12 +275,12 @@ public final class Apptimize {
         return apiGuard != null && apiGuard.logMessage(ApptimizeOptions.LogLevel.VERBOSE, logTag, call);
     }
 
-    private static d0 core(String call) {
+    private static ApptimizeCore core(String call) {
         if (blocked(call)) {
             return null;
         }
         if (runtime == null) {
-            Log2.logWarningAlways(logTag, call + " called before setup");
+            Logger.logWarningAlways(logTag, call + " called before setup");
         }
         return runtime;
     }
@@ -288,12 +288,12 @@ public final class Apptimize {
     public static void runTest(String testName, ApptimizeTest test) {
         RuntimeException thrown;
         synchronized (lock) {
-            d0 core = core("runTest");
+            ApptimizeCore core = core("runTest");
             if (core == null) {
                 test.baseline();
                 return;
             }
-            thrown = core.a(testName, test);
+            thrown = core.runTest(testName, test);
         }
         if (thrown != null) {
             throw thrown;
@@ -314,83 +314,83 @@ public final class Apptimize {
 
     public static void track(String eventName, double value) {
         synchronized (lock) {
-            d0 core = core("track");
+            ApptimizeCore core = core("track");
             if (core != null && eventName == null) {
-                Log2.logWarningAlways(logTag, "track called with a null name");
+                Logger.logWarningAlways(logTag, "track called with a null name");
             } else if (core != null) {
-                core.a(eventName, value);
+                core.track(eventName, value);
             }
         }
     }
 
     public static void setMetricValue(String metricName, double value) {
         synchronized (lock) {
-            d0 core = core("setMetricValue");
+            ApptimizeCore core = core("setMetricValue");
             if (core != null && metricName == null) {
-                Log2.logWarningAlways(logTag, "setMetricValue called with a null name");
+                Logger.logWarningAlways(logTag, "setMetricValue called with a null name");
             } else if (core != null) {
-                core.b(metricName, value);
+                core.setMetricValue(metricName, value);
             }
         }
     }
 
     public static void track(String eventName, EventType type, Map<String, Object> data) {
         synchronized (lock) {
-            d0 core = core("track");
+            ApptimizeCore core = core("track");
             if (core != null) {
-                core.a(eventName, type, data);
+                core.track(eventName, type, data);
             }
         }
     }
 
     public static void setUserAttribute(String key, Object value) {
         synchronized (lock) {
-            d0 core = core("setUserAttribute");
+            ApptimizeCore core = core("setUserAttribute");
             if (core != null) {
-                core.a(key, value);
+                core.setUserAttribute(key, value);
             }
         }
     }
 
     public static void setAttribute(AttributeGroup group, String key, Object value) {
         synchronized (lock) {
-            d0 core = core("setAttribute");
+            ApptimizeCore core = core("setAttribute");
             if (core != null) {
-                core.a(group, key, value);
+                core.setAttribute(group, key, value);
             }
         }
     }
 
     public static void setAttributes(AttributeGroup group, Map<String, Object> attributes) {
         synchronized (lock) {
-            d0 core = core("setAttributes");
+            ApptimizeCore core = core("setAttributes");
             if (core != null) {
-                core.a(group, attributes);
+                core.setAttributes(group, attributes);
             }
         }
     }
 
     public static void clearAttributes(AttributeGroup group) {
         synchronized (lock) {
-            d0 core = core("clearAttributes");
+            ApptimizeCore core = core("clearAttributes");
             if (core != null) {
-                core.a(group);
+                core.clearAttributes(group);
             }
         }
     }
 
     public static Map<String, Object> getAttributes(AttributeGroup group) {
         synchronized (lock) {
-            d0 core = core("getAttributes");
-            return core == null ? null : core.b(group);
+            ApptimizeCore core = core("getAttributes");
+            return core == null ? null : core.getAttributes(group);
         }
     }
 
     public static void setCustomerUserId(String userId) {
         synchronized (lock) {
-            d0 core = core("setCustomerUserId");
+            ApptimizeCore core = core("setCustomerUserId");
             if (core != null) {
-                core.a(userId);
+                core.setCustomerUserId(userId);
             }
         }
     }
@@ -401,30 +401,30 @@ public final class Apptimize {
 
     public static String getAnonymousUserId() {
         synchronized (lock) {
-            d0 core = core("getAnonymousUserId");
-            return core == null ? null : core.a();
+            ApptimizeCore core = core("getAnonymousUserId");
+            return core == null ? null : core.getAnonymousUserId();
         }
     }
 
     public static Map<String, ApptimizeTestInfo> getTestInfo() {
         synchronized (lock) {
-            d0 core = core("getTestInfo");
-            return core == null ? null : core.k();
+            ApptimizeCore core = core("getTestInfo");
+            return core == null ? null : core.getTestInfo();
         }
     }
 
     public static Map<Long, Map<String, Object>> getVariantInfo() {
         synchronized (lock) {
-            d0 core = core("getVariantInfo");
-            return core == null ? null : core.g();
+            ApptimizeCore core = core("getVariantInfo");
+            return core == null ? null : core.getVariantInfo();
         }
     }
 
     public static void setOnExperimentRunListener(OnExperimentRunListener listener) {
         synchronized (lock) {
-            d0 core = core("setOnExperimentRunListener");
+            ApptimizeCore core = core("setOnExperimentRunListener");
             if (core != null) {
-                core.a(listener);
+                core.setOnExperimentRunListener(listener);
             } else {
                 runListener = listener;
             }
@@ -433,9 +433,9 @@ public final class Apptimize {
 
     public static void addOnExperimentsProcessedListener(OnExperimentsProcessedListener listener) {
         synchronized (lock) {
-            d0 core = core("addOnExperimentsProcessedListener");
+            ApptimizeCore core = core("addOnExperimentsProcessedListener");
             if (core != null) {
-                core.a(listener);
+                core.addOnExperimentsProcessedListener(listener);
             } else {
                 processedListeners.add(listener);
             }
@@ -444,9 +444,9 @@ public final class Apptimize {
 
     public static void removeOnExperimentsProcessedListener(OnExperimentsProcessedListener listener) {
         synchronized (lock) {
-            d0 core = core("removeOnExperimentsProcessedListener");
+            ApptimizeCore core = core("removeOnExperimentsProcessedListener");
             if (core != null) {
-                core.b(listener);
+                core.removeOnExperimentsProcessedListener(listener);
             } else {
                 processedListeners.remove(listener);
             }

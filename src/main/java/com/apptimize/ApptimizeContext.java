@@ -6,7 +6,7 @@ import android.content.Context;
  * The library's context: the app's Context, the options given at setup, and the services every component shares.
  */
 public class ApptimizeContext {
-    // opaque flag read by d0
+    // opaque flag read by ApptimizeCore
     static boolean e;
 
     private final Context context;
@@ -16,7 +16,7 @@ public class ApptimizeContext {
     private final TaskHost scheduler = new TaskHost(Threads.scheduler);
     private final TimedExecutor dispatcher = new TimedExecutor();
     private final SyncClock clock = new SyncClock();
-    private final dr metadata = new dr();
+    private final SessionMetadata metadata = new SessionMetadata();
     private final SessionConfig sessionConfig = new SessionConfig();
 
     public ApptimizeContext(Context context, ApptimizeOptions options) {
@@ -57,7 +57,7 @@ public class ApptimizeContext {
         return sessionConfig;
     }
 
-    public dr getMetadata() {
+    public SessionMetadata getMetadata() {
         return metadata;
     }
 }

@@ -26,7 +26,7 @@ public class ApptimizeVar<T> {
             if (Apptimize.blocked(name) || Apptimize.runtime == null) {
                 return defaultValue;
             }
-            return Apptimize.runtime.a(this);
+            return Apptimize.runtime.getValue(this);
         }
     }
 }

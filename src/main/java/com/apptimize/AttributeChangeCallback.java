@@ -12,7 +12,7 @@ class AttributeChangeCallback implements Runnable {
 
     @Override
     public void run() {
-        Log2.logDebug(ExperimentManager.TAG, reason);
+        Logger.logDebug(ExperimentManager.TAG, reason);
         manager.notifyItemListeners();
     }
 }

@@ -22,7 +22,7 @@ public class Base64OutputStream extends FilterOutputStream {
         this.suspended = false;
         this.outBuffer = new byte[4];
         this.options = options;
-        this.decodabet = df.b(options);
+        this.decodabet = Base64Codec.decodabet(options);
     }
 
     /**
@@ -44,7 +44,7 @@ public class Base64OutputStream extends FilterOutputStream {
         if (encode) {
             buffer[position++] = (byte) theByte;
             if (position >= bufferSize) { // Enough to encode.
-                out.write(df.encode3to4(outBuffer, buffer, bufferSize, options));
+                out.write(Base64Codec.encode3to4(outBuffer, buffer, bufferSize, options));
 
                 lineLength += 4;
                 if (breakLines && lineLength >= MAX_LINE_LENGTH) {
@@ -59,7 +59,7 @@ public class Base64OutputStream extends FilterOutputStream {
             if (decodabet[theByte & 0x7F] > -5) {
                 buffer[position++] = (byte) theByte;
                 if (position >= bufferSize) { // Enough to output.
-                    final int len = df.a(buffer, 0, outBuffer, 0, options);
+                    final int len = Base64Codec.decode4to3(buffer, 0, outBuffer, 0, options);
                     out.write(outBuffer, 0, len);
                     position = 0;
                 }
@@ -94,7 +94,7 @@ public class Base64OutputStream extends FilterOutputStream {
     public void flushBase64() throws IOException {
         if (position > 0) {
             if (encode) {
-                out.write(df.encode3to4(outBuffer, buffer, position, options));
+                out.write(Base64Codec.encode3to4(outBuffer, buffer, position, options));
                 position = 0;
             } else {
                 throw new IOException(errorMessages[1]);

@@ -5,6 +5,6 @@ import java.lang.reflect.Method;
 /** Debug trace of the hooked setter calls. */
 class BindingTracer {
     static void trace(ViewProperty<?, ?, ?> property, Method method) {
-        Log2.logVerboseAlways(ViewTracker.TAG, "setter " + method + " called on " + property.getName());
+        Logger.logVerboseAlways(ViewTracker.TAG, "setter " + method + " called on " + property.getName());
     }
 }

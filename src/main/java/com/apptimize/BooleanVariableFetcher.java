@@ -33,24 +33,24 @@ final class BooleanVariableFetcher implements Provider<Boolean> {
             }
 
             if (name == null) {
-                Log2.logWarningAlways(Apptimize.logTag, strings[0]);
+                Logger.logWarningAlways(Apptimize.logTag, strings[0]);
                 return false;
             }
 
             if ("".compareTo(name) == 0) {
-                Log2.logWarningAlways(Apptimize.logTag, strings[3]);
+                Logger.logWarningAlways(Apptimize.logTag, strings[3]);
                 return false;
             }
 
             if (Apptimize.runtime == null) {
-                Log2.logInfoAlways(Apptimize.logTag, strings[1]);
+                Logger.logInfoAlways(Apptimize.logTag, strings[1]);
                 return false;
             }
 
             ApptimizeVar<Boolean> var = new ApptimizeVar<Boolean>(name, strings[4], null, false);
             Boolean variation = var.value(options);
             if (variation == null) {
-                Log2.logError(Apptimize.logTag, strings[5]);
+                Logger.logError(Apptimize.logTag, strings[5]);
                 return false;
             }
             return variation;

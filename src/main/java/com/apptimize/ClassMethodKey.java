@@ -34,9 +34,9 @@ class ClassMethodKey
         int j = 41 * (37 * (31 * (methodName != null ? methodName.hashCode() : 0) + (ownerClass != null ? ownerClass.hashCode() : 0)) + (valueClass != null ? valueClass.hashCode() : 0)) + (index != null ? index.hashCode() : 0);
         if(flag != 0)
         {
-            int count = Log2.counter;
+            int count = Logger.counter;
             count++;
-            Log2.counter = count;
+            Logger.counter = count;
         }
         return j;
     }

@@ -65,7 +65,7 @@ public class ClientConfig implements ServiceConnection {
      */
     public void checkState() {
         if (Looper.myLooper() == Looper.getMainLooper()) {
-            Log2.logWarning(TAG, Thread.currentThread().getName());
+            Logger.logWarning(TAG, Thread.currentThread().getName());
         }
     }
 
@@ -161,7 +161,7 @@ public class ClientConfig implements ServiceConnection {
         try {
             service.send(msg);
         } catch (RemoteException ex) {
-            Log2.logWarningWithError(TAG, String.valueOf(what), ex);
+            Logger.logWarningWithError(TAG, String.valueOf(what), ex);
         }
     }
 

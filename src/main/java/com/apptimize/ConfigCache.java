@@ -58,13 +58,13 @@ public class ConfigCache {
 
             remoteConfig = FlagStorage.loadEntry(appContext, configContext, buildCacheName());
             if (null != remoteConfig) {
-                Log2.logDebugLocal(LOG_TAG,
+                Logger.logDebugLocal(LOG_TAG,
                         lookups[14] + remoteConfig.getDate().getTime() + " " + remoteConfig.getDate()
                                 + lookups[11] + remoteConfig.getLabel());
             }
             localConfig = FlagStorage.loadLocalEntry(appContext, configContext, buildSetCacheName());
             if (null != localConfig) {
-                Log2.logDebugLocal(LOG_TAG,
+                Logger.logDebugLocal(LOG_TAG,
                         lookups[13] + localConfig.getDate().getTime() + " " + localConfig.getDate());
             }
 
@@ -96,7 +96,7 @@ public class ConfigCache {
 
             final Set<String> excepted = readSet(lookups[8]);
             optedOut = excepted.contains(ExceptionUtils.currentKey());
-            Log2.logDebugLocal(LOG_TAG, lookups[6] + optedOut + lookups[12] + excepted);
+            Logger.logDebugLocal(LOG_TAG, lookups[6] + optedOut + lookups[12] + excepted);
 
             final Set<String> whiteListedKeys = readSet(lookups[5]);
             whitelisted = whiteListedKeys.contains(ExceptionUtils.currentKey());
@@ -122,7 +122,7 @@ public class ConfigCache {
             scanner = new Scanner(cacheFile, lookups[36]);
             result = scanner.useDelimiter(lookups[37]).next();
         } catch (final Exception e) {
-            Log2.logDebugLocal(LOG_TAG, lookups[35] + e);
+            Logger.logDebugLocal(LOG_TAG, lookups[35] + e);
         } finally {
             if(scanner != null) {
                 scanner.close();
@@ -134,7 +134,7 @@ public class ConfigCache {
 
     private void persistKey() {
         final String currentKey = ExceptionUtils.currentKey();
-        Log2.logWarningAlways(LOG_TAG, lookups[24] + userKey);
+        Logger.logWarningAlways(LOG_TAG, lookups[24] + userKey);
 
         final Set<String> excepted = readSet(lookups[25]);
         excepted.add(currentKey);
@@ -206,45 +206,45 @@ public class ConfigCache {
             gated += message;
             switch (logLevel) {
                 case DEBUG:
-                    Log2.logDebugAlwaysLocal(tag, gated);
+                    Logger.logDebugAlwaysLocal(tag, gated);
                     if (Apptimize.toggle) {
-                        Log2.logInfoAlwaysLocal(tag, gated);
+                        Logger.logInfoAlwaysLocal(tag, gated);
                         if (Apptimize.toggle) {
-                            Log2.logWarningAlwaysLocal(tag, gated);
+                            Logger.logWarningAlwaysLocal(tag, gated);
                             if (Apptimize.toggle) {
-                                Log2.logErrorAlwaysLocal(tag, gated);
+                                Logger.logErrorAlwaysLocal(tag, gated);
                             }
                         }
                     }
                     break;
                 case INFO:
-                    Log2.logInfoAlwaysLocal(tag, gated);
+                    Logger.logInfoAlwaysLocal(tag, gated);
                     if (Apptimize.toggle) {
-                        Log2.logWarningAlwaysLocal(tag, gated);
+                        Logger.logWarningAlwaysLocal(tag, gated);
                         if (Apptimize.toggle) {
-                            Log2.logErrorAlwaysLocal(tag, gated);
+                            Logger.logErrorAlwaysLocal(tag, gated);
                         }
                     }
                     break;
                 case NONE:
                     break;
                 case VERBOSE:
-                    Log2.logVerboseAlwaysLocal(tag, gated);
+                    Logger.logVerboseAlwaysLocal(tag, gated);
                     if (Apptimize.toggle) {
-                        Log2.logDebugAlwaysLocal(tag, gated);
-                        Log2.logInfoAlwaysLocal(tag, gated);
-                        Log2.logWarningAlwaysLocal(tag, gated);
-                        Log2.logErrorAlwaysLocal(tag, gated);
+                        Logger.logDebugAlwaysLocal(tag, gated);
+                        Logger.logInfoAlwaysLocal(tag, gated);
+                        Logger.logWarningAlwaysLocal(tag, gated);
+                        Logger.logErrorAlwaysLocal(tag, gated);
                     }
                     break;
                 case WARNING:
-                    Log2.logWarningAlwaysLocal(tag, gated);
+                    Logger.logWarningAlwaysLocal(tag, gated);
                     if (Apptimize.toggle) {
-                        Log2.logErrorAlwaysLocal(tag, gated);
+                        Logger.logErrorAlwaysLocal(tag, gated);
                     }
                     break;
                 case ERROR:
-                    Log2.logErrorAlwaysLocal(tag, gated);
+                    Logger.logErrorAlwaysLocal(tag, gated);
                     break;
             }
             return true;
@@ -303,7 +303,7 @@ public class ConfigCache {
                     excepted.add(readExceptions.getString(i));
                 }
             } catch (final JSONException e) {
-                Log2.logErrorWithError(LOG_TAG, lookups[22], e);
+                Logger.logErrorWithError(LOG_TAG, lookups[22], e);
             }
         }
 
@@ -322,7 +322,7 @@ public class ConfigCache {
                 try {
                     ret.add(array.getString(i));
                 } catch (final JSONException e) {
-                    Log2.logErrorWithError(LOG_TAG, lookups[23], e);
+                    Logger.logErrorWithError(LOG_TAG, lookups[23], e);
                 }
             }
         }

@@ -10,7 +10,7 @@ final class ConfigLoader {
     }
 
     static ConfigSnapshot load(final ScreenSource service, ApptimizeContext context) {
-        MetaMetaData meta = new StateStore(new ServiceHolder() {
+        UserProfile meta = new StateStore(new ServiceHolder() {
             @Override
             public ScreenSource getService() {
                 return service;

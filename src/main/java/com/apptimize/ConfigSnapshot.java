@@ -6,7 +6,7 @@ import java.util.Set;
 
 // The outcome of applying a config: the values in force, their experiments, enabled ids, keys and payloads
 public class ConfigSnapshot {
-    private final MetaMetaData profile;
+    private final UserProfile profile;
     private final Map<String, StoredValue> activeValues;
     private final Map<String, StoredValue> inactiveValues;
     private final Map<String, Long> experimentIds;
@@ -14,7 +14,7 @@ public class ConfigSnapshot {
     private final Set<String> keys;
     private final List<BuildInfo> summaries;
 
-    public ConfigSnapshot(MetaMetaData profile, Map<String, StoredValue> activeValues, Map<String, StoredValue> inactiveValues, Map<String, Long> experimentIds, Set<Long> enabledIds, Set<String> keys, List<BuildInfo> summaries) {
+    public ConfigSnapshot(UserProfile profile, Map<String, StoredValue> activeValues, Map<String, StoredValue> inactiveValues, Map<String, Long> experimentIds, Set<Long> enabledIds, Set<String> keys, List<BuildInfo> summaries) {
         this.profile = profile;
         this.activeValues = activeValues;
         this.inactiveValues = inactiveValues;
@@ -24,7 +24,7 @@ public class ConfigSnapshot {
         this.summaries = summaries;
     }
 
-    public MetaMetaData getProfile() {
+    public UserProfile getProfile() {
         return profile;
     }
 

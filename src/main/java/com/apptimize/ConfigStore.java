@@ -48,7 +48,7 @@ public class ConfigStore {
                     .put("signature", signature).put("config", config.toJson());
             write(record.toString());
         } catch (JSONException | IOException e) {
-            Log2.logWarningWithError(TAG, file.getPath(), e);
+            Logger.logWarningWithError(TAG, file.getPath(), e);
         }
         synchronized (this) {
             lastSyncTime = now;
@@ -77,7 +77,7 @@ public class ConfigStore {
                 lastSyncTime = time;
                 info = new StoredConfigInfo(record.optString("key", null), record.optString("request", null));
             } catch (JSONException | ConfigException | IOException e) {
-                Log2.logWarningWithError(TAG, file.getPath(), e);
+                Logger.logWarningWithError(TAG, file.getPath(), e);
                 return;
             }
         }

@@ -17,11 +17,11 @@ final class ConfigStringProvider implements Provider<String> {
             }
 
             if (Apptimize.runtime == null) {
-                Log2.logWarningAlways(Apptimize.logTag, strings[1]);
+                Logger.logWarningAlways(Apptimize.logTag, strings[1]);
                 return null;
 
             } else {
-                return Apptimize.runtime.f();
+                return Apptimize.runtime.getCustomerUserId();
             }
         }
     }

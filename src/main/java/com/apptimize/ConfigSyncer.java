@@ -76,7 +76,7 @@ public class ConfigSyncer implements Lifecycle, ConditionListener {
     }
 
     private String getUserIdFrom(Properties modeCustomOptions) {
-        String token = d0.d(modeCustomOptions);
+        String token = ApptimizeCore.getAppToken(modeCustomOptions);
         return (token == null) ? Config.DEFAULT_APP_TOKEN : token;
     }
 
@@ -90,7 +90,7 @@ public class ConfigSyncer implements Lifecycle, ConditionListener {
         this.stateHolder = stateHolder;
         this.context = params;
         this.forceSync = forceSync;
-        this.overrideMs = d0.a(modeCustomOptions);
+        this.overrideMs = ApptimizeCore.getFlushIntervalMs(modeCustomOptions);
 
         userId = getUserIdFrom(modeCustomOptions);
         if (userId != null) {
@@ -111,7 +111,7 @@ public class ConfigSyncer implements Lifecycle, ConditionListener {
                     .addMethod(strings[9], ConfigSyncer.class.getDeclaredMethod(""))
                     .build(params.getProcess());
         } catch (NoSuchMethodException e) {
-            Log2.logErrorAlwaysWithError(TAG, strings[10], e);
+            Logger.logErrorAlwaysWithError(TAG, strings[10], e);
         }
 
         refreshTask = clock.createRefreshTask(new ConfigRefreshRunnable(this, params), experiments.getLastSyncTime());
@@ -218,7 +218,7 @@ public class ConfigSyncer implements Lifecycle, ConditionListener {
      * @return true once a fetch succeeds; false if we ran out of URLs to try
      */
     final boolean attemptSync() {
-        Log2.logDebug(TAG, strings[4]);
+        Logger.logDebug(TAG, strings[4]);
 
         List<String> urls;
         String userId;
@@ -250,12 +250,12 @@ public class ConfigSyncer implements Lifecycle, ConditionListener {
 
         for (String url : urls) {
             if (tryFetch(url, userId)) {
-                Log2.logInfo(TAG, strings[2] + url + strings[5]);
+                Logger.logInfo(TAG, strings[2] + url + strings[5]);
                 return true;
             }
-            Log2.logInfo(TAG, strings[3] + url);
+            Logger.logInfo(TAG, strings[3] + url);
         }
-        Log2.logWarning(TAG, strings[6] + urls);
+        Logger.logWarning(TAG, strings[6] + urls);
 
         return false;
     }
@@ -274,12 +274,12 @@ public class ConfigSyncer implements Lifecycle, ConditionListener {
         }
 
         long expirationWindowHours = 72L;
-        Log2.logWarning(TAG, strings[21] + expirationWindowHours + strings[23]);
-        Log2.logWarning(TAG, strings[20] + currentStateHolder);
-        Log2.logWarning(TAG, strings[22]);
+        Logger.logWarning(TAG, strings[21] + expirationWindowHours + strings[23]);
+        Logger.logWarning(TAG, strings[20] + currentStateHolder);
+        Logger.logWarning(TAG, strings[22]);
         stateHolder.reset();
-        Log2.logWarning(TAG, strings[19] + stateHolder.current());
-        Log2.logWarning(TAG, strings[24]);
+        Logger.logWarning(TAG, strings[19] + stateHolder.current());
+        Logger.logWarning(TAG, strings[24]);
         refreshTask.scheduleNow();
     }
 
@@ -290,7 +290,7 @@ public class ConfigSyncer implements Lifecycle, ConditionListener {
      * @return the result reported by the fetch callback
      */
     private boolean tryFetch(String device, String config) {
-        Log2.logInfo(TAG, strings[25]);
+        Logger.logInfo(TAG, strings[25]);
 
         String config2 = null;
 
@@ -310,10 +310,10 @@ public class ConfigSyncer implements Lifecycle, ConditionListener {
      * Handles the response from the config server.
      */
     final void handleResponse(JSONObject responseJson, HttpURLConnection conn, String httpRequestBody) {
-        Log2.logInfoAlways(TAG, strings[13]);
+        Logger.logInfoAlways(TAG, strings[13]);
 
         DebugLogger.write("", responseJson);
-        Log2.logDebugAlways(TAG, strings[12] + responseJson.toString());
+        Logger.logDebugAlways(TAG, strings[12] + responseJson.toString());
 
         try {
             if (configCache != null) {
@@ -328,9 +328,9 @@ public class ConfigSyncer implements Lifecycle, ConditionListener {
 
             experiments.saveConfig(config, httpRequestBody, signature);
         } catch (JSONException e) {
-            Log2.logErrorWithError(TAG, strings[15], e);
+            Logger.logErrorWithError(TAG, strings[15], e);
         } catch (ConfigException e) {
-            Log2.logErrorWithError(TAG, strings[16], e);
+            Logger.logErrorWithError(TAG, strings[16], e);
         }
     }
 
@@ -350,7 +350,7 @@ public class ConfigSyncer implements Lifecycle, ConditionListener {
     }
 
     final void logLifecycleStart() {
-        Log2.logInfoAlways(TAG, strings[18]);
+        Logger.logInfoAlways(TAG, strings[18]);
     }
 
     @Override
@@ -359,12 +359,12 @@ public class ConfigSyncer implements Lifecycle, ConditionListener {
     }
 
     final void onForeground() {
-        Log2.logInfo(TAG, strings[0]);
+        Logger.logInfo(TAG, strings[0]);
         experiments.refresh();
     }
 
     final void onBackground() {
-        Log2.logInfo(TAG, strings[26]);
+        Logger.logInfo(TAG, strings[26]);
     }
 
 }

@@ -2,9 +2,9 @@ package com.apptimize;
 
 /** The visual changes to show were replaced: every tree matches them again. */
 class ConfigUpdateListener implements Runnable {
-    private final ViewTracker2 tracker;
+    private final VisualChangeManager tracker;
 
-    ConfigUpdateListener(ViewTracker2 tracker, Object unused) {
+    ConfigUpdateListener(VisualChangeManager tracker, Object unused) {
         this.tracker = tracker;
     }
 

@@ -17,6 +17,6 @@ class ConnectionCallback {
     }
 
     void onClose() {
-        Log2.logDebugLocal(ServerSync.logTag, "dashboard connection closed");
+        Logger.logDebugLocal(ServerSync.logTag, "dashboard connection closed");
     }
 }

@@ -71,7 +71,7 @@ class ContextHelper implements DrawableResolver, ImageSink, ImageContext {
         try {
             uri = toUri(drawable);
         } catch (URISyntaxException e) {
-            Log2.logWarningWithError(TAG, "no URI for " + drawable, e);
+            Logger.logWarningWithError(TAG, "no URI for " + drawable, e);
             return;
         }
         synchronized (this) {
@@ -117,7 +117,7 @@ class ContextHelper implements DrawableResolver, ImageSink, ImageContext {
                         in.close();
                     }
                 } catch (IOException | IllegalArgumentException e) {
-                    Log2.logWarningWithError(TAG, "could not load " + uri, e);
+                    Logger.logWarningWithError(TAG, "could not load " + uri, e);
                 }
                 if (bitmap != null) {
                     sink.deliverBitmap(uri, bitmap, 100);
@@ -160,7 +160,7 @@ class ContextHelper implements DrawableResolver, ImageSink, ImageContext {
                     out.close();
                 }
             } catch (IOException e) {
-                Log2.logWarningWithError(TAG, "could not write " + file, e);
+                Logger.logWarningWithError(TAG, "could not write " + file, e);
             }
         }
     }

@@ -14,7 +14,7 @@ class CounterIncrementTask implements Runnable {
         int count = Counter.getCount(this.owner);
         count = count == Integer.MAX_VALUE ? 0 : count + 1;
         Counter.setCount(this.owner, count);
-        Log2.logDebugLocal(AnrWatchdog.TAG, logPrefix
+        Logger.logDebugLocal(AnrWatchdog.TAG, logPrefix
                 + Counter.getCount(this.owner));
     }
     private static final String logPrefix;

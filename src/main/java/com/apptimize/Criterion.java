@@ -24,6 +24,6 @@ public abstract class Criterion {
     abstract Object getValue(EvaluationContext context);
 
     void onMissingValue() {
-        Log2.logDebug(TargetingRule.TAG, spec);
+        Logger.logDebug(TargetingRule.TAG, spec);
     }
 }

@@ -158,7 +158,7 @@ public class DebugLogger {
 
         if (writer == null) {
             try {
-                Log2.logInfoLocal(TAG, strings[13] + context.getFilesDir().getAbsolutePath());
+                Logger.logInfoLocal(TAG, strings[13] + context.getFilesDir().getAbsolutePath());
 
                 File logFile = new File(context.getFilesDir().getAbsolutePath(), TAG + strings[18]);
                 writer = new OutputStreamWriter(new FileOutputStream(logFile, true),
@@ -167,7 +167,7 @@ public class DebugLogger {
                 sessionId = settings.getMetadata().getSessionId();
                 logEvent(strings[12] + sessionId);
             } catch (Exception ex) {
-                Log2.logInfoLocalWithError(TAG, strings[9], ex);
+                Logger.logInfoLocalWithError(TAG, strings[9], ex);
             }
         }
 
@@ -197,7 +197,7 @@ public class DebugLogger {
 
             }
         } catch (JSONException ex) {
-            Log2.logInfoLocalWithError(TAG, strings[16] + name + strings[8] + log, ex);
+            Logger.logInfoLocalWithError(TAG, strings[16] + name + strings[8] + log, ex);
         }
     }
 

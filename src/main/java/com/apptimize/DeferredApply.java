@@ -6,13 +6,13 @@ import java.util.Set;
 class DeferredApply implements Runnable {
     private final Loader loader;
     private final int version;
-    private final MetaMetaData meta;
+    private final UserProfile meta;
     private final ConfigUpdate update;
     private final ExperimentStateSnapshot state;
     private final Set<Long> forcedIds;
     private final EvaluationContext context;
 
-    DeferredApply(Loader loader, int version, MetaMetaData meta, ConfigUpdate update, ExperimentStateSnapshot state, Set<Long> forcedIds, EvaluationContext context) {
+    DeferredApply(Loader loader, int version, UserProfile meta, ConfigUpdate update, ExperimentStateSnapshot state, Set<Long> forcedIds, EvaluationContext context) {
         this.loader = loader;
         this.version = version;
         this.meta = meta;
@@ -25,7 +25,7 @@ class DeferredApply implements Runnable {
     @Override
     public void run() {
         synchronized (loader) {
-            MetaMetaData active = loader.getActiveEvent();
+            UserProfile active = loader.getActiveEvent();
             if (active != null && active.getUpdate().getVersion() > version) {
                 return;
             }

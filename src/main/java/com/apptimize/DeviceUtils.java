@@ -136,7 +136,7 @@ public class DeviceUtils
             packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 64);
         }
         catch (PackageManager.NameNotFoundException ex) {
-            Log2.logWarningAlwaysWithError(DeviceUtils.TAG, DeviceUtils.strings[19], ex);
+            Logger.logWarningAlwaysWithError(DeviceUtils.TAG, DeviceUtils.strings[19], ex);
             return false;
         }
         final CertificateFactory instance;
@@ -144,7 +144,7 @@ public class DeviceUtils
             instance = CertificateFactory.getInstance(DeviceUtils.strings[21]);
         }
         catch (CertificateException ex) {
-            Log2.logWarningAlwaysWithError(DeviceUtils.TAG, DeviceUtils.strings[20], ex);
+            Logger.logWarningAlwaysWithError(DeviceUtils.TAG, DeviceUtils.strings[20], ex);
             return false;
         }
         final Signature[] signatures = packageInfo.signatures;
@@ -159,7 +159,7 @@ public class DeviceUtils
                 }
             }
             catch (CertificateException ex) {
-                Log2.logWarningWithError(DeviceUtils.TAG, DeviceUtils.strings[22], ex);
+                Logger.logWarningWithError(DeviceUtils.TAG, DeviceUtils.strings[22], ex);
             }
             if (k) {
                 return false;
@@ -275,7 +275,7 @@ public class DeviceUtils
     
     public static boolean runVerification(final Context context, final String s, final DeviceIdentity deviceIdentity, final NetworkClient verificationListener, final ApptimizeContext configContext) {
         if (PreferenceStore.getInstance().getBoolean(context, DeviceUtils.strings[26], false)) {
-            Log2.logDebug(DeviceUtils.TAG, DeviceUtils.strings[28]);
+            Logger.logDebug(DeviceUtils.TAG, DeviceUtils.strings[28]);
             return true;
         }
         final String access$000 = DeviceIdentity._access$000(deviceIdentity);
@@ -301,7 +301,7 @@ public class DeviceUtils
             PreferenceStore.getInstance().putBoolean(context, DeviceUtils.strings[27], true);
             return true;
         }
-        Log2.logError(DeviceUtils.TAG, DeviceUtils.strings[29] + access$000);
+        Logger.logError(DeviceUtils.TAG, DeviceUtils.strings[29] + access$000);
         return false;
     }
     
@@ -310,7 +310,7 @@ public class DeviceUtils
             return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).applicationInfo.processName.equals(getCurrentProcessName(context));
         }
         catch (PackageManager.NameNotFoundException ex) {
-            Log2.logErrorAlways(DeviceUtils.TAG, DeviceUtils.strings[7]);
+            Logger.logErrorAlways(DeviceUtils.TAG, DeviceUtils.strings[7]);
             return false;
         }
     }
@@ -331,7 +331,7 @@ public class DeviceUtils
             return false;
         }
         catch (PackageManager.NameNotFoundException ex) {
-            Log2.logErrorAlways(DeviceUtils.TAG, DeviceUtils.strings[32]);
+            Logger.logErrorAlways(DeviceUtils.TAG, DeviceUtils.strings[32]);
             return true;
         }
     }
@@ -341,7 +341,7 @@ public class DeviceUtils
         final List<ActivityManager.RunningAppProcessInfo> runningAppProcesses = ((ActivityManager)context.getSystemService(DeviceUtils.strings[15])).getRunningAppProcesses();
         try {
             if (runningAppProcesses == null) {
-                Log2.logWarningAlways(DeviceUtils.TAG, DeviceUtils.strings[14]);
+                Logger.logWarningAlways(DeviceUtils.TAG, DeviceUtils.strings[14]);
                 return "";
             }
         }
@@ -361,7 +361,7 @@ public class DeviceUtils
                 break;
             }
         }
-        Log2.logWarningAlways(DeviceUtils.TAG, DeviceUtils.strings[13]);
+        Logger.logWarningAlways(DeviceUtils.TAG, DeviceUtils.strings[13]);
         return "";
     }
     
@@ -381,11 +381,11 @@ public class DeviceUtils
                     }
                 }
             }
-            Log2.logWarningAlways(DeviceUtils.TAG, DeviceUtils.strings[23] + s + DeviceUtils.strings[24]);
+            Logger.logWarningAlways(DeviceUtils.TAG, DeviceUtils.strings[23] + s + DeviceUtils.strings[24]);
             return "";
         }
         catch (PackageManager.NameNotFoundException ex3) {
-            Log2.logErrorAlways(DeviceUtils.TAG, DeviceUtils.strings[25]);
+            Logger.logErrorAlways(DeviceUtils.TAG, DeviceUtils.strings[25]);
             return "";
         }
     }
@@ -395,7 +395,7 @@ public class DeviceUtils
             return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
         }
         catch (PackageManager.NameNotFoundException ex) {
-            Log2.logDebugWithError(DeviceUtils.TAG, DeviceUtils.strings[12], ex);
+            Logger.logDebugWithError(DeviceUtils.TAG, DeviceUtils.strings[12], ex);
             return DeviceUtils.strings[11];
         }
     }

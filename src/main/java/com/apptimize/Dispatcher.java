@@ -63,7 +63,7 @@ final class Dispatcher {
         }
     }
 
-    HttpURLConnection upload(List<?> endpoints, MetaMetaData profile, ExperimentStateSnapshot state, Map<String, Object> attributes,
+    HttpURLConnection upload(List<?> endpoints, UserProfile profile, ExperimentStateSnapshot state, Map<String, Object> attributes,
                              Map<String, Object> userAttributes, long version, List<?> items, ConfigSnapshot config) {
         String body;
         try {
@@ -87,7 +87,7 @@ final class Dispatcher {
             json.put("records", new JSONArray(items));
             body = json.toString();
         } catch (JSONException e) {
-            Log2.logErrorWithError(TAG, "upload not built", e);
+            Logger.logErrorWithError(TAG, "upload not built", e);
             return null;
         }
         List<Pair<String, String>> headers = Collections.singletonList(new Pair<String, String>("Content-Type", "application/json"));
@@ -98,10 +98,10 @@ final class Dispatcher {
                 if (code >= 200 && code < 300) {
                     return connection;
                 }
-                Log2.logWarning(TAG, endpoint + " refused the upload: " + code);
+                Logger.logWarning(TAG, endpoint + " refused the upload: " + code);
                 connection.disconnect();
             } catch (IOException | URISyntaxException e) {
-                Log2.logWarningWithError(TAG, "upload to " + endpoint + " failed", e);
+                Logger.logWarningWithError(TAG, "upload to " + endpoint + " failed", e);
             }
         }
         return null;

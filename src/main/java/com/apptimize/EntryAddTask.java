@@ -47,7 +47,7 @@ class EntryAddTask implements Runnable {
     public void run() {
         if (manager.owner.helper.getProcess().isEnabled()) {
             EntryManager.addEntryNow(manager, entryToAddBuilder, entryStoreFlushing);
-            if (!Config2.singleIteration) {
+            if (!UploadRecord.singleIteration) {
                 return;
             }
         }

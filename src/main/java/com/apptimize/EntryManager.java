@@ -27,7 +27,7 @@ final class EntryManager {
     }
 
     static void addEntryNow(EntryManager manager, RecordBuilder<?, ?> builder, EventBatchQueue store) {
-        store.add((Config2) builder.build());
+        store.add((UploadRecord) builder.build());
     }
 
     static CountDownLatch getInitLatch(EntryManager manager) {

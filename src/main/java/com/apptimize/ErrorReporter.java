@@ -28,7 +28,7 @@ public class ErrorReporter {
         } else {
             payload = new DescriptionMap(this, String.valueOf(details));
         }
-        Log2.logWarning(TAG, type + " " + details);
+        Logger.logWarning(TAG, type + " " + details);
         record(type);
         put(type, payload);
     }

@@ -9,7 +9,7 @@ import java.util.concurrent.TimeUnit;
 public class EventBatchQueue {
     private final ServiceHolder sessionFactory;
     private ApptimizeContext sessionConfig;
-    private final List<Config2> pending = new LinkedList<Config2>();
+    private final List<UploadRecord> pending = new LinkedList<UploadRecord>();
     private ScheduledFuture<?> flushFuture;
 
     private EventBatchQueue(ServiceHolder sessionFactory, ApptimizeContext sessionConfig) {
@@ -27,7 +27,7 @@ public class EventBatchQueue {
         flushFuture.cancel(false);
     }
 
-    public synchronized void add(Config2 config) {
+    public synchronized void add(UploadRecord config) {
         sessionConfig.getProcess().checkState();
         pending.add(config);
     }

@@ -59,19 +59,19 @@ public class EventBus {
 
     public synchronized void verifyActivity(Activity activity) {
         if (!activities.contains(activity)) {
-            Log2.logWarning(executor, String.valueOf(activity));
+            Logger.logWarning(executor, String.valueOf(activity));
         }
     }
 
     public void verifyThread() {
         if (!isMainThread()) {
-            Log2.logWarning(executor, Thread.currentThread().getName());
+            Logger.logWarning(executor, Thread.currentThread().getName());
         }
     }
 
     public synchronized void verifyState() {
         if (activities.isEmpty()) {
-            Log2.logWarning(executor, String.valueOf(activities.size()));
+            Logger.logWarning(executor, String.valueOf(activities.size()));
         }
     }
 

@@ -46,7 +46,7 @@ class EventRecorder extends EventHandler {
         Variant variant;
         if (last != null) {
             variant = Variant.merge(event, last);
-            if (Config2.forceFresh)
+            if (UploadRecord.forceFresh)
             {
                 variant = Variant.create(event);
             }
@@ -69,13 +69,13 @@ class EventRecorder extends EventHandler {
     }
 
     private void registerVariable(SessionEvent event, StringFormatter variable) {
-        boolean forceFresh = Config2.forceFresh;
+        boolean forceFresh = UploadRecord.forceFresh;
         if (variable instanceof StoredValue) {
             final StoredValue trigger = (StoredValue)variable;
             final String behavior;
             if (this.variablesByName.containsKey(behavior = trigger.getKey())) {
                 if (trigger instanceof TestCall) {
-                    Log2.logWarningAlways(Loader.TAG, new StringBuilder().append(EventRecorder.strings[0]).append(StringFormatter.format(behavior)).toString());
+                    Logger.logWarningAlways(Loader.TAG, new StringBuilder().append(EventRecorder.strings[0]).append(StringFormatter.format(behavior)).toString());
                     if (!forceFresh) {
                         this.sdk.getErrorReporter().record(StoreType.DUPLICATE);
                         if (!forceFresh) {
@@ -87,7 +87,7 @@ class EventRecorder extends EventHandler {
                         }
                     }
                 }
-                Log2.logWarningAlways(Loader.TAG, new StringBuilder().append(EventRecorder.strings[5]).append(StringFormatter.format(behavior)).toString());
+                Logger.logWarningAlways(Loader.TAG, new StringBuilder().append(EventRecorder.strings[5]).append(StringFormatter.format(behavior)).toString());
                 this.sdk.getErrorReporter().record(StoreType.DUPLICATE);
                 if (!forceFresh) {
                     this.variablesByName.put(behavior, trigger);
@@ -99,7 +99,7 @@ class EventRecorder extends EventHandler {
             }
             if (this.variableIds.containsKey(behavior)) {
                 if (trigger instanceof TestCall) {
-                    Log2.logInfoAlways(Loader.TAG, new StringBuilder().append(EventRecorder.strings[2]).append(StringFormatter.format(behavior)).append(EventRecorder.strings[1]).toString());
+                    Logger.logInfoAlways(Loader.TAG, new StringBuilder().append(EventRecorder.strings[2]).append(StringFormatter.format(behavior)).append(EventRecorder.strings[1]).toString());
                     if (!forceFresh) {
                         this.variablesByName.put(behavior, trigger);
                         this.variableIds.put(behavior, event.getTimestampMillis());
@@ -108,7 +108,7 @@ class EventRecorder extends EventHandler {
                         }
                     }
                 }
-                Log2.logInfoAlways(Loader.TAG, new StringBuilder().append(EventRecorder.strings[3]).append(StringFormatter.format(behavior)).append(EventRecorder.strings[4]).toString());
+                Logger.logInfoAlways(Loader.TAG, new StringBuilder().append(EventRecorder.strings[3]).append(StringFormatter.format(behavior)).append(EventRecorder.strings[4]).toString());
             }
             this.variablesByName.put(behavior, trigger);
             this.variableIds.put(behavior, event.getTimestampMillis());

@@ -16,16 +16,16 @@ final class EventTrackTask implements Runnable {
             }
 
             if (Apptimize.runtime == null) {
-                Log2.logWarningAlways(Apptimize.logTag, strings[0]);
+                Logger.logWarningAlways(Apptimize.logTag, strings[0]);
                 return;
             }
 
             if (eventName == null) {
-                Log2.logWarningAlways(Apptimize.logTag, strings[2]);
+                Logger.logWarningAlways(Apptimize.logTag, strings[2]);
                 return;
             }
 
-            Apptimize.runtime.b(eventName);
+            Apptimize.runtime.track(eventName);
         }
     }
     private static final String[] strings;

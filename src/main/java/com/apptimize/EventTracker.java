@@ -45,7 +45,7 @@ final class EventTracker {
                     .addMethod("", EventTracker.class.getDeclaredMethod("addEntry", RecordBuilder.class, EventBatchQueue.class))
                     .build(helper.getProcess());
         } catch (NoSuchMethodException e) {
-            Log2.logErrorWithError(TAG, "no entry method", e);
+            Logger.logErrorWithError(TAG, "no entry method", e);
         }
         this.processor = dispatcher;
         entries.ready();
@@ -109,9 +109,9 @@ final class EventTracker {
                 try {
                     new ParamsBuilderImpl(RecordType.EVENT).setName(record.getName()).setTarget(record.getType())
                             .setParams(record.getProperties()).build().fillJson(json);
-                    json.put(Config2.TIME, record.getTimestamp());
+                    json.put(UploadRecord.TIME, record.getTimestamp());
                 } catch (JSONException e) {
-                    Log2.logErrorWithError(TAG, "record not read", e);
+                    Logger.logErrorWithError(TAG, "record not read", e);
                     continue;
                 }
                 recordsInUpload.put(json, record);
@@ -176,7 +176,7 @@ final class EventTracker {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         } catch (ExecutionException e) {
-            Log2.logErrorWithError(TAG, "record not added", e);
+            Logger.logErrorWithError(TAG, "record not added", e);
         }
     }
 

@@ -17,8 +17,8 @@ public class EventWriter extends DatabaseSession {
         super(screenSource);
     }
 
-    public void write(List<Config2> records) {
-        for (Config2 record : records) {
+    public void write(List<UploadRecord> records) {
+        for (UploadRecord record : records) {
             try {
                 JSONObject json = new JSONObject();
                 record.fillJson(json);
@@ -26,7 +26,7 @@ public class EventWriter extends DatabaseSession {
                 row.put(ScreenSource.JSON, json.toString());
                 database.insertOrThrow(ScreenSource.RECORDS, null, row);
             } catch (JSONException e) {
-                Log2.logErrorWithError(TAG, "record not written", e);
+                Logger.logErrorWithError(TAG, "record not written", e);
             }
         }
     }

@@ -2,9 +2,9 @@ package com.apptimize;
 
 /** The experiments were processed again: the trees match the new visual changes. */
 class ExperimentHandler implements ItemListener {
-    private final ViewTracker2 tracker;
+    private final VisualChangeManager tracker;
 
-    ExperimentHandler(ViewTracker2 tracker, Object unused) {
+    ExperimentHandler(VisualChangeManager tracker, Object unused) {
         this.tracker = tracker;
     }
 

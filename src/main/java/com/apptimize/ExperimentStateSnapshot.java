@@ -82,7 +82,7 @@ public class ExperimentStateSnapshot {
             try {
                 variant = Variant.fromJson(variantsArray.getJSONObject(i), context);
             } catch (JSONException e){
-                Log2.logDebug(TAG, lookupStrings[0]);
+                Logger.logDebug(TAG, lookupStrings[0]);
             }
 
             if (variant == null) {

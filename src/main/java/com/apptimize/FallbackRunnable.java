@@ -12,7 +12,7 @@ class FallbackRunnable implements Runnable {
 
     @Override
     public void run() {
-        Log2.logDebug(Loader.TAG, "stored config holds no experiments: " + loader.getConfig());
+        Logger.logDebug(Loader.TAG, "stored config holds no experiments: " + loader.getConfig());
         callback.run();
     }
 }

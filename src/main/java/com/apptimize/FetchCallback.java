@@ -64,7 +64,7 @@ class FetchCallback implements FetchListener {
     @Override
     public void onFailure(String eventName) {
         if (failurePolicy == FailurePolicy.WARN) {
-            Log2.logWarningAlways(LogTags.fetch, message);
+            Logger.logWarningAlways(LogTags.fetch, message);
 
             int remaining = fetchesRemaining.decrementAndGet();
             if (remaining == 0) {

@@ -31,7 +31,7 @@ final class FlagFileReader implements Runnable {
                 s = new Scanner(canonicalFile, decodedStrings[0]);
                 str = s.useDelimiter(decodedStrings[1]).next();
             } catch (Exception e) {
-                Log2.logDebugLocal(FlagStorage.tag, decodedStrings[4] + e);
+                Logger.logDebugLocal(FlagStorage.tag, decodedStrings[4] + e);
             } finally {
                 if (s != null) {
                     s.close();
@@ -41,13 +41,13 @@ final class FlagFileReader implements Runnable {
             this.fileFlagInfo.set( new CacheEntry( new Date(canonicalFile.lastModified()), str ) );
             canonicalFile.delete();
 
-            Log2.logDebugLocal(FlagStorage.tag, decodedStrings[3] + canonicalFile.getAbsolutePath());
+            Logger.logDebugLocal(FlagStorage.tag, decodedStrings[3] + canonicalFile.getAbsolutePath());
         }
 
         if(this.reset) {
             try {
                 canonicalFile.createNewFile();
-                Log2.logDebugLocal(FlagStorage.tag, decodedStrings[2] + canonicalFile.getAbsolutePath());
+                Logger.logDebugLocal(FlagStorage.tag, decodedStrings[2] + canonicalFile.getAbsolutePath());
             } catch (Exception e) {
             }
         }

@@ -4,9 +4,9 @@ import android.app.Activity;
 
 /** With method hooks, bindings follow setter calls; a resumed activity only needs its matches refreshed. */
 class HookLifecycleHandler implements ActivityLifecycleListener {
-    private final ViewTracker2 tracker;
+    private final VisualChangeManager tracker;
 
-    HookLifecycleHandler(ViewTracker2 tracker, Object unused) {
+    HookLifecycleHandler(VisualChangeManager tracker, Object unused) {
         this.tracker = tracker;
     }
 

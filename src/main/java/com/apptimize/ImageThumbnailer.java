@@ -47,7 +47,7 @@ public class ImageThumbnailer {
         Bitmap thumbnail = scaleBitmap(bitmap, scale);
         CompressedImage image = compressBitmap(thumbnail, scale, new Rect(0, 0, thumbnail.getWidth(), thumbnail.getHeight()), true, jpegQuality);
 
-        if (debug) Log2.thumbnailCount++;
+        if (debug) Logger.thumbnailCount++;
         return image;
     }
 

@@ -4,9 +4,9 @@ class ItemChangeListener
     implements ItemEventListener
 {
 
-    final ViewTracker2 tracker;
+    final VisualChangeManager tracker;
 
-    private ItemChangeListener(ViewTracker2 tracker)
+    private ItemChangeListener(VisualChangeManager tracker)
     {
         this.tracker = tracker;
     }

@@ -12,7 +12,7 @@ import java.util.TreeSet;
 /**
  * The enrollment state: the enrolled ids, one value per enrollment, and the config version (-1 after a reset).
  */
-public class ItemsRecord extends Config2 {
+public class ItemsRecord extends UploadRecord {
     final int limit;
     final Set<Long> ids;
     final List<ValueRecord> items;

@@ -8,7 +8,7 @@ import java.util.Iterator;
 /**
  * Builds a record from a JSON object given as it is.
  */
-public abstract class JsBuilder<T extends JsBuilder<T>> extends RecordBuilder<T, Config2> {
+public abstract class JsBuilder<T extends JsBuilder<T>> extends RecordBuilder<T, UploadRecord> {
     private JSONObject json;
 
     protected JsBuilder(RecordType type) {
@@ -21,9 +21,9 @@ public abstract class JsBuilder<T extends JsBuilder<T>> extends RecordBuilder<T,
     }
 
     @Override
-    public Config2 build() {
+    public UploadRecord build() {
         final JSONObject content = json;
-        return new Config2(this) {
+        return new UploadRecord(this) {
             @Override
             protected void fillJson(JSONObject out) throws JSONException {
                 putHeader(out);

@@ -4,9 +4,9 @@ import android.view.ViewTreeObserver;
 
 /** After each layout pass, every tree re-binds its children and re-applies its overrides. */
 class LayoutChangeListener implements ViewTreeObserver.OnGlobalLayoutListener {
-    final ViewTracker2 owner;
+    final VisualChangeManager owner;
 
-    LayoutChangeListener(ViewTracker2 owner) {
+    LayoutChangeListener(VisualChangeManager owner) {
         this.owner = owner;
     }
 

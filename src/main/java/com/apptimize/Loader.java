@@ -59,7 +59,7 @@ public class Loader implements Lifecycle
 
         this.setUserKey(userKey);
 
-        Log2.logInfo(TAG, Loader.STRINGS[9]);
+        Logger.logInfo(TAG, Loader.STRINGS[9]);
         this.tempStore = new StateStore(tempStore, sdk, true);
 
         if (this.tempStore.getEvent() != null) {
@@ -76,7 +76,7 @@ public class Loader implements Lifecycle
                     .bind(sdk.getProcess());
         }
         catch (NoSuchMethodException ex) {
-            Log2.logErrorAlwaysWithError(Loader.TAG, Loader.STRINGS[13], ex);
+            Logger.logErrorAlwaysWithError(Loader.TAG, Loader.STRINGS[13], ex);
         }
         this.setUserKey(userKey);
     }
@@ -110,11 +110,11 @@ public class Loader implements Lifecycle
     public synchronized void queueEvent(final ConfigUpdate update, final String userId, final String customUserId, final ExperimentStateSnapshot ignoredGoalStates, final Set<Long> ignoredd, final EvaluationContext experimentContext) {
         if (!this.hasPendingChanges()) {
             this.enqueueOrApply(update, userId, customUserId, false, ignoredGoalStates, ignoredd, experimentContext);
-            if (!Config2.flowFlag) {
+            if (!UploadRecord.flowFlag) {
                 return;
             }
         }
-        final MetaMetaData meta = new MetaMetaData(this.clientId, userId, customUserId, this.sdk.getDispatcher().getTimestamp(), update, ignoredd, ExceptionUtils.currentKey());
+        final UserProfile meta = new UserProfile(this.clientId, userId, customUserId, this.sdk.getDispatcher().getTimestamp(), update, ignoredd, ExceptionUtils.currentKey());
         this.baseStore.setEvent(meta);
     }
 
@@ -123,8 +123,8 @@ public class Loader implements Lifecycle
     }
 
     public synchronized void fetchConfig(final ExperimentStateSnapshot ignoredGoalStates, final Set<Long> ignoredd, final EvaluationContext experimentContext, final Runnable cb) {
-        final boolean flag = Config2.flowFlag;
-        final MetaMetaData meta = this.activeStore.getEvent();
+        final boolean flag = UploadRecord.flowFlag;
+        final UserProfile meta = this.activeStore.getEvent();
         if (meta != null) {
             final MetaData firstEvent = meta.getUpdate();
             dispatched: {
@@ -141,12 +141,12 @@ public class Loader implements Lifecycle
                 return;
             }
         }
-        Log2.logDebugAlways(Loader.TAG, Loader.STRINGS[1]);
+        Logger.logDebugAlways(Loader.TAG, Loader.STRINGS[1]);
         cb.run();
     }
 
-    synchronized void applyIfNewer(final MetaData update, final ExperimentStateSnapshot ignoredGoalStates, final MetaMetaData ignoredId, final Set<Long> ignoredd, final EvaluationContext experimentContext) {
-        final MetaMetaData activeEvent = this.getActiveEvent();
+    synchronized void applyIfNewer(final MetaData update, final ExperimentStateSnapshot ignoredGoalStates, final UserProfile ignoredId, final Set<Long> ignoredd, final EvaluationContext experimentContext) {
+        final UserProfile activeEvent = this.getActiveEvent();
         if (activeEvent != null && activeEvent.getUpdate().getVersion() > update.getVersion()) {
             return;
         }
@@ -183,7 +183,7 @@ public class Loader implements Lifecycle
         ++this.reentrantCount;
         if (this.reentrantCount == 2) {
             this.restoreBase();
-            if (!Config2.flowFlag) {
+            if (!UploadRecord.flowFlag) {
                 return;
             }
         }
@@ -196,7 +196,7 @@ public class Loader implements Lifecycle
     public void applyUpdate(final ConfigUpdate update) {
         synchronized (this) {
             this.reentrantCount = 0;
-            Log2.logInfo(Loader.TAG, Loader.STRINGS[14]);
+            Logger.logInfo(Loader.TAG, Loader.STRINGS[14]);
             this.activeStore = this.tempStore;
             this.activeStore.reset();
             this.activeStore.commit();
@@ -206,14 +206,14 @@ public class Loader implements Lifecycle
             if (this.bridge != null) this.bridge.invoke(Loader.STRINGS[16], this.getVersion(), new Object[] { JsonUtils.toMap(update.toJson()) });
         }
         catch (JSONException e) {
-            Log2.logWarningAlwaysWithError(Loader.TAG, Loader.STRINGS[15], e);
+            Logger.logWarningAlwaysWithError(Loader.TAG, Loader.STRINGS[15], e);
             this.sdk.getErrorReporter().report(StoreType.CONFIG_ERROR, e);
         }
     }
 
     public void restoreBase() {
         MetaData update = null;
-        final MetaMetaData meta;
+        final UserProfile meta;
         synchronized (this) {
             if (this.hasPendingChanges()) {
                 this.activeStore.reset();
@@ -233,7 +233,7 @@ public class Loader implements Lifecycle
     public void processMap(final Map<Object, Object> configuration) {
         if (configuration == null) {
             this.restoreBase();
-            if (!Config2.flowFlag) {
+            if (!UploadRecord.flowFlag) {
                 return;
             }
         }
@@ -242,7 +242,7 @@ public class Loader implements Lifecycle
             update = ConfigUpdate.fromJson(JsonUtils.toJsonObject(configuration), this.sdk);
         }
         catch (JSONException e) {
-            Log2.logWarningAlwaysWithError(Loader.TAG, Loader.STRINGS[0], e);
+            Logger.logWarningAlwaysWithError(Loader.TAG, Loader.STRINGS[0], e);
             this.sdk.getErrorReporter().report(StoreType.CONFIG_ERROR, e);
         }
         if (update != null) {
@@ -251,8 +251,8 @@ public class Loader implements Lifecycle
     }
 
     synchronized void enqueueOrApply(final ConfigUpdate update, final String userId, final String customUserId, final boolean force, final ExperimentStateSnapshot ignoredGoalStates, final Set<Long> ignoredd, final EvaluationContext experimentContext) {
-        final MetaMetaData metaData = this.activeStore.getEvent();
-        final MetaMetaData metaData2 = new MetaMetaData(this.clientId, userId, customUserId, this.sdk.getDispatcher().getTimestamp(), update, ignoredd, ExceptionUtils.currentKey());
+        final UserProfile metaData = this.activeStore.getEvent();
+        final UserProfile metaData2 = new UserProfile(this.clientId, userId, customUserId, this.sdk.getDispatcher().getTimestamp(), update, ignoredd, ExceptionUtils.currentKey());
         if (!force && !isNewer(metaData, metaData2)) {
             this.activeStore.setEvent(metaData2);
             return;
@@ -262,7 +262,7 @@ public class Loader implements Lifecycle
     }
 
     private static Map<String, Map<Object, Object>> toJsonMaps(final Map<String, StoredValue> map) throws JSONException {
-        final boolean flag = Config2.flowFlag;
+        final boolean flag = UploadRecord.flowFlag;
         final HashMap<String, Map<Object, Object>> hashMap = new HashMap<String, Map<Object, Object>>();
         for (final Map.Entry<String, StoredValue> entry : map.entrySet()) {
             hashMap.put(entry.getKey(), JsonUtils.toObjectMap(entry.getValue().toJson()));
@@ -274,7 +274,7 @@ public class Loader implements Lifecycle
     }
 
     private Map<String, StoredValue> fromJsonMaps(final Map<String, Map<Object, Object>> map) throws JSONException {
-        final boolean flag = Config2.flowFlag;
+        final boolean flag = UploadRecord.flowFlag;
         final HashMap<String, StoredValue> hashMap = new HashMap<String, StoredValue>();
         for (final Map.Entry<String, Map<Object, Object>> entry : map.entrySet()) {
             try {
@@ -292,31 +292,31 @@ public class Loader implements Lifecycle
 
     private synchronized void setConfigFromJson(final Map<Object, Object> map, final Map<String, Map<Object, Object>> map2, final Map<String, Map<Object, Object>> map3, final Map<String, Long> map4, final Set<Long> set, final Set<String> set2, final List<Object> list) {
         try {
-            this.currentConfig = new ConfigSnapshot(MetaMetaData.fromJson(JsonUtils.toJsonObject(map), this.sdk), this.fromJsonMaps(map2), this.fromJsonMaps(map3), map4, set, set2, BuildInfo.fromJsonArray(JsonUtils.toJsonArray(list)));
+            this.currentConfig = new ConfigSnapshot(UserProfile.fromJson(JsonUtils.toJsonObject(map), this.sdk), this.fromJsonMaps(map2), this.fromJsonMaps(map3), map4, set, set2, BuildInfo.fromJsonArray(JsonUtils.toJsonArray(list)));
         }
         catch (JSONException ex) {
-            Log2.logWarningAlwaysWithError(Loader.TAG, Loader.STRINGS[6], ex);
+            Logger.logWarningAlwaysWithError(Loader.TAG, Loader.STRINGS[6], ex);
             this.sdk.getErrorReporter().report(StoreType.CONFIG_ERROR, ex);
         }
         catch (ConfigException ex2) {
-            Log2.logWarningAlwaysWithError(Loader.TAG, Loader.STRINGS[5], ex2);
+            Logger.logWarningAlwaysWithError(Loader.TAG, Loader.STRINGS[5], ex2);
             this.sdk.getErrorReporter().report(StoreType.CONFIG_ERROR, ex2);
         }
     }
 
-    private synchronized void setConfig(final MetaMetaData metaData, final Map<String, StoredValue> map, final Map<String, StoredValue> map2, final Map<String, Long> map3, final Set<Long> set, final Set<String> set2, final List<BuildInfo> list) {
+    private synchronized void setConfig(final UserProfile metaData, final Map<String, StoredValue> map, final Map<String, StoredValue> map2, final Map<String, Long> map3, final Set<Long> set, final Set<String> set2, final List<BuildInfo> list) {
         this.currentConfig = new ConfigSnapshot(metaData, map, map2, map3, set, set2, list);
         try {
             if (this.bridge != null) this.bridge.invoke(Loader.STRINGS[4], this.getVersion(), new Object[] { JsonUtils.toMap(metaData.toJson()), toJsonMaps(map), toJsonMaps(map2), map3, set, set2, JsonUtils.toList(BuildInfo.toJsonArray(list)) });
         }
         catch (JSONException e) {
-            Log2.logWarningAlwaysWithError(Loader.TAG, Loader.STRINGS[3], e);
+            Logger.logWarningAlwaysWithError(Loader.TAG, Loader.STRINGS[3], e);
             this.sdk.getErrorReporter().report(StoreType.CONFIG_ERROR, e);
         }
     }
 
-    private synchronized void applyUpdateWithEvents(final ConfigUpdate configUpdate, final ExperimentStateSnapshot experimentStateSnapshot, final MetaMetaData metaMetaData, final Set<Long> set, final EvaluationContext experimentContext) {
-        final boolean flag = Config2.flowFlag;
+    private synchronized void applyUpdateWithEvents(final ConfigUpdate configUpdate, final ExperimentStateSnapshot experimentStateSnapshot, final UserProfile metaMetaData, final Set<Long> set, final EvaluationContext experimentContext) {
+        final boolean flag = UploadRecord.flowFlag;
         final List<Variant> list = new ArrayList<Variant>(experimentStateSnapshot.getVariants());
         final Map<Long, Variant> map = experimentStateSnapshot.getVariantsById();
         this.attributeStore.update(configUpdate.getAttributes(), experimentContext);
@@ -355,12 +355,12 @@ public class Loader implements Lifecycle
         this.tracker.track(events.getEvents());
         this.setConfig(metaMetaData, map1, map2, map3, set2, keys, list2);
         this.reportEvents(new ExperimentStateSnapshot(map4, list, -1L));
-        Log2.logVerboseAlways(Loader.TAG, Loader.STRINGS[7] + keys);
-        Log2.logInfoAlways(Loader.TAG, Loader.STRINGS[8]);
+        Logger.logVerboseAlways(Loader.TAG, Loader.STRINGS[7] + keys);
+        Logger.logInfoAlways(Loader.TAG, Loader.STRINGS[8]);
     }
 
     private static boolean anyApplies(final List<TargetingRule> list, final EvaluationContext evaluationContext) {
-        final boolean flag = Config2.flowFlag;
+        final boolean flag = UploadRecord.flowFlag;
         for (final TargetingRule targetingRule : list) {
             final Boolean evaluate = targetingRule.evaluate(evaluationContext);
             if (evaluate != null && evaluate) {
@@ -374,7 +374,7 @@ public class Loader implements Lifecycle
     }
 
     static boolean allApply(final List<TargetingRule> list, final EvaluationContext evaluationContext) {
-        final boolean flag = Config2.flowFlag;
+        final boolean flag = UploadRecord.flowFlag;
         if (list == null) {
             return true;
         }
@@ -441,7 +441,7 @@ public class Loader implements Lifecycle
         configUpdate.accept(new PassThroughFilter(expressionFilter).addStep(contextSource).addStep(setSink));
     }
 
-    private static boolean isNewer(final MetaMetaData metaMetaData, final MetaMetaData metaMetaData2) {
+    private static boolean isNewer(final UserProfile metaMetaData, final UserProfile metaMetaData2) {
         if (metaMetaData == null) {
             return true;
         }
@@ -473,7 +473,7 @@ public class Loader implements Lifecycle
         this.sdk.getDispatcher().post(Threads.BACKGROUND, new CacheRefresher(this));
     }
 
-    public synchronized MetaMetaData getActiveEvent() {
+    public synchronized UserProfile getActiveEvent() {
         return this.activeStore.getEvent();
     }
 

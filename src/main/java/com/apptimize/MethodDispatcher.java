@@ -27,13 +27,13 @@ public class MethodDispatcher {
         }
         Method m = methods.get(method);
         if (m == null) {
-            Log2.logError(TAG, method);
+            Logger.logError(TAG, method);
             return;
         }
         try {
             m.invoke(target, args);
         } catch (Exception ex) {
-            Log2.logErrorWithError(TAG, method, ex);
+            Logger.logErrorWithError(TAG, method, ex);
         }
     }
 }

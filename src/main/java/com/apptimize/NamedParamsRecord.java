@@ -6,7 +6,7 @@ import org.json.JSONObject;
 import java.util.HashMap;
 import java.util.Map;
 
-public class NamedParamsRecord extends Config2 {
+public class NamedParamsRecord extends UploadRecord {
     final String name;
     final Map<String, Object> params;
 

@@ -3,7 +3,7 @@ package com.apptimize;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class NamedRecord extends Config2 {
+public class NamedRecord extends UploadRecord {
     final String name;
 
     NamedRecord(NamedBuilder<?> builder) {

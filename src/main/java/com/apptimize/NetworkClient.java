@@ -41,12 +41,12 @@ public class NetworkClient {
         try {
             conn = send(url, pending == null ? HttpMethod.GET : HttpMethod.POST, pending);
             if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                Log2.logWarning(TAG, url + " " + conn.getResponseCode());
+                Logger.logWarning(TAG, url + " " + conn.getResponseCode());
                 return;
             }
             callback.onResponse(new JSONObject(read(conn.getInputStream())), conn);
         } catch (IOException | URISyntaxException | JSONException | IllegalArgumentException e) {
-            Log2.logWarningWithError(TAG, url, e);
+            Logger.logWarningWithError(TAG, url, e);
         } finally {
             if (conn != null) {
                 conn.disconnect();
@@ -70,9 +70,9 @@ public class NetworkClient {
                 listener.onSuccess(eventName, userIds);
                 return;
             }
-            Log2.logWarning(TAG, url + " " + conn.getResponseCode());
+            Logger.logWarning(TAG, url + " " + conn.getResponseCode());
         } catch (IOException | URISyntaxException | JSONException | IllegalArgumentException e) {
-            Log2.logWarningWithError(TAG, url, e);
+            Logger.logWarningWithError(TAG, url, e);
         } finally {
             if (conn != null) {
                 conn.disconnect();
@@ -92,9 +92,9 @@ public class NetworkClient {
                 callback.onSuccess();
                 return;
             }
-            Log2.logWarning(TAG, registrationUrl + " " + conn.getResponseCode());
+            Logger.logWarning(TAG, registrationUrl + " " + conn.getResponseCode());
         } catch (IOException | URISyntaxException | RuntimeException e) {
-            Log2.logWarningWithError(TAG, String.valueOf(registrationUrl), e);
+            Logger.logWarningWithError(TAG, String.valueOf(registrationUrl), e);
         } finally {
             if (conn != null) {
                 conn.disconnect();

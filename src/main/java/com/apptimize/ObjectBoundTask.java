@@ -4,12 +4,12 @@ import android.view.View;
 
 /** A view-owning object got its view: the view becomes a root, unless the object's activity is not tracked. */
 class ObjectBoundTask implements Runnable {
-    private final ViewTracker2 tracker;
+    private final VisualChangeManager tracker;
     private final Object object;
     private final View view;
     private final Integer hierarchyVersion;
 
-    ObjectBoundTask(ViewTracker2 tracker, Object object, View view, Integer hierarchyVersion) {
+    ObjectBoundTask(VisualChangeManager tracker, Object object, View view, Integer hierarchyVersion) {
         this.tracker = tracker;
         this.object = object;
         this.view = view;

@@ -16,7 +16,7 @@ final class OffsetsJson extends JSONObject {
             this.put(strings[1], 8);
 
         } catch (JSONException e) {
-            Log2.logErrorWithError(LogTags.json, strings[2], e);
+            Logger.logErrorWithError(LogTags.json, strings[2], e);
         }
     }
 

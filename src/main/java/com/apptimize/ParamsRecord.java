@@ -9,7 +9,7 @@ import java.util.Map;
 /**
  * A tracked event: its name, its kind and its properties.
  */
-public class ParamsRecord extends Config2 {
+public class ParamsRecord extends UploadRecord {
     final String name;
     final EventType target;
     final Map<String, Object> params;

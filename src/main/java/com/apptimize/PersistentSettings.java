@@ -96,7 +96,7 @@ public class PersistentSettings {
     }
 
     public void loadAll() {
-        boolean debug = Config2.singleIteration;
+        boolean debug = UploadRecord.singleIteration;
 
         if (this.frozen) {
             return;
@@ -135,10 +135,10 @@ public class PersistentSettings {
             T storedValue = (value == null) ? null : entry.getStore().parse(value);
             entry.getSetter().apply(storedValue);
         } catch (JSONException jsonEx) {
-            Log2.logWarningWithError(this.tag, strings[1]
+            Logger.logWarningWithError(this.tag, strings[1]
                     + entry.getSetter().getKey(), jsonEx);
         } catch (NumberFormatException numEx) {
-            Log2.logWarningWithError(this.tag, strings[0]
+            Logger.logWarningWithError(this.tag, strings[0]
                     + entry.getSetter().getKey(), numEx);
         }
     }
@@ -148,7 +148,7 @@ public class PersistentSettings {
      */
     final void saveAll() {
         Map<String, String> batch = null;
-        boolean debug = Config2.singleIteration;
+        boolean debug = UploadRecord.singleIteration;
 
         // Take snapshot of data. The lock is not held while the data is written.
         if (this.frozen) {
@@ -177,7 +177,7 @@ public class PersistentSettings {
                             batch.put(entry.getSetter().getKey(), value.toString());
                         }
                     } catch (JSONException jsonEx) {
-                        Log2.logWarningWithError(this.tag, strings[2]
+                        Logger.logWarningWithError(this.tag, strings[2]
                                 + entry.getSetter().getKey(), jsonEx);
                         ErrorReporter reporter = this.config.getErrorReporter();
                         reporter.report(StoreType.SETTINGS_SAVE, new FailureCallback(this, entry, jsonEx));

@@ -20,7 +20,7 @@ class PipelineStep extends Listener {
         }
         boolean first = claimed.add(currentExperiment);
         if (!first) {
-            Log2.logVerbose(Loader.TAG, pipeline.getUserKey() + " " + currentExperiment);
+            Logger.logVerbose(Loader.TAG, pipeline.getUserKey() + " " + currentExperiment);
         }
         return first;
     }

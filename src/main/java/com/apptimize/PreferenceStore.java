@@ -171,7 +171,7 @@ public class PreferenceStore {
                 storage.execute();
             }
         } catch (IOException e) {
-            Log2.logErrorWithError(logTag, strings[1], e);
+            Logger.logErrorWithError(logTag, strings[1], e);
         }
     }
 }

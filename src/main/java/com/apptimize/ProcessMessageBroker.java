@@ -141,7 +141,7 @@ class ProcessMessageBroker extends BaseMessageHandler
                                 break label3;
                         }
                     }
-                    Log2.logErrorAlwaysWithError(tag, strings[11], ex);
+                    Logger.logErrorAlwaysWithError(tag, strings[11], ex);
                 }
             }
             count++;
@@ -205,7 +205,7 @@ class ProcessMessageBroker extends BaseMessageHandler
             if(pidsFor(accountId).size() == 1 && variantHash != localHash)
             {
                 pidsFor(accountId).add(Integer.valueOf(myPid));
-                Log2.logWarning(tag, String.format(strings[2], new Object[] {
+                Logger.logWarning(tag, String.format(strings[2], new Object[] {
                     variantName, accountId, Arrays.toString(args), Long.valueOf(variantHash), Long.valueOf(localHash)
                 }));
                 eventBus.post(StoreType.D, new BroadcastEvent(this, accountId, variantName, args, variantHash, localHash));
@@ -283,7 +283,7 @@ class ProcessMessageBroker extends BaseMessageHandler
         procs = manager == null ? null : manager.getRunningAppProcesses();
         if(procs == null)
         {
-            Log2.logWarning(tag, strings[13]);
+            Logger.logWarning(tag, strings[13]);
             return;
         }
         Set alive = new HashSet();

@@ -93,11 +93,11 @@ public class ReflectivePropertyAccessor<T, V> implements PropertyAccessor<T, V> 
 		try {
             findSetter(target.getClass()).invoke(target, value);
         } catch (NoSuchMethodException e) {
-            Log2.logInfoAlwaysWithError(ViewRegistry.TAG, String.format(strings[5], name, target.toString()), e);
+            Logger.logInfoAlwaysWithError(ViewRegistry.TAG, String.format(strings[5], name, target.toString()), e);
         } catch (IllegalAccessException e) {
-            Log2.logInfoAlwaysWithError(ViewRegistry.TAG, String.format(strings[4], name, target.toString()), e);
+            Logger.logInfoAlwaysWithError(ViewRegistry.TAG, String.format(strings[4], name, target.toString()), e);
         } catch (InvocationTargetException e) {
-            Log2.logInfoAlwaysWithError(ViewRegistry.TAG, String.format(strings[3], name, target.toString()), e);
+            Logger.logInfoAlwaysWithError(ViewRegistry.TAG, String.format(strings[3], name, target.toString()), e);
         }
 
     }
@@ -107,11 +107,11 @@ public class ReflectivePropertyAccessor<T, V> implements PropertyAccessor<T, V> 
         try {
             return (T) findGetter(target.getClass()).invoke(target);
         } catch (NoSuchMethodException e) {
-            Log2.logInfoAlwaysWithError(ViewRegistry.TAG, String.format(strings[7], name, target.toString()), e);
+            Logger.logInfoAlwaysWithError(ViewRegistry.TAG, String.format(strings[7], name, target.toString()), e);
         } catch (IllegalAccessException e) {
-            Log2.logInfoAlwaysWithError(ViewRegistry.TAG, String.format(strings[6], name, target.toString()), e);
+            Logger.logInfoAlwaysWithError(ViewRegistry.TAG, String.format(strings[6], name, target.toString()), e);
         } catch (InvocationTargetException e) {
-            Log2.logInfoAlwaysWithError(ViewRegistry.TAG, String.format(strings[8], name, target.toString()), e);
+            Logger.logInfoAlwaysWithError(ViewRegistry.TAG, String.format(strings[8], name, target.toString()), e);
         }
         return null;
     }

@@ -5,10 +5,10 @@ import java.util.List;
 
 /** Takes the visual changes of the current config (and the editor's preview) and matches every tree against them. */
 class RefreshTask implements Runnable {
-    private final ViewTracker2 tracker;
+    private final VisualChangeManager tracker;
     private final boolean force;
 
-    RefreshTask(ViewTracker2 tracker, boolean force) {
+    RefreshTask(VisualChangeManager tracker, boolean force) {
         this.tracker = tracker;
         this.force = force;
     }

@@ -6,11 +6,11 @@ import java.util.List;
 
 /** Holds the matching state above every root, and records the events of matched views. */
 class Registry {
-    final ViewTracker2 tracker;
+    final VisualChangeManager tracker;
     private MatchState state = MatchState.empty();
     private List<BuildInfo> preview = Collections.emptyList();
 
-    Registry(ViewTracker2 tracker) {
+    Registry(VisualChangeManager tracker) {
         this.tracker = tracker;
     }
 

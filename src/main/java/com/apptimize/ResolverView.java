@@ -62,9 +62,9 @@ public class ResolverView implements ValueProvider {
                 }
                 return prop.getValue(view);
             } catch (JSONException ex) {
-                Log2.logInfoAlwaysWithError(logTag, String.format(messages[1], s, view), ex);
+                Logger.logInfoAlwaysWithError(logTag, String.format(messages[1], s, view), ex);
             } catch (ConfigException e) {
-                Log2.logInfoAlwaysWithError(logTag, String.format(messages[0], s, view), e);
+                Logger.logInfoAlwaysWithError(logTag, String.format(messages[0], s, view), e);
             }
         } else {
             return false;

@@ -3,9 +3,9 @@ package com.apptimize;
 import java.util.ArrayList;
 
 class RootComponentList extends ArrayList<NodeDescriptor> {
-	final ViewTracker2 viewTracker;
+	final VisualChangeManager viewTracker;
 	final NodeDescriptor rootComponent;
-	RootComponentList(ViewTracker2 viewTracker, NodeDescriptor componentHead) {
+	RootComponentList(VisualChangeManager viewTracker, NodeDescriptor componentHead) {
 		this.viewTracker = viewTracker;
 		this.rootComponent = componentHead;
 		add(componentHead);

@@ -2,9 +2,9 @@ package com.apptimize;
 
 /** A refresh asked for ahead of time. */
 class ScheduledRefreshTask implements Runnable {
-    private final ViewTracker2 tracker;
+    private final VisualChangeManager tracker;
 
-    ScheduledRefreshTask(ViewTracker2 tracker) {
+    ScheduledRefreshTask(VisualChangeManager tracker) {
         this.tracker = tracker;
     }
 

@@ -11,7 +11,7 @@ public class Scheduler {
         try {
             task.run();
         } catch (Throwable t) {
-            Log2.logErrorAlwaysWithError(tag, task.getClass().getName(), t);
+            Logger.logErrorAlwaysWithError(tag, task.getClass().getName(), t);
         }
     }
 }

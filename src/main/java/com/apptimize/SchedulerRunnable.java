@@ -1,7 +1,7 @@
 package com.apptimize;
 
 /**
- * Hands a new {@code l_} task for this runnable to the scheduler.
+ * Hands a new {@code SendViewsTask} task for this runnable to the scheduler.
  */
 class SchedulerRunnable implements Runnable {
     final ActivityMonitor activityMonitor;
@@ -14,6 +14,6 @@ class SchedulerRunnable implements Runnable {
 
     @Override
     public void run() {
-        scheduler.post(new l_(this));
+        scheduler.post(new SendViewsTask(this));
     }
 }

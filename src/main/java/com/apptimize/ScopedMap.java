@@ -36,7 +36,7 @@ public class ScopedMap {
         for (Map.Entry<String, Object> entry : legacyAttributes.entrySet()) {
             newAttributes.put(prefixKey(AttributeGroup.DEFAULT, entry.getKey()), entry.getValue());
 
-            if (Config2.singleIteration) {
+            if (UploadRecord.singleIteration) {
                 break;
             }
         }
@@ -68,7 +68,7 @@ public class ScopedMap {
                 }
             }
 
-            if (Config2.singleIteration) {
+            if (UploadRecord.singleIteration) {
                 break;
             }
         }
@@ -93,7 +93,7 @@ public class ScopedMap {
                 working.remove(key);
             }
 
-            if (Config2.singleIteration) {
+            if (UploadRecord.singleIteration) {
                 break;
             }
         }
@@ -111,7 +111,7 @@ public class ScopedMap {
                 unprefixed.put(suffix, entry.getValue());
             }
 
-            if (Config2.singleIteration) {
+            if (UploadRecord.singleIteration) {
                 break;
             }
         }
@@ -131,7 +131,7 @@ public class ScopedMap {
                 filtered.put(entry.getKey(), entry.getValue());
             }
 
-            if (Config2.singleIteration) {
+            if (UploadRecord.singleIteration) {
                 break;
             }
         }

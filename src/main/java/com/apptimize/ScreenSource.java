@@ -54,7 +54,7 @@ public class ScreenSource extends SQLiteOpenHelper {
         try {
             return new DatabaseSession(this);
         } catch (SQLiteException e) {
-            Log2.logErrorWithError(TAG, "store not opened", e);
+            Logger.logErrorWithError(TAG, "store not opened", e);
             return new NoOpSessionDataSource(this);
         }
     }
@@ -119,7 +119,7 @@ public class ScreenSource extends SQLiteOpenHelper {
         try {
             return new JSONObject(json);
         } catch (JSONException e) {
-            Log2.logErrorWithError(TAG, "record not read", e);
+            Logger.logErrorWithError(TAG, "record not read", e);
             return null;
         }
     }

@@ -107,7 +107,7 @@ class ServerConnection implements MessageChannel {
             try {
                 incoming = exchange(batch);
             } catch (IOException | JSONException e) {
-                Log2.logWarningWithError(TAG, "dashboard exchange failed", e);
+                Logger.logWarningWithError(TAG, "dashboard exchange failed", e);
                 boolean wasOpen;
                 synchronized (this) {
                     outgoing.addAll(0, batch);
@@ -141,7 +141,7 @@ class ServerConnection implements MessageChannel {
                 if (target != null) {
                     target.onMessage(message);
                 } else {
-                    Log2.logWarningLocal(TAG, "no receiver for " + message);
+                    Logger.logWarningLocal(TAG, "no receiver for " + message);
                 }
             }
             if (!pause(self, POLL_INTERVAL)) {

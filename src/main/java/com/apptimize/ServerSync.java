@@ -118,7 +118,7 @@ public class ServerSync {
         String type = message.optString(strings[36]);
 
         if (type == null) {
-            Log2.logError(logTag, strings[63]);
+            Logger.logError(logTag, strings[63]);
             this.dispatcher.reconnect();
             return;
         }
@@ -141,31 +141,31 @@ public class ServerSync {
             configSyncer.checkSync();
         } else if (type.equals(strings[59])) {
             if (eventHandler == null) {
-                Log2.logWarningLocal(logTag, strings[48]);
+                Logger.logWarningLocal(logTag, strings[48]);
                 return;
             }
             eventHandler.onQuery(message);
         } else if (type.equals(strings[49])) {
             if (eventHandler == null) {
-                Log2.logWarningLocal(logTag, strings[55]);
+                Logger.logWarningLocal(logTag, strings[55]);
                 return;
             }
             eventHandler.onSelect(message);
         } else if (type.equals(strings[51])) {
             if (eventHandler == null) {
-                Log2.logWarningLocal(logTag, strings[61]);
+                Logger.logWarningLocal(logTag, strings[61]);
                 return;
             }
             eventHandler.onHighlight(message);
         } else if (type.equals(strings[40])) {
             if (eventHandler == null) {
-                Log2.logWarningLocal(logTag, strings[39]);
+                Logger.logWarningLocal(logTag, strings[39]);
                 return;
             }
             eventHandler.onCapture(message);
         } else if (type.equals(strings[57])) {
             if (eventHandler == null) {
-                Log2.logWarningLocal(logTag, strings[35]);
+                Logger.logWarningLocal(logTag, strings[35]);
                 return;
             }
             eventHandler.onApply(message);
@@ -176,7 +176,7 @@ public class ServerSync {
             sendQueued();
         } else if (type.equals(strings[64])) {
             if (eventHandler == null) {
-                Log2.logWarningLocal(logTag, strings[66]);
+                Logger.logWarningLocal(logTag, strings[66]);
                 return;
             }
             eventHandler.onClear(message);
@@ -196,9 +196,9 @@ public class ServerSync {
                         -1)
                 );
             } catch (ApptimizeTestException e) {
-                Log2.logWarningLocalWithError(logTag, strings[45], e);
+                Logger.logWarningLocalWithError(logTag, strings[45], e);
             } catch (JSONException e) {
-                Log2.logWarningLocalWithError(logTag, strings[60], e);
+                Logger.logWarningLocalWithError(logTag, strings[60], e);
             }
         } else if (type.equals(strings[52])) {
             sendKeys();
@@ -210,13 +210,13 @@ public class ServerSync {
                 if (!strings[67].equals(this.dispatcher.getServerName())) {
                     prefix = strings[58] + this.dispatcher.getServerName();
                 }
-                Log2.logErrorAlwaysLocal(logTag, strings[41] + (prefix + strings[37]));
+                Logger.logErrorAlwaysLocal(logTag, strings[41] + (prefix + strings[37]));
             } else {
-                Log2.logWarningAlwaysLocal(logTag, strings[46] + message);
+                Logger.logWarningAlwaysLocal(logTag, strings[46] + message);
                 this.dispatcher.reconnect();
             }
         } else {
-            Log2.logWarningAlwaysLocal(logTag, strings[53] + message);
+            Logger.logWarningAlwaysLocal(logTag, strings[53] + message);
             this.dispatcher.reconnect();
         }
     }
@@ -232,7 +232,7 @@ public class ServerSync {
             wrapper.put(strings[26], message);
             this.dispatcher.send(wrapper);
         } catch (JSONException e) {
-            Log2.logErrorWithError(logTag, strings[23], e);
+            Logger.logErrorWithError(logTag, strings[23], e);
         }
     }
 
@@ -253,9 +253,9 @@ public class ServerSync {
     public void logMessage(JSONObject message) {
         try {
             String messageText = message.getString(strings[22]);
-            Log2.logInfoAlwaysLocal(logTag, strings[21] + (messageText));
+            Logger.logInfoAlwaysLocal(logTag, strings[21] + (messageText));
         } catch (JSONException e) {
-            Log2.logErrorWithError(logTag, strings[20], e);
+            Logger.logErrorWithError(logTag, strings[20], e);
         }
     }
 
@@ -277,7 +277,7 @@ public class ServerSync {
             jsonMessage.put(strings[4], metadataJSON);
             send(jsonMessage);
         } catch (JSONException e) {
-            Log2.logError(logTag, strings[8]);
+            Logger.logError(logTag, strings[8]);
         }
     }
 
@@ -288,7 +288,7 @@ public class ServerSync {
             jsonMessage.put(strings[2], body);
             enqueue(jsonMessage);
         } catch (JSONException e) {
-            Log2.logError(logTag, strings[0]);
+            Logger.logError(logTag, strings[0]);
         }
     }
 
@@ -300,7 +300,7 @@ public class ServerSync {
             enqueue(jsonMessage);
             DebugLogger.logEvent(strings[11]);
         } catch (JSONException e) {
-            Log2.logError(logTag, strings[10]);
+            Logger.logError(logTag, strings[10]);
         }
     }
 
@@ -320,7 +320,7 @@ public class ServerSync {
             jsonMessage.put(strings[31], payload);
             send(jsonMessage);
         } catch (JSONException e) {
-            Log2.logError(logTag, strings[32]);
+            Logger.logError(logTag, strings[32]);
         }
     }
 
@@ -336,7 +336,7 @@ public class ServerSync {
             jsonMessage.put(strings[30], payload);
             this.dispatcher.send(jsonMessage);
         } catch (JSONException e) {
-            Log2.logError(logTag, strings[27]);
+            Logger.logError(logTag, strings[27]);
         }
     }
 
@@ -356,7 +356,7 @@ public class ServerSync {
             message.put(strings[15], data);
             this.dispatcher.send(message);
         } catch (JSONException e) {
-            Log2.logError(logTag, strings[17]);
+            Logger.logError(logTag, strings[17]);
         }
     }
 

@@ -70,7 +70,7 @@ public class SessionEvent implements JsonDataSource, TaggedSource, Event {
 
         final SessionEvent event =
                 new SessionEvent(userInfo, deviceInfo, timestamp, session, name, type, entries, duration, count, index);
-        if (Log2.thumbnailCount != 0) {
+        if (Logger.thumbnailCount != 0) {
             counter++;
             StringFormatter.counter = counter;
         }

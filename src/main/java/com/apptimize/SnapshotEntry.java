@@ -5,12 +5,12 @@ import java.util.ArrayList;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/** Keeps the metrics of the variants of ExperimentManager2 (with the snapshot's timestamp). */
+/** Keeps the metrics of the variants of ExperimentStateManager (with the snapshot's timestamp). */
 class SnapshotEntry implements Setting<JSONObject> {
-    private final ExperimentManager2 owner;
+    private final ExperimentStateManager owner;
     private final ApptimizeContext context;
 
-    SnapshotEntry(ExperimentManager2 owner, ApptimizeContext context) {
+    SnapshotEntry(ExperimentStateManager owner, ApptimizeContext context) {
         this.owner = owner;
         this.context = context;
     }

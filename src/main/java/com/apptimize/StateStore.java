@@ -10,7 +10,7 @@ public class StateStore {
     private final ServiceHolder holder;
     private final ApptimizeContext context;
     private final String key;
-    private MetaMetaData event;
+    private UserProfile event;
     private boolean loaded;
 
     public StateStore(ServiceHolder holder, ApptimizeContext context, boolean temp) {
@@ -19,7 +19,7 @@ public class StateStore {
         this.key = temp ? "config.pending" : "config";
     }
 
-    public synchronized MetaMetaData getEvent() {
+    public synchronized UserProfile getEvent() {
         if (!loaded) {
             loaded = true;
             final SessionDataSource source = holder.getService().open();
@@ -32,9 +32,9 @@ public class StateStore {
             }
             if (stored != null) {
                 try {
-                    event = MetaMetaData.fromJson(new JSONObject(stored), context);
+                    event = UserProfile.fromJson(new JSONObject(stored), context);
                 } catch (JSONException | ConfigException e) {
-                    Log2.logWarningAlwaysWithError(TAG, key, e);
+                    Logger.logWarningAlwaysWithError(TAG, key, e);
                     context.getErrorReporter().report(StoreType.CONFIG_ERROR, e);
                 }
             }
@@ -42,7 +42,7 @@ public class StateStore {
         return event;
     }
 
-    public synchronized void setEvent(MetaMetaData newEvent) {
+    public synchronized void setEvent(UserProfile newEvent) {
         event = newEvent;
         loaded = true;
         commit();
@@ -65,7 +65,7 @@ public class StateStore {
             }
             editor.commit();
         } catch (JSONException e) {
-            Log2.logWarningAlwaysWithError(TAG, key, e);
+            Logger.logWarningAlwaysWithError(TAG, key, e);
             context.getErrorReporter().report(StoreType.CONFIG_ERROR, e);
         } finally {
             editor.close();

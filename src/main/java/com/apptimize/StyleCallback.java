@@ -13,7 +13,7 @@ class StyleCallback implements Runnable {
     @Override
     @SuppressWarnings("unchecked")
     public void run() {
-        ViewTracker2 tracker = task.tracker;
+        VisualChangeManager tracker = task.tracker;
         if (tracker.sessionClock.apply(task.styleVersion)) {
             tracker.viewBinder.getRegistry().setPreview((List<BuildInfo>) task.styles);
             tracker.configUpdater.update();

@@ -4,11 +4,11 @@ import java.util.List;
 
 class StyleUpdateTask implements Runnable {
 
-  final ViewTracker2 tracker;
+  final VisualChangeManager tracker;
   final Integer styleVersion;
   final List styles;
 
-  StyleUpdateTask(ViewTracker2 tracker, Integer version, List stylesForVersion) {
+  StyleUpdateTask(VisualChangeManager tracker, Integer version, List stylesForVersion) {
     this.tracker = tracker;
     this.styleVersion = version;
     this.styles = stylesForVersion;

@@ -6,9 +6,9 @@ import org.json.JSONObject;
 
 /** The dashboard editor's commands, carried out on the main thread by the view tracker. */
 class SyncHandler implements MessageHandler {
-    private final ViewTracker2 tracker;
+    private final VisualChangeManager tracker;
 
-    SyncHandler(ViewTracker2 tracker, Object unused) {
+    SyncHandler(VisualChangeManager tracker, Object unused) {
         this.tracker = tracker;
     }
 

@@ -81,7 +81,7 @@ public class TargetingRule {
                      if(!fast) {
                         break compoundValues;
                      }
-                     Log2.flowCounter++;
+                     Logger.flowCounter++;
                   }
 
                   List<Object> rules = new ArrayList<>();
@@ -229,7 +229,7 @@ public class TargetingRule {
                }
             }
 
-            Log2.logInfo(TAG, strings[45]);
+            Logger.logInfo(TAG, strings[45]);
             value = json.opt(strings[46]);
          }
 
@@ -388,13 +388,13 @@ public class TargetingRule {
 
    public Boolean evaluate(EvaluationContext evalContext) {
       if(this.type == ValueType.INVALID) {
-         Log2.logInfo(TAG, strings[88]);
+         Logger.logInfo(TAG, strings[88]);
          return null;
       }
 
       if(this.type == ValueType.SINGLE || this.type == ValueType.LIST || this.type == ValueType.MAP || this.type == ValueType.SET) {
          if(this.criterion == null) {
-            Log2.logWarningAlways(TAG, strings[87]);
+            Logger.logWarningAlways(TAG, strings[87]);
             return null;
          }
 
@@ -427,7 +427,7 @@ public class TargetingRule {
          return this.evaluateAttribute(evalContext.getAttributeProvider());
       }
 
-      Log2.logError(TAG, strings[89] + this.type);
+      Logger.logError(TAG, strings[89] + this.type);
       return null;
    }
 
@@ -437,7 +437,7 @@ public class TargetingRule {
       }
 
       if(actual == null) {
-         Log2.logInfo(TAG, strings[6]);
+         Logger.logInfo(TAG, strings[6]);
          return null;
       }
 
@@ -466,12 +466,12 @@ public class TargetingRule {
 
       if(actual instanceof String) {
          if(expected == null) {
-            Log2.logWarning(TAG, strings[52]);
+            Logger.logWarning(TAG, strings[52]);
             return null;
          }
 
          if(!(expected instanceof String)) {
-            Log2.logWarning(TAG, strings[54] + expected + strings[59] + expected.getClass() + strings[57]);
+            Logger.logWarning(TAG, strings[54] + expected + strings[59] + expected.getClass() + strings[57]);
             return null;
          }
 
@@ -480,12 +480,12 @@ public class TargetingRule {
 
       if(actual instanceof Number) {
          if(expected == null) {
-            Log2.logWarning(TAG, strings[61]);
+            Logger.logWarning(TAG, strings[61]);
             return null;
          }
 
          if(!(expected instanceof Number)) {
-            Log2.logWarning(TAG, strings[58] + expected + strings[56] + expected.getClass() + strings[51]);
+            Logger.logWarning(TAG, strings[58] + expected + strings[56] + expected.getClass() + strings[51]);
             return null;
          }
 
@@ -519,7 +519,7 @@ public class TargetingRule {
             }
          }
 
-         Log2.logWarning(TAG, strings[53] + expected);
+         Logger.logWarning(TAG, strings[53] + expected);
          return null;
       }
 
@@ -527,9 +527,9 @@ public class TargetingRule {
    }
 
    private static Boolean compareBooleans(boolean actual, Operator operator, boolean expected) {
-      Log2.logVerboseAlways(TAG, strings[62] + operatorName(operator) + strings[64] + actual + strings[63] + expected);
+      Logger.logVerboseAlways(TAG, strings[62] + operatorName(operator) + strings[64] + actual + strings[63] + expected);
       if(operator != Operator.EQUALS) {
-         Log2.logWarning(TAG, strings[65] + operator);
+         Logger.logWarning(TAG, strings[65] + operator);
          return null;
       }
 
@@ -537,7 +537,7 @@ public class TargetingRule {
    }
 
    private static Boolean compareDoubles(double actual, Operator operator, double expected) {
-      Log2.logVerboseAlways(TAG, strings[82] + operatorName(operator) + strings[84] + actual + strings[83] + expected);
+      Logger.logVerboseAlways(TAG, strings[82] + operatorName(operator) + strings[84] + actual + strings[83] + expected);
       double difference = actual - expected;
       double epsilon = 1.0E-8D;
       if(operator == Operator.EQUALS) {
@@ -568,7 +568,7 @@ public class TargetingRule {
    }
 
    private static Boolean compareStrings(String actual, Operator operator, String expected, boolean asVersion) {
-      Log2.logVerboseAlways(TAG, strings[73] + operatorName(operator) + strings[74] + actual + strings[76] + expected);
+      Logger.logVerboseAlways(TAG, strings[73] + operatorName(operator) + strings[74] + actual + strings[76] + expected);
       if(operator == Operator.MATCHES_REGEX) {
          return matchesRegex(actual, expected);
       }
@@ -621,7 +621,7 @@ public class TargetingRule {
 
          return Boolean.valueOf(compareVersions(actual, expected) <= 0);
       } catch (NumberFormatException e) {
-         Log2.logErrorWithError(TAG, strings[75], e);
+         Logger.logErrorWithError(TAG, strings[75], e);
          return null;
       }
    }
@@ -630,7 +630,7 @@ public class TargetingRule {
       try {
          return Boolean.valueOf(Pattern.compile(regex, 2).matcher(input).matches());
       } catch (PatternSyntaxException e) {
-         Log2.logErrorAlways(TAG, strings[3] + regex);
+         Logger.logErrorAlways(TAG, strings[3] + regex);
          return null;
       }
    }
@@ -769,22 +769,22 @@ public class TargetingRule {
 
       List expectedValues = (List)this.value;
       if(actual == null) {
-         Log2.logInfo(TAG, strings[7]);
+         Logger.logInfo(TAG, strings[7]);
          return null;
       }
 
-      Log2.logVerboseAlways(TAG, strings[13] + operatorName(this.operator) + strings[11] + actual + strings[12] + expectedValues);
+      Logger.logVerboseAlways(TAG, strings[13] + operatorName(this.operator) + strings[11] + actual + strings[12] + expectedValues);
       Boolean found = Boolean.FALSE;
       for(Object candidate : expectedValues) {
          if(candidate == null) {
             found = null;
-            Log2.logVerboseAlways(TAG, strings[10] + actual + strings[14]);
+            Logger.logVerboseAlways(TAG, strings[10] + actual + strings[14]);
             continue;
          }
 
          if(actual.equals(candidate)) {
             found = Boolean.TRUE;
-            Log2.logVerboseAlways(TAG, strings[8] + actual + strings[9] + candidate);
+            Logger.logVerboseAlways(TAG, strings[8] + actual + strings[9] + candidate);
             if(!fast) {
                break;
             }
@@ -834,11 +834,11 @@ public class TargetingRule {
 
       Set expectedValues = (Set)this.value;
       if(actual == null) {
-         Log2.logInfo(TAG, strings[34]);
+         Logger.logInfo(TAG, strings[34]);
          return null;
       }
 
-      Log2.logVerboseAlways(TAG, strings[31] + operatorName(this.operator) + strings[33] + actual + strings[32] + expectedValues);
+      Logger.logVerboseAlways(TAG, strings[31] + operatorName(this.operator) + strings[33] + actual + strings[32] + expectedValues);
       Set actualValues = (Set)actual;
       Set common = new HashSet<>(expectedValues);
       common.retainAll(actualValues);
@@ -854,7 +854,7 @@ public class TargetingRule {
       }
 
       if(this.operator != Operator.MATCHES_VERSION) {
-         Log2.logWarningAlways(TAG, strings[81] + this.operator);
+         Logger.logWarningAlways(TAG, strings[81] + this.operator);
          return null;
       }
 
@@ -865,11 +865,11 @@ public class TargetingRule {
       Map expectedVersion = (Map)this.value;
       List candidates = (List)actual;
       if(actual == null) {
-         Log2.logInfo(TAG, strings[77]);
+         Logger.logInfo(TAG, strings[77]);
          return null;
       }
 
-      Log2.logVerboseAlways(TAG, strings[80] + operatorName(this.operator) + strings[79] + actual + strings[78] + expectedVersion);
+      Logger.logVerboseAlways(TAG, strings[80] + operatorName(this.operator) + strings[79] + actual + strings[78] + expectedVersion);
       NodeDescriptor version = new NodeDescriptor(expectedVersion);
       for(Map candidate : (List<Map>)candidates) {
          if(version.compare(new NodeDescriptor(candidate), new NullValueProvider()) >= 0) {
@@ -897,7 +897,7 @@ public class TargetingRule {
 
       List<TargetingRule> rules = (List<TargetingRule>)this.value;
       if(rules.size() < 1) {
-         Log2.logDebugAlways(TAG, strings[27]);
+         Logger.logDebugAlways(TAG, strings[27]);
          return null;
       }
 
@@ -961,7 +961,7 @@ public class TargetingRule {
 
       if(this.operator == Operator.NOT) {
          if(rules.size() != 1) {
-            Log2.logError(TAG, strings[30]);
+            Logger.logError(TAG, strings[30]);
             return null;
          }
 
@@ -983,7 +983,7 @@ public class TargetingRule {
       }
 
       if(rules.size() != 1) {
-         Log2.logError(TAG, strings[29] + operatorName(this.operator) + strings[28]);
+         Logger.logError(TAG, strings[29] + operatorName(this.operator) + strings[28]);
          return null;
       }
 
@@ -1027,7 +1027,7 @@ public class TargetingRule {
             return Boolean.valueOf(parseOperator(name) == Operator.UNRECOGNIZED);
          }
 
-         Log2.logWarning(TAG, strings[26] + operatorName(this.operator));
+         Logger.logWarning(TAG, strings[26] + operatorName(this.operator));
          return null;
       }
 
@@ -1039,7 +1039,7 @@ public class TargetingRule {
          return Boolean.FALSE;
       }
 
-      Log2.logWarning(TAG, strings[25] + operatorName(this.operator));
+      Logger.logWarning(TAG, strings[25] + operatorName(this.operator));
       return null;
    }
 
@@ -1064,13 +1064,13 @@ public class TargetingRule {
       try {
          Object attribute = provider.getAttribute(name);
          if(attribute == null) {
-            Log2.logDebugAlways(TAG, strings[2] + name);
+            Logger.logDebugAlways(TAG, strings[2] + name);
          }
 
          return attribute;
       } catch (RuntimeException e) {
-         Log2.logErrorWithError(TAG, strings[0] + name, e);
-         Log2.logDebugAlways(TAG, strings[1] + name);
+         Logger.logErrorWithError(TAG, strings[0] + name, e);
+         Logger.logDebugAlways(TAG, strings[1] + name);
          return null;
       }
    }
@@ -1078,7 +1078,7 @@ public class TargetingRule {
    private static boolean hasAttribute(String name, AttributeProvider provider) {
       boolean present = provider.containsAttribute(name);
       if(!present) {
-         Log2.logDebugAlways(TAG, strings[86] + name + strings[85]);
+         Logger.logDebugAlways(TAG, strings[86] + name + strings[85]);
       }
 
       return present;
@@ -1087,7 +1087,7 @@ public class TargetingRule {
    static Operator parseOperator(String name) {
       Operator operator = Operator.fromString(name);
       if(operator == Operator.UNRECOGNIZED) {
-         Log2.logWarningAlways(TAG, strings[24] + name + strings[23]);
+         Logger.logWarningAlways(TAG, strings[24] + name + strings[23]);
       }
 
       return operator;
@@ -1095,7 +1095,7 @@ public class TargetingRule {
 
    static String operatorName(Operator operator) {
       if(operator == Operator.UNRECOGNIZED) {
-         Log2.logWarning(TAG, strings[22] + operator + strings[21]);
+         Logger.logWarning(TAG, strings[22] + operator + strings[21]);
       }
 
       return operator.toString();
@@ -1106,7 +1106,7 @@ public class TargetingRule {
          return operatorTypes.get(operator);
       }
 
-      Log2.logWarning(TAG, strings[72] + operator + strings[71]);
+      Logger.logWarning(TAG, strings[72] + operator + strings[71]);
       return ValueType.INVALID;
    }
 

@@ -3,7 +3,7 @@ package com.apptimize;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-class TimedRecord extends Config2 {
+class TimedRecord extends UploadRecord {
 
     private static final String key;
 

@@ -13,6 +13,6 @@ class TokenCallback {
     }
 
     void onFailure() {
-        Log2.logWarning(DeviceUtils.TAG, registrar.verificationTask.token);
+        Logger.logWarning(DeviceUtils.TAG, registrar.verificationTask.token);
     }
 }

@@ -38,7 +38,7 @@ class TokenRegistrar implements Runnable {
 
     @Override
     public void run() {
-        Log2.logDebug(DeviceUtils.TAG,
+        Logger.logDebug(DeviceUtils.TAG,
                 logPrefix + this.verificationTask.token);
 
         this.verificationTask.apiClient.registerToken(this.verificationTask.token,

@@ -22,7 +22,7 @@ class UpdateTask implements Runnable {
             for (Map.Entry<String, Object> change : match.getChange().getChanges().entrySet()) {
                 ViewProperty<?, ?, ?> property = tracker.viewDescriber.find(view, change.getKey());
                 if (property == null) {
-                    Log2.logWarning(ViewTracker.TAG, "no property " + change.getKey() + " on " + view.getClass().getName());
+                    Logger.logWarning(ViewTracker.TAG, "no property " + change.getKey() + " on " + view.getClass().getName());
                 } else {
                     overrides.put(property, change.getValue());
                 }

@@ -177,7 +177,7 @@ public class ValueBuilder {
      * @param namedValues  Names to collect
      * @return stored values by key
      */
-    public static Map<String, StoredValue> collectMatching(MetaMetaData metaMeta, Set<String> namedValues) {
+    public static Map<String, StoredValue> collectMatching(UserProfile metaMeta, Set<String> namedValues) {
         int stopFlag = ValueSource.stopFlag;
         Map<String, StoredValue> collection = new HashMap<>();
         if (metaMeta.getData() instanceof MapSource) {

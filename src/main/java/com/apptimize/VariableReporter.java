@@ -22,7 +22,7 @@ public class VariableReporter implements Observer {
         for (SessionEvent variant : ((ConfigUpdate) update).getVariants()) {
             for (StringFormatter entry : variant.getEntries()) {
                 if (entry instanceof StoredValue && !(entry instanceof TestCall) && !declared.contains(((StoredValue) entry).getKey())) {
-                    Log2.logInfo(TAG, StringFormatter.format(((StoredValue) entry).getKey()));
+                    Logger.logInfo(TAG, StringFormatter.format(((StoredValue) entry).getKey()));
                 }
             }
         }

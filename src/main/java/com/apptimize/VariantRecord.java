@@ -51,7 +51,7 @@ public class VariantRecord {
             try {
                 m.invoke(target, args);
             } catch (Exception ex) {
-                Log2.logErrorWithError(TAG, method, ex);
+                Logger.logErrorWithError(TAG, method, ex);
             }
         }
         return target.getVersion();

@@ -5,12 +5,12 @@ import java.util.HashMap;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/** Keeps the variants of ExperimentManager2 that left the config and still wait for upload. */
+/** Keeps the variants of ExperimentStateManager that left the config and still wait for upload. */
 class VariantStateEntry implements Setting<JSONObject> {
-    private final ExperimentManager2 owner;
+    private final ExperimentStateManager owner;
     private final ApptimizeContext context;
 
-    VariantStateEntry(ExperimentManager2 owner, ApptimizeContext context) {
+    VariantStateEntry(ExperimentStateManager owner, ApptimizeContext context) {
         this.owner = owner;
         this.context = context;
     }

@@ -57,9 +57,9 @@ final class VariantTask implements Runnable{
         {
             if (Apptimize.apiGuard == null || !Apptimize.apiGuard.logMessage(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.logTag, lookupStrings[0])) {
                 if (Apptimize.runtime == null) {
-                    Log2.logWarningAlways(Apptimize.logTag, lookupStrings[1]);
+                    Logger.logWarningAlways(Apptimize.logTag, lookupStrings[1]);
                 } else {
-                    Apptimize.runtime.c().addActiveId(variantId);
+                    Apptimize.runtime.getExperimentManager().addActiveId(variantId);
                 }
             }
         }

@@ -1,10 +1,10 @@
 package com.apptimize;
 
-/** Keeps the last uploaded version of ExperimentManager2. */
+/** Keeps the last uploaded version of ExperimentStateManager. */
 class VersionEntry implements Setting<Long> {
-    private final ExperimentManager2 owner;
+    private final ExperimentStateManager owner;
 
-    VersionEntry(ExperimentManager2 owner) {
+    VersionEntry(ExperimentStateManager owner) {
         this.owner = owner;
     }
 

@@ -23,7 +23,7 @@ public class ViewBinder {
     private final FocusWatcher focusWatcher;
     private final ViewGroupChecker viewGroupChecker;
     private final ViewWatcher viewWatcher;
-    private final ViewTracker3 viewTracker;
+    private final LibraryViewTracker viewTracker;
     private final ApptimizeContext handler;
     public static boolean enabled = false;
 
@@ -66,9 +66,9 @@ public class ViewBinder {
         viewGroupChecker = new ViewGroupChecker(handler);
         viewWatcher = new ViewWatcher(this);
         focusWatcher = new FocusWatcher(this);
-        viewTracker = new ViewTracker3(this, loader, handler);
+        viewTracker = new LibraryViewTracker(this, loader, handler);
         this.handler = handler;
-        if (Log2.mode != 0) {
+        if (Logger.mode != 0) {
             enabled = !wasEnabled;
         }
     }
@@ -79,7 +79,7 @@ public class ViewBinder {
                 return true;
             }
         } catch (ClassNotFoundException e) {
-            Log2.logWarningWithError(logTag, strings[1], e);
+            Logger.logWarningWithError(logTag, strings[1], e);
             return true;
         }
         return false;
@@ -107,7 +107,7 @@ public class ViewBinder {
                     return binding;
                 }
             }
-            if (ViewTracker3.isTrackable(view)) {
+            if (LibraryViewTracker.isTrackable(view)) {
                 binding = new ViewChildCollector(view, bindingCallback, componentIndex, this);
                 if (!enabled) {
                     putState(view, binding);
@@ -170,7 +170,7 @@ public class ViewBinder {
         return viewWatcher;
     }
 
-    public ViewTracker3 getViewTracker() {
+    public LibraryViewTracker getViewTracker() {
 		return viewTracker;
 	}
 }

@@ -7,9 +7,9 @@ class ViewBindingListener
     implements ObjectLifecycleListener
 {
 
-    final ViewTracker2 tracker;
+    final VisualChangeManager tracker;
 
-    ViewBindingListener(ViewTracker2 tracker)
+    ViewBindingListener(VisualChangeManager tracker)
     {
         this.tracker = tracker;
     }

@@ -5,11 +5,11 @@ import android.view.View;
 
 /** A root view outside the activity's window (a dialog or popup) becomes a root. */
 class ViewBoundTask implements Runnable {
-    private final ViewTracker2 tracker;
+    private final VisualChangeManager tracker;
     private final ViewRef ref;
     private final View view;
 
-    ViewBoundTask(ViewTracker2 tracker, ViewRef ref, View view) {
+    ViewBoundTask(VisualChangeManager tracker, ViewRef ref, View view) {
         this.tracker = tracker;
         this.ref = ref;
         this.view = view;

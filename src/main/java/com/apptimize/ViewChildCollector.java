@@ -53,7 +53,7 @@ public class ViewChildCollector extends ViewTracker {
                         list.add(viewFilter.bind(child, this, index));
                     }
                 } catch (Exception e) {
-                    Log2.logWarningWithError(
+                    Logger.logWarningWithError(
                             tag,
                             decodedStrings[5]  + i + decodedStrings[6] + childCount + " " + (layoutParams == null ? decodedStrings[3] : layoutParams.getClass().getName()),
                             e);
@@ -76,7 +76,7 @@ public class ViewChildCollector extends ViewTracker {
                 primaryFieldMissing = false;
             } catch (Exception e) {
                 primaryFieldMissing = true;
-                Log2.logWarningAlways(tag, decodedStrings[0]);
+                Logger.logWarningAlways(tag, decodedStrings[0]);
             }
 
             try {

@@ -126,7 +126,7 @@ class ViewNode implements BindingCallback {
             }
             json.put("views", views);
         } catch (JSONException e) {
-            Log2.logWarningWithError(ViewTracker2.tag, "cannot describe " + ownerName, e);
+            Logger.logWarningWithError(VisualChangeManager.tag, "cannot describe " + ownerName, e);
         }
         return json;
     }

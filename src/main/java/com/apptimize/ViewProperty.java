@@ -68,11 +68,11 @@ public class ViewProperty<S, T, V> {
         try {
             accessor.set(owner(view), converter.fromJson(json));
         } catch (JSONException e) {
-            Log2.logWarningWithError(ViewRegistry.TAG, "cannot set " + id + " to " + json, e);
+            Logger.logWarningWithError(ViewRegistry.TAG, "cannot set " + id + " to " + json, e);
         } catch (ConfigException e) {
-            Log2.logWarningWithError(ViewRegistry.TAG, "cannot set " + id, e);
+            Logger.logWarningWithError(ViewRegistry.TAG, "cannot set " + id, e);
         } catch (RuntimeException e) {
-            Log2.logWarningWithError(ViewRegistry.TAG, "cannot set " + id + " to " + json, e);
+            Logger.logWarningWithError(ViewRegistry.TAG, "cannot set " + id + " to " + json, e);
         }
     }
 

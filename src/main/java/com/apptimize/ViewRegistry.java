@@ -52,7 +52,7 @@ public class ViewRegistry {
         // DrawableElement is treated the same as a real Android Drawable.
         if (Drawable.class.isAssignableFrom(type) || DrawableElement.class.isAssignableFrom(type)) {
             if (DrawableProperties.isSupported(property.getId()) == false) {
-                Log2.logError(TAG,
+                Logger.logError(TAG,
                         strings[5] + property.getId() + strings[6]);
             }
         }
@@ -68,7 +68,7 @@ public class ViewRegistry {
         }
         methodsByClass.get(className).put(property.getId(), property);
         if (f != 0) {
-            Log2.thumbnailCount++;
+            Logger.thumbnailCount++;
         }
         return property;
     }
@@ -82,7 +82,7 @@ public class ViewRegistry {
                 return;
             }
         }
-        Log2.logError(TAG, strings[4]);
+        Logger.logError(TAG, strings[4]);
     }
 
 
@@ -93,7 +93,7 @@ public class ViewRegistry {
         try {
             bindHook(property, property.getAccessor().getSetter());
         } catch (NoSuchMethodException e) {
-            Log2.logWarningWithError(TAG,
+            Logger.logWarningWithError(TAG,
                     strings[3] + property.getId(), e);
         }
         return property;
@@ -133,7 +133,7 @@ public class ViewRegistry {
                     try {
                         JSONObject renderedProperty = property.render(view);
                         if (renderedProperty == null) {
-                            Log2.logInfo(TAG,
+                            Logger.logInfo(TAG,
                                     String.format(strings[2], property.getId(), view));
                             if (f != 0) {
                                 changeSet.put(renderedProperty);
@@ -142,7 +142,7 @@ public class ViewRegistry {
                             changeSet.put(renderedProperty);
                         }
                     } catch (JSONException ex) {
-                        Log2.logInfoWithError(TAG,
+                        Logger.logInfoWithError(TAG,
                                 String.format(strings[0], property.getId(), view),
                                 ex);
                     } catch (ConfigException e) {
@@ -152,7 +152,7 @@ public class ViewRegistry {
                             }
                         }
 
-                        Log2.logDebugWithError(TAG,
+                        Logger.logDebugWithError(TAG,
                                 String.format(strings[1], property.getId(), view),
                                 e);
                     }

@@ -2,10 +2,10 @@ package com.apptimize;
 
 /** A root view went away: its tracker is dropped. */
 class ViewRemovedTask implements Runnable {
-    private final ViewTracker2 tracker;
+    private final VisualChangeManager tracker;
     private final ViewRef ref;
 
-    ViewRemovedTask(ViewTracker2 tracker, ViewRef ref) {
+    ViewRemovedTask(VisualChangeManager tracker, ViewRef ref) {
         this.tracker = tracker;
         this.ref = ref;
     }

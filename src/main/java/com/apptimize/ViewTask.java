@@ -16,7 +16,7 @@ class ViewTask implements Runnable {
 
     @Override
     public void run() {
-        Log2.logVerbose(ViewTracker2.tag, object + " shows item " + position);
+        Logger.logVerbose(VisualChangeManager.tag, object + " shows item " + position);
         node.update(listener.tracker.sessionClock);
     }
 }

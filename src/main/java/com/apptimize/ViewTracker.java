@@ -261,7 +261,7 @@ public class ViewTracker implements BaseBinding {
         applyServerValues(localView, viewCustomProps);
 
         if (viewCustomProps.length() == 0) {
-            Log2.logVerboseAlways(
+            Logger.logVerboseAlways(
                     TAG,
                     strings[1] + localView.getClass().getName());
         }
@@ -405,9 +405,9 @@ public class ViewTracker implements BaseBinding {
                     try {
                         dictMatch = JsonUtils.jsonEquals(castProp.getValue(localView), override.getValue());
                     } catch (ConfigException e) {
-                        Log2.logWarningWithError(TAG, strings[4] + castProp.getName(), e);
+                        Logger.logWarningWithError(TAG, strings[4] + castProp.getName(), e);
                     } catch (JSONException e) {
-                        Log2.logWarningWithError(TAG, strings[3] + castProp.getName(), e);
+                        Logger.logWarningWithError(TAG, strings[3] + castProp.getName(), e);
                     }
                     if (!dictMatch) {
                         castProp.setValue(localView, override.getValue());

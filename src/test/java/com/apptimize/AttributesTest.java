@@ -66,7 +66,7 @@ public class AttributesTest {
         assertEquals("session-age", Apptimize.getAttributes(AttributeGroup.SESSION).get("age"));
 
         // a refresh that changes the user attributes stores the initial ones too
-        ExperimentManager.access$1300(Apptimize.runtime.c(), Collections.singletonMap("age", 31),
+        ExperimentManager.access$1300(Apptimize.runtime.getExperimentManager(), Collections.singletonMap("age", 31),
                 Collections.singletonMap("first", "yes"));
         assertEquals(31, Apptimize.getAttributes(AttributeGroup.USER).get("age"));
         assertEquals("yes", Apptimize.getAttributes(AttributeGroup.INITIAL).get("first"));
@@ -172,14 +172,14 @@ public class AttributesTest {
         Apptimize.setup(app, "app-key", props);
 
         assertEquals("100", props.getProperty(""));
-        assertEquals(Long.valueOf(3000), d0.a(Apptimize.runtime.b()));
-        assertEquals(Long.valueOf(3000), d0.i(Apptimize.runtime.b()));
+        assertEquals(Long.valueOf(3000), ApptimizeCore.getFlushIntervalMs(Apptimize.runtime.getProperties()));
+        assertEquals(Long.valueOf(3000), ApptimizeCore.getRefreshIntervalMs(Apptimize.runtime.getProperties()));
 
         props.setProperty("", "4500");
-        assertEquals(Long.valueOf(4500), d0.a(props));
+        assertEquals(Long.valueOf(4500), ApptimizeCore.getFlushIntervalMs(props));
         props.setProperty("", "soon");
         try {
-            d0.a(props);
+            ApptimizeCore.getFlushIntervalMs(props);
             fail();
         } catch (SdkRuntimeException expected) {
             // a value that is no number is refused

@@ -36,7 +36,7 @@ public class ContextTest {
     private Application app;
     private IBinder serviceBinder;
     private ApptimizeContext setupContext;
-    private d0 setupRuntime;
+    private ApptimizeCore setupRuntime;
     private ConfigCache setupGuard;
     private ProcessMessageBroker setupBroker;
 
@@ -120,16 +120,16 @@ public class ContextTest {
 
     @Test
     public void logLevelFromOptionsFiltersLines() {
-        Log2.setMinLevel(new ApptimizeOptions().setLogLevel(ApptimizeOptions.LogLevel.WARNING).getLogLevel());
+        Logger.setMinLevel(new ApptimizeOptions().setLogLevel(ApptimizeOptions.LogLevel.WARNING).getLogLevel());
         ShadowLog.clear();
-        int written = Log2.loggedCount;
-        Log2.logInfoAlways("Test", "below the level");
-        Log2.logErrorAlways("Test", "above the level");
+        int written = Logger.loggedCount;
+        Logger.logInfoAlways("Test", "below the level");
+        Logger.logErrorAlways("Test", "above the level");
         String logs = ShadowLog.getLogs().toString();
         assertFalse(logs.contains("below the level"));
         assertTrue(logs.contains("above the level"));
-        assertEquals(written + 1, Log2.loggedCount);
-        Log2.setMinLevel(ApptimizeOptions.LogLevel.VERBOSE);
+        assertEquals(written + 1, Logger.loggedCount);
+        Logger.setMinLevel(ApptimizeOptions.LogLevel.VERBOSE);
     }
 
     @Test

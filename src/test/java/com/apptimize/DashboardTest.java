@@ -113,7 +113,7 @@ public class DashboardTest {
         for (int i = 0; i < keys.length(); i++) {
             names.add(keys.getString(i));
         }
-        assertEquals(new ArrayList<String>(Apptimize.runtime.c().getAttributesFor(ScopedMap.newFilter()).keySet()), names);
+        assertEquals(new ArrayList<String>(Apptimize.runtime.getExperimentManager().getAttributesFor(ScopedMap.newFilter()).keySet()), names);
     }
 
     @Test

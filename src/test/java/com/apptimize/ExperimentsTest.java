@@ -95,7 +95,7 @@ public class ExperimentsTest {
 
     // hands the config to ExperimentManager as the config fetch does (Loader applies it at once)
     private static void apply(JSONObject json) throws Exception {
-        ExperimentManager manager = Apptimize.runtime.c();
+        ExperimentManager manager = Apptimize.runtime.getExperimentManager();
         manager.logEvent(ConfigUpdate.fromJson(json, Apptimize.sdk), "user", null);
         assertEquals(json.getInt("version"), manager.getExperimentState().getProfile().getUpdate().getVersion());
     }
@@ -214,7 +214,7 @@ public class ExperimentsTest {
 
     @Test
     public void removingAVariantClearsItsMetrics() throws Exception {
-        ExperimentManager2 metrics = Apptimize.metrics;
+        ExperimentStateManager metrics = Apptimize.metrics;
         SessionEvent event = ConfigUpdate.fromJson(config(1, variant(11, "exp", "A")), Apptimize.sdk).getVariant(11);
         Map<Long, Variant> byId = new HashMap<>();
         byId.put(11L, Variant.create(event));

@@ -10,7 +10,7 @@ final class FacadeReset {
     static void stop() {
         synchronized (Apptimize.lock) {
             if (Apptimize.runtime != null) {
-                Apptimize.runtime.c().shutdown();
+                Apptimize.runtime.getExperimentManager().shutdown();
             }
             if (Apptimize.anrWatchdog != null) {
                 Apptimize.anrWatchdog.onBackground();

@@ -35,9 +35,9 @@ public class FacadeTest {
         Apptimize.setup(app, "app-key");
 
         assertNotNull(Apptimize.runtime);
-        assertSame(app, Apptimize.runtime.l());
-        assertEquals("app-key", Apptimize.runtime.h());
-        assertNotNull(Apptimize.runtime.c());
+        assertSame(app, Apptimize.runtime.getContext());
+        assertEquals("app-key", Apptimize.runtime.getAppKey());
+        assertNotNull(Apptimize.runtime.getExperimentManager());
         assertNotNull(Apptimize.metrics);
         assertNotNull(Apptimize.syncer);
         assertNotNull(Apptimize.activityTracker);
@@ -48,10 +48,10 @@ public class FacadeTest {
         assertFalse(Apptimize.apiGuard.getEnabled());
         assertNull(Apptimize.getCustomerUserId());
         Apptimize.track("opened");
-        assertTrue(Apptimize.runtime.c().eventTracker.hasPending());
+        assertTrue(Apptimize.runtime.getExperimentManager().eventTracker.hasPending());
 
         // a second setup keeps the running core
-        d0 first = Apptimize.runtime;
+        ApptimizeCore first = Apptimize.runtime;
         Apptimize.setup(app, "other-key");
         assertSame(first, Apptimize.runtime);
     }
@@ -84,7 +84,7 @@ public class FacadeTest {
         assertTrue(Apptimize.apiGuard.getEnabled());
         Apptimize.setCustomerUserId("late");
         assertNull(Apptimize.getCustomerUserId());
-        assertEquals("before", Apptimize.runtime.f());
+        assertEquals("before", Apptimize.runtime.getCustomerUserId());
     }
 
     @Test

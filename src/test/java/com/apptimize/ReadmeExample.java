@@ -61,7 +61,7 @@ public class ReadmeExample {
             Apptimize.track("opened");
             Apptimize.track("purchase", 9.99);
             print("track(\"opened\"), track(\"purchase\", 9.99) pending records (enrollment and events)",
-                    Apptimize.runtime.c().eventTracker.getPendingEvents().size());
+                    Apptimize.runtime.getExperimentManager().eventTracker.getPendingEvents().size());
 
             Apptimize.setUserAttribute("plan", "pro");
             print("setUserAttribute(\"plan\", \"pro\"), read back", Apptimize.getAttributes(AttributeGroup.USER));

@@ -71,7 +71,7 @@ public class StorageTest {
     @Test
     public void stateOfExperimentManager2SurvivesARestart() throws Exception {
         // Only the last uploaded version survives: the snapshot's JSON keys are hidden strings, all "" (see report).
-        ExperimentManager2 metrics = new ExperimentManager2(holder, sdk);
+        ExperimentStateManager metrics = new ExperimentStateManager(holder, sdk);
         metrics.update(new ExperimentStateSnapshot(new HashMap<Long, Variant>(), new ArrayList<Variant>(), 41));
         metrics.trackAdd("clicks", 2);
         metrics.stop();
@@ -81,7 +81,7 @@ public class StorageTest {
         }
 
         ServiceHolder reopened = new LazyDatabaseHolder(app, DatabaseType.PRIMARY, Threads.threadPool);
-        ExperimentManager2 restarted = new ExperimentManager2(reopened, sdk);
+        ExperimentStateManager restarted = new ExperimentStateManager(reopened, sdk);
         reopened.getService().close();
         assertEquals(41, restarted.getLastVersion());
     }
@@ -154,7 +154,7 @@ public class StorageTest {
         instance.set(null, before);
     }
 
-    private static Config2 named(String name) {
+    private static UploadRecord named(String name) {
         return new NamedBuilderImpl(RecordType.NAMED).setName(name).build();
     }
 
@@ -183,7 +183,7 @@ public class StorageTest {
     @Test
     public void aRolledBackSessionLeavesNoRecords() {
         EventWriter writer = holder.getService().openWriter();
-        List<Config2> records = new ArrayList<Config2>();
+        List<UploadRecord> records = new ArrayList<UploadRecord>();
         records.add(named("lost"));
         writer.write(records);
         writer.close();

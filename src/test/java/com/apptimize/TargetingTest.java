@@ -73,7 +73,7 @@ public class TargetingTest {
         JSONObject gated = new JSONObject().put("id", 31).put("experimentId", 3).put("experimentName", "gated").put("variantName", "B")
                 .put("userFilters", new JSONArray().put(new JSONObject()))
                 .put("values", new JSONArray().put(new JSONObject().put("kind", "code").put("key", "farewell").put("value", "bye")));
-        final ExperimentManager manager = Apptimize.runtime.c();
+        final ExperimentManager manager = Apptimize.runtime.getExperimentManager();
         manager.logEntry(ConfigUpdate.fromJson(new JSONObject().put("version", 4).put("nodes", new JSONArray().put(open).put(gated)), Apptimize.sdk));
         long end = System.currentTimeMillis() + 10000;
         while (manager.getExperimentState() == null || manager.getExperimentState().getProfile().getUpdate().getVersion() != 4) {
@@ -224,13 +224,13 @@ public class TargetingTest {
         JSONObject config = new JSONObject().put("version", 9).put("endpoints", new JSONArray().put("http://127.0.0.1/u"))
                 .put("nodes", new JSONArray().put(new JSONObject().put("kind", "custom").put("nodes", new JSONArray().put(variant))))
                 .put("flags", new JSONObject().put("f", new JSONArray()));
-        MetaMetaData meta = new MetaMetaData("c", "u", null, 5L, ConfigUpdate.fromJson(config, null),
+        UserProfile meta = new UserProfile("c", "u", null, 5L, ConfigUpdate.fromJson(config, null),
                 Collections.singleton(7L), "key").withSession("s1");
 
         ApptimizeContext ctx = new ApptimizeContext(RuntimeEnvironment.getApplication(), null);
         ServiceHolder db = new LazyDatabaseHolder(RuntimeEnvironment.getApplication(), DatabaseType.PRIMARY, Threads.threadPool);
         new StateStore(db, ctx, false).setEvent(meta);
-        MetaMetaData read = new StateStore(db, ctx, false).getEvent();
+        UserProfile read = new StateStore(db, ctx, false).getEvent();
         assertEquals(null, new StateStore(db, ctx, true).getEvent());
 
         ConfigUpdate update = (ConfigUpdate) read.getUpdate();

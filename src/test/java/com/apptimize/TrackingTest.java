@@ -64,7 +64,7 @@ public class TrackingTest {
                 .put("experimentName", "colors").put("variantName", "blue").put("values", new JSONArray().put(value));
         JSONObject config = new JSONObject().put("version", 1).put("endpoints", new JSONArray().put(server.url()))
                 .put("nodes", new JSONArray().put(variant));
-        Apptimize.runtime.c().logEntry(ConfigUpdate.fromJson(config, Apptimize.sdk));
+        Apptimize.runtime.getExperimentManager().logEntry(ConfigUpdate.fromJson(config, Apptimize.sdk));
         ApptimizeVar<String> title = new ApptimizeVar<>("title", "string", null, "plain");
         await(() -> "Blue".equals(title.value()));
         await(() -> Apptimize.metrics.getSnapshot().getVariantsById().containsKey(VARIANT));
@@ -76,8 +76,8 @@ public class TrackingTest {
 
     private static List<String> storedNames() throws Exception {
         List<String> names = new ArrayList<>();
-        for (JSONObject record : Apptimize.runtime.c().eventTracker.getPendingEvents()) {
-            if (RecordType.EVENT.getKey().equals(record.optString(Config2.TYPE))) {
+        for (JSONObject record : Apptimize.runtime.getExperimentManager().eventTracker.getPendingEvents()) {
+            if (RecordType.EVENT.getKey().equals(record.optString(UploadRecord.TYPE))) {
                 names.add(record.getString("name"));
             }
         }
@@ -101,7 +101,7 @@ public class TrackingTest {
         Apptimize.setup(app, "app-key");
         // the records keep the events and the value; the saved metrics snapshot is written under hidden ("") keys
         assertEquals(List.of("bought", "bought", "revenue"), storedNames());
-        assertTrue(Apptimize.runtime.c().eventTracker.getPendingEvents().toString().contains("2.5"));
+        assertTrue(Apptimize.runtime.getExperimentManager().eventTracker.getPendingEvents().toString().contains("2.5"));
     }
 
     @Test
@@ -110,7 +110,7 @@ public class TrackingTest {
         startEnrolled();
         Apptimize.track("bought");
         Apptimize.track("revenue", 2.5);
-        ExperimentManager manager = Apptimize.runtime.c();
+        ExperimentManager manager = Apptimize.runtime.getExperimentManager();
 
         int attempts = server.attempts();
         manager.dispatcher.uploadNow();
@@ -143,8 +143,8 @@ public class TrackingTest {
         assertFalse(metrics().has("null"));
         // the metrics still serialize, so a later event is uploaded
         Apptimize.track("good");
-        Apptimize.runtime.c().dispatcher.uploadNow();
-        await(() -> uploadWith("good") != null && !Apptimize.runtime.c().eventTracker.hasPending());
+        Apptimize.runtime.getExperimentManager().dispatcher.uploadNow();
+        await(() -> uploadWith("good") != null && !Apptimize.runtime.getExperimentManager().eventTracker.hasPending());
         try {
             Apptimize.track(null, EventType.CUSTOM, Collections.emptyMap());
             fail();
@@ -189,7 +189,7 @@ public class TrackingTest {
     @Test
     public void recordsWaitInTheBatchUntilItIsFlushed() throws Exception {
         startEnrolled();
-        EventTracker tracker = Apptimize.runtime.c().eventTracker;
+        EventTracker tracker = Apptimize.runtime.getExperimentManager().eventTracker;
         tracker.queue.stop();
         // a timed flush already running ends first: Threads.scheduler runs one task at a time
         Threads.scheduler.submit(() -> { }).get();

@@ -56,7 +56,7 @@ public class ViewsTest {
     }
 
     private TestActivity activity;
-    private ViewTracker2 tracker;
+    private VisualChangeManager tracker;
     private int version;
 
     @Before
@@ -124,7 +124,7 @@ public class ViewsTest {
         applyPayloads(new JSONArray().put(new JSONObject().put("payload", change)));
 
         assertEquals("Hot", activity.text.getText().toString());
-        assertTrue(Apptimize.runtime.c().eventTracker.getPendingEvents().toString().contains("badgeShown"));
+        assertTrue(Apptimize.runtime.getExperimentManager().eventTracker.getPendingEvents().toString().contains("badgeShown"));
     }
 
     @Test

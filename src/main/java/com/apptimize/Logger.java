@@ -2,7 +2,7 @@ package com.apptimize;
 
 import android.util.Log;
 
-public class Log2 {
+public class Logger {
     public static int loggedCount, thumbnailCount;
     public static int counter, flowCounter, mode;
 

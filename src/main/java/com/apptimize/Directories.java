@@ -5,13 +5,13 @@ import java.io.File;
 /**
  * Makes sure a storage directory exists.
  */
-final class k0 {
-    private k0() {
+final class Directories {
+    private Directories() {
     }
 
-    static void a(File dir) {
+    static void ensureExists(File dir) {
         if (!dir.isDirectory() && !dir.mkdirs()) {
-            Log2.logWarning(Apptimize.logTag, "cannot create " + dir);
+            Logger.logWarning(Apptimize.logTag, "cannot create " + dir);
         }
     }
 }

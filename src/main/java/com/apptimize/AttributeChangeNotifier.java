@@ -3,14 +3,14 @@ package com.apptimize;
 /**
  * Told after each attribute change: the visual changes are re-applied, since targeting may now differ.
  */
-final class tg {
-    private final ViewTracker2 viewTracker;
+final class AttributeChangeNotifier {
+    private final VisualChangeManager viewTracker;
 
-    tg(ViewTracker2 viewTracker) {
+    AttributeChangeNotifier(VisualChangeManager viewTracker) {
         this.viewTracker = viewTracker;
     }
 
-    void b() {
+    void onAttributesChanged() {
         viewTracker.scheduleRefresh();
     }
 }

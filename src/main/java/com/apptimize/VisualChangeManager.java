@@ -15,7 +15,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ViewTracker2 {
+public class VisualChangeManager {
     private static final String[] lookupStrings;
     final static String tag;
     final boolean filterActivities;
@@ -29,7 +29,7 @@ public class ViewTracker2 {
         strings[4] = decode("");
         strings[5] = decode("");
         lookupStrings = strings;
-        tag = ViewTracker2.class.getSimpleName();
+        tag = VisualChangeManager.class.getSimpleName();
     }
 
     // Reverses the XOR mask applied to the stored strings
@@ -96,7 +96,7 @@ public class ViewTracker2 {
         ImageViewBindings.bindDrawable(viewRegistry, appContext);
     }
 
-    public ViewTracker2(ClassLoader classLoader, LifecycleListener activityLifecycleListener, ServerSync sync,
+    public VisualChangeManager(ClassLoader classLoader, LifecycleListener activityLifecycleListener, ServerSync sync,
                         ApptimizeContext appState, ExperimentManager experimentManager, EventBus eventBus, AppEnvironment appScope,
                         boolean filterActivities) {
         int mode = EventBus.mode;
@@ -140,7 +140,7 @@ public class ViewTracker2 {
         }
 
         if (mode != 0) {
-            Log2.counter++;
+            Logger.counter++;
         }
     }
 
@@ -300,7 +300,7 @@ public class ViewTracker2 {
             final Integer hierarchyVersion = sessionClock.currentVersion();
             appContext.resolve(styleResolution, new StyleUpdateTask(this, hierarchyVersion, styleResolution));
         } catch (JSONException e) {
-            Log2.logInfoAlwaysWithError(
+            Logger.logInfoAlwaysWithError(
                 tag, lookupStrings[3], e);
         }
 

@@ -9,7 +9,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 // The stored config record: the config, whom it was fetched for, the pinned variant ids and the session
-public class MetaMetaData {
+public class UserProfile {
     private final String clientId;
     private final String userId;
     private final String customUserId;
@@ -19,11 +19,11 @@ public class MetaMetaData {
     private final Object identityKey;
     private final Object session;
 
-    public MetaMetaData(String clientId, String userId, String customUserId, long timestamp, MetaData update, Set<Long> activeIds, Object identityKey) {
+    public UserProfile(String clientId, String userId, String customUserId, long timestamp, MetaData update, Set<Long> activeIds, Object identityKey) {
         this(clientId, userId, customUserId, timestamp, update, activeIds, identityKey, null);
     }
 
-    private MetaMetaData(String clientId, String userId, String customUserId, long timestamp, MetaData update, Set<Long> activeIds, Object identityKey, Object session) {
+    private UserProfile(String clientId, String userId, String customUserId, long timestamp, MetaData update, Set<Long> activeIds, Object identityKey, Object session) {
         this.clientId = clientId;
         this.userId = userId;
         this.customUserId = customUserId;
@@ -34,7 +34,7 @@ public class MetaMetaData {
         this.session = session;
     }
 
-    public static MetaMetaData fromJson(JSONObject json, ApptimizeContext context) throws JSONException, ConfigException {
+    public static UserProfile fromJson(JSONObject json, ApptimizeContext context) throws JSONException, ConfigException {
         final JSONObject update = json.optJSONObject("config");
         if (update == null) {
             throw new ConfigException("config");
@@ -44,7 +44,7 @@ public class MetaMetaData {
         for (int i = 0; i < idsJson.length(); i++) {
             ids.add(idsJson.getLong(i));
         }
-        return new MetaMetaData(json.optString("clientId", null), json.optString("userId", null), json.optString("customUserId", null),
+        return new UserProfile(json.optString("clientId", null), json.optString("userId", null), json.optString("customUserId", null),
                 json.getLong("timestamp"), ConfigUpdate.fromJson(update, context), ids, json.opt("identityKey"), json.opt("session"));
     }
 
@@ -90,11 +90,11 @@ public class MetaMetaData {
         return session;
     }
 
-    public MetaMetaData withActiveIds(Set<Long> ids) {
-        return new MetaMetaData(clientId, userId, customUserId, timestamp, update, ids, identityKey, session);
+    public UserProfile withActiveIds(Set<Long> ids) {
+        return new UserProfile(clientId, userId, customUserId, timestamp, update, ids, identityKey, session);
     }
 
-    public MetaMetaData withSession(Object newSession) {
-        return new MetaMetaData(clientId, userId, customUserId, timestamp, update, activeIds, identityKey, newSession);
+    public UserProfile withSession(Object newSession) {
+        return new UserProfile(clientId, userId, customUserId, timestamp, update, activeIds, identityKey, newSession);
     }
 }

@@ -16,8 +16,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * Views of optional libraries, loaded through the app's class loader: pagers (whose children carry their
  * page position) and fragments (objects that own a view; their views become roots of their own).
  */
-class ViewTracker3 {
-    static final String TAG = ViewTracker3.class.getSimpleName();
+class LibraryViewTracker {
+    static final String TAG = LibraryViewTracker.class.getSimpleName();
     private static final Set<String> PAGERS = new HashSet<String>(Arrays.asList(
             "androidx.viewpager.widget.ViewPager", "android.support.v4.view.ViewPager"));
 
@@ -28,7 +28,7 @@ class ViewTracker3 {
     private final Map<Object, Integer> ids = new WeakHashMap<Object, Integer>();
     private final Map<Class<?>, Integer> counts = new HashMap<Class<?>, Integer>();
 
-    ViewTracker3(ViewBinder binder, ClassLoader loader, ApptimizeContext context) {
+    LibraryViewTracker(ViewBinder binder, ClassLoader loader, ApptimizeContext context) {
         Method find = null;
         Method view = null;
         try {
@@ -36,7 +36,7 @@ class ViewTracker3 {
                     .getMethod("findFragment", View.class);
             view = Class.forName("androidx.fragment.app.Fragment", false, loader).getMethod("getView");
         } catch (ClassNotFoundException e) {
-            Log2.logDebug(TAG, "no fragment library");
+            Logger.logDebug(TAG, "no fragment library");
         } catch (NoSuchMethodException e) {
             context.getErrorReporter().report(StoreType.OPTIONAL_FEATURE, e);
         }

@@ -7,8 +7,8 @@ import java.util.Map;
 
 import org.json.JSONException;
 
-public class ExperimentManager2 implements Lifecycle {
-    static final String TAG = ExperimentManager2.class.getSimpleName();
+public class ExperimentStateManager implements Lifecycle {
+    static final String TAG = ExperimentStateManager.class.getSimpleName();
     private static final String[] strings;
 
     /**
@@ -27,7 +27,7 @@ public class ExperimentManager2 implements Lifecycle {
     private VariantRecord reporter;
     private MethodDispatcher fallback;
 
-    public ExperimentManager2(ServiceHolder holder, ApptimizeContext context) {
+    public ExperimentStateManager(ServiceHolder holder, ApptimizeContext context) {
         this.context = context;
         scheduler = new PersistentSettings(this, holder, context);
         scheduler.addEntry(PersistentSettings.jsonObjectStore, new SnapshotEntry(this, context));
@@ -35,15 +35,15 @@ public class ExperimentManager2 implements Lifecycle {
         scheduler.addEntry(PersistentSettings.jsonObjectStore, new VariantStateEntry(this, context));
         try {
             this.reporter = new MethodBinderBuilder(this)
-                    .addMethod(strings[3], ExperimentManager2.class.getDeclaredMethod("", long.class))
-                    .addMethod(strings[2], ExperimentManager2.class.getDeclaredMethod("", String.class, double.class))
-                    .addMethod(strings[1], ExperimentManager2.class.getDeclaredMethod("", String.class, double.class))
+                    .addMethod(strings[3], ExperimentStateManager.class.getDeclaredMethod("", long.class))
+                    .addMethod(strings[2], ExperimentStateManager.class.getDeclaredMethod("", String.class, double.class))
+                    .addMethod(strings[1], ExperimentStateManager.class.getDeclaredMethod("", String.class, double.class))
                     .bind(context.getProcess());
             this.fallback = new DispatcherBuilder(this)
-                    .addMethod(strings[4], ExperimentManager2.class.getDeclaredMethod("", Map.class))
+                    .addMethod(strings[4], ExperimentStateManager.class.getDeclaredMethod("", Map.class))
                     .build(context.getProcess());
         } catch (NoSuchMethodException err) {
-            Log2.logErrorAlwaysWithError(TAG, strings[0], err);
+            Logger.logErrorAlwaysWithError(TAG, strings[0], err);
         }
         start();
     }
@@ -53,7 +53,7 @@ public class ExperimentManager2 implements Lifecycle {
         try {
             return JsonMapper.hash(JsonUtils.toObjectMap(snapshot.toJson()));
         } catch (JSONException err) {
-            Log2.logErrorWithError(TAG, strings[8], err);
+            Logger.logErrorWithError(TAG, strings[8], err);
             context.getErrorReporter().report(StoreType.JSON, err);
             return 0;
         }
@@ -101,18 +101,18 @@ public class ExperimentManager2 implements Lifecycle {
             throw new IllegalStateException(strings[16]);
         }
         if (newState.getTimestamp() < lastVersion) {
-            Log2.logErrorAlways(TAG, strings[15]);
+            Logger.logErrorAlways(TAG, strings[15]);
             return;
         }
         if (newState.getTimestamp() == lastVersion) {
-            Log2.logWarning(TAG, strings[17]);
+            Logger.logWarning(TAG, strings[17]);
             return;
         }
         lastVersion = newState.getTimestamp();
         HashSet<Long> serverLiveIds = new HashSet<>();
         for (Variant v : newState.getVariants()) {
             serverLiveIds.add(v.details.getId());
-            if (Config2.alternateFlow) break;
+            if (UploadRecord.alternateFlow) break;
         }
         boolean hasDeadVariants = false;
         List<Variant> newVariants = new ArrayList<>();
@@ -122,11 +122,11 @@ public class ExperimentManager2 implements Lifecycle {
                 newVariants.add(v);
             } else {
                 hasDeadVariants = true;
-                if (Config2.alternateFlow) {
+                if (UploadRecord.alternateFlow) {
                     newVariants.add(v);
                 }
             }
-            if (Config2.alternateFlow) break;
+            if (UploadRecord.alternateFlow) break;
         }
         if (hasDeadVariants) {
             if (snapshot.getTimestamp() != newState.getTimestamp()) {
@@ -173,9 +173,9 @@ public class ExperimentManager2 implements Lifecycle {
             return;
         }
         for (Variant v : snapshot.getVariantsById().values()) {
-            Log2.logVerboseAlways(TAG, strings[14] + v.details.getName() + strings[13]);
+            Logger.logVerboseAlways(TAG, strings[14] + v.details.getName() + strings[13]);
             v.metrics.add(key, value);
-            if (Config2.alternateFlow) break;
+            if (UploadRecord.alternateFlow) break;
         }
         bumpVersion();
         if (reporter != null) this.reporter.invoke(strings[12], this.getVersion(), key, value);
@@ -192,9 +192,9 @@ public class ExperimentManager2 implements Lifecycle {
             return;
         }
         for (Variant v : snapshot.getVariantsById().values()) {
-            Log2.logVerboseAlways(TAG, strings[5] + v.details.getName() + strings[6]);
+            Logger.logVerboseAlways(TAG, strings[5] + v.details.getName() + strings[6]);
             v.metrics.set(key, value);
-            if (Config2.alternateFlow) break;
+            if (UploadRecord.alternateFlow) break;
         }
         bumpVersion();
         if (reporter != null) this.reporter.invoke(strings[7], this.getVersion(), key, value);
@@ -215,7 +215,7 @@ public class ExperimentManager2 implements Lifecycle {
             try {
                 applyRemote(JsonUtils.toObjectMap(new ExperimentStateSnapshot(variants, variantList, -1).toJson()));
             } catch (JSONException err) {
-                Log2.logWarning(TAG, strings[18]);
+                Logger.logWarning(TAG, strings[18]);
                 context.getErrorReporter().report(StoreType.JSON, err);
             }
             return;
@@ -234,9 +234,9 @@ public class ExperimentManager2 implements Lifecycle {
                 apply(newState.getVariantsById(), newState.getVariants());
                 return;
             } catch (JSONException err) {
-                Log2.logWarning(TAG, strings[20]);
+                Logger.logWarning(TAG, strings[20]);
                 context.getErrorReporter().report(StoreType.JSON, err);
-                if (!Config2.alternateFlow) return;
+                if (!UploadRecord.alternateFlow) return;
             }
         }
         if (fallback != null) this.fallback.invoke(strings[19], state);

@@ -6,7 +6,7 @@ import org.json.JSONObject;
 /**
  * Base of the upload records: each writes itself as one JSON object.
  */
-public abstract class Config2 {
+public abstract class UploadRecord {
     // opaque flags of the first commit's code
     static boolean singleIteration;
     static boolean forceFresh;
@@ -19,7 +19,7 @@ public abstract class Config2 {
     final RecordType type;
     final long createdAt;
 
-    protected Config2(RecordBuilder<?, ?> builder) {
+    protected UploadRecord(RecordBuilder<?, ?> builder) {
         this.type = builder.type;
         this.createdAt = builder.createdAt;
     }

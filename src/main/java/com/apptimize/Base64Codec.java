@@ -4,7 +4,7 @@ package com.apptimize;
  * The Base64 codec behind Base64OutputStream. Options: 16 selects the URL-safe alphabet,
  * 32 the ordered one; otherwise the standard alphabet is used.
  */
-class df {
+class Base64Codec {
     static final int URL_SAFE = 16;
     static final int ORDERED = 32;
     private static final byte EQUALS_SIGN = (byte) '=';
@@ -26,7 +26,7 @@ class df {
     /**
      * The decoding table: a byte's value in the alphabet, -5 for white space, -1 for '=', -9 otherwise.
      */
-    static byte[] b(int options) {
+    static byte[] decodabet(int options) {
         byte[] table = new byte[128];
         java.util.Arrays.fill(table, INVALID);
         table[' '] = table['\t'] = table['\n'] = table['\r'] = WHITE_SPACE;
@@ -55,7 +55,7 @@ class df {
     /**
      * Decodes four Base64 bytes of source into destination; returns the number of bytes written (1 to 3).
      */
-    static int a(byte[] source, int srcOffset, byte[] destination, int destOffset, int options) {
+    static int decode4to3(byte[] source, int srcOffset, byte[] destination, int destOffset, int options) {
         String letters = alphabet(options);
         int count = source[srcOffset + 2] == EQUALS_SIGN ? 1 : source[srcOffset + 3] == EQUALS_SIGN ? 2 : 3;
         int outBuff = 0;

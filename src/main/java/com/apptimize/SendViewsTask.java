@@ -1,10 +1,10 @@
 package com.apptimize;
 
 /** Follow-up of a SchedulerRunnable, on the main thread: the monitor sends the hierarchy. */
-class l_ implements Runnable {
+class SendViewsTask implements Runnable {
     private final SchedulerRunnable owner;
 
-    l_(SchedulerRunnable owner) {
+    SendViewsTask(SchedulerRunnable owner) {
         this.owner = owner;
     }
 

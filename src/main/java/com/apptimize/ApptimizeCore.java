@@ -12,22 +12,22 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
 
-public class d0 {
+public class ApptimizeCore {
 
-    private static final String j;
+    private static final String TAG;
     public static String b;
-    static final Set<String> g;
+    static final Set<String> allowedPropertyKeys;
     static final Map<String, String> c;
     static final Map<String, String> d;
-    private final tg f;
-    private final ExperimentManager m;
-    private final ApptimizeContext e;
-    private final Context i;
-    private final String l;
-    private final ServiceHolder n;
-    private final ServiceHolder h;
-    private final ApptimizeOptions k;
-    private final Properties a;
+    private final AttributeChangeNotifier notifier;
+    private final ExperimentManager manager;
+    private final ApptimizeContext context;
+    private final Context appContext;
+    private final String appKey;
+    private final ServiceHolder primaryService;
+    private final ServiceHolder secondaryService;
+    private final ApptimizeOptions options;
+    private final Properties properties;
     // decoded string table, indexed by the methods below
     private static final String[] o;
 
@@ -49,7 +49,7 @@ public class d0 {
                 a(a_2("")), a(a_2("")), a(a_2("")), a(a_2("")), a(a_2("")),
                 a(a_2(""))
         };
-        j = d0.class.getSimpleName();
+        TAG = ApptimizeCore.class.getSimpleName();
         b = a(a_2(""));
 
         Set<String> allowedKeys = new HashSet<String>();
@@ -63,7 +63,7 @@ public class d0 {
         allowedKeys.add(a(a_2("")));
         allowedKeys.add(a(a_2("")));
         allowedKeys.add(a(a_2("")));
-        g = Collections.unmodifiableSet(allowedKeys);
+        allowedPropertyKeys = Collections.unmodifiableSet(allowedKeys);
 
         Map<String, String> temp = new HashMap<String, String>();
         temp.put(a(a_2("")), a(a_2("")));
@@ -80,22 +80,22 @@ public class d0 {
         d = Collections.unmodifiableMap(temp);
     }
 
-    public d0(ExperimentManager store, tg notifier, ApptimizeContext sdkState, Context context, String appKey, ServiceHolder primaryService, ServiceHolder secondaryService, ApptimizeOptions options, Properties properties) {
-        this.m = store;
-        this.f = notifier;
-        this.e = sdkState;
-        this.i = context;
-        this.l = appKey;
-        this.n = primaryService;
-        this.h = secondaryService;
-        this.k = options;
-        this.a = properties;
+    public ApptimizeCore(ExperimentManager store, AttributeChangeNotifier notifier, ApptimizeContext sdkState, Context context, String appKey, ServiceHolder primaryService, ServiceHolder secondaryService, ApptimizeOptions options, Properties properties) {
+        this.manager = store;
+        this.notifier = notifier;
+        this.context = sdkState;
+        this.appContext = context;
+        this.appKey = appKey;
+        this.primaryService = primaryService;
+        this.secondaryService = secondaryService;
+        this.options = options;
+        this.properties = properties;
         if (ApptimizeContext.e) {
-            Log2.counter++;
+            Logger.counter++;
         }
     }
 
-    public static RuntimeException a(ApptimizeTest testClass, TestCall testCall, String testClassName, ExperimentManager storeValue) {
+    public static RuntimeException runTestMethod(ApptimizeTest testClass, TestCall testCall, String testClassName, ExperimentManager storeValue) {
         String methodName = o[11];
         try {
             if (testCall != null) {
@@ -126,7 +126,7 @@ public class d0 {
                 }
 
                 if (method == null) {
-                    Log2.logWarning(j, o[16] + firstMethodName + o[6] + testClassName + o[12]);
+                    Logger.logWarning(TAG, o[16] + firstMethodName + o[6] + testClassName + o[12]);
                     methodName = o[14];
                     testClass.baseline();
                     return null;
@@ -134,12 +134,12 @@ public class d0 {
             }
 
             if (testCall != null) {
-                Log2.logVerbose(j, o[5] + testClassName + o[25] + methodName + o[2]);
+                Logger.logVerbose(TAG, o[5] + testClassName + o[25] + methodName + o[2]);
             }
 
             for (Class<?> exceptionCls : method.getExceptionTypes()) {
                 if (!(RuntimeException.class.isAssignableFrom(exceptionCls))) {
-                    Log2.logWarning(j, o[27] + methodName + o[23] + testClassName + o[24]);
+                    Logger.logWarning(TAG, o[27] + methodName + o[23] + testClassName + o[24]);
                     methodName = o[28];
                     testClass.baseline();
                     return null;
@@ -155,42 +155,42 @@ public class d0 {
             try {
                 method.invoke(testClass);
             } catch (IllegalAccessException ex) {
-                Log2.logWarningAlwaysWithError(j, o[3] + methodName + o[30] + testClassName + o[21], ex);
+                Logger.logWarningAlwaysWithError(TAG, o[3] + methodName + o[30] + testClassName + o[21], ex);
                 methodName = o[8];
                 testClass.baseline();
                 return null;
             } catch (InvocationTargetException ex) {
                 if (ex.getCause() instanceof RuntimeException) {
-                    Log2.logWarningAlwaysWithError(j, o[1] + methodName + o[20] + testClassName + o[31], ex);
+                    Logger.logWarningAlwaysWithError(TAG, o[1] + methodName + o[20] + testClassName + o[31], ex);
                     return (RuntimeException)ex.getCause();
                 } else {
-                    Log2.logWarningAlwaysWithError(j, o[9] + methodName + o[0] + testClassName + o[17], ex);
+                    Logger.logWarningAlwaysWithError(TAG, o[9] + methodName + o[0] + testClassName + o[17], ex);
                     return null;
                 }
             }
 
         } catch (RuntimeException ex) {
-            Log2.logWarningAlwaysWithError(j, o[22] + methodName + o[10] + testClassName + o[18], ex);
+            Logger.logWarningAlwaysWithError(TAG, o[22] + methodName + o[10] + testClassName + o[18], ex);
             return ex;
         }
         return null;
     }
 
-    public RuntimeException a(String testClassName, ApptimizeTest testClass) {
+    public RuntimeException runTest(String testClassName, ApptimizeTest testClass) {
         TestCall testCall = null;
         try {
-            StoredValue storeValue = this.m.getCachedValue(StringFormatter.scopedKey(o[40], null, testClassName));
+            StoredValue storeValue = this.manager.getCachedValue(StringFormatter.scopedKey(o[40], null, testClassName));
             if (storeValue == null) {
-                Log2.logDebug(j, o[39] + testClassName + o[35]);
+                Logger.logDebug(TAG, o[39] + testClassName + o[35]);
             }
             if (storeValue instanceof TestCall) {
                 testCall = (TestCall)storeValue;
             } else if (storeValue != null || ApptimizeContext.e) {
-                Log2.logVerbose(j, o[38] + testClassName + o[37]);
+                Logger.logVerbose(TAG, o[38] + testClassName + o[37]);
             }
 
         } catch (Exception ex) {
-            Log2.logErrorWithError(j, o[36], ex);
+            Logger.logErrorWithError(TAG, o[36], ex);
             try {
                 testClass.baseline();
             } catch (RuntimeException ex1) {
@@ -199,51 +199,51 @@ public class d0 {
             return null;
         }
 
-        return a(testClass, testCall, testClassName, this.m);
+        return runTestMethod(testClass, testCall, testClassName, this.manager);
     }
 
-    public ExperimentManager c() {
-        return m;
+    public ExperimentManager getExperimentManager() {
+        return manager;
     }
 
-    public tg d() {
-        return f;
+    public AttributeChangeNotifier getNotifier() {
+        return notifier;
     }
 
-    public dr j() {
-        return this.e.getMetadata();
+    public SessionMetadata getMetadata() {
+        return this.context.getMetadata();
     }
 
-    public void b(String metricName) {
-        this.m.recordEvent(metricName);
+    public void track(String metricName) {
+        this.manager.recordEvent(metricName);
     }
 
-    public void a(String metricName, double value) {
-        this.m.recordValue(metricName, value);
+    public void track(String metricName, double value) {
+        this.manager.recordValue(metricName, value);
     }
 
-    public void b(String metricName, double value) {
-        this.m.addValue(metricName, value);
+    public void setMetricValue(String metricName, double value) {
+        this.manager.addValue(metricName, value);
     }
 
-    public void a(String description, EventType callback, Map<String, Object> data) {
+    public void track(String description, EventType callback, Map<String, Object> data) {
         HashMap<String, Object> copy = new HashMap<String, Object>(data);
-        this.m.trackEventWithType(description, callback, copy);
+        this.manager.trackEventWithType(description, callback, copy);
     }
 
     @SuppressWarnings("unchecked")
-    public <T> T a(ApptimizeVar<T> var) {
+    public <T> T getValue(ApptimizeVar<T> var) {
         Object defaultValue = VarAccessor.getValue(var);
         String scopedName = VarAccessor.getName(var);
-        StoredValue storeValue = m.getCachedValue(scopedName);
+        StoredValue storeValue = manager.getCachedValue(scopedName);
         if (storeValue == null) {
-            Log2.logDebug(j, o[54] + StringFormatter.format(scopedName) + o[62]);
+            Logger.logDebug(TAG, o[54] + StringFormatter.format(scopedName) + o[62]);
             return (T) defaultValue;
         }
         if (!storeValue.getType().equals(VarAccessor.getType(var))) {
-            Log2.logWarning(j, o[53] + StringFormatter.format(scopedName) + o[56] + storeValue.getType() + o[51]);
+            Logger.logWarning(TAG, o[53] + StringFormatter.format(scopedName) + o[56] + storeValue.getType() + o[51]);
 
-            this.e.getErrorReporter().record(StoreType.C);
+            this.context.getErrorReporter().record(StoreType.C);
             return (T) defaultValue;
         }
         String compositeName = VarAccessor.getNestedType(var);
@@ -251,101 +251,101 @@ public class d0 {
             if (storeValue instanceof ContainerValue) {
                 String textValue = ((ContainerValue)storeValue).getElementType();
                 if (!(compositeName.equals(textValue))) {
-                    Log2.logWarning(j, o[55] + StringFormatter.format(scopedName) + o[52] + textValue + o[57]);
+                    Logger.logWarning(TAG, o[55] + StringFormatter.format(scopedName) + o[52] + textValue + o[57]);
 
-                    this.e.getErrorReporter().record(StoreType.C);
+                    this.context.getErrorReporter().record(StoreType.C);
                     return (T) defaultValue;
                 }
 
             } else {
-                Log2.logWarning(j, o[58] + StringFormatter.format(scopedName) + o[60]);
+                Logger.logWarning(TAG, o[58] + StringFormatter.format(scopedName) + o[60]);
 
-                this.e.getErrorReporter().record(StoreType.C);
+                this.context.getErrorReporter().record(StoreType.C);
                 return (T) defaultValue;
             }
         }
 
-        m.enrollByName(scopedName);
+        manager.enrollByName(scopedName);
         Object value = storeValue.useDefault() && !ApptimizeContext.e ? defaultValue : storeValue.getValue();
-        Log2.logVerbose(j, o[61] + StringFormatter.format(scopedName) + o[59] + value + "");
+        Logger.logVerbose(TAG, o[61] + StringFormatter.format(scopedName) + o[59] + value + "");
 
         return (T) value;
     }
 
-    public void a(String key, Object newValue) {
-        this.m.setAttribute(key, newValue);
-        tg notifier = this.d();
+    public void setUserAttribute(String key, Object newValue) {
+        this.manager.setAttribute(key, newValue);
+        AttributeChangeNotifier notifier = this.getNotifier();
         if(notifier != null) {
-            notifier.b();
+            notifier.onAttributesChanged();
         }
     }
 
-    public void a(AttributeGroup eventType, String key, Object newValue) {
-        this.m.setAttributeOfType(eventType, key, newValue);
-        tg notifier = this.d();
+    public void setAttribute(AttributeGroup eventType, String key, Object newValue) {
+        this.manager.setAttributeOfType(eventType, key, newValue);
+        AttributeChangeNotifier notifier = this.getNotifier();
         if(notifier != null) {
-            notifier.b();
+            notifier.onAttributesChanged();
         }
     }
 
-    public void a(AttributeGroup trackingEvent, Map<String, Object> eventAttributeMap) {
-        this.m.setAttributes(trackingEvent, eventAttributeMap);
-        tg notifier = this.d();
+    public void setAttributes(AttributeGroup trackingEvent, Map<String, Object> eventAttributeMap) {
+        this.manager.setAttributes(trackingEvent, eventAttributeMap);
+        AttributeChangeNotifier notifier = this.getNotifier();
         if(notifier != null) {
-            notifier.b();
+            notifier.onAttributesChanged();
         }
     }
 
-    public void a(AttributeGroup trackingEvent) {
-        this.m.clearAttribute(trackingEvent);
-        tg notifier = this.d();
+    public void clearAttributes(AttributeGroup trackingEvent) {
+        this.manager.clearAttribute(trackingEvent);
+        AttributeChangeNotifier notifier = this.getNotifier();
         if(notifier != null) {
-            notifier.b();
+            notifier.onAttributesChanged();
         }
     }
 
-    public Map<String, Object> b(AttributeGroup trackingEvent) {
-        return this.m.getAttributesOfType(trackingEvent);
+    public Map<String, Object> getAttributes(AttributeGroup trackingEvent) {
+        return this.manager.getAttributesOfType(trackingEvent);
     }
 
-    public Map<String, ApptimizeTestInfo> k() {
-        return this.m.getTestInfo();
+    public Map<String, ApptimizeTestInfo> getTestInfo() {
+        return this.manager.getTestInfo();
     }
 
-    public Map<Long, Map<String, Object>> g() {
-        return this.m.getExperimentDetails();
+    public Map<Long, Map<String, Object>> getVariantInfo() {
+        return this.manager.getExperimentDetails();
     }
 
-    public void a(String userId) {
-        DeviceUtils.storeValue(this.i, userId);
-        this.m.setUserId(userId);
+    public void setCustomerUserId(String userId) {
+        DeviceUtils.storeValue(this.appContext, userId);
+        this.manager.setUserId(userId);
     }
 
-    public String f() {
-        return this.m.getUserIdValue();
+    public String getCustomerUserId() {
+        return this.manager.getUserIdValue();
     }
 
-    public String a() {
-        return this.m.getAppKey();
+    public String getAnonymousUserId() {
+        return this.manager.getAppKey();
     }
 
-    public void a(Apptimize.OnExperimentRunListener listener) {
-        this.m.setRunListener(listener);
+    public void setOnExperimentRunListener(Apptimize.OnExperimentRunListener listener) {
+        this.manager.setRunListener(listener);
     }
 
-    public void b(Apptimize.OnExperimentsProcessedListener listener) {
-        this.m.removeProcessedListener(listener);
+    public void removeOnExperimentsProcessedListener(Apptimize.OnExperimentsProcessedListener listener) {
+        this.manager.removeProcessedListener(listener);
     }
 
-    public void a(Apptimize.OnExperimentsProcessedListener listener) {
-        this.m.addProcessedListener(listener);
+    public void addOnExperimentsProcessedListener(Apptimize.OnExperimentsProcessedListener listener) {
+        this.manager.addProcessedListener(listener);
     }
 
-    public static void b(Properties props) {
+    public static void validateProperties(Properties props) {
         for (Enumeration<?> en = props.propertyNames(); en.hasMoreElements(); ) {
             String key = (String)en.nextElement();
             String value = props.getProperty(key);
-            if (value == null || !(g.contains(key))) {
+            if (value == null || !(allowedPropertyKeys.contains(key))) {
                 throw new SdkRuntimeException(o[32] + key);
             }
             props.setProperty(key, value.trim());
@@ -361,7 +361,7 @@ public class d0 {
         return a(props, o[68], c);
     }
 
-    public static String d(Properties props) {
+    public static String getAppToken(Properties props) {
         if (props.containsKey(o[49])) {
             return props.getProperty(o[48]);
         }
@@ -386,8 +386,8 @@ public class d0 {
         return null;
     }
 
-    public static Long a(Properties props) {
-        if (d(props) == null)
+    public static Long getFlushIntervalMs(Properties props) {
+        if (getAppToken(props) == null)
             return null;
 
         String val = props.getProperty(o[43]);
@@ -398,7 +398,7 @@ public class d0 {
                     return null;
                 } else if (flushInterval < 3000) {
                     flushInterval = 3000l;
-                    Log2.logWarningAlways(j, o[41]);
+                    Logger.logWarningAlways(TAG, o[41]);
                 }
                 return flushInterval;
             } catch (NumberFormatException e) {
@@ -408,8 +408,8 @@ public class d0 {
         return null;
     }
 
-    public static Long i(Properties props) {
-        if (d(props) == null)
+    public static Long getRefreshIntervalMs(Properties props) {
+        if (getAppToken(props) == null)
             return null;
 
         String val = props.getProperty(o[45]);
@@ -420,7 +420,7 @@ public class d0 {
                     return null;
                 } else if (refreshInterval < 3000) {
                     refreshInterval = 3000l;
-                    Log2.logWarningAlways(j, o[46]);
+                    Logger.logWarningAlways(TAG, o[46]);
                 }
                 return refreshInterval;
             } catch (NumberFormatException e) {
@@ -458,40 +458,40 @@ public class d0 {
         return false;
     }
 
-    public void e() {
-        a(this.n, this.h, this.i, this.e);
+    public void initStorage() {
+        initStorage(this.primaryService, this.secondaryService, this.appContext, this.context);
     }
 
-    public static void a(ServiceHolder primaryService, ServiceHolder secondaryService, Context context, ApptimizeContext sdkState) {
-        a(primaryService, secondaryService);
+    public static void initStorage(ServiceHolder primaryService, ServiceHolder secondaryService, Context context, ApptimizeContext sdkState) {
+        warmServices(primaryService, secondaryService);
         PreferenceStore.getInstance().initStorage(context);
         ConfigCache.cleanupOldCaches(context, sdkState);
-        k0.a(fy.a(context));
+        Directories.ensureExists(FlagStorage.cacheDir(context));
     }
 
-    public static void a(ServiceHolder primaryService, ServiceHolder secondaryService) {
+    public static void warmServices(ServiceHolder primaryService, ServiceHolder secondaryService) {
         primaryService.getService().warm();
         secondaryService.getService().warm();
     }
 
-    public Context l() {
-        return i;
+    public Context getContext() {
+        return appContext;
     }
 
-    public String h() {
-        return l;
+    public String getAppKey() {
+        return appKey;
     }
 
-    public ApptimizeOptions i() {
-        return k;
+    public ApptimizeOptions getOptions() {
+        return options;
     }
 
-    public Properties b() {
-        return a;
+    public Properties getProperties() {
+        return properties;
     }
 
-    public RuntimeException a(ApptimizeTest testObj, String className, String methodName) {
-        return a(testObj, new TestCall(className, methodName, false, null, null), className, m);
+    public RuntimeException runTestMethod(ApptimizeTest testObj, String className, String methodName) {
+        return runTestMethod(testObj, new TestCall(className, methodName, false, null, null), className, manager);
     }
 
     // first decoding step: one-character strings get their character masked

@@ -2,7 +2,7 @@ package com.apptimize;
 
 import org.json.JSONObject;
 
-public interface Callback2
+public interface ResultCallback
 {
     public void onStart();
 
