@@ -16,7 +16,7 @@ class ConfigFetchCallback implements Runnable {
 
     @Override
     public void run() {
-        ExperimentManager.access$400(manager, force, baseState);
+        manager.handleSameExperiments(force, baseState);
         callback.run();
     }
 }

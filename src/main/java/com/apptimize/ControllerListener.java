@@ -10,7 +10,7 @@ class ControllerListener implements ConfigCallback {
 
     @Override
     public void onApplied(ExperimentStateSnapshot variants) {
-        ExperimentManager.access$100(manager, false, variants);
+        manager.handleNewExperiments(false, variants);
     }
 
     @Override

@@ -26,7 +26,7 @@ public class ExperimentManager {
     final EventTracker eventTracker;
     private final Loader experimentController;
     private final StoreRegistry storeRegistry;
-    private final ExperimentManager2 metricsRecorder;
+    private final ExperimentStateManager metricsRecorder;
     private final ScopedMap attributeStore;
     private final FlagStore flagStore;
     private final PendingStore pendingStore;
@@ -84,7 +84,7 @@ public class ExperimentManager {
         TAG = ExperimentManager.class.getSimpleName();
     }
 
-    public ExperimentManager(StateStore userProfileStore, EventTracker eventTracker, StoreRegistry storeRegistry, ExperimentManager2 metricsRecorder, ScopedMap attributeStore, FlagStore flagStore, PendingStore pendingStore, HistoryTracker historyTracker, Apptimize.OnExperimentRunListener runListener, List<Apptimize.OnExperimentsProcessedListener> processedListeners, AttributeProvider attributeProvider, String sdkVersion, String appKey, String userId, Map<String, Object> attributes, Map<String, Object> initialAttributes, ServiceHolder primaryService, ServiceHolder secondaryService, VariableReporter variableReporter, Dispatcher dispatcher, Context appContext, ApptimizeContext configuration, Tracker deviceInfo, boolean invokeReflectively, boolean useReflection) {
+    public ExperimentManager(StateStore userProfileStore, EventTracker eventTracker, StoreRegistry storeRegistry, ExperimentStateManager metricsRecorder, ScopedMap attributeStore, FlagStore flagStore, PendingStore pendingStore, HistoryTracker historyTracker, Apptimize.OnExperimentRunListener runListener, List<Apptimize.OnExperimentsProcessedListener> processedListeners, AttributeProvider attributeProvider, String sdkVersion, String appKey, String userId, Map<String, Object> attributes, Map<String, Object> initialAttributes, ServiceHolder primaryService, ServiceHolder secondaryService, VariableReporter variableReporter, Dispatcher dispatcher, Context appContext, ApptimizeContext configuration, Tracker deviceInfo, boolean invokeReflectively, boolean useReflection) {
         this.pendingCount = 0;
         this.shutdown = false;
         this.itemListeners = new CopyOnWriteArrayList<>();
@@ -120,7 +120,7 @@ public class ExperimentManager {
         try {
             this.scheduler = new DispatcherBuilder(this).addMethod(STRINGS[61], ExperimentManager.class.getDeclaredMethod("", Integer.class)).build(configuration.getProcess());
         } catch (NoSuchMethodException e) {
-            Log2.logWarningAlwaysWithError(TAG, STRINGS[62], e);
+            Logger.logWarningAlwaysWithError(TAG, STRINGS[62], e);
         }
         pendingStore.addListener(new PendingStoreListener(this));
         List providers = new ArrayList<>();
@@ -130,17 +130,17 @@ public class ExperimentManager {
         this.experimentController = new Loader(userProfileStore, primaryService, secondaryService, providers, this, deviceInfo, flagStore, appKey, userId, sdkVersion, configuration, pendingStore.getState());
         dispatcher.register(this);
         this.experimentController.addCallback(new ControllerListener(this));
-        MetaMetaData profile = userProfileStore.getEvent();
+        UserProfile profile = userProfileStore.getEvent();
         if (profile == null) {
             this.activeIds = new HashSet<>();
         } else {
             this.activeIds = profile.getActiveIds();
-            Log2.logInfoAlways(TAG, STRINGS[63] + this.activeIds.toString());
+            Logger.logInfoAlways(TAG, STRINGS[63] + this.activeIds.toString());
         }
         this.refreshExperiments(attributes, initialAttributes);
     }
 
-    private synchronized void refreshExperiments(Map<String, Object> attributes, Map<String, Object> initialAttributes) {
+    synchronized void refreshExperiments(Map<String, Object> attributes, Map<String, Object> initialAttributes) {
         this.refreshExperimentsWith(attributes, initialAttributes, new RefreshCallback(this));
     }
 
@@ -154,8 +154,8 @@ public class ExperimentManager {
         this.experimentController.fetchConfig(baseState, this.activeIds, this.createSnapshot(), new ConfigFetchCallback(this, force, baseState, callback));
     }
 
-    private synchronized void handleSameExperiments(boolean recordEnrollments, ExperimentStateSnapshot baseState) {
-        Log2.logWarning(TAG, STRINGS[26]);
+    synchronized void handleSameExperiments(boolean recordEnrollments, ExperimentStateSnapshot baseState) {
+        Logger.logWarning(TAG, STRINGS[26]);
         ConfigSnapshot config = this.getExperimentState();
         if (config != null) {
             this.historyTracker.update(config);
@@ -176,7 +176,7 @@ public class ExperimentManager {
         this.dispatcher.uploadNow();
     }
 
-    private synchronized void handleNewExperiments(boolean reset, ExperimentStateSnapshot baseState) {
+    synchronized void handleNewExperiments(boolean reset, ExperimentStateSnapshot baseState) {
         this.enrolledIds.clear();
         List records = new LinkedList<>();
         for (Long id : this.getEnrolledIds()) {
@@ -198,7 +198,7 @@ public class ExperimentManager {
             providedAttributes = this.attributeProvider.getAttributes();
         }
         catch (RuntimeException e) {
-            Log2.logWarningWithError(TAG, STRINGS[57], e);
+            Logger.logWarningWithError(TAG, STRINGS[57], e);
             providedAttributes = new HashMap<>();
         }
 
@@ -278,15 +278,15 @@ public class ExperimentManager {
         }
     }
 
-    private void adjustPendingCount(Integer delta) {
-        Log2.logDebugLocal(TAG, STRINGS[20] + delta);
+    void adjustPendingCount(Integer delta) {
+        Logger.logDebugLocal(TAG, STRINGS[20] + delta);
         if(!this.configuration.getProcess().isPrimary() && this.scheduler != null) {
             this.scheduler.invoke(STRINGS[19], delta);
             return;
         }
 
         this.pendingCount += delta.intValue();
-        Log2.logDebugLocal(TAG, STRINGS[18] + this.pendingCount);
+        Logger.logDebugLocal(TAG, STRINGS[18] + this.pendingCount);
         if(this.pendingCount == 0) {
             synchronized(this) {
                 this.experimentController.scheduleRetry();
@@ -317,7 +317,7 @@ public class ExperimentManager {
     }
 
     private synchronized void notifyChange(String reason) {
-        MetaMetaData profile = this.experimentController.getActiveEvent();
+        UserProfile profile = this.experimentController.getActiveEvent();
         if(profile == null || !(profile.getUpdate() instanceof ConfigUpdate)) {
             return;
         }
@@ -347,10 +347,10 @@ public class ExperimentManager {
                 val = (StoredValue) config.getInactiveValues().get(key);
                 if(val != null) {
                     if(val instanceof TestCall) {
-                        Log2.logDebugAlways(TAG, STRINGS[24] + StringFormatter.format(key) + STRINGS[22]);
+                        Logger.logDebugAlways(TAG, STRINGS[24] + StringFormatter.format(key) + STRINGS[22]);
                     }
                     else {
-                        Log2.logDebugAlways(TAG, STRINGS[21] + StringFormatter.format(key) + STRINGS[23]);
+                        Logger.logDebugAlways(TAG, STRINGS[21] + StringFormatter.format(key) + STRINGS[23]);
                     }
                 }
 
@@ -365,7 +365,7 @@ public class ExperimentManager {
     }
 
     public synchronized Long getStoredTimestamp() {
-        MetaMetaData profile = this.userProfileStore.getEvent();
+        UserProfile profile = this.userProfileStore.getEvent();
         return profile == null ? null : profile.getTimestamp();
     }
 
@@ -436,7 +436,7 @@ public class ExperimentManager {
         }
     }
 
-    private void notifyRunListener(SessionEvent variant, boolean isEnrolled) {
+    void notifyRunListener(SessionEvent variant, boolean isEnrolled) {
         Apptimize.OnExperimentRunListener runListener;
         synchronized(this) {
             runListener = this.runListener;
@@ -468,13 +468,13 @@ public class ExperimentManager {
             Class clazz = Class.forName(STRINGS[6]);
             this.sendMapMethod = clazz.getDeclaredMethod(STRINGS[5], String.class, Map.class);
             this.sendArrayMethod = clazz.getDeclaredMethod(STRINGS[7], String.class, String[].class);
-            Log2.logInfoAlways(TAG, STRINGS[3]);
+            Logger.logInfoAlways(TAG, STRINGS[3]);
         }
         catch(ClassNotFoundException unused_ex) {
-            Log2.logInfoAlways(TAG, STRINGS[4]);
+            Logger.logInfoAlways(TAG, STRINGS[4]);
         }
         catch(NoSuchMethodException unused_ex) {
-            Log2.logErrorAlways(TAG, STRINGS[2]);
+            Logger.logErrorAlways(TAG, STRINGS[2]);
         }
     }
 
@@ -504,10 +504,10 @@ public class ExperimentManager {
             this.sendArrayMethod.invoke(null, target, variantNames.toArray(new String[variantNames.size()]));
         }
         catch(IllegalAccessException unused_ex) {
-            Log2.logErrorAlways(TAG, STRINGS[16]);
+            Logger.logErrorAlways(TAG, STRINGS[16]);
         }
         catch(InvocationTargetException unused_ex) {
-            Log2.logErrorAlways(TAG, STRINGS[14]);
+            Logger.logErrorAlways(TAG, STRINGS[14]);
         }
     }
 
@@ -529,13 +529,13 @@ public class ExperimentManager {
             String key = v + "" + variant.getCount();
             String sid = variant.getSessionId() + "" + variant.getCount();
             if(this.attributeStore.getValue(AttributeGroup.ENROLLMENT_COUNTS, key) == null || this.attributeStore.getValue(AttributeGroup.ENROLLMENT_COUNTS, sid) == null) {
-                Log2.logVerboseAlways(TAG, STRINGS[9] + key + STRINGS[11] + sid + STRINGS[8] + String.valueOf(variant.getIndex()));
+                Logger.logVerboseAlways(TAG, STRINGS[9] + key + STRINGS[11] + sid + STRINGS[8] + String.valueOf(variant.getIndex()));
                 this.setAttributeOfType(AttributeGroup.ENROLLMENT_COUNTS, key, variant.getIndex());
                 this.setAttributeOfType(AttributeGroup.ENROLLMENT_COUNTS, sid, variant.getIndex());
                 return;
             }
 
-            Log2.logVerboseAlways(TAG, STRINGS[10]);
+            Logger.logVerboseAlways(TAG, STRINGS[10]);
         }
     }
 
@@ -581,9 +581,9 @@ public class ExperimentManager {
 
     public synchronized void updateActiveIds() {
         if(!this.shutdown) {
-            MetaMetaData profile = this.userProfileStore.getEvent();
+            UserProfile profile = this.userProfileStore.getEvent();
             if(profile == null) {
-                Log2.logError(TAG, STRINGS[59]);
+                Logger.logError(TAG, STRINGS[59]);
                 return;
             }
 
@@ -593,9 +593,9 @@ public class ExperimentManager {
 
     public synchronized void updateSessionState() {
         if(!this.shutdown) {
-            MetaMetaData profile = this.userProfileStore.getEvent();
+            UserProfile profile = this.userProfileStore.getEvent();
             if(profile == null) {
-                Log2.logError(TAG, STRINGS[58]);
+                Logger.logError(TAG, STRINGS[58]);
                 return;
             }
 
@@ -612,7 +612,7 @@ public class ExperimentManager {
 
     public void sendPendingData() {
         if(!this.shutdown) {
-            MetaMetaData profile;
+            UserProfile profile;
             ExperimentStateSnapshot baseState;
             Map features;
             Map converters;
@@ -622,7 +622,7 @@ public class ExperimentManager {
             synchronized(this) {
                 profile = this.experimentController.getActiveEvent();
                 if(profile == null) {
-                    Log2.logInfo(TAG, STRINGS[55]);
+                    Logger.logInfo(TAG, STRINGS[55]);
                     return;
                 }
 
@@ -633,7 +633,7 @@ public class ExperimentManager {
                 items = this.eventTracker.getPendingEvents();
                 recordIds = profile.getUpdate().getEndpoints();
                 if(recordIds == null || recordIds.size() == 0) {
-                    Log2.logInfo(TAG, STRINGS[56]);
+                    Logger.logInfo(TAG, STRINGS[56]);
                     return;
                 }
             }
@@ -664,7 +664,7 @@ public class ExperimentManager {
 
     public synchronized Map<String, ApptimizeTestInfo> getTestInfo() {
         Map<String, ApptimizeTestInfo> res = new HashMap<>();
-        MetaMetaData profile = this.experimentController.getActiveEvent();
+        UserProfile profile = this.experimentController.getActiveEvent();
         if(profile == null) {
             return Collections.unmodifiableMap(res);
         }
@@ -679,7 +679,7 @@ public class ExperimentManager {
         for(Long id: this.getEnrolledIds()) {
             SessionEvent variant = experiments.getVariant(id.longValue());
             if(variant == null) {
-                Log2.logErrorAlways(TAG, STRINGS[1] + id + STRINGS[0]);
+                Logger.logErrorAlways(TAG, STRINGS[1] + id + STRINGS[0]);
                 continue;
             }
 
@@ -709,7 +709,7 @@ public class ExperimentManager {
 
     public synchronized Map<Long, Map<String, Object>> getExperimentDetails() {
         Map res = new HashMap();
-        MetaMetaData profile = this.experimentController.getActiveEvent();
+        UserProfile profile = this.experimentController.getActiveEvent();
         if(profile == null) {
             return Collections.unmodifiableMap(res);
         }
@@ -748,7 +748,7 @@ public class ExperimentManager {
         return Collections.unmodifiableList(this.storeRegistry.getHistory());
     }
 
-    private EnrollmentRecord buildRecord(long v) {
+    EnrollmentRecord buildRecord(long v) {
         SessionEvent variant = this.findExperiment(v);
         return new EnrollmentRecord(variant.getTimestampMillis(), variant.getCount(), variant.getIndex());
     }
@@ -817,7 +817,7 @@ public class ExperimentManager {
     }
 
     private SessionEvent findExperiment(long experimentId) {
-        MetaMetaData profile = this.experimentController.getActiveEvent();
+        UserProfile profile = this.experimentController.getActiveEvent();
         if(profile == null) {
             return null;
         }
@@ -939,7 +939,7 @@ public class ExperimentManager {
         }
     }
 
-    public synchronized MetaMetaData getUserProfile() {
+    public synchronized UserProfile getUserProfile() {
         return this.experimentController.getActiveEvent();
     }
 
@@ -991,29 +991,5 @@ public class ExperimentManager {
         info.put("enrolledIds", new ArrayList<>(this.enrolledIds));
         info.put("forcedIds", new ArrayList<>(this.activeIds));
         return info;
-    }
-
-    static void access$100(ExperimentManager manager, boolean reset, ExperimentStateSnapshot baseState) {
-        manager.handleNewExperiments(reset, baseState);
-    }
-
-    static void access$400(ExperimentManager manager, boolean recordEnrollments, ExperimentStateSnapshot baseState) {
-        manager.handleSameExperiments(recordEnrollments, baseState);
-    }
-
-    static void access$1100(ExperimentManager manager, Integer delta) {
-        manager.adjustPendingCount(delta);
-    }
-
-    static void access$1300(ExperimentManager manager, Map attributes, Map initialAttributes) {
-        manager.refreshExperiments(attributes, initialAttributes);
-    }
-
-    static void access$1400(ExperimentManager manager, SessionEvent variant, boolean isEnrolled) {
-        manager.notifyRunListener(variant, isEnrolled);
-    }
-
-    static EnrollmentRecord access$1600(ExperimentManager manager, long id) {
-        return manager.buildRecord(id);
     }
 }

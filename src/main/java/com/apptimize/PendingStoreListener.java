@@ -20,7 +20,7 @@ class PendingStoreListener implements Runnable {
     @Override
     public void run() {
         if (!manager.shutdown) {
-            ExperimentManager.access$1300(manager, Collections.emptyMap(), Collections.emptyMap());
+            manager.refreshExperiments(Collections.emptyMap(), Collections.emptyMap());
         }
     }
 }

@@ -9,10 +9,10 @@ public class ProviderCallback {
     }
 
     public void onStarted() {
-        ExperimentManager.access$1100(manager, 1);
+        manager.adjustPendingCount(1);
     }
 
     public void onFinished() {
-        ExperimentManager.access$1100(manager, -1);
+        manager.adjustPendingCount(-1);
     }
 }

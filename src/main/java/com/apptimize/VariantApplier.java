@@ -16,6 +16,6 @@ class VariantApplier implements Runnable {
 
     @Override
     public void run() {
-        ExperimentManager.access$1400(manager, variant, firstRun);
+        manager.notifyRunListener(variant, firstRun);
     }
 }

@@ -66,7 +66,7 @@ public class AttributesTest {
         assertEquals("session-age", Apptimize.getAttributes(AttributeGroup.SESSION).get("age"));
 
         // a refresh that changes the user attributes stores the initial ones too
-        ExperimentManager.access$1300(Apptimize.runtime.getExperimentManager(), Collections.singletonMap("age", 31),
+        Apptimize.runtime.getExperimentManager().refreshExperiments(Collections.singletonMap("age", 31),
                 Collections.singletonMap("first", "yes"));
         assertEquals(31, Apptimize.getAttributes(AttributeGroup.USER).get("age"));
         assertEquals("yes", Apptimize.getAttributes(AttributeGroup.INITIAL).get("first"));
