@@ -13,9 +13,9 @@ class ListenerNotifier implements Runnable {
   @Override
   public void run() {
     int stopFlag = FlowControl.stopFlag;
-    List<ViewNode> vnList = viewHelper.owner.getAllTrackers();
+    List<ViewNode> trackers = viewHelper.owner.getAllTrackers();
 
-    for (ViewNode viewNode : vnList) {
+    for (ViewNode viewNode : trackers) {
       viewNode.update(viewHelper.owner.sessionClock);
       if (stopFlag != 0) {
         break;

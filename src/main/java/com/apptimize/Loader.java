@@ -85,13 +85,13 @@ public class Loader implements Lifecycle
     public synchronized long getVersion() {
         final Adler32 signature = new Adler32();
         Set enabledIds = new HashSet<>();
-        Set ignoredd = new HashSet<>();
+        Set keys = new HashSet<>();
         if (this.currentConfig != null) {
             enabledIds = this.currentConfig.getEnabledIds();
-            ignoredd = this.currentConfig.getKeys();
+            keys = this.currentConfig.getKeys();
         }
         JsonMapper.updateChecksum(signature, JsonMapper.serialize(enabledIds));
-        JsonMapper.updateChecksum(signature, JsonMapper.serialize(ignoredd));
+        JsonMapper.updateChecksum(signature, JsonMapper.serialize(keys));
         return signature.getValue();
     }
 
@@ -107,14 +107,14 @@ public class Loader implements Lifecycle
     public void flush() {
     }
 
-    public synchronized void queueEvent(final ConfigUpdate update, final String userId, final String customUserId, final ExperimentStateSnapshot ignoredGoalStates, final Set<Long> ignoredd, final EvaluationContext experimentContext) {
+    public synchronized void queueEvent(final ConfigUpdate update, final String userId, final String customUserId, final ExperimentStateSnapshot state, final Set<Long> forcedIds, final EvaluationContext experimentContext) {
         if (!this.hasPendingChanges()) {
-            this.enqueueOrApply(update, userId, customUserId, false, ignoredGoalStates, ignoredd, experimentContext);
+            this.enqueueOrApply(update, userId, customUserId, false, state, forcedIds, experimentContext);
             if (!UploadRecord.flowFlag) {
                 return;
             }
         }
-        final UserProfile meta = new UserProfile(this.clientId, userId, customUserId, this.sdk.getDispatcher().getTimestamp(), update, ignoredd, ExceptionUtils.currentKey());
+        final UserProfile meta = new UserProfile(this.clientId, userId, customUserId, this.sdk.getDispatcher().getTimestamp(), update, forcedIds, ExceptionUtils.currentKey());
         this.baseStore.setEvent(meta);
     }
 
@@ -122,14 +122,14 @@ public class Loader implements Lifecycle
         return this.activeStore != this.baseStore;
     }
 
-    public synchronized void fetchConfig(final ExperimentStateSnapshot ignoredGoalStates, final Set<Long> ignoredd, final EvaluationContext experimentContext, final Runnable cb) {
+    public synchronized void fetchConfig(final ExperimentStateSnapshot state, final Set<Long> forcedIds, final EvaluationContext experimentContext, final Runnable cb) {
         final boolean flag = UploadRecord.flowFlag;
         final UserProfile meta = this.activeStore.getEvent();
         if (meta != null) {
             final MetaData firstEvent = meta.getUpdate();
             dispatched: {
                 if (firstEvent instanceof ConfigUpdate) {
-                    this.dispatchTask(firstEvent, new ApplyResultsRunnable(this, firstEvent, ignoredGoalStates, meta, ignoredd, experimentContext, cb));
+                    this.dispatchTask(firstEvent, new ApplyResultsRunnable(this, firstEvent, state, meta, forcedIds, experimentContext, cb));
                     if (!flag) {
                         break dispatched;
                     }
@@ -145,12 +145,12 @@ public class Loader implements Lifecycle
         cb.run();
     }
 
-    synchronized void applyIfNewer(final MetaData update, final ExperimentStateSnapshot ignoredGoalStates, final UserProfile ignoredId, final Set<Long> ignoredd, final EvaluationContext experimentContext) {
+    synchronized void applyIfNewer(final MetaData update, final ExperimentStateSnapshot state, final UserProfile profile, final Set<Long> forcedIds, final EvaluationContext experimentContext) {
         final UserProfile activeEvent = this.getActiveEvent();
         if (activeEvent != null && activeEvent.getUpdate().getVersion() > update.getVersion()) {
             return;
         }
-        this.applyUpdateWithEvents((ConfigUpdate)update, ignoredGoalStates, ignoredId, ignoredd, experimentContext);
+        this.applyUpdateWithEvents((ConfigUpdate)update, state, profile, forcedIds, experimentContext);
     }
 
     public void setUserKey(String userKey) {
@@ -250,15 +250,15 @@ public class Loader implements Lifecycle
         }
     }
 
-    synchronized void enqueueOrApply(final ConfigUpdate update, final String userId, final String customUserId, final boolean force, final ExperimentStateSnapshot ignoredGoalStates, final Set<Long> ignoredd, final EvaluationContext experimentContext) {
-        final UserProfile metaData = this.activeStore.getEvent();
-        final UserProfile metaData2 = new UserProfile(this.clientId, userId, customUserId, this.sdk.getDispatcher().getTimestamp(), update, ignoredd, ExceptionUtils.currentKey());
-        if (!force && !isNewer(metaData, metaData2)) {
-            this.activeStore.setEvent(metaData2);
+    synchronized void enqueueOrApply(final ConfigUpdate update, final String userId, final String customUserId, final boolean force, final ExperimentStateSnapshot state, final Set<Long> forcedIds, final EvaluationContext experimentContext) {
+        final UserProfile current = this.activeStore.getEvent();
+        final UserProfile profile = new UserProfile(this.clientId, userId, customUserId, this.sdk.getDispatcher().getTimestamp(), update, forcedIds, ExceptionUtils.currentKey());
+        if (!force && !isNewer(current, profile)) {
+            this.activeStore.setEvent(profile);
             return;
         }
         final int version = update.getVersion();
-        this.runTask(update, new DeferredApply(this, version, metaData2, update, ignoredGoalStates, ignoredd, experimentContext));
+        this.runTask(update, new DeferredApply(this, version, profile, update, state, forcedIds, experimentContext));
     }
 
     private static Map<String, Map<Object, Object>> toJsonMaps(final Map<String, StoredValue> map) throws JSONException {
@@ -290,9 +290,9 @@ public class Loader implements Lifecycle
         return hashMap;
     }
 
-    private synchronized void setConfigFromJson(final Map<Object, Object> map, final Map<String, Map<Object, Object>> map2, final Map<String, Map<Object, Object>> map3, final Map<String, Long> map4, final Set<Long> set, final Set<String> set2, final List<Object> list) {
+    private synchronized void setConfigFromJson(final Map<Object, Object> profileJson, final Map<String, Map<Object, Object>> activeValues, final Map<String, Map<Object, Object>> inactiveValues, final Map<String, Long> experimentIds, final Set<Long> enabledIds, final Set<String> keys, final List<Object> summaries) {
         try {
-            this.currentConfig = new ConfigSnapshot(UserProfile.fromJson(JsonUtils.toJsonObject(map), this.sdk), this.fromJsonMaps(map2), this.fromJsonMaps(map3), map4, set, set2, BuildInfo.fromJsonArray(JsonUtils.toJsonArray(list)));
+            this.currentConfig = new ConfigSnapshot(UserProfile.fromJson(JsonUtils.toJsonObject(profileJson), this.sdk), this.fromJsonMaps(activeValues), this.fromJsonMaps(inactiveValues), experimentIds, enabledIds, keys, BuildInfo.fromJsonArray(JsonUtils.toJsonArray(summaries)));
         }
         catch (JSONException ex) {
             Logger.logWarningAlwaysWithError(Loader.TAG, Loader.STRINGS[6], ex);
@@ -304,10 +304,10 @@ public class Loader implements Lifecycle
         }
     }
 
-    private synchronized void setConfig(final UserProfile metaData, final Map<String, StoredValue> map, final Map<String, StoredValue> map2, final Map<String, Long> map3, final Set<Long> set, final Set<String> set2, final List<BuildInfo> list) {
-        this.currentConfig = new ConfigSnapshot(metaData, map, map2, map3, set, set2, list);
+    private synchronized void setConfig(final UserProfile profile, final Map<String, StoredValue> activeValues, final Map<String, StoredValue> inactiveValues, final Map<String, Long> experimentIds, final Set<Long> enabledIds, final Set<String> keys, final List<BuildInfo> summaries) {
+        this.currentConfig = new ConfigSnapshot(profile, activeValues, inactiveValues, experimentIds, enabledIds, keys, summaries);
         try {
-            if (this.bridge != null) this.bridge.invoke(Loader.STRINGS[4], this.getVersion(), new Object[] { JsonUtils.toMap(metaData.toJson()), toJsonMaps(map), toJsonMaps(map2), map3, set, set2, JsonUtils.toList(BuildInfo.toJsonArray(list)) });
+            if (this.bridge != null) this.bridge.invoke(Loader.STRINGS[4], this.getVersion(), new Object[] { JsonUtils.toMap(profile.toJson()), toJsonMaps(activeValues), toJsonMaps(inactiveValues), experimentIds, enabledIds, keys, JsonUtils.toList(BuildInfo.toJsonArray(summaries)) });
         }
         catch (JSONException e) {
             Logger.logWarningAlwaysWithError(Loader.TAG, Loader.STRINGS[3], e);
@@ -315,46 +315,45 @@ public class Loader implements Lifecycle
         }
     }
 
-    private synchronized void applyUpdateWithEvents(final ConfigUpdate configUpdate, final ExperimentStateSnapshot experimentStateSnapshot, final UserProfile metaMetaData, final Set<Long> set, final EvaluationContext experimentContext) {
+    private synchronized void applyUpdateWithEvents(final ConfigUpdate configUpdate, final ExperimentStateSnapshot experimentStateSnapshot, final UserProfile profile, final Set<Long> forcedIds, final EvaluationContext experimentContext) {
         final boolean flag = UploadRecord.flowFlag;
-        final List<Variant> list = new ArrayList<Variant>(experimentStateSnapshot.getVariants());
-        final Map<Long, Variant> map = experimentStateSnapshot.getVariantsById();
+        final List<Variant> variants = new ArrayList<Variant>(experimentStateSnapshot.getVariants());
+        final Map<Long, Variant> previousById = experimentStateSnapshot.getVariantsById();
         this.attributeStore.update(configUpdate.getAttributes(), experimentContext);
         final EvaluationContext context = experimentContext.withAttributes(this.attributeStore.getAttributes()).withVersion(this.versionInfo.getVersion()).withConfigVersion(configUpdate.getVersion());
-        final Map<String, StoredValue> map1 = new HashMap<String, StoredValue>();
-        final Map<String, StoredValue> map2 = new HashMap<String, StoredValue>();
-        final Map<String, Long> map3 = new HashMap<String, Long>();
-        final Map<Long, Variant> map4 = new HashMap<Long, Variant>();
-        final Set<Long> set2 = new HashSet<Long>();
-        new HashSet<Long>();
-        final List<BuildInfo> list2 = new ArrayList<BuildInfo>();
+        final Map<String, StoredValue> activeValues = new HashMap<String, StoredValue>();
+        final Map<String, StoredValue> inactiveValues = new HashMap<String, StoredValue>();
+        final Map<String, Long> experimentIds = new HashMap<String, Long>();
+        final Map<Long, Variant> variantsById = new HashMap<Long, Variant>();
+        final Set<Long> enabledIds = new HashSet<Long>();
+        final List<BuildInfo> summaries = new ArrayList<BuildInfo>();
         final EventSink events = EventSink.create();
-        final boolean b2 = !allApply(configUpdate.getTargetingRules(), context);
-        if (set.isEmpty()) {
-            runSimplePipeline(configUpdate, map2, map3, list2, context, this.sdk);
+        final boolean rulesUnmet = !allApply(configUpdate.getTargetingRules(), context);
+        if (forcedIds.isEmpty()) {
+            runSimplePipeline(configUpdate, inactiveValues, experimentIds, summaries, context, this.sdk);
         }
-        final Set<String> keys = collectKeys(configUpdate, set, context);
-        runPipeline(configUpdate, map, map4, map1, set2, map3, list2, events, set, context, this.appKey, this.userKey, this.sdk);
+        final Set<String> keys = collectKeys(configUpdate, forcedIds, context);
+        runPipeline(configUpdate, previousById, variantsById, activeValues, enabledIds, experimentIds, summaries, events, forcedIds, context, this.appKey, this.userKey, this.sdk);
         for (final FocusEvent focusEvent : configUpdate.getFocusEvents()) {
-            if (anyApplies(focusEvent.getAnyRules(), context) || (allApply(focusEvent.getAllRules(), context) && !b2)) {
-                list2.add(focusEvent.getBuildInfo());
+            if (anyApplies(focusEvent.getAnyRules(), context) || (allApply(focusEvent.getAllRules(), context) && !rulesUnmet)) {
+                summaries.add(focusEvent.getBuildInfo());
             }
             if (flag) {
                 break;
             }
         }
-        for (final Map.Entry<Long, Variant> entry : map.entrySet()) {
+        for (final Map.Entry<Long, Variant> entry : previousById.entrySet()) {
             final Long key = entry.getKey();
-            if (!map4.containsKey(key)) {
-                list.add(entry.getValue());
+            if (!variantsById.containsKey(key)) {
+                variants.add(entry.getValue());
             }
             if (flag) {
                 break;
             }
         }
         this.tracker.track(events.getEvents());
-        this.setConfig(metaMetaData, map1, map2, map3, set2, keys, list2);
-        this.reportEvents(new ExperimentStateSnapshot(map4, list, -1L));
+        this.setConfig(profile, activeValues, inactiveValues, experimentIds, enabledIds, keys, summaries);
+        this.reportEvents(new ExperimentStateSnapshot(variantsById, variants, -1L));
         Logger.logVerboseAlways(Loader.TAG, Loader.STRINGS[7] + keys);
         Logger.logInfoAlways(Loader.TAG, Loader.STRINGS[8]);
     }
@@ -403,17 +402,17 @@ public class Loader implements Lifecycle
         return filterBuilder.getResult();
     }
 
-    private static void runPipeline(final ConfigUpdate configUpdate, final Map<Long, Variant> map, final Map<Long, Variant> map2, final Map<String, StoredValue> map3, final Set<Long> set, final Map<String, Long> map4, final List<BuildInfo> list, final EventSink sink, final Set<Long> set2, final EvaluationContext evaluationContext, final String s, final String s2, final ApptimizeContext configContext) {
-        final EventRecorder eventAndValueHandler = new EventRecorder(map, map2, set, map3, map4, list, configContext);
+    private static void runPipeline(final ConfigUpdate configUpdate, final Map<Long, Variant> previousById, final Map<Long, Variant> variantsById, final Map<String, StoredValue> values, final Set<Long> enabledIds, final Map<String, Long> experimentIds, final List<BuildInfo> summaries, final EventSink sink, final Set<Long> forcedIds, final EvaluationContext evaluationContext, final String appKey, final String userKey, final ApptimizeContext configContext) {
+        final EventRecorder eventAndValueHandler = new EventRecorder(previousById, variantsById, enabledIds, values, experimentIds, summaries, configContext);
         final ValueGate valueGate = new ValueGate(null);
         final FlaggedEventHandler flaggedHandler = new FlaggedEventHandler(sink);
         final ChainHandler nextEventHandler = new ChainHandler(valueGate, new ChainHandler(eventAndValueHandler, flaggedHandler));
         final ContextSource contextSource = new ContextSource(evaluationContext);
         final PipelineStep pipelineStep = new PipelineStep();
         final FlagGate flagGate = new FlagGate();
-        final SetHolder setHolder = new SetHolder(set2);
+        final SetHolder setHolder = new SetHolder(forcedIds);
         final EventReference step = new EventReference();
-        final SinkPipeline pipeline = new SinkPipeline(s, s2, nextEventHandler);
+        final SinkPipeline pipeline = new SinkPipeline(appKey, userKey, nextEventHandler);
         pipeline.addStep(contextSource);
         pipeline.addStep(setHolder);
         pipeline.addStep(pipelineStep);
@@ -432,8 +431,8 @@ public class Loader implements Lifecycle
         configUpdate.accept(pipeline);
     }
 
-    private static void runSimplePipeline(final ConfigUpdate configUpdate, final Map<String, StoredValue> map, final Map<String, Long> map2, final List<BuildInfo> list, final EvaluationContext evaluationContext, final ApptimizeContext configContext) {
-        final ExpressionFilter expressionFilter = new ExpressionFilter(map, map2, list, configContext);
+    private static void runSimplePipeline(final ConfigUpdate configUpdate, final Map<String, StoredValue> values, final Map<String, Long> experimentIds, final List<BuildInfo> summaries, final EvaluationContext evaluationContext, final ApptimizeContext configContext) {
+        final ExpressionFilter expressionFilter = new ExpressionFilter(values, experimentIds, summaries, configContext);
         final ResultSink setSink = new ResultSink();
         expressionFilter.setSink(setSink);
         final ContextSource contextSource = new ContextSource(evaluationContext);
@@ -441,20 +440,20 @@ public class Loader implements Lifecycle
         configUpdate.accept(new PassThroughFilter(expressionFilter).addStep(contextSource).addStep(setSink));
     }
 
-    private static boolean isNewer(final UserProfile metaMetaData, final UserProfile metaMetaData2) {
-        if (metaMetaData == null) {
+    private static boolean isNewer(final UserProfile current, final UserProfile candidate) {
+        if (current == null) {
             return true;
         }
-        if (metaMetaData2.getUpdate().getVersion() > metaMetaData.getUpdate().getVersion()) {
+        if (candidate.getUpdate().getVersion() > current.getUpdate().getVersion()) {
             return true;
         }
-        if (!(metaMetaData.getUpdate() instanceof ConfigUpdate)) {
+        if (!(current.getUpdate() instanceof ConfigUpdate)) {
             return true;
         }
-        if (!metaMetaData2.getUserId().equals(metaMetaData.getUserId())) {
+        if (!candidate.getUserId().equals(current.getUserId())) {
             return true;
         }
-        if (!metaMetaData2.getIdentityKey().equals(metaMetaData.getIdentityKey())) {
+        if (!candidate.getIdentityKey().equals(current.getIdentityKey())) {
             return true;
         }
         return false;
@@ -464,8 +463,8 @@ public class Loader implements Lifecycle
         this.callbacks.add(configCallback);
     }
 
-    private synchronized void reportEvents(final ExperimentStateSnapshot ignoredGoalStates) {
-        this.sdk.getDispatcher().post(Threads.BACKGROUND, new ReportTask(this, ignoredGoalStates));
+    private synchronized void reportEvents(final ExperimentStateSnapshot state) {
+        this.sdk.getDispatcher().post(Threads.BACKGROUND, new ReportTask(this, state));
         if (this.bridge != null) this.bridge.invoke(Loader.STRINGS[17], this.getVersion(), new Object[0]);
     }
 

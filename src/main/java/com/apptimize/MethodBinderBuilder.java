@@ -28,9 +28,9 @@ public class MethodBinderBuilder {
     }
 
     public VariantRecord bind(ClientConfig config) {
-        VariantRecord setupData = new VariantRecord(target, config, className, methods);
-        config.register(className, setupData);
-        return setupData;
+        VariantRecord record = new VariantRecord(target, config, className, methods);
+        config.register(className, record);
+        return record;
     }
 
 }

@@ -6,7 +6,7 @@ import java.util.HashMap;
  * Updates the Apptimize mode while holding the Apptimize state lock.
  */
 final class ModeUpdateTask implements Runnable {
-    final boolean mode;
+    final boolean runInBackground;
     private static final String tag = decode("");
 
     // Strings are stored XOR-encoded with a five-value key
@@ -37,7 +37,7 @@ final class ModeUpdateTask implements Runnable {
     }
 
     ModeUpdateTask(boolean runInBackground) {
-        this.mode = runInBackground;
+        this.runInBackground = runInBackground;
     }
 
     @Override
@@ -49,13 +49,13 @@ final class ModeUpdateTask implements Runnable {
                 return;
             }
 
-            if (!mode) {
+            if (!runInBackground) {
                 // Mode is off: start with fresh maps.
                 Apptimize.pendingAggregates = new HashMap<>();
                 Apptimize.pendingCounts = new HashMap<>();
             }
 
-            Apptimize.runInBackground = mode;
+            Apptimize.runInBackground = runInBackground;
         }
     }
 }

@@ -4,9 +4,9 @@ class NoOpTask implements Runnable
 {
     final TaskHost outer;
 
-    NoOpTask(TaskHost tmp)
+    NoOpTask(TaskHost host)
     {
-        outer = tmp;
+        outer = host;
     }
 
     @Override

@@ -21,7 +21,7 @@ class ProcessMessageBroker extends BaseMessageHandler
 
     private static final String[] strings;
     static final String tag = ProcessMessageBroker.class.getSimpleName();
-    private final ErrorReporter eventBus;
+    private final ErrorReporter errorReporter;
     private final int myPid;
 
     // XOR-decodes the obfuscated string table
@@ -86,7 +86,7 @@ class ProcessMessageBroker extends BaseMessageHandler
     private Map<String, Set<Integer>> pidsByKey;
     private int activePid;
 
-    public ProcessMessageBroker(ClientConfig config, Context context, ErrorReporter eventBus)
+    public ProcessMessageBroker(ClientConfig config, Context context, ErrorReporter errorReporter)
     {
         connectedPids = new HashSet<Integer>();
         messengers = new HashMap<Integer, Messenger>();
@@ -97,7 +97,7 @@ class ProcessMessageBroker extends BaseMessageHandler
         activePid = 0;
         this.config = config;
         this.context = context;
-        this.eventBus = eventBus;
+        this.errorReporter = errorReporter;
         myPid = android.os.Process.myPid();
     }
 
@@ -193,7 +193,7 @@ class ProcessMessageBroker extends BaseMessageHandler
         String accountId = data.getString(strings[4]);
         String variantName = data.getString(strings[5]);
         long variantHash = data.getLong(strings[6]);
-        Object args[] = (Object[])(Object[])data.getSerializable(strings[3]);
+        Object args[] = (Object[])data.getSerializable(strings[3]);
         VariantRecord record = config.getRecord(accountId);
         if(record == null)
             return;
@@ -208,7 +208,7 @@ class ProcessMessageBroker extends BaseMessageHandler
                 Logger.logWarning(tag, String.format(strings[2], new Object[] {
                     variantName, accountId, Arrays.toString(args), Long.valueOf(variantHash), Long.valueOf(localHash)
                 }));
-                eventBus.post(StoreType.D, new BroadcastEvent(this, accountId, variantName, args, variantHash, localHash));
+                errorReporter.post(StoreType.D, new BroadcastEvent(this, accountId, variantName, args, variantHash, localHash));
             }
         }
         record.getLock().release();

@@ -116,12 +116,12 @@ public class ReflectivePropertyAccessor<T, V> implements PropertyAccessor<T, V> 
         return null;
     }
 
-	private Method findGetter(Class<?> targetClass2) throws NoSuchMethodException {
-		return targetClass2.getMethod(getterName, new Class<?>[]{});
+	private Method findGetter(Class<?> holderClass) throws NoSuchMethodException {
+		return holderClass.getMethod(getterName, new Class<?>[]{});
 	}
 
-	private Method findSetter(Class<?> targetClass2) throws NoSuchMethodException {
-        return targetClass2.getMethod(setterName, targetClass);
+	private Method findSetter(Class<?> holderClass) throws NoSuchMethodException {
+        return holderClass.getMethod(setterName, targetClass);
     }
 
     private static String capitalize(String name) {

@@ -53,8 +53,8 @@ public class ResolverView implements ValueProvider {
     }
 
     @Override
-    public Object getValue(String s) {
-        ViewProperty<?, ?, ?> prop = resolver.find(view, s);
+    public Object getValue(String key) {
+        ViewProperty<?, ?, ?> prop = resolver.find(view, key);
         if (prop != null) {
             try {
                 if (overrides.containsKey(prop)) {
@@ -62,9 +62,9 @@ public class ResolverView implements ValueProvider {
                 }
                 return prop.getValue(view);
             } catch (JSONException ex) {
-                Logger.logInfoAlwaysWithError(logTag, String.format(messages[1], s, view), ex);
+                Logger.logInfoAlwaysWithError(logTag, String.format(messages[1], key, view), ex);
             } catch (ConfigException e) {
-                Logger.logInfoAlwaysWithError(logTag, String.format(messages[0], s, view), e);
+                Logger.logInfoAlwaysWithError(logTag, String.format(messages[0], key, view), e);
             }
         } else {
             return false;

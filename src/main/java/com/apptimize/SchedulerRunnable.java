@@ -7,9 +7,9 @@ class SchedulerRunnable implements Runnable {
     final ActivityMonitor activityMonitor;
     final EventBus scheduler;
 
-    SchedulerRunnable (final ActivityMonitor am, final EventBus scheduler_) {
-        activityMonitor = am;
-        scheduler = scheduler_;
+    SchedulerRunnable (final ActivityMonitor activityMonitor, final EventBus scheduler) {
+        this.activityMonitor = activityMonitor;
+        this.scheduler = scheduler;
     }
 
     @Override

@@ -43,27 +43,27 @@ public class TargetingRule {
       try {
          boolean fast = fastPath;
          Criterion criterion = null;
-         String constantSpec = json.optString(strings[47], (String)null);
+         String constantSpec = json.optString(strings[47], null);
          if(constantSpec != null) {
             criterion = new ConstantCriterion(constantSpec);
          }
 
-         String listSpec = json.optString(strings[39], (String)null);
+         String listSpec = json.optString(strings[39], null);
          if(listSpec != null) {
             criterion = new ListCriterion(listSpec);
          }
 
-         String setSpec = json.optString(strings[38], (String)null);
+         String setSpec = json.optString(strings[38], null);
          if(setSpec != null) {
             criterion = new SetCriterion(setSpec);
          }
 
-         String attributeSpec = json.optString(strings[37], (String)null);
+         String attributeSpec = json.optString(strings[37], null);
          if(attributeSpec != null) {
             criterion = new AttributeCriterion(attributeSpec, context);
          }
 
-         String keySpec = json.optString(strings[36], (String)null);
+         String keySpec = json.optString(strings[36], null);
          if(keySpec != null) {
             criterion = new KeyCriterion(keySpec);
          }
@@ -167,7 +167,7 @@ public class TargetingRule {
 
                      Object element = array.get(index);
                      if(element instanceof String) {
-                        items.add((String)array.get(index));
+                        items.add(array.get(index));
                         if(!fast) {
                            continue;
                         }

@@ -86,7 +86,7 @@ public class ValueBuilder {
         if (result == null) return;
         if (result.details.getEntries().isEmpty()) return;
 
-        StringFormatter value = (StringFormatter) result.details.getEntries().get(0);
+        StringFormatter value = result.details.getEntries().get(0);
         if (value instanceof StoredValue) {
             StoredValue sValue = (StoredValue) value;
             namedVariants.put(sValue.getKey(), sValue);
@@ -95,9 +95,9 @@ public class ValueBuilder {
     }
 
     public static Variant buildResult(ExperimentRecord data) {
-        SessionEvent metaData = buildEntry(data.valueSource, data.variantName);
-        if (metaData == null) return null;
-        return new Variant(metaData, data.variantInfo);
+        SessionEvent event = buildEntry(data.valueSource, data.variantName);
+        if (event == null) return null;
+        return new Variant(event, data.variantInfo);
     }
 
     /**
@@ -127,28 +127,28 @@ public class ValueBuilder {
         int stopFlag = ValueSource.stopFlag;
         if (value instanceof StringSource) {
             StringSource s = (StringSource)value;
-            return Collections.singletonList((StringFormatter)new TestCall(key, s.getValue(), false, UserInfo.DEFAULT, DeviceInfo.DEFAULT));
+            return Collections.singletonList(new TestCall(key, s.getValue(), false, UserInfo.DEFAULT, DeviceInfo.DEFAULT));
         }
         else if (value instanceof UrlSource) {
             String url = ((UrlSource)value).getValue();
             if (url == null) {
                 return null;
             }
-            return Collections.singletonList((StringFormatter) new UrlValue(key, url, false, UserInfo.DEFAULT, DeviceInfo.DEFAULT));
+            return Collections.singletonList(new UrlValue(key, url, false, UserInfo.DEFAULT, DeviceInfo.DEFAULT));
         }
         else if (value instanceof IntegerSource) {
             Integer i = ((IntegerSource)value).getValue();
             if (i == null) {
                 return null;
             }
-            return Collections.singletonList((StringFormatter)new IntegerValue(key, i, false, UserInfo.DEFAULT, DeviceInfo.DEFAULT));
+            return Collections.singletonList(new IntegerValue(key, i, false, UserInfo.DEFAULT, DeviceInfo.DEFAULT));
         }
         else if (value instanceof DoubleSource) {
             Double d = ((DoubleSource)value).getValue();
             if (d == null) {
                 return null;
             }
-            return Collections.singletonList((StringFormatter)new DoubleValue(key, d, false, UserInfo.DEFAULT, DeviceInfo.DEFAULT));
+            return Collections.singletonList(new DoubleValue(key, d, false, UserInfo.DEFAULT, DeviceInfo.DEFAULT));
         }
         else if (value instanceof ListSource) {
             List<StringFormatter> result = new ArrayList<>();
@@ -173,20 +173,20 @@ public class ValueBuilder {
 
     /**
      * Collects the stored values whose names are in {@code namedValues}.
-     * @param metaMeta     Source of the named values
+     * @param profile     Source of the named values
      * @param namedValues  Names to collect
      * @return stored values by key
      */
-    public static Map<String, StoredValue> collectMatching(UserProfile metaMeta, Set<String> namedValues) {
+    public static Map<String, StoredValue> collectMatching(UserProfile profile, Set<String> namedValues) {
         int stopFlag = ValueSource.stopFlag;
         Map<String, StoredValue> collection = new HashMap<>();
-        if (metaMeta.getData() instanceof MapSource) {
-            MapSource ValueSources = (MapSource) metaMeta.getData();
-            for (MetaEntry mvs : ValueSources.getEntries()) {
-                if (namedValues.contains(mvs.getKey())) {
-                    ValueSource experiments = mvs.getValue();
-                    if (experiments != null) {
-                        List<StringFormatter> values = buildValues(experiments, mvs.getKey());
+        if (profile.getData() instanceof MapSource) {
+            MapSource mapSource = (MapSource) profile.getData();
+            for (MetaEntry entry : mapSource.getEntries()) {
+                if (namedValues.contains(entry.getKey())) {
+                    ValueSource valueSource = entry.getValue();
+                    if (valueSource != null) {
+                        List<StringFormatter> values = buildValues(valueSource, entry.getKey());
                         if (values != null && !values.isEmpty()) {
                             StringFormatter logFormatter = values.get(0);
                             if (logFormatter != null && logFormatter instanceof StoredValue) {

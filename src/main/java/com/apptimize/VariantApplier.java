@@ -8,10 +8,10 @@ class VariantApplier implements Runnable {
    final SessionEvent variant;
    final boolean firstRun;
 
-    VariantApplier(final ExperimentManager manager_, final SessionEvent variant_, final boolean firstRun_) {
-        manager = manager_;
-        variant = variant_;
-        firstRun = firstRun_;
+    VariantApplier(final ExperimentManager manager, final SessionEvent variant, final boolean firstRun) {
+        this.manager = manager;
+        this.variant = variant;
+        this.firstRun = firstRun;
     }
 
     @Override

@@ -7,16 +7,16 @@ class VariantCollector extends EventHandler
     final ConfigUpdate outer;
     final List variants;
     
-    VariantCollector(ConfigUpdate tmp, List list)
+    VariantCollector(ConfigUpdate update, List variants)
     {
-        outer = tmp;
-        variants = list;
+        outer = update;
+        this.variants = variants;
     }
 
     @Override
-    public boolean handleEvent(SessionEvent sessionevent)
+    public boolean handleEvent(SessionEvent event)
     {
-        variants.add(sessionevent);
+        variants.add(event);
         return true;
     }
 

@@ -280,19 +280,19 @@ public class ViewTracker implements BaseBinding {
 
     private void applyServerValues(final View localView, final JSONArray viewCustomProps) throws JSONException {
         for (int i = 0; i < viewCustomProps.length(); i++) {
-            final JSONObject cartonJson = viewCustomProps.getJSONObject(i);
-            final ViewProperty<View, Object, Object> viewCustomDesc = (ViewProperty<View, Object, Object>) this.viewDescriber.find(localView,
-                    cartonJson.getString(strings[6]));
+            final JSONObject propertyJson = viewCustomProps.getJSONObject(i);
+            final ViewProperty<View, Object, Object> property = (ViewProperty<View, Object, Object>) this.viewDescriber.find(localView,
+                    propertyJson.getString(strings[6]));
 
             Object originalValue;
 
-            if (this.overrides.containsKey(viewCustomDesc)) {
-                originalValue = this.overrides.get(viewCustomDesc);
+            if (this.overrides.containsKey(property)) {
+                originalValue = this.overrides.get(property);
             } else {
-                originalValue = cartonJson.get(strings[5]);
+                originalValue = propertyJson.get(strings[5]);
             }
 
-            cartonJson.put(strings[7], originalValue);
+            propertyJson.put(strings[7], originalValue);
         }
     }
 
