@@ -8,7 +8,7 @@ import java.util.TreeMap;
 
 /**
  *
- * This is a component which starts and stops the WatchdogThread
+ * This is a component which starts and stops the watchdog thread
  * when the application goes into and out of the background
  *
  */

@@ -10,7 +10,7 @@ class ApplyResultsRunnable
     final Loader loader;
     final MetaData metaData;
     final ExperimentStateSnapshot results;
-    final UserProfile metaMetaData;
+    final UserProfile userProfile;
     final Set variantsForced;
     final EvaluationContext filterState;
     final Runnable completionCallback;
@@ -51,12 +51,12 @@ class ApplyResultsRunnable
         tag = s1;
     }
 
-    ApplyResultsRunnable(Loader loader, MetaData metaData, ExperimentStateSnapshot results, UserProfile metaMetaData, Set variantsForced, EvaluationContext filterState, Runnable completionCallback)
+    ApplyResultsRunnable(Loader loader, MetaData metaData, ExperimentStateSnapshot results, UserProfile userProfile, Set variantsForced, EvaluationContext filterState, Runnable completionCallback)
     {
         this.loader = loader;
         this.metaData = metaData;
         this.results = results;
-        this.metaMetaData = metaMetaData;
+        this.userProfile = userProfile;
         this.variantsForced = variantsForced;
         this.filterState = filterState;
         this.completionCallback = completionCallback;
@@ -66,7 +66,7 @@ class ApplyResultsRunnable
     public void run()
     {
         Logger.logDebug(Loader.TAG, tag);
-        loader.applyIfNewer(metaData, results, metaMetaData, variantsForced, filterState);
+        loader.applyIfNewer(metaData, results, userProfile, variantsForced, filterState);
         completionCallback.run();
     }
 

@@ -47,7 +47,7 @@ public final class Apptimize {
     // listeners given before setup, which setup hands to ExperimentManager
     static OnExperimentRunListener runListener;
     static final List<OnExperimentsProcessedListener> processedListeners = new ArrayList<>();
-    // opaque flags read by the first commit's code
+    // opaque flags read by ConfigCache, DeviceUtils and AnrWatchdog
     static boolean toggle;
     static boolean k;
     static boolean stopFlag;

@@ -19,15 +19,15 @@ public class ApptimizeCore {
     static final Set<String> allowedPropertyKeys;
     static final Map<String, String> c;
     static final Map<String, String> d;
-    private final AttributeChangeNotifier notifier;
-    private final ExperimentManager manager;
-    private final ApptimizeContext context;
-    private final Context appContext;
-    private final String appKey;
-    private final ServiceHolder primaryService;
-    private final ServiceHolder secondaryService;
-    private final ApptimizeOptions options;
-    private final Properties properties;
+    private final AttributeChangeNotifier f;
+    private final ExperimentManager m;
+    private final ApptimizeContext e;
+    private final Context i;
+    private final String l;
+    private final ServiceHolder n;
+    private final ServiceHolder h;
+    private final ApptimizeOptions k;
+    private final Properties a;
     // decoded string table, indexed by the methods below
     private static final String[] o;
 
@@ -81,15 +81,15 @@ public class ApptimizeCore {
     }
 
     public ApptimizeCore(ExperimentManager store, AttributeChangeNotifier notifier, ApptimizeContext sdkState, Context context, String appKey, ServiceHolder primaryService, ServiceHolder secondaryService, ApptimizeOptions options, Properties properties) {
-        this.manager = store;
-        this.notifier = notifier;
-        this.context = sdkState;
-        this.appContext = context;
-        this.appKey = appKey;
-        this.primaryService = primaryService;
-        this.secondaryService = secondaryService;
-        this.options = options;
-        this.properties = properties;
+        this.m = store;
+        this.f = notifier;
+        this.e = sdkState;
+        this.i = context;
+        this.l = appKey;
+        this.n = primaryService;
+        this.h = secondaryService;
+        this.k = options;
+        this.a = properties;
         if (ApptimizeContext.e) {
             Logger.counter++;
         }
@@ -179,7 +179,7 @@ public class ApptimizeCore {
     public RuntimeException runTest(String testClassName, ApptimizeTest testClass) {
         TestCall testCall = null;
         try {
-            StoredValue storeValue = this.manager.getCachedValue(StringFormatter.scopedKey(o[40], null, testClassName));
+            StoredValue storeValue = this.m.getCachedValue(StringFormatter.scopedKey(o[40], null, testClassName));
             if (storeValue == null) {
                 Logger.logDebug(TAG, o[39] + testClassName + o[35]);
             }
@@ -199,43 +199,43 @@ public class ApptimizeCore {
             return null;
         }
 
-        return runTestMethod(testClass, testCall, testClassName, this.manager);
+        return runTestMethod(testClass, testCall, testClassName, this.m);
     }
 
     public ExperimentManager getExperimentManager() {
-        return manager;
+        return m;
     }
 
     public AttributeChangeNotifier getNotifier() {
-        return notifier;
+        return f;
     }
 
     public SessionMetadata getMetadata() {
-        return this.context.getMetadata();
+        return this.e.getMetadata();
     }
 
     public void track(String metricName) {
-        this.manager.recordEvent(metricName);
+        this.m.recordEvent(metricName);
     }
 
     public void track(String metricName, double value) {
-        this.manager.recordValue(metricName, value);
+        this.m.recordValue(metricName, value);
     }
 
     public void setMetricValue(String metricName, double value) {
-        this.manager.addValue(metricName, value);
+        this.m.addValue(metricName, value);
     }
 
     public void track(String description, EventType callback, Map<String, Object> data) {
         HashMap<String, Object> copy = new HashMap<String, Object>(data);
-        this.manager.trackEventWithType(description, callback, copy);
+        this.m.trackEventWithType(description, callback, copy);
     }
 
     @SuppressWarnings("unchecked")
     public <T> T getValue(ApptimizeVar<T> var) {
         Object defaultValue = VarAccessor.getValue(var);
         String scopedName = VarAccessor.getName(var);
-        StoredValue storeValue = manager.getCachedValue(scopedName);
+        StoredValue storeValue = m.getCachedValue(scopedName);
         if (storeValue == null) {
             Logger.logDebug(TAG, o[54] + StringFormatter.format(scopedName) + o[62]);
             return (T) defaultValue;
@@ -243,7 +243,7 @@ public class ApptimizeCore {
         if (!storeValue.getType().equals(VarAccessor.getType(var))) {
             Logger.logWarning(TAG, o[53] + StringFormatter.format(scopedName) + o[56] + storeValue.getType() + o[51]);
 
-            this.context.getErrorReporter().record(StoreType.C);
+            this.e.getErrorReporter().record(StoreType.C);
             return (T) defaultValue;
         }
         String compositeName = VarAccessor.getNestedType(var);
@@ -253,19 +253,19 @@ public class ApptimizeCore {
                 if (!(compositeName.equals(textValue))) {
                     Logger.logWarning(TAG, o[55] + StringFormatter.format(scopedName) + o[52] + textValue + o[57]);
 
-                    this.context.getErrorReporter().record(StoreType.C);
+                    this.e.getErrorReporter().record(StoreType.C);
                     return (T) defaultValue;
                 }
 
             } else {
                 Logger.logWarning(TAG, o[58] + StringFormatter.format(scopedName) + o[60]);
 
-                this.context.getErrorReporter().record(StoreType.C);
+                this.e.getErrorReporter().record(StoreType.C);
                 return (T) defaultValue;
             }
         }
 
-        manager.enrollByName(scopedName);
+        m.enrollByName(scopedName);
         Object value = storeValue.useDefault() && !ApptimizeContext.e ? defaultValue : storeValue.getValue();
         Logger.logVerbose(TAG, o[61] + StringFormatter.format(scopedName) + o[59] + value + "");
 
@@ -273,7 +273,7 @@ public class ApptimizeCore {
     }
 
     public void setUserAttribute(String key, Object newValue) {
-        this.manager.setAttribute(key, newValue);
+        this.m.setAttribute(key, newValue);
         AttributeChangeNotifier notifier = this.getNotifier();
         if(notifier != null) {
             notifier.onAttributesChanged();
@@ -281,7 +281,7 @@ public class ApptimizeCore {
     }
 
     public void setAttribute(AttributeGroup eventType, String key, Object newValue) {
-        this.manager.setAttributeOfType(eventType, key, newValue);
+        this.m.setAttributeOfType(eventType, key, newValue);
         AttributeChangeNotifier notifier = this.getNotifier();
         if(notifier != null) {
             notifier.onAttributesChanged();
@@ -289,7 +289,7 @@ public class ApptimizeCore {
     }
 
     public void setAttributes(AttributeGroup trackingEvent, Map<String, Object> eventAttributeMap) {
-        this.manager.setAttributes(trackingEvent, eventAttributeMap);
+        this.m.setAttributes(trackingEvent, eventAttributeMap);
         AttributeChangeNotifier notifier = this.getNotifier();
         if(notifier != null) {
             notifier.onAttributesChanged();
@@ -297,7 +297,7 @@ public class ApptimizeCore {
     }
 
     public void clearAttributes(AttributeGroup trackingEvent) {
-        this.manager.clearAttribute(trackingEvent);
+        this.m.clearAttribute(trackingEvent);
         AttributeChangeNotifier notifier = this.getNotifier();
         if(notifier != null) {
             notifier.onAttributesChanged();
@@ -305,40 +305,40 @@ public class ApptimizeCore {
     }
 
     public Map<String, Object> getAttributes(AttributeGroup trackingEvent) {
-        return this.manager.getAttributesOfType(trackingEvent);
+        return this.m.getAttributesOfType(trackingEvent);
     }
 
     public Map<String, ApptimizeTestInfo> getTestInfo() {
-        return this.manager.getTestInfo();
+        return this.m.getTestInfo();
     }
 
     public Map<Long, Map<String, Object>> getVariantInfo() {
-        return this.manager.getExperimentDetails();
+        return this.m.getExperimentDetails();
     }
 
     public void setCustomerUserId(String userId) {
-        DeviceUtils.storeValue(this.appContext, userId);
-        this.manager.setUserId(userId);
+        DeviceUtils.storeValue(this.i, userId);
+        this.m.setUserId(userId);
     }
 
     public String getCustomerUserId() {
-        return this.manager.getUserIdValue();
+        return this.m.getUserIdValue();
     }
 
     public String getAnonymousUserId() {
-        return this.manager.getAppKey();
+        return this.m.getAppKey();
     }
 
     public void setOnExperimentRunListener(Apptimize.OnExperimentRunListener listener) {
-        this.manager.setRunListener(listener);
+        this.m.setRunListener(listener);
     }
 
     public void removeOnExperimentsProcessedListener(Apptimize.OnExperimentsProcessedListener listener) {
-        this.manager.removeProcessedListener(listener);
+        this.m.removeProcessedListener(listener);
     }
 
     public void addOnExperimentsProcessedListener(Apptimize.OnExperimentsProcessedListener listener) {
-        this.manager.addProcessedListener(listener);
+        this.m.addProcessedListener(listener);
     }
 
     public static void validateProperties(Properties props) {
@@ -358,14 +358,14 @@ public class ApptimizeCore {
         if (props.containsKey(o[69])) {
             return props.getProperty(o[67]);
         }
-        return a(props, o[68], c);
+        return mappedProperty(props, o[68], c);
     }
 
     public static String getAppToken(Properties props) {
         if (props.containsKey(o[49])) {
             return props.getProperty(o[48]);
         }
-        return a(props, o[47], d);
+        return mappedProperty(props, o[47], d);
     }
 
     public static String g(Properties props) {
@@ -375,7 +375,7 @@ public class ApptimizeCore {
         return null;
     }
 
-    private static String a(Properties props, String key, Map<String, String> lookupTable) {
+    private static String mappedProperty(Properties props, String key, Map<String, String> lookupTable) {
         if (props.containsKey(key)) {
             String keyName = props.getProperty(key);
             if (!(lookupTable.containsKey(keyName))) {
@@ -459,7 +459,7 @@ public class ApptimizeCore {
     }
 
     public void initStorage() {
-        initStorage(this.primaryService, this.secondaryService, this.appContext, this.context);
+        initStorage(this.n, this.h, this.i, this.e);
     }
 
     public static void initStorage(ServiceHolder primaryService, ServiceHolder secondaryService, Context context, ApptimizeContext sdkState) {
@@ -475,23 +475,23 @@ public class ApptimizeCore {
     }
 
     public Context getContext() {
-        return appContext;
+        return i;
     }
 
     public String getAppKey() {
-        return appKey;
+        return l;
     }
 
     public ApptimizeOptions getOptions() {
-        return options;
+        return k;
     }
 
     public Properties getProperties() {
-        return properties;
+        return a;
     }
 
     public RuntimeException runTestMethod(ApptimizeTest testObj, String className, String methodName) {
-        return runTestMethod(testObj, new TestCall(className, methodName, false, null, null), className, manager);
+        return runTestMethod(testObj, new TestCall(className, methodName, false, null, null), className, m);
     }
 
     // first decoding step: one-character strings get their character masked

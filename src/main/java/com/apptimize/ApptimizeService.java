@@ -7,7 +7,7 @@ import android.os.Messenger;
 
 /**
  * The hub of the app's processes: each process binds it, and it serves the broker that setup made in its process.
- * Where setup has not run, it serves a stand-in that ignores every message.
+ * Where setup has not run, it serves a handler that ignores every message.
  */
 public class ApptimizeService extends Service {
     BaseMessageHandler broker;

@@ -4,7 +4,7 @@ import android.os.Message;
 import android.os.Messenger;
 
 /**
- * What ApptimizeService serves: the broker of the processes, or a stand-in that ignores them.
+ * What ApptimizeService serves: the broker of the processes, or a handler that ignores their messages.
  */
 public abstract class BaseMessageHandler {
     public abstract Messenger getMessenger();

@@ -8,8 +8,8 @@ import java.net.URI;
  * Just a simple handle to allow hiding the 'deliverBitmap' method behind.
  */
 public class BitmapUriSink {
-    BitmapUriSink(ImageSink fn) {
-        this.sink = fn;
+    BitmapUriSink(ImageSink sink) {
+        this.sink = sink;
     }
 
     final ImageSink sink;

@@ -6,8 +6,8 @@ package com.apptimize;
 class CallbackRunner implements Runnable {
     final CacheRefresher refresher;
 
-    CallbackRunner(CacheRefresher r) {
-        refresher = r;
+    CallbackRunner(CacheRefresher refresher) {
+        this.refresher = refresher;
     }
 
     /**

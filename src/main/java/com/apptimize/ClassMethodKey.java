@@ -2,12 +2,12 @@ package com.apptimize;
 
 class ClassMethodKey
 {
-    public ClassMethodKey(String s, Class<?> class1, Class<?> class2, Integer i)
+    public ClassMethodKey(String methodName, Class<?> ownerClass, Class<?> valueClass, Integer index)
     {
-        methodName = s;
-        ownerClass = class1;
-        valueClass = class2;
-        index = i;
+        this.methodName = methodName;
+        this.ownerClass = ownerClass;
+        this.valueClass = valueClass;
+        this.index = index;
     }
 
     @Override

@@ -1,13 +1,13 @@
 package com.apptimize;
 
 /**
- * Provider of config string from the SDK singleton.
+ * Provider of the customer user id from the SDK singleton.
  */
 final class ConfigStringProvider implements Provider<String> {
     /**
-     * Get config string.
+     * Get the customer user id.
      *
-     * @return config string
+     * @return the customer user id, or null before setup
      */
     @Override
     public String get() {

@@ -21,7 +21,7 @@ public class ConfigSyncer implements Lifecycle, ConditionListener {
     static final String TAG = ConfigSyncer.class.getSimpleName();
     private static final String[] strings;
     private final RefreshScheduler refreshTask;
-    private final NetworkClient verificationListener;
+    private final NetworkClient networkClient;
     private final ConfigStore experiments;
     private final SyncClock clock;
     private final CountDownLatch latch;
@@ -80,8 +80,8 @@ public class ConfigSyncer implements Lifecycle, ConditionListener {
         return (token == null) ? Config.DEFAULT_APP_TOKEN : token;
     }
 
-    private ConfigSyncer(NetworkClient verificationListener, ConfigStore experiments, Properties modeCustomOptions, CountDownLatch latch, ConfigCache configCache, SyncPredicate predicate, ServerStateHolder stateHolder, ApptimizeContext params, boolean forceSync) {
-        this.verificationListener = verificationListener;
+    private ConfigSyncer(NetworkClient networkClient, ConfigStore experiments, Properties modeCustomOptions, CountDownLatch latch, ConfigCache configCache, SyncPredicate predicate, ServerStateHolder stateHolder, ApptimizeContext params, boolean forceSync) {
+        this.networkClient = networkClient;
         this.experiments = experiments;
         this.clock = params.getClock();
         this.latch = latch;
@@ -160,8 +160,8 @@ public class ConfigSyncer implements Lifecycle, ConditionListener {
      * Creates a syncer and starts its refresh task. The latch is released right away when the
      * last sync happened less than one refresh interval ago.
      */
-    public static ConfigSyncer create(NetworkClient verificationListener, ConfigStore experiments, Properties customOptions, CountDownLatch latch, ConfigCache configCache, SyncPredicate predicate, ServerStateHolder stateHolder, ApptimizeContext params, boolean forceSync) {
-        ConfigSyncer checker = new ConfigSyncer(verificationListener, experiments, customOptions, latch, configCache, predicate, stateHolder, params, forceSync);
+    public static ConfigSyncer create(NetworkClient networkClient, ConfigStore experiments, Properties customOptions, CountDownLatch latch, ConfigCache configCache, SyncPredicate predicate, ServerStateHolder stateHolder, ApptimizeContext params, boolean forceSync) {
+        ConfigSyncer checker = new ConfigSyncer(networkClient, experiments, customOptions, latch, configCache, predicate, stateHolder, params, forceSync);
 
         stateHolder.register(checker);
 
@@ -268,14 +268,14 @@ public class ConfigSyncer implements Lifecycle, ConditionListener {
         if (lastSync == null || lastSync + 3 * 24 * 60 * 60 * 1000L >= this.clock.now()) {
             return;
         }
-        ServerState currentStateHolder = stateHolder.current();
-        if (currentStateHolder.isDefaultServer()) {
+        ServerState currentState = stateHolder.current();
+        if (currentState.isDefaultServer()) {
             return;
         }
 
         long expirationWindowHours = 72L;
         Logger.logWarning(TAG, strings[21] + expirationWindowHours + strings[23]);
-        Logger.logWarning(TAG, strings[20] + currentStateHolder);
+        Logger.logWarning(TAG, strings[20] + currentState);
         Logger.logWarning(TAG, strings[22]);
         stateHolder.reset();
         Logger.logWarning(TAG, strings[19] + stateHolder.current());
@@ -289,19 +289,19 @@ public class ConfigSyncer implements Lifecycle, ConditionListener {
      *
      * @return the result reported by the fetch callback
      */
-    private boolean tryFetch(String device, String config) {
+    private boolean tryFetch(String url, String encodedIds) {
         Logger.logInfo(TAG, strings[25]);
 
-        String config2 = null;
+        String pendingData = null;
 
         StoredConfigInfo configInfo = experiments.getStoredConfigInfo();
         if (configInfo != null && configInfo.getId() != null && ExceptionUtils.currentKey().equals(configInfo.getId())) {
-            config2 = configInfo.getPendingData();
+            pendingData = configInfo.getPendingData();
         }
 
         final AtomicBoolean results = new AtomicBoolean(false);
 
-        verificationListener.fetch(device, config2, new FetchResultCallback(this, results, config));
+        networkClient.fetch(url, pendingData, new FetchResultCallback(this, results, encodedIds));
 
         return results.get();
     }

@@ -30,9 +30,9 @@ public class ConfigUpdate extends MetaData {
         }
         this.nodes = parseNodes(json.optJSONArray("nodes"), context);
         this.targetingRules = UserInfo.readRules(json.optJSONArray("rules"), context);
-        final JSONArray focus = json.optJSONArray("payloads");
-        for (int i = 0; focus != null && i < focus.length(); i++) {
-            final JSONObject item = focus.getJSONObject(i);
+        final JSONArray payloads = json.optJSONArray("payloads");
+        for (int i = 0; payloads != null && i < payloads.length(); i++) {
+            final JSONObject item = payloads.getJSONObject(i);
             focusEvents.add(new FocusEvent(UserInfo.readRules(item.optJSONArray("any"), context),
                     UserInfo.readRules(item.optJSONArray("all"), context), new BuildInfo(item.getJSONObject("payload"))));
         }

@@ -100,8 +100,8 @@ public class DeviceUtils
         return PreferenceStore.getInstance().getString(context, DeviceUtils.strings[8], null);
     }
     
-    public static void storeValue(final Context context, final String s) {
-        PreferenceStore.getInstance().applyEdit(context, new ValueSetter(s));
+    public static void storeValue(final Context context, final String userId) {
+        PreferenceStore.getInstance().applyEdit(context, new ValueSetter(userId));
     }
     
     public static boolean isMainThread() {
@@ -365,7 +365,7 @@ public class DeviceUtils
         return "";
     }
     
-    public static String getServiceProcessName(final Context context, final String s) {
+    public static String getServiceProcessName(final Context context, final String serviceName) {
         final boolean k = Apptimize.k;
         try {
             final PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 4);
@@ -373,7 +373,7 @@ public class DeviceUtils
                 final ServiceInfo[] services = packageInfo.services;
                 for (int length = services.length, i = 0; i < length; ++i) {
                     final ServiceInfo serviceInfo = services[i];
-                    if (serviceInfo.name != null && serviceInfo.name.equals(s)) {
+                    if (serviceInfo.name != null && serviceInfo.name.equals(serviceName)) {
                         return serviceInfo.processName;
                     }
                     if (k) {
@@ -381,7 +381,7 @@ public class DeviceUtils
                     }
                 }
             }
-            Logger.logWarningAlways(DeviceUtils.TAG, DeviceUtils.strings[23] + s + DeviceUtils.strings[24]);
+            Logger.logWarningAlways(DeviceUtils.TAG, DeviceUtils.strings[23] + serviceName + DeviceUtils.strings[24]);
             return "";
         }
         catch (PackageManager.NameNotFoundException ex3) {
@@ -401,11 +401,11 @@ public class DeviceUtils
     }
     
     public static String getDeviceDescription() {
-        String s = Build.MANUFACTURER;
-        if (Character.isLowerCase(s.charAt(0))) {
-            s = Character.toUpperCase(s.charAt(0)) + s.substring(1);
+        String manufacturer = Build.MANUFACTURER;
+        if (Character.isLowerCase(manufacturer.charAt(0))) {
+            manufacturer = Character.toUpperCase(manufacturer.charAt(0)) + manufacturer.substring(1);
         }
-        return s + " " + Build.MODEL;
+        return manufacturer + " " + Build.MODEL;
     }
     
     public static String getSdkVersion() {

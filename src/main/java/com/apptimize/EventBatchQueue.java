@@ -27,9 +27,9 @@ public class EventBatchQueue {
         flushFuture.cancel(false);
     }
 
-    public synchronized void add(UploadRecord config) {
+    public synchronized void add(UploadRecord record) {
         sessionConfig.getProcess().checkState();
-        pending.add(config);
+        pending.add(record);
     }
 
     public synchronized int size() {

@@ -72,46 +72,46 @@ class EventRecorder extends EventHandler {
         boolean forceFresh = UploadRecord.forceFresh;
         if (variable instanceof StoredValue) {
             final StoredValue trigger = (StoredValue)variable;
-            final String behavior;
-            if (this.variablesByName.containsKey(behavior = trigger.getKey())) {
+            final String key;
+            if (this.variablesByName.containsKey(key = trigger.getKey())) {
                 if (trigger instanceof TestCall) {
-                    Logger.logWarningAlways(Loader.TAG, new StringBuilder().append(EventRecorder.strings[0]).append(StringFormatter.format(behavior)).toString());
+                    Logger.logWarningAlways(Loader.TAG, new StringBuilder().append(EventRecorder.strings[0]).append(StringFormatter.format(key)).toString());
                     if (!forceFresh) {
                         this.sdk.getErrorReporter().record(StoreType.DUPLICATE);
                         if (!forceFresh) {
-                            this.variablesByName.put(behavior, trigger);
-                            this.variableIds.put(behavior, event.getTimestampMillis());
+                            this.variablesByName.put(key, trigger);
+                            this.variableIds.put(key, event.getTimestampMillis());
                             if (!forceFresh) {
                                 return;
                             }
                         }
                     }
                 }
-                Logger.logWarningAlways(Loader.TAG, new StringBuilder().append(EventRecorder.strings[5]).append(StringFormatter.format(behavior)).toString());
+                Logger.logWarningAlways(Loader.TAG, new StringBuilder().append(EventRecorder.strings[5]).append(StringFormatter.format(key)).toString());
                 this.sdk.getErrorReporter().record(StoreType.DUPLICATE);
                 if (!forceFresh) {
-                    this.variablesByName.put(behavior, trigger);
-                    this.variableIds.put(behavior, event.getTimestampMillis());
+                    this.variablesByName.put(key, trigger);
+                    this.variableIds.put(key, event.getTimestampMillis());
                     if (!forceFresh) {
                         return;
                     }
                 }
             }
-            if (this.variableIds.containsKey(behavior)) {
+            if (this.variableIds.containsKey(key)) {
                 if (trigger instanceof TestCall) {
-                    Logger.logInfoAlways(Loader.TAG, new StringBuilder().append(EventRecorder.strings[2]).append(StringFormatter.format(behavior)).append(EventRecorder.strings[1]).toString());
+                    Logger.logInfoAlways(Loader.TAG, new StringBuilder().append(EventRecorder.strings[2]).append(StringFormatter.format(key)).append(EventRecorder.strings[1]).toString());
                     if (!forceFresh) {
-                        this.variablesByName.put(behavior, trigger);
-                        this.variableIds.put(behavior, event.getTimestampMillis());
+                        this.variablesByName.put(key, trigger);
+                        this.variableIds.put(key, event.getTimestampMillis());
                         if (!forceFresh) {
                             return;
                         }
                     }
                 }
-                Logger.logInfoAlways(Loader.TAG, new StringBuilder().append(EventRecorder.strings[3]).append(StringFormatter.format(behavior)).append(EventRecorder.strings[4]).toString());
+                Logger.logInfoAlways(Loader.TAG, new StringBuilder().append(EventRecorder.strings[3]).append(StringFormatter.format(key)).append(EventRecorder.strings[4]).toString());
             }
-            this.variablesByName.put(behavior, trigger);
-            this.variableIds.put(behavior, event.getTimestampMillis());
+            this.variablesByName.put(key, trigger);
+            this.variableIds.put(key, event.getTimestampMillis());
             if (!forceFresh) {
                 return;
             }

@@ -6,7 +6,7 @@ class ExceptionInfoMap extends HashMap<String, Object>
 {
 
     private static final String errorKey;
-    final ErrorReporter eventBus;
+    final ErrorReporter reporter;
     final Exception exception;
 
     // XOR-decodes the obfuscated map key
@@ -45,9 +45,9 @@ class ExceptionInfoMap extends HashMap<String, Object>
         errorKey = s1;
     }
 
-    ExceptionInfoMap(ErrorReporter eventBus, Exception exception)
+    ExceptionInfoMap(ErrorReporter reporter, Exception exception)
     {
-        this.eventBus = eventBus;
+        this.reporter = reporter;
         this.exception = exception;
         put(errorKey, JsonMapper.encode(ExceptionUtils.format(this.exception)));
     }

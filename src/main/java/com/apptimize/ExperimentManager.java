@@ -259,20 +259,20 @@ public class ExperimentManager {
         this.processedListeners.remove(listener);
     }
 
-    public void addRecords(List<EventRecord> recordIds) {
+    public void addRecords(List<EventRecord> records) {
         if(!this.shutdown) {
-            this.eventTracker.addRecords(recordIds);
+            this.eventTracker.addRecords(records);
         }
     }
 
-    public void addValue(String userProfile, double value) {
+    public void addValue(String metricName, double value) {
         if(!this.shutdown) {
             synchronized(this) {
-                this.metricsRecorder.trackSet(userProfile, value);
+                this.metricsRecorder.trackSet(metricName, value);
                 Map properties = new HashMap();
-                properties.put(STRINGS[32], ((double)value));
-                this.eventTracker.trackEvent(userProfile, EventType.CUSTOM, properties);
-                this.notifyEvent(userProfile, EventType.CUSTOM, properties);
+                properties.put(STRINGS[32], value);
+                this.eventTracker.trackEvent(metricName, EventType.CUSTOM, properties);
+                this.notifyEvent(metricName, EventType.CUSTOM, properties);
                 this.dispatcher.scheduleUpload();
             }
         }
@@ -306,10 +306,10 @@ public class ExperimentManager {
         this.clearAttributes(Arrays.asList(new AttributeGroup[]{group}));
     }
 
-    public synchronized void clearAttributes(List<AttributeGroup> targetSystems) {
+    public synchronized void clearAttributes(List<AttributeGroup> groups) {
         if(!this.shutdown) {
-            for(AttributeGroup item: targetSystems) {
-                this.attributeStore.removeMatching(item);
+            for(AttributeGroup group: groups) {
+                this.attributeStore.removeMatching(group);
             }
 
             this.notifyChange(STRINGS[33]);
@@ -375,9 +375,9 @@ public class ExperimentManager {
         }
     }
 
-    synchronized void logEventWithFlag(ConfigUpdate meta, String metaInfo, String eventInfo, boolean flag) {
+    synchronized void logEventWithFlag(ConfigUpdate update, String userId, String customUserId, boolean force) {
         if(!this.shutdown) {
-            this.experimentController.enqueueOrApply(meta, metaInfo, eventInfo, flag, this.metricsRecorder.getSnapshot(), this.activeIds, this.createSnapshot());
+            this.experimentController.enqueueOrApply(update, userId, customUserId, force, this.metricsRecorder.getSnapshot(), this.activeIds, this.createSnapshot());
         }
     }
 
@@ -385,8 +385,8 @@ public class ExperimentManager {
         provider.setCallback(new ProviderCallback(this));
     }
 
-    void logEventAsync(ConfigUpdate metaMetaData, String message1, String message2, boolean message3) {
-        this.executor.post(new LogEventTask(this, metaMetaData, message1, message2, message3));
+    void logEventAsync(ConfigUpdate update, String userId, String customUserId, boolean force) {
+        this.executor.post(new LogEventTask(this, update, userId, customUserId, force));
     }
 
     public synchronized void flushEvents() {
@@ -410,13 +410,13 @@ public class ExperimentManager {
         }
     }
 
-    private void notifyEvent(String eventName, EventType eventLabel, Map<String, Object> properties) {
+    private void notifyEvent(String eventName, EventType eventType, Map<String, Object> properties) {
         for(TrackingListener listener: this.eventListeners) {
-            listener.onEvent(eventName, eventLabel, properties);
+            listener.onEvent(eventName, eventType, properties);
         }
     }
 
-    private synchronized void handleEnrollment(Long target, boolean isEnrolled) {
+    private synchronized void handleEnrollment(Long variantId, boolean isEnrolled) {
         ConfigSnapshot config = this.getExperimentState();
         if(config == null) {
             return;
@@ -424,7 +424,7 @@ public class ExperimentManager {
 
         MetaData metaData = config.getProfile().getUpdate();
         if(metaData instanceof ConfigUpdate) {
-            SessionEvent variant = ((ConfigUpdate)metaData).getVariant(target.longValue());
+            SessionEvent variant = ((ConfigUpdate)metaData).getVariant(variantId.longValue());
             if(isEnrolled) {
                 this.reportExperimentState(variant);
             }
@@ -523,10 +523,10 @@ public class ExperimentManager {
         }
     }
 
-    private void recordEnrollment(long v) {
-        SessionEvent variant = this.findExperiment(v);
+    private void recordEnrollment(long variantId) {
+        SessionEvent variant = this.findExperiment(variantId);
         if(variant.getIndex() != -1) {
-            String key = v + "" + variant.getCount();
+            String key = variantId + "" + variant.getCount();
             String sid = variant.getSessionId() + "" + variant.getCount();
             if(this.attributeStore.getValue(AttributeGroup.ENROLLMENT_COUNTS, key) == null || this.attributeStore.getValue(AttributeGroup.ENROLLMENT_COUNTS, sid) == null) {
                 Logger.logVerboseAlways(TAG, STRINGS[9] + key + STRINGS[11] + sid + STRINGS[8] + String.valueOf(variant.getIndex()));
@@ -544,7 +544,7 @@ public class ExperimentManager {
             synchronized(this) {
                 this.metricsRecorder.trackAdd(eventName, value);
                 Map properties = new HashMap();
-                properties.put(STRINGS[25], ((double)value));
+                properties.put(STRINGS[25], value);
                 this.eventTracker.trackEvent(eventName, EventType.CUSTOM, properties);
                 this.notifyEvent(eventName, EventType.CUSTOM, properties);
                 this.dispatcher.scheduleUpload();
@@ -552,17 +552,17 @@ public class ExperimentManager {
         }
     }
 
-    public synchronized void removeActiveId(Long user) {
+    public synchronized void removeActiveId(Long id) {
         if(!this.shutdown) {
-            this.activeIds.remove(user);
+            this.activeIds.remove(id);
             this.refreshExperiments(Collections.emptyMap(), Collections.emptyMap());
             this.updateActiveIds();
         }
     }
 
-    public void removeRecords(List<EventRecord> recordIds) {
+    public void removeRecords(List<EventRecord> records) {
         if(!this.shutdown) {
-            this.eventTracker.removeRecords(recordIds);
+            this.eventTracker.removeRecords(records);
         }
     }
 
@@ -572,8 +572,8 @@ public class ExperimentManager {
 
     public synchronized void setAttributes(AttributeGroup type, Map<String, Object> data) {
         if(!this.shutdown) {
-            boolean b = this.attributeStore.mergeValues(type, data);
-            if(b && type != AttributeGroup.ENROLLMENT_COUNTS) {
+            boolean changed = this.attributeStore.mergeValues(type, data);
+            if(changed && type != AttributeGroup.ENROLLMENT_COUNTS) {
                 this.notifyChange(STRINGS[54]);
             }
         }
@@ -614,11 +614,11 @@ public class ExperimentManager {
         if(!this.shutdown) {
             UserProfile profile;
             ExperimentStateSnapshot baseState;
-            Map features;
-            Map converters;
-            long v;
+            Map attributes;
+            Map userAttributes;
+            long version;
             List items;
-            List recordIds;
+            List endpoints;
             synchronized(this) {
                 profile = this.experimentController.getActiveEvent();
                 if(profile == null) {
@@ -627,18 +627,18 @@ public class ExperimentManager {
                 }
 
                 baseState = this.metricsRecorder.getSnapshot();
-                features = this.attributeStore.asMap();
-                converters = this.attributeStore.getUnqualified(AttributeGroup.USER);
-                v = this.metricsRecorder.getLastVersion();
+                attributes = this.attributeStore.asMap();
+                userAttributes = this.attributeStore.getUnqualified(AttributeGroup.USER);
+                version = this.metricsRecorder.getLastVersion();
                 items = this.eventTracker.getPendingEvents();
-                recordIds = profile.getUpdate().getEndpoints();
-                if(recordIds == null || recordIds.size() == 0) {
+                endpoints = profile.getUpdate().getEndpoints();
+                if(endpoints == null || endpoints.size() == 0) {
                     Logger.logInfo(TAG, STRINGS[56]);
                     return;
                 }
             }
 
-            HttpURLConnection connection = this.dispatcher.upload(recordIds, profile, baseState, features, converters, v, items, this.getExperimentState());
+            HttpURLConnection connection = this.dispatcher.upload(endpoints, profile, baseState, attributes, userAttributes, version, items, this.getExperimentState());
             if(connection != null) {
                 this.metricsRecorder.update(baseState);
                 this.eventTracker.markSent(items, connection);
@@ -748,8 +748,8 @@ public class ExperimentManager {
         return Collections.unmodifiableList(this.storeRegistry.getHistory());
     }
 
-    EnrollmentRecord buildRecord(long v) {
-        SessionEvent variant = this.findExperiment(v);
+    EnrollmentRecord buildRecord(long variantId) {
+        SessionEvent variant = this.findExperiment(variantId);
         return new EnrollmentRecord(variant.getTimestampMillis(), variant.getCount(), variant.getIndex());
     }
 
@@ -778,8 +778,8 @@ public class ExperimentManager {
                 if(this.getEnrolledIds().contains(participantId)) {
                     DebugLogger.logField(STRINGS[30], participantId);
                     this.eventTracker.recordEnrollment(this.buildRecord(participantId));
-                    boolean b = this.historyTracker.recordParticipation(participantId, this.findExperiment(participantId).getIndex());
-                    this.handleEnrollment(participantId, b);
+                    boolean newParticipation = this.historyTracker.recordParticipation(participantId, this.findExperiment(participantId).getIndex());
+                    this.handleEnrollment(participantId, newParticipation);
                     this.recordEnrollment(participantId);
                 }
 
@@ -804,8 +804,8 @@ public class ExperimentManager {
             }
 
             if(config.getActiveValues().containsKey(name)) {
-                boolean b = this.historyTracker.recordParticipation(id, this.findExperiment(id).getIndex());
-                this.handleEnrollment(id, b);
+                boolean newParticipation = this.historyTracker.recordParticipation(id, this.findExperiment(id).getIndex());
+                this.handleEnrollment(id, newParticipation);
                 if(this.enrolledIds.add(id)) {
                     this.metricsRecorder.remove(id);
                     this.eventTracker.recordEnrollment(this.buildRecord(id));
@@ -867,25 +867,25 @@ public class ExperimentManager {
         return this.appKey;
     }
 
-    public synchronized void logEvent(ConfigUpdate meta, String metaInfo, String eventInfo) {
+    public synchronized void logEvent(ConfigUpdate update, String userId, String customUserId) {
         if(!this.shutdown) {
-            this.experimentController.queueEvent(meta, metaInfo, eventInfo, this.metricsRecorder.getSnapshot(), this.activeIds, this.createSnapshot());
+            this.experimentController.queueEvent(update, userId, customUserId, this.metricsRecorder.getSnapshot(), this.activeIds, this.createSnapshot());
         }
     }
 
-    public void trackEventWithType(String name, EventType properties, Map<String, Object> type) {
+    public void trackEventWithType(String name, EventType eventType, Map<String, Object> properties) {
         if(!this.shutdown) {
             if(name == null) {
                 throw new NullPointerException(STRINGS[60]);
             }
 
-            this.notifyEvent(name, properties, type);
+            this.notifyEvent(name, eventType, properties);
             synchronized(this) {
-                if(properties != EventType.INTERNAL && properties != EventType.SYSTEM) {
-                    this.metricsRecorder.trackAdd(properties.getV3Prefix() + ExperimentManager.buildEventName(name, properties, type), 1.0);
+                if(eventType != EventType.INTERNAL && eventType != EventType.SYSTEM) {
+                    this.metricsRecorder.trackAdd(eventType.getV3Prefix() + ExperimentManager.buildEventName(name, eventType, properties), 1.0);
                 }
 
-                this.eventTracker.trackEvent(name, properties, type);
+                this.eventTracker.trackEvent(name, eventType, properties);
                 this.dispatcher.scheduleUpload();
             }
         }
@@ -930,10 +930,10 @@ public class ExperimentManager {
         return result + properties.get(STRINGS[43]);
     }
 
-    public void trackMapEvent(String eventName, Map<String, Object> type) {
+    public void trackMapEvent(String eventName, Map<String, Object> properties) {
         if(!this.shutdown) {
             synchronized(this) {
-                this.eventTracker.trackMapEvent(eventName, type);
+                this.eventTracker.trackMapEvent(eventName, properties);
                 this.dispatcher.scheduleUpload();
             }
         }

@@ -21,7 +21,7 @@ public class ExperimentStateManager implements Lifecycle {
      */
     long lastVersion = -1;
 
-    private final PersistentSettings scheduler;
+    private final PersistentSettings settings;
     private ApptimizeContext context;
 
     private VariantRecord reporter;
@@ -29,10 +29,10 @@ public class ExperimentStateManager implements Lifecycle {
 
     public ExperimentStateManager(ServiceHolder holder, ApptimizeContext context) {
         this.context = context;
-        scheduler = new PersistentSettings(this, holder, context);
-        scheduler.addEntry(PersistentSettings.jsonObjectStore, new SnapshotEntry(this, context));
-        scheduler.addEntry(PersistentSettings.longStore, new VersionEntry(this));
-        scheduler.addEntry(PersistentSettings.jsonObjectStore, new VariantStateEntry(this, context));
+        settings = new PersistentSettings(this, holder, context);
+        settings.addEntry(PersistentSettings.jsonObjectStore, new SnapshotEntry(this, context));
+        settings.addEntry(PersistentSettings.longStore, new VersionEntry(this));
+        settings.addEntry(PersistentSettings.jsonObjectStore, new VariantStateEntry(this, context));
         try {
             this.reporter = new MethodBinderBuilder(this)
                     .addMethod(strings[3], ExperimentStateManager.class.getDeclaredMethod("", long.class))
@@ -61,13 +61,13 @@ public class ExperimentStateManager implements Lifecycle {
 
     @Override
     public void start() {
-        scheduler.loadAll();
+        settings.loadAll();
     }
 
     @Override
     public void stop() {
         context.getProcess().checkState();
-        scheduler.saveSoon();
+        settings.saveSoon();
     }
 
     @Override
@@ -81,7 +81,7 @@ public class ExperimentStateManager implements Lifecycle {
      */
     public synchronized void shutdown() {
         disabled = true;
-        scheduler.disable();
+        settings.disable();
     }
 
     protected synchronized ExperimentStateSnapshot getSnapshot() {
@@ -223,7 +223,7 @@ public class ExperimentStateManager implements Lifecycle {
         long timestamp = snapshot.getTimestamp() + 1;
         snapshot = new ExperimentStateSnapshot(variants, variantList, timestamp);
         if (context.getProcess().isPrimary()) {
-            scheduler.saveSoon();
+            settings.saveSoon();
         }
     }
 

@@ -15,8 +15,7 @@ public class ImageThumbnailer {
     }
 
     private double computeScale(Bitmap bitmap) {
-        final int maxDimension = kMaxDimension;
-        return (double)maxDimension / (double)Math.max(bitmap.getWidth(), bitmap.getHeight());
+        return (double)kMaxDimension / (double)Math.max(bitmap.getWidth(), bitmap.getHeight());
     }
 
     private Bitmap scaleBitmap(Bitmap b, double scale) {
@@ -64,8 +63,7 @@ public class ImageThumbnailer {
     }
 
     private Bitmap cropBitmap(final Bitmap bitmap, final Rect bb) {
-        final Bitmap newBitmap = Bitmap.createBitmap(bitmap, bb.left, bb.top, bb.right - bb.left, bb.bottom - bb.top);
-        return newBitmap;
+        return Bitmap.createBitmap(bitmap, bb.left, bb.top, bb.right - bb.left, bb.bottom - bb.top);
     }
 
     private static final int kMaxDimension = 700;

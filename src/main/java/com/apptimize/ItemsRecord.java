@@ -13,13 +13,13 @@ import java.util.TreeSet;
  * The enrollment state: the enrolled ids, one value per enrollment, and the config version (-1 after a reset).
  */
 public class ItemsRecord extends UploadRecord {
-    final int limit;
+    final int version;
     final Set<Long> ids;
     final List<ValueRecord> items;
 
     ItemsRecord(ItemsBuilder<?> builder) {
         super(builder);
-        this.limit = ItemsBuilder.getLimit(builder);
+        this.version = ItemsBuilder.getLimit(builder);
         this.ids = new TreeSet<Long>(ItemsBuilder.getIds(builder));
         this.items = new ArrayList<ValueRecord>(ItemsBuilder.getItems(builder));
     }
@@ -27,7 +27,7 @@ public class ItemsRecord extends UploadRecord {
     @Override
     protected void fillJson(JSONObject json) throws JSONException {
         putHeader(json);
-        json.put("version", limit);
+        json.put("version", version);
         json.put("ids", new JSONArray(ids));
         JSONArray values = new JSONArray();
         for (ValueRecord item : items) {

@@ -48,7 +48,7 @@ class LibraryViewTracker {
         listeners.add(listener);
     }
 
-    /** The version of an object among the objects of its class: 0 for the first seen, then 1, 2... */
+    /** The index of an object among the objects of its class: 0 for the first seen, then 1, 2... */
     synchronized Integer getId(Object object) {
         Integer id = ids.get(object);
         if (id == null) {

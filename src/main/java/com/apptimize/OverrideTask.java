@@ -20,12 +20,12 @@ class OverrideTask implements Runnable {
         if (!tracker.overrides.containsKey(property)) {
             return;
         }
-        boolean last = tracker.updating;
+        boolean wasUpdating = tracker.updating;
         tracker.updating = true;
         try {
             ((ViewProperty<View, Object, ?>) property).setValue(view, tracker.overrides.get(property));
         } finally {
-            tracker.updating = last;
+            tracker.updating = wasUpdating;
         }
     }
 }

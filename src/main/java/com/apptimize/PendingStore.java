@@ -9,12 +9,12 @@ import java.util.Set;
 
 /** The variant ids of each experiment (by name) in the config, for targeting; a change makes ExperimentManager refresh. */
 public class PendingStore {
-    private final VersionInfo state;
+    private final VersionInfo versionInfo;
     private final List<PendingStoreListener> listeners = new ArrayList<>();
     private Map<String, Set<String>> variantSets = new HashMap<>();
 
-    public PendingStore(VersionInfo state) {
-        this.state = state;
+    public PendingStore(VersionInfo versionInfo) {
+        this.versionInfo = versionInfo;
     }
 
     synchronized void addListener(PendingStoreListener listener) {
@@ -22,7 +22,7 @@ public class PendingStore {
     }
 
     VersionInfo getState() {
-        return state;
+        return versionInfo;
     }
 
     synchronized Map<String, Set<String>> getVariantSets() {

@@ -4,22 +4,22 @@ package com.apptimize;
  * A setting registered in PersistentSettings with the parser of its stored form.
  */
 class SettingEntry<T> {
-    private SettingParser<T> store;
-    private Setting<T> setter;
+    private SettingParser<T> parser;
+    private Setting<T> setting;
 
     SettingParser<T> getStore() {
-        return store;
+        return parser;
     }
 
-    void setStore(SettingParser<T> store) {
-        this.store = store;
+    void setStore(SettingParser<T> parser) {
+        this.parser = parser;
     }
 
     Setting<T> getSetter() {
-        return setter;
+        return setting;
     }
 
-    void setSetter(Setting<T> setter) {
-        this.setter = setter;
+    void setSetter(Setting<T> setting) {
+        this.setting = setting;
     }
 }

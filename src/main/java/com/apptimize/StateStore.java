@@ -10,7 +10,7 @@ public class StateStore {
     private final ServiceHolder holder;
     private final ApptimizeContext context;
     private final String key;
-    private UserProfile event;
+    private UserProfile record;
     private boolean loaded;
 
     public StateStore(ServiceHolder holder, ApptimizeContext context, boolean temp) {
@@ -32,24 +32,24 @@ public class StateStore {
             }
             if (stored != null) {
                 try {
-                    event = UserProfile.fromJson(new JSONObject(stored), context);
+                    record = UserProfile.fromJson(new JSONObject(stored), context);
                 } catch (JSONException | ConfigException e) {
                     Logger.logWarningAlwaysWithError(TAG, key, e);
                     context.getErrorReporter().report(StoreType.CONFIG_ERROR, e);
                 }
             }
         }
-        return event;
+        return record;
     }
 
-    public synchronized void setEvent(UserProfile newEvent) {
-        event = newEvent;
+    public synchronized void setEvent(UserProfile newRecord) {
+        record = newRecord;
         loaded = true;
         commit();
     }
 
     public synchronized void reset() {
-        event = null;
+        record = null;
         loaded = true;
         commit();
     }
@@ -58,10 +58,10 @@ public class StateStore {
     public synchronized void commit() {
         final SettingsEditor editor = holder.getService().edit();
         try {
-            if (event == null) {
+            if (record == null) {
                 editor.remove(key);
             } else {
-                editor.put(key, event.toJson().toString());
+                editor.put(key, record.toJson().toString());
             }
             editor.commit();
         } catch (JSONException e) {

@@ -1,8 +1,8 @@
 package com.apptimize;
 
 class TimedRecordBuilderImpl extends TimedRecordBuilder<TimedRecordBuilderImpl> {
-    TimedRecordBuilderImpl(RecordType config) {
-        super(config);
+    TimedRecordBuilderImpl(RecordType type) {
+        super(type);
     }
 
     @Override

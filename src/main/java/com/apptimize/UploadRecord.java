@@ -7,7 +7,7 @@ import org.json.JSONObject;
  * Base of the upload records: each writes itself as one JSON object.
  */
 public abstract class UploadRecord {
-    // opaque flags of the first commit's code
+    // opaque flow flags
     static boolean singleIteration;
     static boolean forceFresh;
     static boolean flowFlag;

@@ -4,7 +4,7 @@ package com.apptimize;
 class ValueGate extends EventHandler {
     private FlagGate flagGate;
     private ContextSource context;
-    private SetHolder set;
+    private SetHolder forced;
 
     ValueGate(FlagGate flagGate) {
         this.flagGate = flagGate;
@@ -14,8 +14,8 @@ class ValueGate extends EventHandler {
         this.context = context;
     }
 
-    void setSet(SetHolder set) {
-        this.set = set;
+    void setSet(SetHolder forced) {
+        this.forced = forced;
     }
 
     void setFlagGate(FlagGate flagGate) {
@@ -29,6 +29,6 @@ class ValueGate extends EventHandler {
 
     @Override
     public boolean handleVariable(StringFormatter variable) {
-        return set.isCurrentForced() || context.currentMatches();
+        return forced.isCurrentForced() || context.currentMatches();
     }
 }
