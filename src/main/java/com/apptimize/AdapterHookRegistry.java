@@ -1,6 +1,7 @@
 package com.apptimize;
 
 import android.os.Build;
+import android.widget.AbsListView;
 import android.widget.AbsSpinner;
 import android.widget.Adapter;
 import android.widget.AdapterView;
@@ -79,13 +80,13 @@ public class AdapterHookRegistry {
         this.dispatcher = engine.getEvents();
         this.config = config;
         if (Build.VERSION.SDK_INT >= 11) {
-            this.hookAdapterClass(CompatViews.absListView, ListAdapter.class);
+            this.hookAdapterClass(AbsListView.class, ListAdapter.class);
         }
         this.hookAdapterClass(ListView.class, ListAdapter.class);
         this.hookAdapterClass(GridView.class, ListAdapter.class);
         this.hookAdapterClass(AbsSpinner.class, SpinnerAdapter.class);
         if (Build.VERSION.SDK_INT >= 11) {
-            this.hookAdapterClass(CompatViews.adapterView, Adapter.class);
+            this.hookAdapterClass((Class) AdapterView.class, Adapter.class);
         }
 
         this.installHooks();

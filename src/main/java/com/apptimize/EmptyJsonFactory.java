@@ -4,6 +4,6 @@ import org.json.JSONObject;
 
 class EmptyJsonFactory {
   public static JSONObject createEmpty() {
-    return new EmptyJsonObject();
+    return new JSONObject();
   }
 }

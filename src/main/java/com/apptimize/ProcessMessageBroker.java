@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
+import android.os.TransactionTooLargeException;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -127,7 +128,7 @@ class ProcessMessageBroker extends BaseMessageHandler
                 catch(RemoteException ex)
                 {
                     // Retry after a short pause when the failure is of the retryable kind
-                    if(!(Build.VERSION.SDK_INT < 15 || !RetryableExceptionTypes.retryableType.isAssignableFrom(ex.getClass())))
+                    if(!(Build.VERSION.SDK_INT < 15 || !TransactionTooLargeException.class.isAssignableFrom(ex.getClass())))
                     {
                         attempts = 1;
                         try
