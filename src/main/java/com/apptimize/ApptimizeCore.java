@@ -233,7 +233,7 @@ public class ApptimizeCore {
 
     @SuppressWarnings("unchecked")
     public <T> T getValue(ApptimizeVar<T> var) {
-        Object defaultValue = VarAccessor.getValue(var);
+        Object defaultValue = VarAccessor.getDefaultValue(var);
         String scopedName = VarAccessor.getName(var);
         StoredValue storeValue = m.getCachedValue(scopedName);
         if (storeValue == null) {

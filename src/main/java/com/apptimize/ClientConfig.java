@@ -111,7 +111,7 @@ public class ClientConfig implements ServiceConnection {
         }
         service = new Messenger(binder);
         if (handler == null) {
-            handler = new ClientMessageHandler(this, InstanceHolder.getInstance().getHandler());
+            handler = new ClientMessageHandler(this, InstanceHolder.getInstance().getLooper());
         }
         Bundle data = new Bundle();
         data.putInt(KEY, pid);

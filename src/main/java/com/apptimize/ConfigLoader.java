@@ -15,7 +15,7 @@ final class ConfigLoader {
             public ScreenSource getService() {
                 return service;
             }
-        }, context, false).getEvent();
+        }, context, false).getRecord();
         if (meta == null) {
             return null;
         }

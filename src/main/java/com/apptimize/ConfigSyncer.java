@@ -114,7 +114,7 @@ public class ConfigSyncer implements Lifecycle, ConditionListener {
             Logger.logErrorAlwaysWithError(TAG, strings[10], e);
         }
 
-        refreshTask = clock.createRefreshTask(new ConfigRefreshRunnable(this, params), experiments.getLastSyncTime());
+        refreshTask = clock.createScheduler(new ConfigRefreshRunnable(this, params), experiments.getLastSyncTime());
         if (fetcher != null) fetcher.invoke(strings[7]);
     }
 
@@ -238,12 +238,12 @@ public class ConfigSyncer implements Lifecycle, ConditionListener {
                         if (predicateAllows() && experiments.getLastSyncTime() != null) {
                             urls = stateHolder.current().getAllUrls();
                         } else {
-                            urls = stateHolder.current().getCallbackUrls();
+                            urls = stateHolder.current().getFallbackFirstUrls();
                         }
                     } else {
                         urls = stateHolder.current().getActiveUrls();
                     }
-                    userId = stateHolder.current().getEncodedIds();
+                    userId = stateHolder.current().getEncodedUrls();
                 }
             }
         }

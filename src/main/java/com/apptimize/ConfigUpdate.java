@@ -122,7 +122,7 @@ public class ConfigUpdate extends MetaData {
     }
 
     // Feature flag definitions: each flag is on when all its rules match
-    public Map<String, List<TargetingRule>> getAttributes() {
+    public Map<String, List<TargetingRule>> getFlags() {
         return flags;
     }
 

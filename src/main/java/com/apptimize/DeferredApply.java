@@ -29,7 +29,7 @@ class DeferredApply implements Runnable {
             if (active != null && active.getUpdate().getVersion() > version) {
                 return;
             }
-            loader.activeStore.setEvent(meta);
+            loader.activeStore.setRecord(meta);
             loader.applyIfNewer(update, state, meta, forcedIds, context);
         }
     }

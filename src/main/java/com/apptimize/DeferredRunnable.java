@@ -11,6 +11,6 @@ class DeferredRunnable implements Runnable {
 
     @Override
     public void run() {
-        Scheduler.execute(EventBus.executor, new RunnableWrapper(DeferredRunnable.this));
+        Scheduler.execute(EventBus.TAG, new RunnableWrapper(DeferredRunnable.this));
     }
 }

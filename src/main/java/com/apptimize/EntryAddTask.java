@@ -45,7 +45,7 @@ class EntryAddTask implements Runnable {
 
     @Override
     public void run() {
-        if (manager.owner.helper.getProcess().isEnabled()) {
+        if (manager.owner.context.getProcess().isEnabled()) {
             EntryManager.addEntryNow(manager, entryToAddBuilder, entryStoreFlushing);
             if (!UploadRecord.singleIteration) {
                 return;

@@ -35,12 +35,12 @@ public class EvaluationContext {
     }
 
     // Feature flags as computed for this config
-    public EvaluationContext withAttributes(Map<String, Boolean> newFlags) {
+    public EvaluationContext withFlags(Map<String, Boolean> newFlags) {
         return new EvaluationContext(provider, attributes, deviceAttributes, newFlags, history, variantSets, urlTemplates, version, versions);
     }
 
     // Version-valued device properties (compared as versions by targeting rules)
-    public EvaluationContext withVersion(Map<String, String> newVersions) {
+    public EvaluationContext withVersions(Map<String, String> newVersions) {
         return new EvaluationContext(provider, attributes, deviceAttributes, flags, history, variantSets, urlTemplates, version, newVersions);
     }
 

@@ -13,7 +13,7 @@ import java.util.WeakHashMap;
  * Runs the view work on the main thread and checks that it stays there.
  */
 public class EventBus {
-    static final String executor = EventBus.class.getSimpleName();
+    static final String TAG = EventBus.class.getSimpleName();
     static int mode;
 
     private final Handler handler = new Handler(Looper.getMainLooper());
@@ -46,7 +46,7 @@ public class EventBus {
     }
 
     void runTask(Runnable task) {
-        Scheduler.execute(executor, task);
+        Scheduler.execute(TAG, task);
     }
 
     public synchronized void registerActivity(Activity activity) {
@@ -59,19 +59,19 @@ public class EventBus {
 
     public synchronized void verifyActivity(Activity activity) {
         if (!activities.contains(activity)) {
-            Logger.logWarning(executor, String.valueOf(activity));
+            Logger.logWarning(TAG, String.valueOf(activity));
         }
     }
 
     public void verifyThread() {
         if (!isMainThread()) {
-            Logger.logWarning(executor, Thread.currentThread().getName());
+            Logger.logWarning(TAG, Thread.currentThread().getName());
         }
     }
 
     public synchronized void verifyState() {
         if (activities.isEmpty()) {
-            Logger.logWarning(executor, String.valueOf(activities.size()));
+            Logger.logWarning(TAG, String.valueOf(activities.size()));
         }
     }
 

@@ -23,7 +23,7 @@ import java.util.concurrent.Executors;
 final class EventTracker {
     static final String TAG = EventTracker.class.getSimpleName();
 
-    final ApptimizeContext helper;
+    final ApptimizeContext context;
     final MethodDispatcher processor;
     final ServiceHolder holder;
     final EventBatchQueue queue;
@@ -34,16 +34,16 @@ final class EventTracker {
     private final Map<JSONObject, EventRecord> recordsInUpload = new IdentityHashMap<JSONObject, EventRecord>();
     private int version = -1;
 
-    EventTracker(ApptimizeContext helper, ServiceHolder holder) {
-        this.helper = helper;
+    EventTracker(ApptimizeContext context, ServiceHolder holder) {
+        this.context = context;
         this.holder = holder;
         this.entries = new EntryManager(this, executor);
-        this.queue = EventBatchQueue.start(holder, helper, Threads.scheduler);
+        this.queue = EventBatchQueue.start(holder, context, Threads.scheduler);
         MethodDispatcher dispatcher = null;
         try {
             dispatcher = new DispatcherBuilder(this)
                     .addMethod("", EventTracker.class.getDeclaredMethod("addEntry", RecordBuilder.class, EventBatchQueue.class))
-                    .build(helper.getProcess());
+                    .build(context.getProcess());
         } catch (NoSuchMethodException e) {
             Logger.logErrorWithError(TAG, "no entry method", e);
         }
@@ -72,7 +72,7 @@ final class EventTracker {
     }
 
     void updateEnrollments(Set<Long> ids, List<? extends ValueRecord> enrollments) {
-        entries.add(new Items().setLimit(version).setIds(ids).setItems(new ArrayList<ValueRecord>(enrollments)), queue);
+        entries.add(new Items().setVersion(version).setIds(ids).setItems(new ArrayList<ValueRecord>(enrollments)), queue);
     }
 
     // a new config: version -1 marks a reset that drops the earlier enrollments

@@ -130,7 +130,7 @@ public class ExperimentManager {
         this.experimentController = new Loader(userProfileStore, primaryService, secondaryService, providers, this, deviceInfo, flagStore, appKey, userId, sdkVersion, configuration, pendingStore.getState());
         dispatcher.register(this);
         this.experimentController.addCallback(new ControllerListener(this));
-        UserProfile profile = userProfileStore.getEvent();
+        UserProfile profile = userProfileStore.getRecord();
         if (profile == null) {
             this.activeIds = new HashSet<>();
         } else {
@@ -365,7 +365,7 @@ public class ExperimentManager {
     }
 
     public synchronized Long getStoredTimestamp() {
-        UserProfile profile = this.userProfileStore.getEvent();
+        UserProfile profile = this.userProfileStore.getRecord();
         return profile == null ? null : profile.getTimestamp();
     }
 
@@ -581,25 +581,25 @@ public class ExperimentManager {
 
     public synchronized void updateActiveIds() {
         if(!this.shutdown) {
-            UserProfile profile = this.userProfileStore.getEvent();
+            UserProfile profile = this.userProfileStore.getRecord();
             if(profile == null) {
                 Logger.logError(TAG, STRINGS[59]);
                 return;
             }
 
-            this.userProfileStore.setEvent(profile.withActiveIds(this.activeIds));
+            this.userProfileStore.setRecord(profile.withActiveIds(this.activeIds));
         }
     }
 
     public synchronized void updateSessionState() {
         if(!this.shutdown) {
-            UserProfile profile = this.userProfileStore.getEvent();
+            UserProfile profile = this.userProfileStore.getRecord();
             if(profile == null) {
                 Logger.logError(TAG, STRINGS[58]);
                 return;
             }
 
-            this.userProfileStore.setEvent(profile.withSession(this.sessionConfig.getSession()));
+            this.userProfileStore.setRecord(profile.withSession(this.sessionConfig.getSession()));
         }
     }
 
@@ -966,7 +966,7 @@ public class ExperimentManager {
     synchronized Map<String, Object> getUserInfo() {
         Map<String, Object> info = new HashMap<>();
         info.put("userId", this.userId);
-        info.put("anonymousUserId", this.userProfileStore.getEvent() == null ? null : this.userProfileStore.getEvent().getUserId());
+        info.put("anonymousUserId", this.userProfileStore.getRecord() == null ? null : this.userProfileStore.getRecord().getUserId());
         return info;
     }
 

@@ -16,7 +16,7 @@ public class FlagStore {
         flags = result;
     }
 
-    synchronized Map<String, Boolean> getAttributes() {
+    synchronized Map<String, Boolean> copyFlags() {
         return new HashMap<>(flags);
     }
 

@@ -22,7 +22,7 @@ class InstanceHolder {
         return instance;
     }
 
-    Looper getHandler() {
+    Looper getLooper() {
         return thread.getLooper();
     }
 }

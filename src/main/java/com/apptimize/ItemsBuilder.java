@@ -4,7 +4,7 @@ import java.util.List;
 import java.util.Set;
 
 public abstract class ItemsBuilder<T extends ItemsBuilder<T>> extends RecordBuilder<T, ItemsRecord> {
-    private int limit;
+    private int version;
     private Set<Long> ids;
     private List<ValueRecord> items;
 
@@ -12,8 +12,8 @@ public abstract class ItemsBuilder<T extends ItemsBuilder<T>> extends RecordBuil
         super(config);
     }
 
-    public T setLimit(int limit) {
-        this.limit = limit;
+    public T setVersion(int version) {
+        this.version = version;
         return self();
     }
 
@@ -32,8 +32,8 @@ public abstract class ItemsBuilder<T extends ItemsBuilder<T>> extends RecordBuil
         return new ItemsRecord(this);
     }
 
-    static int getLimit(ItemsBuilder<?> builder) {
-        return builder.limit;
+    static int getVersion(ItemsBuilder<?> builder) {
+        return builder.version;
     }
 
     static Set<Long> getIds(ItemsBuilder<?> builder) {

@@ -19,7 +19,7 @@ public class ItemsRecord extends UploadRecord {
 
     ItemsRecord(ItemsBuilder<?> builder) {
         super(builder);
-        this.version = ItemsBuilder.getLimit(builder);
+        this.version = ItemsBuilder.getVersion(builder);
         this.ids = new TreeSet<Long>(ItemsBuilder.getIds(builder));
         this.items = new ArrayList<ValueRecord>(ItemsBuilder.getItems(builder));
     }

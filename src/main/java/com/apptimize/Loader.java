@@ -62,7 +62,7 @@ public class Loader implements Lifecycle
         Logger.logInfo(TAG, Loader.STRINGS[9]);
         this.tempStore = new StateStore(tempStore, sdk, true);
 
-        if (this.tempStore.getEvent() != null) {
+        if (this.tempStore.getRecord() != null) {
             this.activeStore = this.tempStore;
             this.tempStore.reset();
         }
@@ -115,7 +115,7 @@ public class Loader implements Lifecycle
             }
         }
         final UserProfile meta = new UserProfile(this.clientId, userId, customUserId, this.sdk.getDispatcher().getTimestamp(), update, forcedIds, ExceptionUtils.currentKey());
-        this.baseStore.setEvent(meta);
+        this.baseStore.setRecord(meta);
     }
 
     final synchronized boolean hasPendingChanges() {
@@ -124,7 +124,7 @@ public class Loader implements Lifecycle
 
     public synchronized void fetchConfig(final ExperimentStateSnapshot state, final Set<Long> forcedIds, final EvaluationContext experimentContext, final Runnable cb) {
         final boolean flag = UploadRecord.flowFlag;
-        final UserProfile meta = this.activeStore.getEvent();
+        final UserProfile meta = this.activeStore.getRecord();
         if (meta != null) {
             final MetaData firstEvent = meta.getUpdate();
             dispatched: {
@@ -219,7 +219,7 @@ public class Loader implements Lifecycle
                 this.activeStore.reset();
             }
             this.activeStore = this.baseStore;
-            meta = this.activeStore.getEvent();
+            meta = this.activeStore.getRecord();
             if (meta != null) {
                 update = meta.getUpdate();
             }
@@ -251,10 +251,10 @@ public class Loader implements Lifecycle
     }
 
     synchronized void enqueueOrApply(final ConfigUpdate update, final String userId, final String customUserId, final boolean force, final ExperimentStateSnapshot state, final Set<Long> forcedIds, final EvaluationContext experimentContext) {
-        final UserProfile current = this.activeStore.getEvent();
+        final UserProfile current = this.activeStore.getRecord();
         final UserProfile profile = new UserProfile(this.clientId, userId, customUserId, this.sdk.getDispatcher().getTimestamp(), update, forcedIds, ExceptionUtils.currentKey());
         if (!force && !isNewer(current, profile)) {
-            this.activeStore.setEvent(profile);
+            this.activeStore.setRecord(profile);
             return;
         }
         final int version = update.getVersion();
@@ -319,8 +319,8 @@ public class Loader implements Lifecycle
         final boolean flag = UploadRecord.flowFlag;
         final List<Variant> variants = new ArrayList<Variant>(experimentStateSnapshot.getVariants());
         final Map<Long, Variant> previousById = experimentStateSnapshot.getVariantsById();
-        this.attributeStore.update(configUpdate.getAttributes(), experimentContext);
-        final EvaluationContext context = experimentContext.withAttributes(this.attributeStore.getAttributes()).withVersion(this.versionInfo.getVersion()).withConfigVersion(configUpdate.getVersion());
+        this.attributeStore.update(configUpdate.getFlags(), experimentContext);
+        final EvaluationContext context = experimentContext.withFlags(this.attributeStore.copyFlags()).withVersions(this.versionInfo.getVersion()).withConfigVersion(configUpdate.getVersion());
         final Map<String, StoredValue> activeValues = new HashMap<String, StoredValue>();
         final Map<String, StoredValue> inactiveValues = new HashMap<String, StoredValue>();
         final Map<String, Long> experimentIds = new HashMap<String, Long>();
@@ -473,7 +473,7 @@ public class Loader implements Lifecycle
     }
 
     public synchronized UserProfile getActiveEvent() {
-        return this.activeStore.getEvent();
+        return this.activeStore.getRecord();
     }
 
     public synchronized Set<Long> getEnabledKeys() {

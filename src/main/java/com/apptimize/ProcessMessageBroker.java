@@ -76,7 +76,7 @@ class ProcessMessageBroker extends BaseMessageHandler
         if(messenger == null)
         {
             sharedState = InstanceHolder.getInstance();
-            messenger = new Messenger(new CallbackHandler(this, sharedState.getHandler()));
+            messenger = new Messenger(new CallbackHandler(this, sharedState.getLooper()));
         }
         return messenger;
     }

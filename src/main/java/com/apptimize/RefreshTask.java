@@ -22,7 +22,7 @@ class RefreshTask implements Runnable {
             changes.addAll(config.getSummaries());
         }
         changes.addAll(registry.getPreview());
-        registry.setChanges(changes, tracker.sessionClock.currentVersion());
+        registry.setChanges(changes, tracker.sessionClock.nextVersion());
         for (ViewNode node : tracker.getAllTrackers()) {
             node.refresh();
         }

@@ -84,7 +84,7 @@ public class ServerState {
     }
 
     /** While no config has come yet, the fallback servers are asked first. */
-    public List<String> getCallbackUrls() {
+    public List<String> getFallbackFirstUrls() {
         List<String> all = new ArrayList<String>(fallbackUrls);
         all.addAll(urls);
         return all;
@@ -95,7 +95,7 @@ public class ServerState {
     }
 
     /** The URL lists, sent on with a fetch and saved with the config it brings. */
-    public String getEncodedIds() {
+    public String getEncodedUrls() {
         return JsonMapper.toJson(urls, fallbackUrls, new ArrayList<String>(), new ArrayList<String>());
     }
 

@@ -349,7 +349,7 @@ public class ServerSync {
             for (List<ApptimizeVar> vars : apptimizeVars.values()) {
                 for (ApptimizeVar var: vars) {
                     String name = VarAccessor.getName(var);
-                    Object value = VarAccessor.getValue(var);
+                    Object value = VarAccessor.getDefaultValue(var);
                     data.put(new VariablePayload(this, var, name, value));
                 }
             }

@@ -10,7 +10,7 @@ class SessionClock {
     }
 
     /** A new stamp, later than every stamp given before. */
-    synchronized Integer currentVersion() {
+    synchronized Integer nextVersion() {
         return ++issued;
     }
 

@@ -19,7 +19,7 @@ public class StateStore {
         this.key = temp ? "config.pending" : "config";
     }
 
-    public synchronized UserProfile getEvent() {
+    public synchronized UserProfile getRecord() {
         if (!loaded) {
             loaded = true;
             final SessionDataSource source = holder.getService().open();
@@ -42,7 +42,7 @@ public class StateStore {
         return record;
     }
 
-    public synchronized void setEvent(UserProfile newRecord) {
+    public synchronized void setRecord(UserProfile newRecord) {
         record = newRecord;
         loaded = true;
         commit();

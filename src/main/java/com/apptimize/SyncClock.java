@@ -8,7 +8,7 @@ public class SyncClock {
         return System.currentTimeMillis();
     }
 
-    public RefreshScheduler createRefreshTask(Runnable task, Long lastSync) {
+    public RefreshScheduler createScheduler(Runnable task, Long lastSync) {
         return new RefreshScheduler(this, task, lastSync);
     }
 }

@@ -86,7 +86,7 @@ public class UserProfile {
     }
 
     // Session data stored with the record
-    public Object getData() {
+    public Object getSession() {
         return session;
     }
 

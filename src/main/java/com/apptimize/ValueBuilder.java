@@ -180,8 +180,8 @@ public class ValueBuilder {
     public static Map<String, StoredValue> collectMatching(UserProfile profile, Set<String> namedValues) {
         int stopFlag = ValueSource.stopFlag;
         Map<String, StoredValue> collection = new HashMap<>();
-        if (profile.getData() instanceof MapSource) {
-            MapSource mapSource = (MapSource) profile.getData();
+        if (profile.getSession() instanceof MapSource) {
+            MapSource mapSource = (MapSource) profile.getSession();
             for (MetaEntry entry : mapSource.getEntries()) {
                 if (namedValues.contains(entry.getKey())) {
                     ValueSource valueSource = entry.getValue();

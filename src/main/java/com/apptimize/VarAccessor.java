@@ -4,7 +4,7 @@ final class VarAccessor {
     private VarAccessor() {
     }
 
-    static Object getValue(ApptimizeVar<?> var) {
+    static Object getDefaultValue(ApptimizeVar<?> var) {
         return var.defaultValue;
     }
 

@@ -91,7 +91,7 @@ class ViewNode implements BindingCallback {
         if (view == null) {
             return;
         }
-        version = clock.currentVersion();
+        version = clock.nextVersion();
         if (binding == null) {
             binding = switchable ? binder.bindSwitchable(view, this, index) : binder.bind(view, this, null);
             view.addOnAttachStateChangeListener(binder.getViewWatcher());

@@ -297,7 +297,7 @@ public class VisualChangeManager {
             JSONArray bindings = experiments.getJSONArray(lookupStrings[4]);
             final List<BuildInfo> styleResolution =
                 BuildInfo.fromJsonArray(bindings);
-            final Integer hierarchyVersion = sessionClock.currentVersion();
+            final Integer hierarchyVersion = sessionClock.nextVersion();
             appContext.resolve(styleResolution, new StyleUpdateTask(this, hierarchyVersion, styleResolution));
         } catch (JSONException e) {
             Logger.logInfoAlwaysWithError(

@@ -114,7 +114,7 @@ public class ContextTest {
     private static void settle() {
         for (int i = 0; i < 4; i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            shadowOf(InstanceHolder.getInstance().getHandler()).idle();
+            shadowOf(InstanceHolder.getInstance().getLooper()).idle();
         }
     }
 

@@ -57,7 +57,7 @@ public class TargetingTest {
                 new HashMap<String, Object>(Collections.singletonMap("app", (Object) "2.0")));
         Map<String, Set<String>> sets = Collections.<String, Set<String>>singletonMap("groups", new HashSet<String>(Arrays.asList("a", "b")));
         return new EvaluationContext(null, user, device, null, history, sets, Collections.<String, Object>emptyMap(), 3)
-                .withAttributes(flags).withVersion(versions);
+                .withFlags(flags).withVersions(versions);
     }
 
     private Boolean eval(TargetingRule rule) {
@@ -229,17 +229,17 @@ public class TargetingTest {
 
         ApptimizeContext ctx = new ApptimizeContext(RuntimeEnvironment.getApplication(), null);
         ServiceHolder db = new LazyDatabaseHolder(RuntimeEnvironment.getApplication(), DatabaseType.PRIMARY, Threads.threadPool);
-        new StateStore(db, ctx, false).setEvent(meta);
-        UserProfile read = new StateStore(db, ctx, false).getEvent();
-        assertEquals(null, new StateStore(db, ctx, true).getEvent());
+        new StateStore(db, ctx, false).setRecord(meta);
+        UserProfile read = new StateStore(db, ctx, false).getRecord();
+        assertEquals(null, new StateStore(db, ctx, true).getRecord());
 
         ConfigUpdate update = (ConfigUpdate) read.getUpdate();
         assertEquals(9, update.getVersion());
         assertEquals(Collections.singletonList("http://127.0.0.1/u"), update.getEndpoints());
         assertEquals(Collections.singleton(7L), read.getActiveIds());
         assertEquals("key", read.getIdentityKey());
-        assertEquals("s1", read.getData());
-        assertTrue(update.getAttributes().containsKey("f"));
+        assertEquals("s1", read.getSession());
+        assertTrue(update.getFlags().containsKey("f"));
         List<StringFormatter> entries = update.getVariant(7).getEntries();
         assertEquals("variation1", ((TestCall) entries.get(0)).getMethodName());
         StoredValue flag = (StoredValue) entries.get(1);
@@ -254,7 +254,7 @@ public class TargetingTest {
             assertEquals(entry.toJson().toString(), StringFormatter.fromJson(entry.toJson(), ctx).toJson().toString());
         }
         new StateStore(db, ctx, false).reset();
-        assertNull(new StateStore(db, ctx, false).getEvent());
+        assertNull(new StateStore(db, ctx, false).getRecord());
     }
 
     @Test
