@@ -9,10 +9,10 @@ final class ConfigLoader {
     private ConfigLoader() {
     }
 
-    static ConfigSnapshot load(final ScreenSource service, ApptimizeContext context) {
+    static ConfigSnapshot load(final DatabaseHelper service, ApptimizeContext context) {
         UserProfile meta = new StateStore(new ServiceHolder() {
             @Override
-            public ScreenSource getService() {
+            public DatabaseHelper getService() {
                 return service;
             }
         }, context, false).getRecord();

@@ -4,9 +4,9 @@ package com.apptimize;
  * The store that DatabaseWarmer pre-opens.
  */
 class Database {
-    final ScreenSource owner;
+    final DatabaseHelper owner;
 
-    Database(ScreenSource owner) {
+    Database(DatabaseHelper owner) {
         this.owner = owner;
     }
 }

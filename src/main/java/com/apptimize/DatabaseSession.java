@@ -8,9 +8,9 @@ import org.json.JSONObject;
 
 public class DatabaseSession implements SessionDataSource {
     protected SQLiteDatabase database;
-    final ScreenSource screenSource;
+    final DatabaseHelper screenSource;
 
-    public DatabaseSession(final ScreenSource screenSource) {
+    public DatabaseSession(final DatabaseHelper screenSource) {
         this.screenSource = screenSource;
         this.database = screenSource.getWritableDatabase();
         this.database.beginTransaction();

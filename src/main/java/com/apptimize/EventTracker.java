@@ -155,8 +155,8 @@ final class EventTracker {
             }
         }
         SQLiteDatabase db = holder.getService().getWritableDatabase();
-        db.delete(ScreenSource.RECORDS, ScreenSource.ID + " IN (SELECT " + ScreenSource.ID + " FROM " + ScreenSource.RECORDS
-                + " ORDER BY " + ScreenSource.ID + " LIMIT ?)", new String[] {String.valueOf(stored)});
+        db.delete(DatabaseHelper.RECORDS, DatabaseHelper.ID + " IN (SELECT " + DatabaseHelper.ID + " FROM " + DatabaseHelper.RECORDS
+                + " ORDER BY " + DatabaseHelper.ID + " LIMIT ?)", new String[] {String.valueOf(stored)});
         connection.disconnect();
     }
 

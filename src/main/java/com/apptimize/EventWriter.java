@@ -13,7 +13,7 @@ import org.json.JSONObject;
 public class EventWriter extends DatabaseSession {
     static final String TAG = EventWriter.class.getSimpleName();
 
-    EventWriter(ScreenSource screenSource) {
+    EventWriter(DatabaseHelper screenSource) {
         super(screenSource);
     }
 
@@ -23,8 +23,8 @@ public class EventWriter extends DatabaseSession {
                 JSONObject json = new JSONObject();
                 record.fillJson(json);
                 ContentValues row = new ContentValues();
-                row.put(ScreenSource.JSON, json.toString());
-                database.insertOrThrow(ScreenSource.RECORDS, null, row);
+                row.put(DatabaseHelper.JSON, json.toString());
+                database.insertOrThrow(DatabaseHelper.RECORDS, null, row);
             } catch (JSONException e) {
                 Logger.logErrorWithError(TAG, "record not written", e);
             }

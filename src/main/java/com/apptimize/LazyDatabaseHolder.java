@@ -9,7 +9,7 @@ final class LazyDatabaseHolder implements ServiceHolder {
     final ThreadPoolExecutor executor;
     final Context context;
 
-    private ScreenSource source;
+    private DatabaseHelper source;
 
     LazyDatabaseHolder(Context context, DatabaseType dbType, ThreadPoolExecutor executor) {
         this.context = context;
@@ -18,9 +18,9 @@ final class LazyDatabaseHolder implements ServiceHolder {
     }
 
     @Override
-    public ScreenSource getService() {
+    public DatabaseHelper getService() {
         if (source == null) {
-            source = new ScreenSource(context, dbType, executor);
+            source = new DatabaseHelper(context, dbType, executor);
         }
         return source;
     }

@@ -9,9 +9,9 @@ public class NoOpSessionDataSource
     implements SessionDataSource
 {
 
-    final ScreenSource screenSource;
+    final DatabaseHelper screenSource;
 
-    public NoOpSessionDataSource(ScreenSource source)
+    public NoOpSessionDataSource(DatabaseHelper source)
     {
         screenSource = source;
     }

@@ -4,5 +4,5 @@ package com.apptimize;
  * Holds one of the library's SQLite stores.
  */
 public interface ServiceHolder {
-    ScreenSource getService();
+    DatabaseHelper getService();
 }

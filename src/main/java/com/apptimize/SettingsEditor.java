@@ -7,18 +7,18 @@ import android.database.sqlite.SQLiteDatabase;
  * A write transaction on the key/value table.
  */
 public class SettingsEditor extends DatabaseSession {
-    SettingsEditor(ScreenSource screenSource) {
+    SettingsEditor(DatabaseHelper screenSource) {
         super(screenSource);
     }
 
     public void put(String key, String value) {
         ContentValues row = new ContentValues();
-        row.put(ScreenSource.KEY, key);
-        row.put(ScreenSource.VALUE, value);
-        database.insertWithOnConflict(ScreenSource.SETTINGS, null, row, SQLiteDatabase.CONFLICT_REPLACE);
+        row.put(DatabaseHelper.KEY, key);
+        row.put(DatabaseHelper.VALUE, value);
+        database.insertWithOnConflict(DatabaseHelper.SETTINGS, null, row, SQLiteDatabase.CONFLICT_REPLACE);
     }
 
     public void remove(String key) {
-        database.delete(ScreenSource.SETTINGS, ScreenSource.KEY + " = ?", new String[] {key});
+        database.delete(DatabaseHelper.SETTINGS, DatabaseHelper.KEY + " = ?", new String[] {key});
     }
 }

@@ -29,7 +29,7 @@ public class Threads {
     /**
      * A thread pool for other tasks.
      */
-    public static final ThreadPoolExecutor threadPool = ProxyFactory.createThreadPool(
+    public static final ThreadPoolExecutor threadPool = ThreadPoolFactory.createThreadPool(
         tag,
         null,
         new DefaultThreadFactory());

@@ -17,8 +17,8 @@ import org.json.JSONObject;
 /**
  * One SQLite store: a key/value table and a table of JSON records kept in insertion order.
  */
-public class ScreenSource extends SQLiteOpenHelper {
-    static final String TAG = ScreenSource.class.getSimpleName();
+public class DatabaseHelper extends SQLiteOpenHelper {
+    static final String TAG = DatabaseHelper.class.getSimpleName();
     static final String SETTINGS = "settings";
     static final String KEY = "key";
     static final String VALUE = "value";
@@ -29,7 +29,7 @@ public class ScreenSource extends SQLiteOpenHelper {
     volatile boolean warming;
     private final ThreadPoolExecutor executor;
 
-    public ScreenSource(Context context, DatabaseType type, ThreadPoolExecutor executor) {
+    public DatabaseHelper(Context context, DatabaseType type, ThreadPoolExecutor executor) {
         super(context, type.getFileName(), null, 1);
         this.executor = executor;
     }

@@ -9,7 +9,7 @@ import java.util.concurrent.TimeUnit;
 /**
  * Makes the library's thread pools.
  */
-class ProxyFactory {
+class ThreadPoolFactory {
     static final int POOL_SIZE = Math.max(2, Math.min(4, Runtime.getRuntime().availableProcessors()));
 
     /**
