@@ -142,11 +142,11 @@ class AnrWatchdog implements ActivityObserver {
   private Counter watchdog = null;
 
 
-  public AnrWatchdog(ApptimizeContext config, ActivityTracker lifecycleActivityCallback) {
+  public AnrWatchdog(ApptimizeContext config, ActivityTracker activityTracker) {
     Logger.logDebugLocal(TAG, strings[3]);
     this.config = config;
-    lifecycleActivityCallback.addObserver(this);
-    if(!lifecycleActivityCallback.isBackgrounded()) {
+    activityTracker.addObserver(this);
+    if(!activityTracker.isBackgrounded()) {
       startWatchdog();
     }
   }

@@ -161,12 +161,12 @@ public class ConfigSyncer implements Lifecycle, ConditionListener {
      * last sync happened less than one refresh interval ago.
      */
     public static ConfigSyncer create(NetworkClient networkClient, ConfigStore experiments, Properties customOptions, CountDownLatch latch, ConfigCache configCache, SyncPredicate predicate, ServerStateHolder stateHolder, ApptimizeContext params, boolean forceSync) {
-        ConfigSyncer checker = new ConfigSyncer(networkClient, experiments, customOptions, latch, configCache, predicate, stateHolder, params, forceSync);
+        ConfigSyncer syncer = new ConfigSyncer(networkClient, experiments, customOptions, latch, configCache, predicate, stateHolder, params, forceSync);
 
-        stateHolder.register(checker);
+        stateHolder.register(syncer);
 
-        checker.attachPredicate(predicate);
-        long wait = checker.computeDelay();
+        syncer.attachPredicate(predicate);
+        long wait = syncer.computeDelay();
         Long lastSyncTimestamp = experiments.getLastSyncTime();
         if (lastSyncTimestamp != null) {
             if (params.getClock().now() < lastSyncTimestamp + wait) {
@@ -174,9 +174,9 @@ public class ConfigSyncer implements Lifecycle, ConditionListener {
             }
         }
 
-        checker.refreshTask.start();
+        syncer.refreshTask.start();
 
-        return checker;
+        return syncer;
     }
 
     /**

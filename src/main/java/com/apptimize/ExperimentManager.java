@@ -330,7 +330,7 @@ public class ExperimentManager {
             return null;
         }
 
-        Long ref = null;
+        Long variantId = null;
         try {
             synchronized(this) {
                 ConfigSnapshot config = this.getExperimentState();
@@ -338,7 +338,7 @@ public class ExperimentManager {
                     return null;
                 }
 
-                ref = (Long) config.getExperimentIds().get(key);
+                variantId = (Long) config.getExperimentIds().get(key);
                 StoredValue val = (StoredValue) config.getActiveValues().get(key);
                 if(val != null) {
                     return val;
@@ -358,8 +358,8 @@ public class ExperimentManager {
             }
         }
         finally {
-            if(ref != null) {
-                this.notifyEnrolled(ref.longValue());
+            if(variantId != null) {
+                this.notifyEnrolled(variantId.longValue());
             }
         }
     }
